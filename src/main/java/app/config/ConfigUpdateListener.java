@@ -1,0 +1,36 @@
+package app.config;
+
+import app.util.Checks;
+
+import app.remote.ConfigUpdate;
+import app.remote.ConfigUpdateException;
+import app.remote.ConfigUpdateListenerRegistration;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.ui2.DebugLog;
+
+/**
+ * Registered at the end of the startup chain to receive real-time config updates.
+ */
+public final class ConfigUpdateListener implements ConfigUpdateListenerRegistration {
+    ConfigUpdateListener() {
+    }
+
+    @Override
+    public void onUpdate(ConfigUpdate configUpdate) {
+        Checks.checkNotNullParameter(configUpdate, "configUpdate");
+        DebugLog.logDebug("RemoteConfig", "RemoteConfig onUpdate called ");
+        FirebaseRemoteConfig remoteConfig = RemoteConfigManager.getRemoteConfig();
+
+        remoteConfig.l();
+    }
+
+    @Override
+    public void onConfigUpdateError(ConfigUpdateException error) {
+        Checks.checkNotNullParameter(error, "error");
+        FirebaseCrashlytics.getInstance().recordException(error);
+        error.printStackTrace();
+    }
+}

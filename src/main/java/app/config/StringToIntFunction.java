@@ -1,0 +1,28 @@
+package app.config;
+
+import app.util.Checks;
+import app.util.Lambda;
+
+import app.functions.Transform;
+
+/**
+ * Converts each version part with Integer.parseInt. A non-numeric part throws, and parseVersion
+ * catches it.
+ */
+final class StringToIntFunction extends Lambda implements Transform {
+    public static final StringToIntFunction INSTANCE = new StringToIntFunction();
+
+    StringToIntFunction() {
+        super(1);
+    }
+
+    public final Integer toInt(String string) {
+        Checks.checkNotNullParameter(string, "string");
+        return Integer.parseInt(string);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        return toInt((String) obj);
+    }
+}

@@ -1,0 +1,35 @@
+package app.pagelist;
+
+import app.action2.VariableStore;
+
+/**
+ * Only newState 0 in snap mode publishes a position. The same position is never published twice in
+ * a row.
+ */
+class ScrollIdleRunnable implements Runnable {
+    final PageScrollListener listener;
+    final int newState;
+
+    ScrollIdleRunnable(PageScrollListener listener, int newState) {
+        this.listener = listener;
+        this.newState = newState;
+    }
+
+    @Override
+    public void run() {
+        if (newState != 0) {
+            return;
+        }
+        if (!listener.page.isSnapMode()) {
+            return;
+        }
+        int firstVisibleItem = Integer.parseInt("0") != 0 ? 1 : listener.linearLayoutManager.V1();
+        if (ListPageView.getLastCursorPosition(listener.page) == firstVisibleItem) {
+            return;
+        }
+        // For example, binding "offers" at position 3 writes "offers[selected]:3".
+        VariableStore.getInstance().parseCounter(listener.page.getBinding() + "[selected]:" + firstVisibleItem);
+        listener.page.setTargetIndex(firstVisibleItem);
+        ListPageView.setLastCursorPosition(listener.page, firstVisibleItem);
+    }
+}

@@ -1,0 +1,12 @@
+package app.restarter;
+
+public abstract class ResourceIds {
+	/**
+	 * Tag key under which ViewOwners stores a view's StateOwner.
+	 */
+	public static final int savedStateTagKey;
+	
+	static{
+		savedStateTagKey = R.id.reusable_state_tag_key;
+	}
+}

@@ -1,0 +1,39 @@
+package com.melvero.notifications
+
+import android.app.Activity
+import com.melvero.common.action.IActionHandler
+import com.melvero.common.extensions.MapExtension
+
+class NotificationActionHandler {
+    /**
+     * The companion object implements IActionHandler, so the class name itself serves as the
+     * handler instance returned by getActionHandler.
+     */
+    companion object: IActionHandler {
+        override fun executeApiAction(
+            loadData: MutableMap<String, Any?>, 
+            resultData: MutableMap<String, Any?>, 
+            setActionStatus: (String) -> Unit, 
+            activity: Activity
+        ): MutableMap<String, Any?> {
+            return HashMap()
+        }
+
+        override fun executeCommand(
+            loadData: MutableMap<String, Any?>, 
+            resultData: MutableMap<String, Any?>, 
+            setActionStatus: (String) -> Unit, 
+            activity: Activity
+        ): MutableMap<String, Any?> {
+            val actionsData = MapExtension.getMap(loadData, "actionsData") ?: mutableMapOf()
+            val cmd = MapExtension.getString(actionsData, "cmd")!!
+            
+            // Case-insensitive prefix match; every other command yields an empty map.
+            return if (cmd.startsWith("TriggerNotificationPermissionPrompt", true)) {
+                activity.triggerNotificationPrompt(setActionStatus, resultData, actionsData)
+            } else {
+                HashMap()
+            }
+        }
+    }
+}

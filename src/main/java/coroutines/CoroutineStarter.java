@@ -1,0 +1,71 @@
+package coroutines;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+
+import o7.t_2;
+
+public abstract class CoroutineStarter {
+   /**
+    * Delivers the failure to the continuation and then still rethrows it. If resumeWith itself
+    * throws, that throwable propagates instead.
+    */
+   private static final void resumeWithException(Continuation continuation, Throwable exception) {
+      try {
+         t_2.a_2 companion = t_2.d;
+         continuation.resumeWith(t_2.a(ResultKt.createFailure(exception)));
+         throw exception;
+      } catch (Throwable thrown) {
+         // sneakyThrow never returns; this throw only satisfies the compiler.
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   /**
+    * Starts an already created coroutine by resuming it with Unit through its dispatcher. Any
+    * failure while starting goes to continuation and is rethrown.
+    */
+   public static final void startCoroutineCatching(Continuation coroutine, Continuation continuation) {
+      try {
+         Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
+         t_2.a_2 companion = t_2.d;
+         // Passing 2 with null leaves the onCancellation handler at its default.
+         DispatchedContinuationKt.resumeCancellableWith$default(intercepted, t_2.a(Unit.INSTANCE), (Function1)null, 2, (Object)null);
+      } catch (Throwable e) {
+         resumeWithException(continuation, e);
+      }
+
+   }
+
+   /**
+    * Same as above, but first creates the coroutine from block with receiver, completing into
+    * continuation.
+    */
+   public static final void startCoroutineWith(Function2 block, Object receiver, Continuation continuation, Function1 onCancellation) {
+      try {
+         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
+         t_2.a_2 companion = t_2.d;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, t_2.a(Unit.INSTANCE), onCancellation);
+      } catch (Throwable e) {
+         resumeWithException(continuation, e);
+      }
+
+   }
+
+   // Default-argument variant: bit 2 of the mask leaves onCancellation unset.
+   public static void startCoroutineWith$default(Function2 block, Object receiver, Continuation continuation, Function1 onCancellation, int mask, Object marker) {
+      startCoroutineWith(block, receiver, continuation, (mask & 4) != 0 ? null : onCancellation);
+   }
+
+   // Rethrows any throwable without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
