@@ -3,7 +3,7 @@
 # resources with Debian's aapt, which writes one R class per package and target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target
+out=${1:-target}
 mkdir -p "$out/classes" "$out/generated-sources/r"
 res_args=(-S src/main/res)
 packages=()
