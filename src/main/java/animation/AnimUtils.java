@@ -4,12 +4,16 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 public abstract class AnimUtils {
 
   public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-  public static final TimeInterpolator interpolatorB = new interpolator.InterpolatorB();
-  public static final TimeInterpolator interpolatorC = new interpolator.InterpolatorA();
-  public static final TimeInterpolator interpolatorD = new interpolator.InterpolatorC();
+  public static final TimeInterpolator interpolatorB = new FastOutSlowInInterpolator();
+  public static final TimeInterpolator interpolatorC = new FastOutLinearInInterpolator();
+  public static final TimeInterpolator interpolatorD = new LinearOutSlowInInterpolator();
   public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
 

@@ -45,6 +45,8 @@ public class AccessTokenStore implements ConfigListener {
    }
 
    public void clear() {
+      DataStore.getInstance().put("ApiAccessTokenContainer", null, "secure");
+      DataStore.getInstance().put("MemberAccessTokenContainer", null, "secure");
       ConfigManager.addListener(this);
    }
 
@@ -112,7 +114,7 @@ public class AccessTokenStore implements ConfigListener {
 
       try {
          if (response.isSuccess()) {
-            JsonData tokenJsonData = response.getJsonData("token");
+            JsonData tokenJsonData = response.getObject("token");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("memberAccessToken", tokenJsonData.getStringOrEmpty("memberAccessToken"));
             jsonObject.put("memberRefreshToken", tokenJsonData.getStringOrEmpty("memberRefreshToken"));

@@ -1,5 +1,6 @@
 package coroutines;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -9,8 +10,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import o7.t_2;
-
 public abstract class CoroutineStarter {
    /**
     * Delivers the failure to the continuation and then still rethrows it. If resumeWith itself
@@ -18,8 +17,8 @@ public abstract class CoroutineStarter {
     */
    private static final void resumeWithException(Continuation continuation, Throwable exception) {
       try {
-         t_2.a_2 companion = t_2.d;
-         continuation.resumeWith(t_2.a(ResultKt.createFailure(exception)));
+         Result.Companion companion = Result.Companion;
+         continuation.resumeWith(ResultKt.createFailure(exception));
          throw exception;
       } catch (Throwable thrown) {
          // sneakyThrow never returns; this throw only satisfies the compiler.
@@ -34,9 +33,8 @@ public abstract class CoroutineStarter {
    public static final void startCoroutineCatching(Continuation coroutine, Continuation continuation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
-         t_2.a_2 companion = t_2.d;
-         // Passing 2 with null leaves the onCancellation handler at its default.
-         DispatchedContinuationKt.resumeCancellableWith$default(intercepted, t_2.a(Unit.INSTANCE), (Function1)null, 2, (Object)null);
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
       } catch (Throwable e) {
          resumeWithException(continuation, e);
       }
@@ -50,8 +48,9 @@ public abstract class CoroutineStarter {
    public static final void startCoroutineWith(Function2 block, Object receiver, Continuation continuation, Function1 onCancellation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
-         t_2.a_2 companion = t_2.d;
-         DispatchedContinuationKt.resumeCancellableWith(intercepted, t_2.a(Unit.INSTANCE), onCancellation);
+         Result.Companion companion = Result.Companion;
+         // kotlinx-coroutines 1.10 takes no onCancellation here, so it is not passed on.
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
       } catch (Throwable e) {
          resumeWithException(continuation, e);
       }

@@ -1,13 +1,14 @@
 package enums;
 
-import app.util.Checks;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EnumEntriesKt {
    /**
     * Wraps the array itself, so later writes to it show in the list.
     */
    public static final EnumEntries enumEntries(Enum[] entries) {
-      Checks.checkParameterNotNull(entries, "entries");
+      Intrinsics.checkNotNullParameter(entries, "entries");
       return new EnumEntriesList(entries);
    }
 }

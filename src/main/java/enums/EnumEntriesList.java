@@ -2,10 +2,10 @@ package enums;
 
 import java.io.Serializable;
 
-import collections.AbstractList;
-import collections.CollectionsKt;
-
-import app.util.Checks;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only list of enum constants, where each constant sits at its own ordinal.
@@ -14,8 +14,8 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
    private final Enum[] entries;
 
    public EnumEntriesList(Enum[] entries) {
-      Checks.checkParameterNotNull(entries, "entries");
       super();
+      Intrinsics.checkNotNullParameter(entries, "entries");
       this.entries = entries;
    }
 
@@ -29,11 +29,11 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
    }
 
    public boolean containsEntry(Enum element) {
-      Checks.checkParameterNotNull(element, "element");
+      Intrinsics.checkNotNullParameter(element, "element");
       boolean found;
       // Identity at the ordinal slot decides membership, so a constant of another enum with an
       // in-range ordinal still fails.
-      if ((Enum)CollectionsKt.getOrNull(this.entries, element.ordinal()) == element) {
+      if ((Enum)ArraysKt.getOrNull(this.entries, element.ordinal()) == element) {
          found = true;
       } else {
          found = false;
@@ -45,7 +45,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
    @Override
    public Enum get(int index) {
       // Throws for an index outside 0 until size.
-      AbstractList.Companion.checkElementIndex(index, this.entries.length);
+      AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
       return this.entries[index];
    }
 
@@ -57,10 +57,10 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
 
    // An entry's index is its ordinal, as long as the entry belongs to this list.
    public int positionOf(Enum element) {
-      Checks.checkParameterNotNull(element, "element");
+      Intrinsics.checkNotNullParameter(element, "element");
       int ordinal = element.ordinal();
       // Gives -1 when the ordinal is out of range or its slot holds another constant.
-      return (Enum)CollectionsKt.getOrNull(this.entries, ordinal) != element ? -1 : ordinal;
+      return (Enum)ArraysKt.getOrNull(this.entries, ordinal) != element ? -1 : ordinal;
    }
 
    @Override
@@ -73,7 +73,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
 
    // Entries are distinct, so the last index equals the first one.
    public int indexOfEntry(Enum element) {
-      Checks.checkParameterNotNull(element, "element");
+      Intrinsics.checkNotNullParameter(element, "element");
       return this.indexOf(element);
    }
 

@@ -1,5 +1,7 @@
 package heartbeat;
 
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+
 import java.util.List;
 
 /**

@@ -1,6 +1,6 @@
 package markup;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -11,12 +11,12 @@ public class BoldTag extends MarkupTag {
     }
 
     public void applySpan(int start, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // Bold runs from start to the builder's current end, with SPAN_EXCLUSIVE_EXCLUSIVE.
         builder.setSpan(new StyleSpan(1), start, builder.length(), 33);
     }
 
-    public MarkupTag copy() {
+    public MarkupTag create() {
         return new BoldTag();
     }
 }

@@ -1,6 +1,6 @@
 package markup;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui2.ColorValue;
 
@@ -8,9 +8,8 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
-import i8.m_2;
-
-import o7.s_2;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public final class ColorTag extends MarkupTag {
     /**
@@ -24,17 +23,17 @@ public final class ColorTag extends MarkupTag {
     }
 
     public void applySpan(int start, SpannableStringBuilder builder) {
-        t_2.f(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         int color = (getArgument()).getValue().intValue();
         builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), 33);
     }
 
-    public String transform(String input) {
+    public String parseText(String input) {
         String input2 = input;
-        t_2.f(input, "input");
-        int openTagIndex = m_2.X(input2, getOpenTag(), 0, true);
-        int endTagIndex = m_2.X(input2, ")", 0, true);
-        int lineCloseIndex = m_2.e0(input2, getCloseTag(), input.length(), true);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int openTagIndex = StringsKt.indexOf(input2, openMarker(), 0, true);
+        int endTagIndex = StringsKt.indexOf(input2, ")", 0, true);
+        int lineCloseIndex = StringsKt.lastIndexOf(input2, closeMarker(), input.length(), true);
         String substring;
         // Text runs from just past the first ")" up to lineCloseIndex. A result of -1 leaves the
         // text empty.
@@ -43,34 +42,34 @@ public final class ColorTag extends MarkupTag {
         } else {
             substring = input.substring(endTagIndex + 1, lineCloseIndex);
         }
-        setText(substring);
-        s_2 bounds = findTagBounds(getText());
+        parseNested(substring);
+        Pair bounds = countMarkers(getRemainder());
         // When both bounds are equal and positive and the open tag comes after the close tag in
         // the text, the text is cut at the first close tag instead.
-        if (((Number)bounds.c()).intValue() == ((Number)bounds.d()).intValue() && ((Number)bounds.c()).intValue() > 0 && m_2.X(getText(), getOpenTag(), 0, true) > m_2.X(getText(), getCloseTag(), 0, true)) {
-            setText(m_2.X(input, getCloseTag(), 0, true) != -1 ? input.substring(endTagIndex + 1, m_2.X(input, getCloseTag(), 0, true)) : "");
+        if (((Number)bounds.getFirst()).intValue() == ((Number)bounds.getSecond()).intValue() && ((Number)bounds.getFirst()).intValue() > 0 && StringsKt.indexOf(getRemainder(), openMarker(), 0, true) > StringsKt.indexOf(getRemainder(), closeMarker(), 0, true)) {
+            parseNested(StringsKt.indexOf(input, closeMarker(), 0, true) != -1 ? input.substring(endTagIndex + 1, StringsKt.indexOf(input, closeMarker(), 0, true)) : "");
         }
         // The code sits between the open tag and the first ")". For "(#C red)x(#C)" that is
         // substring(4, 7), "red".
-        String colorCode = input.substring(openTagIndex + getOpenTag().length(), endTagIndex);
+        String colorCode = input.substring(openTagIndex + openMarker().length(), endTagIndex);
             if (!TextUtils.isEmpty(colorCode)) {
                 textLength = colorCode.length();
             } else {
                 colorCode = "Black";
             }
-        ColorValue cv = new ColorValue(m_2.X0(colorCode).toString(), "Black");
+        ColorValue cv = new ColorValue(StringsKt.trim((CharSequence) colorCode).toString(), "Black");
         addColor(cv);
-        return getText();
+        return getRemainder();
     }
 
-    public MarkupTag copy() {
+    public MarkupTag create() {
         return new ColorTag();
     }
 
     /**
      * For "(#C red)x(#C)": 4+1+4+3+1 = 13, where the +1 is the ")" after the code.
      */
-    public int totalLength() {
-        return getOpenTag().length() + getText().length() + getCloseTag().length() + textLength + 1;
+    public int getLength() {
+        return openMarker().length() + getRemainder().length() + closeMarker().length() + textLength + 1;
     }
 }

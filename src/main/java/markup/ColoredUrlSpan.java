@@ -1,6 +1,6 @@
 package markup;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.text.TextPaint;
 import android.text.style.URLSpan;
@@ -14,18 +14,18 @@ public final class ColoredUrlSpan extends URLSpan {
 
     public ColoredUrlSpan(String url) {
         super(url);
-        t_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
     }
 
     public ColoredUrlSpan(String url, int linkColor) {
         this(url);
 
-        t_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.linkColor = linkColor;
     }
 
     public void updateDrawState(TextPaint drawState) {
-        t_2.f(drawState, "drawState");
+        Intrinsics.checkNotNullParameter(drawState, "drawState");
 
         // Must be set before super.updateDrawState, which colours the link from
         // drawState.linkColor.

@@ -1,6 +1,6 @@
 package markup;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -11,7 +11,7 @@ public final class CustomTypefaceSpan extends TypefaceSpan {
     private final Typeface typeface;
     public CustomTypefaceSpan(Typeface newType) {
         super("");
-        t_2.f(newType, "newType");
+        Intrinsics.checkNotNullParameter(newType, "newType");
         this.typeface = newType;
     }
 
@@ -34,7 +34,7 @@ public final class CustomTypefaceSpan extends TypefaceSpan {
     }
 
     public void updateDrawState(TextPaint ds) {
-        t_2.f(ds, "ds");
+        Intrinsics.checkNotNullParameter(ds, "ds");
         applyTypeface(ds, this.typeface);
     }
 
@@ -42,7 +42,7 @@ public final class CustomTypefaceSpan extends TypefaceSpan {
      * Measuring uses the same paint changes as drawing, so measured widths match what is drawn.
      */
     public void updateMeasureState(TextPaint paint) {
-        t_2.f(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         applyTypeface(paint, this.typeface);
     }
 }

@@ -1,6 +1,6 @@
 package markup;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Typeface;
 import android.text.Spannable;
@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import tuple.HeaderPair;
+import kotlin.Pair;
 import app.ui.FontLoader;
 import app.ui2.PercentValue;
-import text.TextUtils2;
-import text.PatternWrapper;
-import collection.CollectionHelpers;
-import collection.ArrayHelpers;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Handles "(#F params)content(#F)". The params run from the open marker up to the first ')' and
@@ -32,7 +32,7 @@ public final class FontTag extends MarkupTag {
      * Matches any string with at least one digit, so "120%" counts as a size and "Arial" as a font
      * name.
      */
-    private final PatternWrapper digitPattern = new PatternWrapper("(.)*(\\d)(.)*");
+    private final Regex digitPattern = new Regex("(.)*(\\d)(.)*");
     private PercentValue sizer;
 
     public FontTag() {
@@ -54,19 +54,19 @@ public final class FontTag extends MarkupTag {
             Object obj = Integer.parseInt("0") != 0 ? null : map.get("OPENSANS-REGULAR");
             tf = (Typeface) obj;
             String text1 = Integer.parseInt("0") != 0 ? null : text;
-            Checks.checkNotNull(text1);
+            Intrinsics.checkNotNull(text1);
             String upperName = text1.toUpperCase();
-            Checks.checkNotNullExpressionValue(upperName, "this as java.lang.String).toUpperCase()");
+            Intrinsics.checkNotNullExpressionValue(upperName, "this as java.lang.String).toUpperCase()");
             // Map keys are upper-case, so font names match regardless of case.
             if (map.get(upperName) != null) {
                 // If the specified custom font is found, use it
                 String text2 = Integer.parseInt("0") != 0 ? null : text;
-                Checks.checkNotNull(text2);
+                Intrinsics.checkNotNull(text2);
                 String upperName2 = text2.toUpperCase();
-                Checks.checkNotNullExpressionValue(upperName2, "this as java.lang.String).toUpperCase()");
+                Intrinsics.checkNotNullExpressionValue(upperName2, "this as java.lang.String).toUpperCase()");
                 tf = map.get(upperName2);
             }
-            Checks.checkNotNull(tf);
+            Intrinsics.checkNotNull(tf);
             builder.setSpan(
                     new CustomTypefaceSpan(tf),
                     start,
@@ -87,11 +87,11 @@ public final class FontTag extends MarkupTag {
             if (getComponent() != null) {
                 if (!TextUtils.isEmpty(getComponent().getParam(Integer.parseInt("0") != 0 ? null : "width"))) {
                     String property = getComponent().getParam(Integer.parseInt("0") != 0 ? null : "width");
-                    Checks.checkNotNullExpressionValue(property, "getProperty(...)");
+                    Intrinsics.checkNotNullExpressionValue(property, "getProperty(...)");
                     width = Integer.parseInt(property);
                 }
             }
-            Checks.checkNotNull(sizer);
+            Intrinsics.checkNotNull(sizer);
             int sizeInPixels = sizer.toPixels(width);
             builder.setSpan(
                     Integer.parseInt("0") != 0 ? null : new AbsoluteSizeSpan(sizeInPixels),
@@ -106,7 +106,7 @@ public final class FontTag extends MarkupTag {
 
     @Override
     public void applySpan(int start, SpannableStringBuilder builder) {
-        Checks.checkNotNullParameter(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // A typeface span is applied only when a font name was parsed. A size span is applied only
         // when a parameter containing a digit was parsed.
         if (!TextUtils.isEmpty(text)) {
@@ -129,13 +129,13 @@ public final class FontTag extends MarkupTag {
 
     @Override
     public String parseText(String input) {
-        Checks.checkNotNullParameter(input, "input");
-        int startIndex = TextUtils2.indexOf(input, openMarker(), 0, true);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int startIndex = StringsKt.indexOf(input, openMarker(), 0, true);
         // End of the parameter list
-        int closeIndex = TextUtils2.indexOf(input, ")", 0, true);
+        int closeIndex = StringsKt.indexOf(input, ")", 0, true);
         // The last close marker is used, so an inner tag of the same kind stays inside the
         // content.
-        int endIndex = TextUtils2.lastIndexOf(input, closeMarker(), input.length(), true);
+        int endIndex = StringsKt.lastIndexOf(input, closeMarker(), input.length(), true);
 
         String content;
         if (endIndex == -1) {
@@ -143,56 +143,56 @@ public final class FontTag extends MarkupTag {
         } else {
             // For example, "(#F Arial)hi(#F)" gives "hi".
             content = input.substring(closeIndex + 1, endIndex);
-            Checks.checkNotNullExpressionValue(content, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(content, "this as java.lang.String…ing(startIndex, endIndex)");
         }
 
         // Find nested markups, if any, and parse them (eg #F #P ...)#P)#F
         parseNested(content);
-        HeaderPair startedClosed = countMarkers(super.getRemainder());
+        Pair startedClosed = countMarkers(super.getRemainder());
         // When the remainder has equal, nonzero counts of open and close markers, and a close
         // comes before an open, the content is reparsed to end at the first close marker instead.
-        if (((Number) startedClosed.first()).intValue() == ((Number) startedClosed.second()).intValue() &&
-                ((Number) startedClosed.first()).intValue() > 0) {
-            if (TextUtils2.indexOf(super.getRemainder(), openMarker(), 0, true) >
-                    TextUtils2.indexOf(super.getRemainder(), closeMarker(), 0, true)) {
+        if (((Number) startedClosed.getFirst()).intValue() == ((Number) startedClosed.getSecond()).intValue() &&
+                ((Number) startedClosed.getFirst()).intValue() > 0) {
+            if (StringsKt.indexOf(super.getRemainder(), openMarker(), 0, true) >
+                    StringsKt.indexOf(super.getRemainder(), closeMarker(), 0, true)) {
                 // The content ends at the first close marker instead
-                int firstCloseIndex = TextUtils2.indexOf(input, closeMarker(), 0, true);
+                int firstCloseIndex = StringsKt.indexOf(input, closeMarker(), 0, true);
                 String innerContent;
                 if (firstCloseIndex == -1) {
                     innerContent = "";
                 } else {
                     innerContent = input.substring(closeIndex + 1, firstCloseIndex);
-                    Checks.checkNotNullExpressionValue(innerContent, "this as java.lang.String…ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(innerContent, "this as java.lang.String…ing(startIndex, endIndex)");
                 }
                 parseNested(innerContent);
             }
         }
 
         String params = input.substring(startIndex + openMarker().length(), closeIndex);
-        Checks.checkNotNullExpressionValue(params, "this as java.lang.String…ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(params, "this as java.lang.String…ing(startIndex, endIndex)");
         // An empty parameter list leaves contentLength at its earlier value.
         if (!TextUtils.isEmpty(params)) {
             contentLength = params.length();
         }
 
         // Split the parameters on whitespace and drop trailing empty parts
-        String trimmed = TextUtils2.trim(params).toString();
+        String trimmed = StringsKt.trim(params).toString();
         // A limit of 0 together with the loop below drops trailing empty parts. Empty parts
         // between two separators stay.
-        List<String> split = new PatternWrapper("\\s").split(trimmed, 0);
+        List<String> split = new Regex("\\s").split(trimmed, 0);
         List<String> partList = null;
         if (!split.isEmpty()) {
             ListIterator<String> iterator = split.listIterator(split.size());
             while (iterator.hasPrevious()) {
                 String part = iterator.previous();
                 if (part.length() != 0) {
-                    partList = CollectionHelpers.take(split, iterator.nextIndex() + 1);
+                    partList = CollectionsKt.take(split, iterator.nextIndex() + 1);
                     break;
                 }
             }
         }
         if (partList == null) {
-            partList = CollectionHelpers.emptyList();
+            partList = CollectionsKt.emptyList();
         }
         String[] parts = partList.toArray(new String[0]);
 
@@ -200,14 +200,14 @@ public final class FontTag extends MarkupTag {
         String sizeText = "";
         // Only the first two parts are read. When both are of the same kind, the second one wins.
         if (parts.length != 0) {
-            String first = TextUtils2.trim((String) ArrayHelpers.first(parts)).toString();
+            String first = StringsKt.trim((String) ArraysKt.first(parts)).toString();
             if (digitPattern.matches(first)) {
                 sizeText = first;
             } else {
                 text = first;
             }
             if (parts.length > 1) {
-                String second = TextUtils2.trim(parts[1]).toString();
+                String second = StringsKt.trim(parts[1]).toString();
                 if (digitPattern.matches(second)) {
                     sizeText = second;
                 } else {

@@ -1,13 +1,13 @@
 package markup;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 
-import tuple.HeaderPair;
-import text.TextUtils2;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Handles "[text](address)". The close marker "](" ends the text and starts the address.
@@ -27,15 +27,15 @@ public final class LinkTag extends MarkupTag {
 
     @Override
     public void applySpan(int start, SpannableStringBuilder builder) {
-        Checks.checkNotNullParameter(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         if (getParentComponent() != null) {
-            Integer number = getParentComponent().getIntegerValue();
+            Integer number = getParentComponent().getValue();
             // A parent value of 0 gives a plain URLSpan. Any other parent value is passed to
             // ColoredUrlSpan.
             if ((number == null || number != 0)) {
                 String url = this.url;
-                Number getParent = getParentComponent().getIntegerValue();
-                Checks.checkNotNullExpressionValue(getParent, "getInt(...)");
+                Number getParent = getParentComponent().getValue();
+                Intrinsics.checkNotNullExpressionValue(getParent, "getInt(...)");
                 builder.setSpan(
                         new ColoredUrlSpan(url, getParent.intValue()),
                         start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -48,14 +48,14 @@ public final class LinkTag extends MarkupTag {
 
     @Override
     public String parseText(String input) {
-        Checks.checkNotNullParameter(input, "input");
-        int startIndex = TextUtils2.indexOfDefault(input, openMarker(), 0, false, 6, null);
+        Intrinsics.checkNotNullParameter(input, "input");
+        int startIndex = StringsKt.indexOf(input, openMarker(), 0, false);
         String rest = input.substring(openMarker().length() + startIndex);
-        Checks.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
         // The last "](" and last ')' are used, so brackets nested in the link text stay part of
         // it.
-        int index = TextUtils2.lastIndexOfDefault(rest, closeMarker(), 0, false, 6, null);
-        int closingIndex = TextUtils2.lastIndexOfDefault(rest, ")", 0, false, 6, null);
+        int index = rest.lastIndexOf(closeMarker());
+        int closingIndex = rest.lastIndexOf(")");
         String substring;
         if (index == -1) {
             substring = "";
@@ -64,20 +64,20 @@ public final class LinkTag extends MarkupTag {
             // when the marker is at position 0.
             substring = input.substring(openMarker().length() + startIndex,
                     index + openMarker().length());
-            Checks.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
         }
         parseNested(substring);
-        HeaderPair counts = countMarkers(getRemainder());
+        Pair counts = countMarkers(getRemainder());
 
-        if (((Number) counts.first()).intValue() == ((Number) counts.second()).intValue()
-                && ((Number) counts.first()).intValue() > 0) {
+        if (((Number) counts.getFirst()).intValue() == ((Number) counts.getSecond()).intValue()
+                && ((Number) counts.getFirst()).intValue() > 0) {
             // Nested links: the text ends at the first close marker
-            index = TextUtils2.indexOfDefault(rest, closeMarker(), 0, false, 6, null);
-            closingIndex = TextUtils2.indexOfDefault(rest, ")", 0, false, 6, null);
+            index = StringsKt.indexOf(rest, closeMarker(), 0, false);
+            closingIndex = StringsKt.indexOf(rest, ")", 0, false);
             String nested = "";
             if (index != -1) {
                 nested = input.substring(startIndex + openMarker().length(), openMarker().length() + index);
-                Checks.checkNotNullExpressionValue(nested, "this as java.lang.String…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(nested, "this as java.lang.String…ing(startIndex, endIndex)");
             }
             parseNested(nested);
         }
@@ -86,7 +86,7 @@ public final class LinkTag extends MarkupTag {
         // For example, "[a](u)" gives rest "a](u)", index 1 + 2 = 3, and closingIndex 4, so url is
         // "u".
         String substring2 = rest.substring(index, closingIndex);
-        Checks.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
         url = substring2;
         return getRemainder();
 

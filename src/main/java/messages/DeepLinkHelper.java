@@ -8,7 +8,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 
 import app.action.ActionDispatcher;
 
@@ -16,8 +16,8 @@ import app.action2.ConfigManager;
 import app.action2.DataStore;
 import app.action2.JsonData;
 
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public abstract class DeepLinkHelper
   
   public static final class Companion
   {
-    public Companion(ConstructorMarker marker)
+    public Companion(DefaultConstructorMarker marker)
     {
       this();
     }
@@ -42,7 +42,7 @@ public abstract class DeepLinkHelper
      */
     public final Uri rewriteUri(Uri uri, CcmdActivity ccmdActivity)
     {
-      Checks.checkNotNullParameter(uri, "uri");
+      Intrinsics.checkNotNullParameter(uri, "uri");
       int guard = Integer.parseInt("0");
       String stateKey = "41";
       int step;
@@ -56,7 +56,7 @@ public abstract class DeepLinkHelper
       }
       else
       {
-        Checks.checkNotNullParameter(ccmdActivity, "ccmdActivity");
+        Intrinsics.checkNotNullParameter(ccmdActivity, "ccmdActivity");
         branchKey = "41";
         step = 10;
       }
@@ -86,7 +86,7 @@ public abstract class DeepLinkHelper
       }
       else
       {
-        Checks.checkNotNullExpressionValue(uriString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
         counter += 9;
       }
       ConfigManager.ConfigLoader configLoader;
@@ -118,12 +118,12 @@ public abstract class DeepLinkHelper
       }
       String scheme;
       if (counter != 0) {
-        scheme = ConfigManager.ConfigLoader.getValueWithDefaults(configLoader, schemeKey, null, defaultsMask, null);
+        scheme = ConfigManager.ConfigLoader.getConfigString$default(configLoader, schemeKey, null, defaultsMask, null);
       } else {
         scheme = null;
       }
       // Links outside the app scheme are saved as the session URL and opened in the web view container
-      if ((target.length() > 0) && (!TextUtils2.startsWithDefault(target, scheme, false, 2, null)))
+      if ((target.length() > 0) && (!StringsKt.startsWith(target, scheme, false)))
       {
         // JSONObject.quote escapes quotes and backslashes in the URI, so it cannot break out of
         // the JSON value.
@@ -132,7 +132,7 @@ public abstract class DeepLinkHelper
         target = scheme + "://localhost/WebViewContainer";
       }
       Uri result = Uri.parse(target);
-      Checks.checkNotNullExpressionValue(result, "parse(...)");
+      Intrinsics.checkNotNullExpressionValue(result, "parse(...)");
       return result;
     }
     
@@ -142,7 +142,7 @@ public abstract class DeepLinkHelper
      */
     public final void syncNotificationPermission(Context context)
     {
-      Checks.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       try
       {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -171,7 +171,7 @@ public abstract class DeepLinkHelper
         String statusKey;
         if (step != 0)
         {
-          storedData = dataStore.getStoredData();
+          storedData = dataStore.getSystemData();
           stateKey = "0";
           statusKey = "notificationPermissionStatus";
         }
@@ -188,14 +188,14 @@ public abstract class DeepLinkHelper
         }
         // An empty stored status, meaning none recorded yet, also stops here. A first call
         // therefore stores nothing.
-        if ((TextUtils.isEmpty(storedStatus)) || (TextUtils2.textEquals(String.valueOf(Boolean.valueOf(enabled)), storedStatus, true))) {
+        if ((TextUtils.isEmpty(storedStatus)) || (StringsKt.equals(String.valueOf(Boolean.valueOf(enabled)), storedStatus, true))) {
           return;
         }
         // The status is saved as the text "true" or "false", the same form compared above.
         String status = enabled ? "true" : "false";
         DataStore statusStore = DataStore.getInstance();
         if (Integer.parseInt("0") == 0) {
-          statusStore.putValue("notificationPermissionStatus", status);
+          statusStore.setSystemValue("notificationPermissionStatus", status);
         }
         // Existing non-empty NotificationData is kept. Only the status key was updated above.
         JsonData existingData = DataStore.getInstance().getData("NotificationData");
@@ -205,11 +205,11 @@ public abstract class DeepLinkHelper
         JsonData newData = new JsonData();
         if (Integer.parseInt("0") == 0)
         {
-          newData.put("isUserGrantedPermissionForNotification", status);
+          newData.putString("isUserGrantedPermissionForNotification", status);
           notificationData = newData;
         }
         // Creates NotificationData with the persist flag, holding only the permission status.
-        DataStore.getInstance().setData("NotificationData", notificationData, "persist");
+        DataStore.getInstance().put("NotificationData", notificationData, "persist");
       }
       catch (Exception e)
       {

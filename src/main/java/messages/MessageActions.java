@@ -1,10 +1,10 @@
 package messages;
 
 import app.action2.JsonData;
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.quaridor.ccmd.ui.Action;
+import com.quaridor.ccmd.ui.ActionDispatcher;
 
 public abstract class MessageActions
 {
@@ -15,14 +15,14 @@ public abstract class MessageActions
   /**
    * Static entry point that forwards to the companion's dispatch.
    */
-  public static final JsonData dispatch(Action action)
+  public static final JsonData dispatch(ActionDispatcher action)
   {
     return instance.dispatch(action);
   }
   
   public static final class Companion
   {
-    public Companion(ConstructorMarker marker)
+    public Companion(DefaultConstructorMarker marker)
     {
       this();
     }
@@ -32,9 +32,9 @@ public abstract class MessageActions
     /**
      * Rejects a null action, then routes it through MessageRouter.
      */
-    public final JsonData dispatch(Action action)
+    public final JsonData dispatch(ActionDispatcher action)
     {
-      Checks.checkNotNullParameter(action, "action");
+      Intrinsics.checkNotNullParameter(action, "action");
       return MessageRouter.instance.route(action);
     }
   }

@@ -1,12 +1,12 @@
 package messages;
 
 import app.action2.JsonData;
-import app.api.ApiActionLoader;
+import kotlin.text.StringsKt;
 import app.selleza.MessageApi;
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import com.quaridor.ccmd.ui.Action;
+import com.quaridor.ccmd.ui.ActionDispatcher;
 
 public abstract class MessageRouter
 {
@@ -16,7 +16,7 @@ public abstract class MessageRouter
   
   public static final class Companion
   {
-    public Companion(ConstructorMarker marker)
+    public Companion(DefaultConstructorMarker marker)
     {
       this();
     }
@@ -27,9 +27,9 @@ public abstract class MessageRouter
      * Routes a message command to MessageApi by its cmd. Unknown commands return the action's own
      * result data unchanged.
      */
-    public final JsonData route(Action action)
+    public final JsonData route(ActionDispatcher action)
     {
-      Checks.checkNotNullParameter(action, "action");
+      Intrinsics.checkNotNullParameter(action, "action");
       String stateKey = "0";
       int step;
       String branchKey;
@@ -58,26 +58,22 @@ public abstract class MessageRouter
         cmd = null;
         stateKey = branchKey;
       }
-      ApiActionLoader.PostClientImpl matcher = null;
-      // stateKey is still "0" here, so matcher is always set and cmd is checked for null before
-      // any match.
+      // stateKey is still "0" here, so cmd is checked for null before any match.
       if (Integer.parseInt(stateKey) == 0)
       {
-        matcher = ApiActionLoader.instance;
-        Checks.checkNotNull(cmd);
+        Intrinsics.checkNotNull(cmd);
       }
-      if (matcher.matches(cmd, "GETMESSAGES"))
+      if (StringsKt.equals(cmd, "GETMESSAGES", true))
       {
         resultData = MessageApi.instance.getMessages(action);
       }
       else
       {
-        ApiActionLoader.PostClientImpl commandMatcher = ApiActionLoader.instance;
-        if (commandMatcher.matches(cmd, "READMESSAGE"))
+        if (StringsKt.equals(cmd, "READMESSAGE", true))
         {
           resultData = MessageApi.instance.readMessage(action);
         }
-        else if (commandMatcher.matches(cmd, "DELETEMESSAGE"))
+        else if (StringsKt.equals(cmd, "DELETEMESSAGE", true))
         {
           resultData = MessageApi.instance.deleteMessage(action);
         }
@@ -85,7 +81,7 @@ public abstract class MessageRouter
         {
           // Fallback for unrecognised commands. The action's existing result data is checked for
           // null before being returned.
-          Checks.checkNotNull(resultData);
+          Intrinsics.checkNotNull(resultData);
         }
       }
       return resultData;

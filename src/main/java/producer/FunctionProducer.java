@@ -1,29 +1,29 @@
 package producer;
 
-import app.coroutines.Suspension;
-import app.functions.UnaryFunction;
-import app.util.Checks;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-import store.Producer;
-import store.ProducerInput;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Adapts a UnaryFunction to Producer. The continuation is never used; the function runs
+ * Adapts a Function1 to Producer. The continuation is never used; the function runs
  * synchronously on the calling thread.
  */
 public final class FunctionProducer
-  implements Producer
+  implements CorruptionHandler
 {
-  private final UnaryFunction producer;
+  private final Function1 producer;
   
-  public FunctionProducer(UnaryFunction produceNewData)
+  public FunctionProducer(Function1 produceNewData)
   {
-    Checks.checkNotNullParameter(produceNewData, "produceNewData");
+    Intrinsics.checkNotNullParameter(produceNewData, "produceNewData");
     producer = produceNewData;
   }
   
   @Override
-  public Object produce(ProducerInput input, Suspension continuation)
+  public Object handleCorruption(CorruptionException input, Continuation continuation)
   {
     return producer.invoke(input);
   }

@@ -2,32 +2,33 @@ package sync;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import internal.Segment;
-import internal.Symbol;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
+import kotlinx.coroutines.sync.SemaphoreKt;
 
-final class SemaphoreSegment extends Segment {
+final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 private final AtomicReferenceArray slots;
 
  public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
 		super(id, prev, pointers);
 		// Cell count must equal getMaxSlots, which reads the same size.
-		this.slots = new AtomicReferenceArray<Object>(SemaphoreKt.segmentSize());
+		this.slots = new AtomicReferenceArray<Object>(SemaphoreKt.access$getSEGMENT_SIZE$p());
 	}
 
 	@Override
-	public int getMaxSlots() {
-		return SemaphoreKt.segmentSize();
+	public int getNumberOfSlots() {
+		return SemaphoreKt.access$getSEGMENT_SIZE$p();
 	}
 
 	@Override
 	public void onCancellation(int index, Throwable cause, CoroutineContext context) {
 		AtomicReferenceArray<Object> cells = this.getSlots();
-		Symbol taken = SemaphoreKt.getTaken();
-		// The cell holds the taken marker before cleanup runs; keep this order.
-		cells.set(index, taken);
-		this.cleanup();
+		Symbol cancelled = SemaphoreKt.access$getCANCELLED$p();
+		// The cell holds the cancelled marker before cleanup runs; keep this order.
+		cells.set(index, cancelled);
+		this.onSlotCleaned();
 	}
 
 	public final AtomicReferenceArray getSlots() {

@@ -1,11 +1,12 @@
 package viewmodel;
 
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class InitializerViewModelFactory implements f0_2.b_2 {
+public final class InitializerViewModelFactory implements ViewModelProvider.Factory {
    private final ViewModelInitializer[] initializers;
 
    public InitializerViewModelFactory(ViewModelInitializer... initializers) {
@@ -14,22 +15,22 @@ public final class InitializerViewModelFactory implements f0_2.b_2 {
    }
 
    @Override
-   public e0_2 b(Class modelClass, ViewModelExtras extras) {
+   public ViewModel create(Class modelClass, CreationExtras extras) {
       Intrinsics.checkNotNullParameter((Object)modelClass, "modelClass");
       Intrinsics.checkNotNullParameter((Object)extras, "extras");
-      e0_2 viewModel = (e0_2)null;
+      ViewModel viewModel = (ViewModel)null;
       ViewModelInitializer[] initializers = this.initializers;
       int count = initializers.length;
 
       int index;
       // There is no break. If several initializers share a class, the last one wins, and a
-      // non-e0_2 result from it clears an earlier match.
+      // non-ViewModel result from it clears an earlier match.
       for(index = 0; index < count; ++index) {
          ViewModelInitializer viewModelInitializer = initializers[index];
          // Uses exact Class equality, so a subclass of a registered class finds no initializer.
          if (Intrinsics.areEqual(viewModelInitializer.getModelClass(), modelClass)) {
             Object vm = viewModelInitializer.getInitializer().invoke(extras);
-            viewModel = vm instanceof e0_2 ? (e0_2)vm : null;
+            viewModel = vm instanceof ViewModel ? (ViewModel)vm : null;
          }
       }
 

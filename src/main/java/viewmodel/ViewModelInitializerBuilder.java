@@ -1,6 +1,6 @@
 package viewmodel;
 
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,9 +21,9 @@ public final class ViewModelInitializerBuilder {
       this.initializers.add(new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
    }
 
-   public final f0_2.b_2 build() {
+   public final ViewModelProvider.Factory build() {
       // Snapshots the list; initializers added after build do not reach that factory.
       ViewModelInitializer[] initializerArray = (ViewModelInitializer[])this.initializers.toArray(new ViewModelInitializer[0]);
-      return (f0_2.b_2)(new InitializerViewModelFactory((ViewModelInitializer[])Arrays.copyOf(initializerArray, initializerArray.length)));
+      return (ViewModelProvider.Factory)(new InitializerViewModelFactory((ViewModelInitializer[])Arrays.copyOf(initializerArray, initializerArray.length)));
    }
 }

@@ -3,8 +3,8 @@ package app.account;
 import app.action2.DataLoader2;
 import app.core.UnitResult;
 import app.function.OnCancellation;
-import app.util.Checks;
-import app.util.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.quaridor.ccmd.ui.ActionHandler;
 
@@ -26,7 +26,7 @@ final class DeleteAccountAction extends Lambda implements OnCancellation {
     }
 
     public final void deleteAccount(ActionHandler actionHandler) {
-        Checks.checkNotNullParameter(actionHandler, "it");
+        Intrinsics.checkNotNullParameter(actionHandler, "it");
         // Uses the same "DELETEACCOUNT" name as the helper and writes into the handler's own
         // result data.
         DataLoader2.INSTANCE.getAppContext().loadData(actionHandler.getActivity(), "DELETEACCOUNT", actionHandler.getResultData());

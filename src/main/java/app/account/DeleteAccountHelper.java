@@ -2,16 +2,16 @@ package app.account;
 
 import app.action2.JsonData;
 import app.dispatch.ActionRunner;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.quaridor.ccmd.ui.ActionHandler;
 
 public abstract class DeleteAccountHelper {
     public static final JsonData requestAccountDeletion(ActionHandler actionHandler, JsonData resultData) {
-        Checks.checkNotNullParameter(actionHandler, "<this>");
+        Intrinsics.checkNotNullParameter(actionHandler, "<this>");
         // The condition always holds, so resultData is always checked for null.
         if (Integer.parseInt("0") == 0) {
-            Checks.checkNotNullParameter(resultData, "resultData");
+            Intrinsics.checkNotNullParameter(resultData, "resultData");
         }
         ActionRunner.runAction$default(actionHandler, "DELETEACCOUNT", DeleteAccountAction.INSTANCE, null, null, 12, null);
         // The status is set on the caller's object after the action is handed over, and that same

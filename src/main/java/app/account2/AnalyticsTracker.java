@@ -1,12 +1,12 @@
 package app.account2;
 
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public final class AnalyticsTracker {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -55,7 +55,7 @@ public final class AnalyticsTracker {
     }
 
     public final void init(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -63,9 +63,9 @@ public final class AnalyticsTracker {
      * Does nothing until init has run.
      */
     public final void trackEvent(String eventName, Bundle bundle) {
-        Checks.checkParameterNotNull(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         if (Integer.parseInt("0") == 0) {
-            Checks.checkParameterNotNull(bundle, "bundle");
+            Intrinsics.checkNotNullParameter(bundle, "bundle");
         }
         FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         if (firebaseAnalytics != null) {
@@ -78,19 +78,19 @@ public final class AnalyticsTracker {
      * the type logs nothing. "analyticsTag" is the root name, a hyphen, then the tag: root "Home"
      * and tag "promo" give "Home-promo".
      */
-    public final void trackElementEvent(String eventType, UiComponent element) {
-        Checks.checkParameterNotNull(eventType, "eventType");
+    public final void trackElementEvent(String eventType, PageComponent element) {
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
         Bundle bundle = null;
         if (Integer.parseInt("0") == 0) {
-            Checks.checkParameterNotNull(element, "element");
+            Intrinsics.checkNotNullParameter(element, "element");
         }
         String analyticsTag = element.getAnalyticsTag(eventType);
-        Checks.checkExpressionNotNull(analyticsTag, Integer.parseInt("0") == 0 ? "getAnalyticsTag(...)" : null);
+        Intrinsics.checkNotNullExpressionValue(analyticsTag, Integer.parseInt("0") == 0 ? "getAnalyticsTag(...)" : null);
         boolean isEmpty = analyticsTag.isEmpty();
         int hasTrackedViews = 1;
         if (!isEmpty) {
             String analyticsTag2 = element.getAnalyticsTag(eventType);
-            Checks.checkNotNull(analyticsTag2);
+            Intrinsics.checkNotNull(analyticsTag2);
             if (!(!analyticsTag2.isEmpty())) {
                 return;
             }
@@ -102,9 +102,9 @@ public final class AnalyticsTracker {
                 bundle = bundle2;
             }
             bundle.putString("item_name", element.getName());
-            if (Checks.areEqual(eventType, "Tap")) {
+            if (Intrinsics.areEqual(eventType, "Tap")) {
                 trackEvent("Tap", bundle);
-            } else if (Checks.areEqual(eventType, "View")) {
+            } else if (Intrinsics.areEqual(eventType, "View")) {
                 if (this.trackedViewTags.isEmpty()) {
                     hasTrackedViews = 0;
                 }

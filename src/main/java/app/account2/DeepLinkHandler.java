@@ -3,7 +3,6 @@ package app.account2;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.action.ActionFactory;
 import app.action2.ContentCache;
 import app.action2.DataStore;
 import app.action2.JsonData;
@@ -13,7 +12,7 @@ import auth.AccessTokenStore;
 
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 import org.json.JSONObject;
 
@@ -79,7 +78,7 @@ public class DeepLinkHandler {
         if (Integer.parseInt("0") != 0) {
             deferredData = null;
         } else {
-            deferredData = dataStore.getJson("Internal_DeferredDeepLinkData");
+            deferredData = dataStore.getData("Internal_DeferredDeepLinkData");
         }
         Uri uri = Uri.parse(deferredData.getStringOrEmpty("deepLinkUri"));
         // The stored link is consumed once it has been read
@@ -101,7 +100,7 @@ public class DeepLinkHandler {
         if (!TextUtils.isEmpty(targetPage)) {
             syncData.addToList("syncActions", new JsonData("{\"cmd\":\"Goto\",\"target\":" + JSONObject.quote(targetPage) + "}"));
         }
-        UiComponent uiComponent;
+        PageComponent uiComponent;
         // A null or pathless link adds only the targetPage Goto and extraAction, and stores no
         // query data.
         if (uri == null || TextUtils.isEmpty(uri.getPath())) {
@@ -138,7 +137,7 @@ public class DeepLinkHandler {
             }
         }
         // Only a visible page contributes DEEPLINK actions; a deferred link adds none now.
-        List createActions = uiComponent != null && ccmdActivity.isPageVisible(uiComponent, false) ? ActionFactory.createActions(uiComponent, "DEEPLINK", ccmdActivity, null) : null;
+        List createActions = uiComponent != null && ccmdActivity.isPageVisible(uiComponent, false) ? app.action.ActionDispatcher.createActions(uiComponent, "DEEPLINK", ccmdActivity, null) : null;
         if (createActions != null && !createActions.isEmpty()) {
             for (ActionDispatcher action : (List<ActionDispatcher>) createActions) {
                 syncData.addToList("syncActions", action.getActionData());
@@ -157,7 +156,7 @@ public class DeepLinkHandler {
         sb.append(syncData.toString());
         DebugLog.logVerbose("SFMC", sb.toString());
         ActionDispatcher syncAction = new ActionDispatcher(null, syncData, ccmdActivity, null);
-        TransitionTable transitionTable = TransitionTable.companion.getInstance();
+        TransitionTable transitionTable = TransitionTable.companion.getTable();
         // Registered before execute so the transition exists when the sync runs.
         transitionTable.addTransition("GOTOINPROGRESS", "success");
         syncAction.execute(null);

@@ -2,9 +2,8 @@ package app.action;
 
 import android.view.View;
 
-import com.quaridor.ccmd.ui.Action;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 import app.action2.ApiResponse;
 import app.action2.JsonData;
@@ -19,13 +18,12 @@ import java.util.Objects;
 public abstract class ActionDispatcher {
 
     /**
-     * parentId must name a registered action, since its data is read before the response is
-     * checked.
+     * For a SUBMITSIGNUP response, parentId must name a registered action.
      */
     public static void queueSignupRequests(String action, ApiResponse response, int parentId) {
-        Action parentAction = ActionRegistry.getInstance().getAction(parentId);
-        JsonData actionData = parentAction.getActionData();
+        com.quaridor.ccmd.ui.ActionDispatcher parentAction = ActionRegistry.getInstance().getAction(parentId);
         if (response != null && action.equalsIgnoreCase("SUBMITSIGNUP")) {
+            JsonData actionData = parentAction.getActionData();
             // A signup that answers with nextStep "login" queues nothing.
             if (!(response.hasKey("nextStep") && response.getStringOrEmpty("nextStep").equalsIgnoreCase("login"))) {
                 if (response.hasKey("accountNumber")) {
@@ -55,7 +53,7 @@ public abstract class ActionDispatcher {
     /**
      * Wraps one action definition; it runs with no page params as data.
      */
-    public static void dispatch(UiComponent page, JsonData actionData, CcmdActivity activity) {
+    public static void dispatch(PageComponent page, JsonData actionData, CcmdActivity activity) {
         List wrappers = new ArrayList();
         wrappers.add(actionData);
         applyData(wrapActions(page, wrappers, activity, null), null);
@@ -70,7 +68,7 @@ public abstract class ActionDispatcher {
     /**
      * For CLICK and MAP, the tap is handled before the event's actions receive the page params.
      */
-    public static void handleEvent(UiComponent page, String event, CcmdActivity activity, View view) {
+    public static void handleEvent(PageComponent page, String event, CcmdActivity activity, View view) {
         if ("CLICK".equalsIgnoreCase(event) || "MAP".equalsIgnoreCase(event)) {
             if (view != null) {
                 activity.handleCursorTap(page, view);
@@ -83,17 +81,17 @@ public abstract class ActionDispatcher {
      * The child takes its parent's page, activity and view, and receives the page's current
      * params.
      */
-    public static void createChildAction(Action parentAction, JsonData childParams) {
-        Action childWrapper = new Action(parentAction.getPage(), childParams, parentAction.getActivity(), parentAction.getView());
+    public static void createChildAction(com.quaridor.ccmd.ui.ActionDispatcher parentAction, JsonData childParams) {
+        com.quaridor.ccmd.ui.ActionDispatcher childWrapper = new com.quaridor.ccmd.ui.ActionDispatcher(parentAction.getPage(), childParams, parentAction.getActivity(), parentAction.getView());
             childWrapper.setParent(parentAction);
-        childWrapper.setData(parentAction.getPage().toParams());
+        childWrapper.execute(parentAction.getPage().toParams());
     }
 
     public static void updateActionStatus(JsonData data, String status) {
         // A missing actionId defaults to -1, which matches no registered action, so nothing is
         // updated.
         int actionId = data.getInt("actionId", -1);
-        Action action = ActionRegistry.getInstance().getAction(actionId);
+        com.quaridor.ccmd.ui.ActionDispatcher action = ActionRegistry.getInstance().getAction(actionId);
         if (action != null) {
             // An action marked waiting keeps that status.
             if (action.getStatus() != "waiting") {
@@ -105,15 +103,15 @@ public abstract class ActionDispatcher {
     public static void applyData(List actions, JsonData data) {
         Iterator iter = actions.iterator();
         while (iter.hasNext()) {
-            Action action = (Action) iter.next();
-            action.setData(data);
+            com.quaridor.ccmd.ui.ActionDispatcher action = (com.quaridor.ccmd.ui.ActionDispatcher) iter.next();
+            action.execute(data);
         }
     }
 
-    public static void applyDataUnlessPopupBlocked(List actions, JsonData data, UiComponent page) {
+    public static void applyDataUnlessPopupBlocked(List actions, JsonData data, PageComponent page) {
         Iterator iterator = actions.iterator();
         while (iterator.hasNext()) {
-            Action actionDispatcher = (Action) iterator.next();
+            com.quaridor.ccmd.ui.ActionDispatcher actionDispatcher = (com.quaridor.ccmd.ui.ActionDispatcher) iterator.next();
             // Fails fast if no activity exists, before the deep-link check reads it.
             Objects.requireNonNull(CcmdActivity.instance);
         // While the deep-link page is shown, custom popups from other pages are dropped
@@ -122,7 +120,7 @@ public abstract class ActionDispatcher {
                     && actionDispatcher.getActionData().toString().toUpperCase().contains("SHOWCUSTOMPOPUP")) {
                 DebugLog.logDebug(ActionDispatcher.class.getName(), "SHOWCUSTOMPOPUP was blocked because it is not originated from " + CcmdActivity.instance.deepLinkUri.toString() + " page");
         } else {
-                actionDispatcher.setData(data);
+                actionDispatcher.execute(data);
             }
         }
     }
@@ -131,7 +129,7 @@ public abstract class ActionDispatcher {
      * A single action object under the name takes precedence over a list; if neither exists, the
      * result is empty.
      */
-    public static List createActions(UiComponent page, String actionName, CcmdActivity activity, View view) {
+    public static List createActions(PageComponent page, String actionName, CcmdActivity activity, View view) {
         List result = new ArrayList();
         JsonData actionData = page.getAction(actionName);
         if (actionData != null) {
@@ -142,7 +140,7 @@ public abstract class ActionDispatcher {
                 Iterator iter = actions.iterator();
                 while (iter.hasNext()) {
                     JsonData data = (JsonData) iter.next();
-                    Action val = new Action(page, data, activity, view);
+                    com.quaridor.ccmd.ui.ActionDispatcher val = new com.quaridor.ccmd.ui.ActionDispatcher(page, data, activity, view);
                     result.add(val);
                 }
             }
@@ -150,21 +148,21 @@ public abstract class ActionDispatcher {
         return result;
     }
 
-    public static List wrapActions(UiComponent page, List actions, CcmdActivity activity, View view) {
+    public static List wrapActions(PageComponent page, List actions, CcmdActivity activity, View view) {
         List result = new ArrayList();
         if (actions != null && actions.size() > 0) {
             Iterator iter = actions.iterator();
             while (iter.hasNext()) {
                 JsonData data = (JsonData) iter.next();
-                Action val = new Action(page, data, activity, view);
+                com.quaridor.ccmd.ui.ActionDispatcher val = new com.quaridor.ccmd.ui.ActionDispatcher(page, data, activity, view);
                 result.add(val);
             }
         }
         return result;
     }
 
-    public static List buildActions(UiComponent page, JsonData actionData, CcmdActivity activity, View view) {
-        Action val;
+    public static List buildActions(PageComponent page, JsonData actionData, CcmdActivity activity, View view) {
+        com.quaridor.ccmd.ui.ActionDispatcher val;
         String type;
         JsonData wrapper;
         // Runs on every call; adding to a HashSet again is harmless.
@@ -197,7 +195,7 @@ public abstract class ActionDispatcher {
                     listWrapper.putList(actionName, actionData.getList(actionName));
                     wrapper = new JsonData("{}");
                     wrapper.putObject(actionName, listWrapper);
-                    val = new Action(page, wrapper, activity, view);
+                    val = new com.quaridor.ccmd.ui.ActionDispatcher(page, wrapper, activity, view);
                     actions.add(val);
                     break;
                 case "Standalone":
@@ -206,7 +204,7 @@ public abstract class ActionDispatcher {
                     if (action != null) {
                         JsonData jsonData = new JsonData("{}");
                         jsonData.putObject(actionName, action);
-                        val = new Action(page, jsonData, activity, view);
+                        val = new com.quaridor.ccmd.ui.ActionDispatcher(page, jsonData, activity, view);
                         actions.add(val);
                     }
                     break;
@@ -218,7 +216,7 @@ public abstract class ActionDispatcher {
                         JsonData cur = (JsonData)childActionIterator.next();
                         wrapper = new JsonData("{}");
                         wrapper.putObject(actionName, cur);
-                        Action child = new Action(page, wrapper, activity, view);
+                        com.quaridor.ccmd.ui.ActionDispatcher child = new com.quaridor.ccmd.ui.ActionDispatcher(page, wrapper, activity, view);
                         actions.add(child);
                     }
             }

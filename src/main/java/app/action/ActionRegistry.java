@@ -1,6 +1,6 @@
 package app.action;
 
-import com.quaridor.ccmd.ui.Action;
+import com.quaridor.ccmd.ui.ActionDispatcher;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class ActionRegistry {
     /**
      * Ids start at 0 and only grow until clear(), so -1 never names a registered action.
      */
-    public int addAction(Action action) {
+    public int addAction(ActionDispatcher action) {
         ++lastId;
         actionsById.put(lastId, action);
         return lastId;
@@ -40,18 +40,18 @@ public class ActionRegistry {
         lastId = -1;
     }
 
-    public void removeAction(Action action) {
+    public void removeAction(ActionDispatcher action) {
         actionsById.remove(action.getActionId());
     }
 
     public void updateAction(int actionId, String status) {
-        Action action = getAction(actionId);
+        ActionDispatcher action = getAction(actionId);
         action.reportStatus(status);
     }
 
-    public Action getAction(int actionId) {
+    public ActionDispatcher getAction(int actionId) {
         return actionsById.containsKey(actionId) ?
-            (Action) actionsById.get(actionId) : null;
+            (ActionDispatcher) actionsById.get(actionId) : null;
     }
 
     public void removeState(int nextActionId) {
@@ -70,9 +70,9 @@ public class ActionRegistry {
      * The state value is also used as an action id, so an action must be registered under it or
      * updateAction throws NullPointerException.
      */
-    public void setPending(int state, Action action) {
+    public void setPending(int state, ActionDispatcher action) {
         stateById.put(action.getActionId(), state);
         updateAction(state, "waiting");
-        action.setData(null);
+        action.execute(null);
     }
 }

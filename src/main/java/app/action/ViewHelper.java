@@ -13,13 +13,13 @@ import android.view.WindowManager;
 import com.quaridor.ccmd.data.tools.ContentUtils;
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.ScrollPageView;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.barcode.BarcodeType;
+import com.google.zxing.BarcodeFormat;
 
 import app.ui.ActionInitializer;
 import app.ui.ElementView;
@@ -78,7 +78,7 @@ public abstract class ViewHelper
 		return sub;
 	}
 
-	public static Bitmap captureView(UiComponent component, View view) {
+	public static Bitmap captureView(PageComponent component, View view) {
         if (component == null) {
             return null;
         }
@@ -146,9 +146,9 @@ public abstract class ViewHelper
 		return pageItemsDataToSend;
 	}
 
-	public static BarcodeType parseBarcodeFormat(String barcodeType)
+	public static BarcodeFormat parseBarcodeFormat(String barcodeType)
 	{
-		final BarcodeType cameraPreference;
+		final BarcodeFormat cameraPreference;
 		// Without "|" the result is always CODE_128. With "|" it must split into exactly two
 		// parts, e.g. "scan|qrcode" gives QR_CODE. "a|b|c", or "scan|" (split drops the trailing
 		// empty part), gives null.
@@ -162,25 +162,25 @@ public abstract class ViewHelper
 				switch(preferredBarcodeResult.toUpperCase())
 				{
 					case "QRCODE":
-						cameraPreference = BarcodeType.QR_CODE;
+						cameraPreference = BarcodeFormat.QR_CODE;
 						break;
 					case "CODE128":
-						cameraPreference = BarcodeType.CODE_128;
+						cameraPreference = BarcodeFormat.CODE_128;
 						break;
 					case "EAN13":
-						cameraPreference = BarcodeType.EAN_13;
+						cameraPreference = BarcodeFormat.EAN_13;
 						break;
 					case "PDF417":
-						cameraPreference = BarcodeType.PDF_417;
+						cameraPreference = BarcodeFormat.PDF_417;
 						break;
 					case "UPCA":
-						cameraPreference = BarcodeType.UPC_A;
+						cameraPreference = BarcodeFormat.UPC_A;
 						break;
 					case "UPCE":
-						cameraPreference = BarcodeType.UPC_E;
+						cameraPreference = BarcodeFormat.UPC_E;
 						break;
 					case "UPCEANEXTENSION":
-						cameraPreference = BarcodeType.UPC_EAN_EXTENSION;
+						cameraPreference = BarcodeFormat.UPC_EAN_EXTENSION;
 						break;
 					default:
 						cameraPreference = null;
@@ -192,7 +192,7 @@ public abstract class ViewHelper
 		}
 		else
 		{
-			cameraPreference = BarcodeType.CODE_128;
+			cameraPreference = BarcodeFormat.CODE_128;
 		}
 
 		return cameraPreference;
@@ -259,7 +259,7 @@ public abstract class ViewHelper
         return project_json;
     }
 
-	public static int getMinDimension(UiComponent component)
+	public static int getMinDimension(PageComponent component)
 	{
 		Integer width_height[] = getComponentSize(component);
 
@@ -268,11 +268,11 @@ public abstract class ViewHelper
 		return min_dimension;
 	}
 
-	public static Integer[] getComponentSize(UiComponent component) {
+	public static Integer[] getComponentSize(PageComponent component) {
 
 		Integer ret[] = new Integer[2];
 
-		UiComponent componentParent = component.getParent2();
+		PageComponent componentParent = component.getParent2();
 
 		// Only the root is its own parent, so the recursion below ends there.
 		if (component.equals(componentParent)) { // top view, we get width and height from window
@@ -317,7 +317,7 @@ public abstract class ViewHelper
 		return ret;
 	}
 
-	public static boolean hasInputContent(UiComponent component) {
+	public static boolean hasInputContent(PageComponent component) {
 
 		// These types count only when they have a non-empty binding. Containers are searched
 		// depth-first, stopping at the first match.

@@ -1,6 +1,6 @@
 package app.action2;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
@@ -11,7 +11,7 @@ public final class ActionEventTask implements EventTask {
     private final CcmdActivity activity;
 
     public ActionEventTask(JsonData actionData, CcmdActivity activity) {
-        Checks.checkNotNullParameter(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         this.actionData = actionData;
         this.activity = activity;
     }

@@ -2,8 +2,8 @@ package app.action2;
 
 import com.quaridor.ccmd.data.tools.AppBootstrap;
 import com.quaridor.ccmd.data.tools.ExpressionEvaluator;
-import com.quaridor.ccmd.data.tools.NumberUtils;
 import com.quaridor.ccmd.ui.ActionDispatcher;
+import app.action.ViewHelper;
 
 import com.quaridor.ccmd.data.tools.ContentUtils;
 
@@ -80,7 +80,7 @@ public abstract class ActionProcessor {
          String sourceKey=actionData.getStringOrEmpty("source");
          String targetKey=actionData.getStringOrEmpty("target");
          if(conditionKeysStr.length()>0 && sourceKey.length()>0){
-            List list = AppBootstrap.helper.getListAt(sourceKey);
+            List list = AppBootstrap.BootstrapUtils.findDataListByPath(sourceKey);
             DataList data=new DataList(list);
             List filter=data.filter(conditionKeysStr);
             JsonData.putListIntoPath(targetKey, filter);
@@ -100,7 +100,7 @@ public abstract class ActionProcessor {
                groupKey = groupKey.substring(1);
             }
 
-            List list = AppBootstrap.helper.getListAt(sourceKey);
+            List list = AppBootstrap.BootstrapUtils.findDataListByPath(sourceKey);
             DataList data = new DataList(list);
 
             // Comma-separated keys such as "a,b" sort on each key in turn. A single key sorts
@@ -110,11 +110,11 @@ public abstract class ActionProcessor {
                separators[0] = ",";
                list = data.sortByKeys(StringsKt.split(groupKey, separators, false, 0).toArray(new String[0]), true);
             } else {
-               list = data.sortByKey(groupKey, true).getItems();
+               list = data.sortBy(groupKey, true).getDataList();
             }
 
             DataList sortedData = new DataList(list);
-            Map grouped = sortedData.groupBy(groupKey);
+            Map grouped = sortedData.groupByKey(groupKey);
             List groupedListItems = new ArrayList();
 
             // Each group becomes an object {value, items, key}. The cast assumes group keys are
@@ -142,7 +142,7 @@ public abstract class ActionProcessor {
          // Mismatched counts return an empty JsonData and nothing is resolved. The mapping data is
          // loaded from the data key of the first source.
          Stack mappingStack = new Stack();
-         String source = ActionSupport.helpers.getSource(actionData);
+         String source = ActionUtils.helper.buildElementMapping(actionData);
          String target = actionData.getStringOrEmpty("target");
          String mappingKey;
          // Both strings must contain a comma. If only one does, the whole strings form a single
@@ -160,11 +160,11 @@ public abstract class ActionProcessor {
                   mappingStack.push(StringsKt.trim(sources.get(i)).toString() + "_" + StringsKt.trim(targets.get(i)).toString());
                }
 
-               mappingKey = ContentUtils.getDataKey(StringsKt.trim(sources.get(0)).toString());
+               mappingKey = ViewHelper.getRootName(StringsKt.trim(sources.get(0)).toString());
             }
          } else {
             mappingStack.push(source + "_" + target);
-            mappingKey = ContentUtils.getDataKey(StringsKt.trim(source).toString());
+            mappingKey = ViewHelper.getRootName(StringsKt.trim(source).toString());
          }
          JsonData mappings= DataStore.getInstance().getData(mappingKey);
           return resolveStack(mappingStack, mappings);
@@ -181,9 +181,9 @@ public abstract class ActionProcessor {
             resolvedData = buildSourceTargetMap((String) sourceTargetStack.pop(), data);
          } else {
             String sourceTarget = (String) sourceTargetStack.pop();
-            String sourceKey = ActionSupport.helpers.getSourceKey(sourceTarget);
-            String targetKey = ActionSupport.helpers.getTargetKey(sourceTarget);
-            JsonData node = ActionSupport.helpers.getNode(sourceKey, data);
+            String sourceKey = ActionUtils.helper.parseSourceTarget(sourceTarget);
+            String targetKey = ActionUtils.helper.extractSourceName(sourceTarget);
+            JsonData node = ActionUtils.helper.createPathNode(sourceKey, data);
             List list = node.getList("list");
             if (sourceTargetStack.size() > 0) {
                // every item resolves the remaining mappings on its own copy of the stack
@@ -200,7 +200,8 @@ public abstract class ActionProcessor {
                   index++;
                }
             }
-            node.setList(targetKey, list);
+            node.remove(targetKey);
+            node.putList(targetKey, list);
             JsonData mapped = buildSourceTargetMap(sourceTarget, node);
             // "list" and "key" are removed before merging so they do not overwrite data's own
             // entries.
@@ -228,14 +229,14 @@ public abstract class ActionProcessor {
             // counts as a list when its stored value prints starting with "[".
             if (datakey.size() > 1) {
                JsonData dw = DataStore.getInstance().getData(datakey.get(0));
-               isDataList = dw.isList(StringsKt.replace(sourceKey, datakey.get(0) + ".", "", false));
+               isDataList = dw.isArrayAtPath(StringsKt.replace(sourceKey, datakey.get(0) + ".", "", false));
             } else {
                JsonData sk = DataStore.getInstance().getData(sourceKey);
                isDataList = StringsKt.startsWith(sk.toString(), "[", false);
             }
 
             if (isDataList) {
-               List sourceList = AppBootstrap.helper.getListAt(sourceKey);
+               List sourceList = AppBootstrap.BootstrapUtils.findDataListByPath(sourceKey);
                JsonData toRunSync;
                if (row == null) {
                   toRunSync = new JsonData();
@@ -245,13 +246,13 @@ public abstract class ActionProcessor {
                }
                // loopIndexes.currentIndex starts at 0 and is set to the element's position on each
                // pass.
-               toRunSync.putObject("loopIndexes", ActionSupport.helpers.addLoopIndex(toRunSync.getObject("loopIndexes"), "currentIndex", 0));
+               toRunSync.putObject("loopIndexes", ActionUtils.helper.setPhraseIndex(toRunSync.getObject("loopIndexes"), "currentIndex", 0));
 
                int index = 0;
 
                for (Iterator sourceIterator = sourceList.iterator(); sourceIterator.hasNext(); ++index) {
                   JsonData sourceListData = (JsonData) sourceIterator.next();
-                  toRunSync.putObject("loopIndexes", ActionSupport.helpers.setLoopIndex(toRunSync.getObject("loopIndexes"), "currentIndex", index));
+                  toRunSync.putObject("loopIndexes", ActionUtils.helper.putPhrase(toRunSync.getObject("loopIndexes"), "currentIndex", index));
                   Iterator syncIterator = syncActionList.iterator();
 
                   while (syncIterator.hasNext()) {
@@ -263,7 +264,7 @@ public abstract class ActionProcessor {
                      // Params are resolved on a copy so the template syncAction stays unresolved
                      // for the next index. paramsResolved tells the assign handlers not to resolve
                      // them again.
-                     ActionSupport.helpers.resolveParams(toRunAction, sourceKey, index, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
+                     ActionUtils.helper.applyTempData(toRunAction, sourceKey, index, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
                      toRunSync.putBoolean("paramsResolved", true);
                      if (StringsKt.equals(toRunAction.getStringOrEmpty("cmd"), "SWITCH", true)) {
                         toRunSync.putObject("data", sourceListData);
@@ -274,7 +275,7 @@ public abstract class ActionProcessor {
                   }
                }
             } else {
-               JsonData arrayData = AppBootstrap.helper.getDataAt(sourceKey);
+               JsonData arrayData = AppBootstrap.BootstrapUtils.findDataByPath(sourceKey);
                if (!arrayData.isEmpty()) {
                   JsonData toRunSync;
                   if (row != null) {
@@ -299,7 +300,7 @@ public abstract class ActionProcessor {
                         JsonData syncAction = (JsonData) syncIterator.next();
                         toRunSync.remove("data");
                         JsonData toRunAction = syncAction.copy();
-                        ActionSupport.helpers.resolveParams(toRunAction, sourceKey, null, key, action.getActionData().getStringOrEmpty("dmTempDataKey"));
+                        ActionUtils.helper.applyTempData(toRunAction, sourceKey, null, key, action.getActionData().getStringOrEmpty("dmTempDataKey"));
                         toRunSync.putBoolean("paramsResolved", true);
                         final ActionDispatcher action0;
                         if (StringsKt.equals(toRunAction.getStringOrEmpty("cmd"), "SWITCH", true)) {
@@ -365,10 +366,10 @@ public abstract class ActionProcessor {
        */
       public final JsonData assignResolvedValue(ActionDispatcher action, JsonData row, JsonData resultData) {
          if (row == null || !row.getBoolean("paramsResolved", false)) {
-            ActionSupport.helpers.resolveParams(action.getActionData(), action.getActionData().getStringOrEmpty("source"), null, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
+            ActionUtils.helper.applyTempData(action.getActionData(), action.getActionData().getStringOrEmpty("source"), null, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
          }
 
-         String destinationKey = ActionSupport.helpers.resolveTokens(action.getActionData().getStringOrEmpty("target"), row);
+         String destinationKey = ActionUtils.helper.resolveLoopIndexes(action.getActionData().getStringOrEmpty("target"), row);
          int firstDot = StringsKt.indexOf(destinationKey, '.', 0, false);
          int lastDot = StringsKt.lastIndexOf(destinationKey, '.', StringsKt.getLastIndex(destinationKey), false);
          if (firstDot > 0 && lastDot > 0) {
@@ -410,12 +411,12 @@ public abstract class ActionProcessor {
        */
       public final JsonData assignValue(ActionDispatcher action, JsonData row, JsonData resultData) {
          if (row == null || !row.getBoolean("paramsResolved", false)) {
-            ActionSupport.helpers.resolveParams(action.getActionData(), action.getActionData().getStringOrEmpty("source"), null, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
+            ActionUtils.helper.applyTempData(action.getActionData(), action.getActionData().getStringOrEmpty("source"), null, null, action.getActionData().getStringOrEmpty("dmTempDataKey"));
          }
 
-         String destinationKey = ActionSupport.helpers.resolveTokens(action.getActionData().getStringOrEmpty("target"), row);
+         String destinationKey = ActionUtils.helper.resolveLoopIndexes(action.getActionData().getStringOrEmpty("target"), row);
          String valueStamp = action.getActionData().getStringOrEmpty("value");
-         String value = ActionSupport.helpers.resolveTokens(valueStamp, row);
+         String value = ActionUtils.helper.resolveLoopIndexes(valueStamp, row);
          Object v = value;
          if (value.length() > 0) {
             if (StringsKt.startsWith(value, "|~", false)) {
@@ -423,7 +424,7 @@ public abstract class ActionProcessor {
             } else if (StringsKt.startsWith(value, "'", false)) {
                v = StringsKt.replace(value, "'", "", false);
             } else {
-               JsonData data = AppBootstrap.helper.getDataAt(value).copy();
+               JsonData data = AppBootstrap.BootstrapUtils.findDataByPath(value).copy();
                if (data.isEmpty()) {
                   if (StringsKt.contains(value, '.', false)) {
                      String rootKey = value.substring(0, StringsKt.indexOf(value, ".", 0, false));
@@ -446,14 +447,14 @@ public abstract class ActionProcessor {
          if (StringsKt.endsWith(destinationKey, ']', false)) {
             String idx = destinationKey.substring(StringsKt.lastIndexOf(destinationKey, '[', StringsKt.getLastIndex(destinationKey), false) + 1, StringsKt.lastIndexOf(destinationKey, ']', StringsKt.getLastIndex(destinationKey), false));
             String destinationKey2 = destinationKey.substring(0, StringsKt.lastIndexOf(destinationKey, '[', StringsKt.getLastIndex(destinationKey), false));
-            List updatedList = AppBootstrap.helper.getListAt(destinationKey2);
+            List updatedList = AppBootstrap.BootstrapUtils.findDataListByPath(destinationKey2);
 
             // "[]" appends, "[n]" replaces or, with an empty value, removes
             if ("".equals(idx) && !"".equals(v)) {
                if (v instanceof JsonData) {
                   updatedList.add(v);
                }
-            } else if (NumberUtils.isNumeric(idx)) {
+            } else if (ContentUtils.isNumber(idx)) {
                if ("".equals(v)) {
                   // parseInt yields an int, so this removes by position, not by object.
                   updatedList.remove(Integer.parseInt(idx));
@@ -487,7 +488,7 @@ public abstract class ActionProcessor {
             String[] separators = new String[1];
             separators[0] = ",";
             keys = StringsKt.split(keysStr, separators, false, 0).toArray(new String[0]);
-            temp = AppBootstrap.helper.getListAt(sourceKey);
+            temp = AppBootstrap.BootstrapUtils.findDataListByPath(sourceKey);
             sortedData = new DataList(temp);
             list = sortedData.sortByKeys(keys, isAscending);
             temp = list;
@@ -505,7 +506,7 @@ public abstract class ActionProcessor {
       public final void runParallelRequests(final String requestName, final JsonData data){
          String fileName = "MCSResponseManipulator";
          String requestsKey = "MCSResponseManipulator.json";
-         JsonData requests = AppBootstrap.helper.loadJson(fileName, requestsKey);
+         JsonData requests = AppBootstrap.BootstrapUtils.getOrLoadData(fileName, requestsKey);
          if (requests != null && !requests.isEmpty()) {
             List syncRequestsList = requests.getList(requestName);
             if (syncRequestsList != null) {
@@ -554,24 +555,24 @@ public abstract class ActionProcessor {
        */
       public final JsonData buildSourceTargetMap(final String sourceTarget, final JsonData data) {
          JsonData receiveData = new JsonData();
-         String sourceKey = ActionSupport.helpers.getSourceKey(sourceTarget);
-         String target = ActionSupport.helpers.getTargetKey(sourceTarget);
-         String targetAndSource = ActionSupport.helpers.getGroupKey(sourceTarget);
+         String sourceKey = ActionUtils.helper.parseSourceTarget(sourceTarget);
+         String target = ActionUtils.helper.extractSourceName(sourceTarget);
+         String targetAndSource = ActionUtils.helper.extractTargetKey(sourceTarget);
          if (targetAndSource.length() > 0 && sourceKey.length() > 0) {
             if (targetAndSource.charAt(0) == '.') {
                targetAndSource = targetAndSource.substring(1);
             }
 
-            List selected = data.findList(sourceKey);
+            List selected = data.getListData(sourceKey);
             DataList sourceData = new DataList(selected);
             Map sortedData;
             if (StringsKt.contains(targetAndSource, ":", false)) {
                List<String> sourceKeys = StringsKt.split(targetAndSource, new String[]{":"}, false, 0);
                selected = sourceData.sortByKeys(sourceKeys.toArray(new String[0]), true);
-               sortedData = (new DataList(selected)).groupBy(sourceKeys.get(0));
+               sortedData = (new DataList(selected)).groupByKey(sourceKeys.get(0));
             } else {
-               List list = sourceData.sortByKey(targetAndSource, true).getItems();
-               sortedData = (new DataList(list)).groupBy(targetAndSource);
+               List list = sourceData.sortBy(targetAndSource, true).getDataList();
+               sortedData = (new DataList(list)).groupByKey(targetAndSource);
             }
 
 
@@ -582,7 +583,7 @@ public abstract class ActionProcessor {
                receiveData.putList(key, (List) sortedData.get(key));
             }
 
-            receiveData.setKey(target);
+            receiveData.putString("key", target);
             data.replaceFrom(receiveData);
          }
 

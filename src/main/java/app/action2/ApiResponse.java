@@ -55,7 +55,7 @@ public class ApiResponse extends JsonData {
 
         DebugLog.logDebug(logTag,"Get Parsed message for pipeline value");
 
-        AppBootstrap.BootstrapUtils helper = AppBootstrap.helper;
+        AppBootstrap.BootstrapUtils helper = AppBootstrap.BootstrapUtils;
 
         JsonData errorMessage = helper.parseErrorMessage(value);
 

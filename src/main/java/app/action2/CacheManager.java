@@ -1,7 +1,7 @@
 package app.action2;
 
-import app.util.DefaultConstructorMarker;
-import app.util.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.LruCache;
 
@@ -11,6 +11,11 @@ import android.util.LruCache;
  */
 public final class CacheManager {
     public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+
+    public static CacheManager getInstance() {
+        return Companion.getInstance();
+    }
+
     private final int maxSize;
     private final LruCache pageCache;
     private final LruCache sessionCache;
@@ -24,10 +29,10 @@ public final class CacheManager {
     }
 
     public final void evict(String cacheType) {
-        Checks.checkNotNullParameter(cacheType, "cacheType");
-        if (Checks.areEqual(cacheType, "page")) {
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
+        if (Intrinsics.areEqual(cacheType, "page")) {
             this.pageCache.evictAll();
-        } else if (Checks.areEqual(cacheType, "session")) {
+        } else if (Intrinsics.areEqual(cacheType, "session")) {
             this.sessionCache.evictAll();
         }
     }
@@ -42,11 +47,11 @@ public final class CacheManager {
      */
     public final Object get(String cacheType, String key) {
         Object value;
-        Checks.checkNotNullParameter(cacheType, "cacheType");
-        Checks.checkNotNullParameter(key, "key");
-        if (Checks.areEqual(cacheType, "page")) {
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
+        Intrinsics.checkNotNullParameter(key, "key");
+        if (Intrinsics.areEqual(cacheType, "page")) {
             value = this.pageCache.size() > 0 ? this.pageCache.get(key) : null;
-        } else if (Checks.areEqual(cacheType, "session")) {
+        } else if (Intrinsics.areEqual(cacheType, "session")) {
             value = this.sessionCache.size() > 0 ? this.sessionCache.get(key) : null;
         } else {
             value = null;
@@ -59,13 +64,13 @@ public final class CacheManager {
     }
 
     public final void put(String cacheType, String key, Object value) {
-        Checks.checkNotNullParameter(cacheType, "cacheType");
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
+        Intrinsics.checkNotNullParameter(key, "key");
         // LruCache rejects null keys and values, so both are checked before storing.
-        Checks.checkNotNullParameter(value, "value");
-        if (Checks.areEqual(cacheType, "page")) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (Intrinsics.areEqual(cacheType, "page")) {
             this.pageCache.put(key, value);
-        } else if (Checks.areEqual(cacheType, "session")) {
+        } else if (Intrinsics.areEqual(cacheType, "session")) {
             this.sessionCache.put(key, value);
         }
     }
@@ -75,10 +80,10 @@ public final class CacheManager {
      * entries until the new limit holds.
      */
     public final void resize(String cacheType, int newSize) {
-        Checks.checkNotNullParameter(cacheType, "cacheType");
-        if (Checks.areEqual(cacheType, "page")) {
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
+        if (Intrinsics.areEqual(cacheType, "page")) {
             this.pageCache.resize(newSize);
-        } else if (Checks.areEqual(cacheType, "session")) {
+        } else if (Intrinsics.areEqual(cacheType, "session")) {
             this.sessionCache.resize(newSize);
         }
     }

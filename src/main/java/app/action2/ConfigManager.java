@@ -3,13 +3,13 @@ package app.action2;
 import app.action.ViewHelper;
 import app.crypto.XorStringReader;
 import app.ui2.DebugLog;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import auth.ConfigListener;
-import collections.SetUtils;
+import kotlin.collections.SetsKt;
 import com.quaridor.ccmd.data.tools.AppBootstrap;
 import com.quaridor.ccmd.data.tools.ContentUtils;
 import com.melvero.common.event.EventManager;
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -153,10 +153,10 @@ public abstract class ConfigManager {
             for (Object obj : data) {
                 JsonData config = (JsonData) obj;
                 String confName = config.getStringOrEmpty("name");
-                Checks.checkNotNull(confName);
-                if (TextUtils2.contains(confName, "AppConfiguration", false, 2, null)) {
+                Intrinsics.checkNotNull(confName);
+                if (StringsKt.contains(confName, "AppConfiguration", false)) {
                     ContentCache.getInstance().loadPage(confName, config);
-                    ConfigManager.setConfigNames(SetUtils.plus(ConfigManager.getConfigNames(), confName));
+                    ConfigManager.setConfigNames(SetsKt.plus(ConfigManager.getConfigNames(), confName));
                 }
                 
                 putConfigName(responseData, confName);
@@ -189,10 +189,10 @@ public abstract class ConfigManager {
         }
         
         private final List getConfigsFromProject() {
-            AppBootstrap.BootstrapUtils helper = AppBootstrap.helper;
+            AppBootstrap.BootstrapUtils helper = AppBootstrap.BootstrapUtils;
             Context context = ConfigManager.getContext();
             if (context == null) {
-                Checks.throwUninitializedPropertyAccessException("mContext");
+                Intrinsics.throwUninitializedPropertyAccessException("mContext");
             }
             
             JsonData projectData = helper.loadProjectData(context).getObject("projectData");
@@ -211,7 +211,7 @@ public abstract class ConfigManager {
             if (!this.isInitialized()) {
                 Map configMap = ConfigManager.getApplicationConfigMap();
                 if (configMap == null) {
-                    Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                    Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                 }
                 
                 Iterator entries = configMap.entrySet().iterator();
@@ -220,8 +220,8 @@ public abstract class ConfigManager {
                     Map.Entry entry = (Map.Entry) entries.next();
                     String confName = ConfigManager.loader.getConfigString("configName", (JsonData) entry.getValue());
                     String lowerName = confName.toLowerCase(Locale.ROOT);
-                    Checks.checkNotNullExpressionValue(lowerName, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                    if (Checks.areEqual(lowerName, "production")) {
+                    Intrinsics.checkNotNullExpressionValue(lowerName, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                    if (Intrinsics.areEqual(lowerName, "production")) {
                         return (String) entry.getKey();
                     }
                 }
@@ -229,14 +229,14 @@ public abstract class ConfigManager {
             
             Context context = ConfigManager.getContext();
             if (context == null) {
-                Checks.throwUninitializedPropertyAccessException("mContext");
+                Intrinsics.throwUninitializedPropertyAccessException("mContext");
             }
             
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             match = "";
             Map configMap = ConfigManager.getApplicationConfigMap();
             if (configMap == null) {
-                Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
             }
             
             Iterator entries = configMap.entrySet().iterator();
@@ -247,8 +247,8 @@ public abstract class ConfigManager {
                 Map.Entry entry = (Map.Entry) entries.next();
                 String confName = ConfigManager.loader.getConfigString("configName", (JsonData) entry.getValue());
                 String lowerName = confName.toLowerCase(Locale.ROOT);
-                Checks.checkNotNullExpressionValue(lowerName, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                if (Checks.areEqual(lowerName, "staging")) {
+                Intrinsics.checkNotNullExpressionValue(lowerName, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                if (Intrinsics.areEqual(lowerName, "staging")) {
                     match = (String) entry.getKey();
                 }
             }
@@ -262,10 +262,10 @@ public abstract class ConfigManager {
             
             // An empty id means no staging entry and no stored selection, so the call fails
             // instead of returning an empty key.
-            if (TextUtils2.textEquals(match, "", false, 2, null)) {
+            if (StringsKt.equals(match, "", false)) {
                 throw new RuntimeException("no config found");
             } else {
-                Checks.checkNotNull(match);
+                Intrinsics.checkNotNull(match);
                 return match;
             }
         }
@@ -280,7 +280,7 @@ public abstract class ConfigManager {
             this.loadConfigFile();
             Map configMap = ConfigManager.getApplicationConfigMap();
             if (configMap == null) {
-                Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
             }
             
             if (!configMap.isEmpty()) {
@@ -293,23 +293,23 @@ public abstract class ConfigManager {
                 // end, replaces them with resolved values.
                 DataStore.getInstance().put("ConfigData", mergedJson, "persist");
                 Iterator keys = activeConfigJson.keys();
-                Checks.checkNotNullExpressionValue(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     String value = activeConfigJson.getStringOrEmpty(key);
-                    Checks.checkNotNullExpressionValue(value, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
                     // The raw expression is kept in configParamsWithExpressionSet so
                     // loadConfigFromJson can resolve it again against newer data.
-                    if (TextUtils2.contains(value, "|~", false, 2, null)) {
+                    if (StringsKt.contains(value, "|~", false)) {
                         Map expressionParams = ConfigManager.getConfigParamsWithExpressionSet();
                         if (expressionParams == null) {
-                            Checks.throwUninitializedPropertyAccessException("configParamsWithExpressionSet");
+                            Intrinsics.throwUninitializedPropertyAccessException("configParamsWithExpressionSet");
                         }
                         
-                        Checks.checkNotNull(key);
+                        Intrinsics.checkNotNull(key);
                         String expression = activeConfigJson.getStringOrEmpty(key);
-                        Checks.checkNotNullExpressionValue(expression, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(expression, "getString(...)");
                         expressionParams.put(key, expression);
                         activeConfigJson.putString(key, ContentUtils.resolve(activeConfigJson.getStringOrEmpty(key)));
                     }
@@ -324,25 +324,25 @@ public abstract class ConfigManager {
             try {
                 Context context = ConfigManager.getContext();
                 if (context == null) {
-                    Checks.throwUninitializedPropertyAccessException("mContext");
+                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
                 }
                 
                 AssetManager assets = context.getAssets();
                 // the asset is opened through reflection with encoded class and method names
-                int seed = XorStringReader.nextInt();
+                int seed = XorStringReader.randomKey();
                 String className = seed * 5 % seed != 0
                         ? XorStringReader.decodeRaw("\ud825\udf19", 24)
                         : "gil{ebh#m`~ew}`;drk7[hoxjRaocdaw";
                 className = XorStringReader.decodeRaw(className, 6);
                 Class assetClass = Class.forName(className);
-                int methodSeed = XorStringReader.nextInt();
+                int methodSeed = XorStringReader.randomKey();
                 String methodName = methodSeed * 5 % methodSeed == 0
                         ? "kuci"
                         : XorStringReader.decodeRaw("\\FVmXlB,TNVePJR0", 17);
                 methodName = XorStringReader.decodeRaw(methodName, 4);
                 Object value = assetClass.getMethod(methodName, String.class).invoke(assets, "config.xml");
                 InputStream reader = StreamUtils.wrap((InputStream) value);
-                Checks.checkNotNullExpressionValue(reader, "open(...)");
+                Intrinsics.checkNotNullExpressionValue(reader, "open(...)");
                 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -365,22 +365,22 @@ public abstract class ConfigManager {
                             if (eventType != 3) {
                                 if (eventType == 4) {
                                     text = parser.getText();
-                                    Checks.checkNotNullExpressionValue(text, "getText(...)");
+                                    Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                                 }
                             } else {
                                 // Each param is emitted at its end tag with the last text seen
                                 // since its start tag. An element with no text gets the empty text
                                 // set at the start tag.
                                 if (attribName.length() > 0) {
-                                    if (TextUtils2.startsWith(attribName, "ccmd_", false, 2, null)) {
+                                    if (StringsKt.startsWith(attribName, "ccmd_", false)) {
                                         // names look like ccmd_<config>_<param>
-                                        int firstSeparator = TextUtils2.indexOf(attribName, "_", 0, false, 6, null);
-                                        int secondSeparator = TextUtils2.indexOf(attribName, "_", firstSeparator + 1, false, 4, null);
+                                        int firstSeparator = StringsKt.indexOf(attribName, "_", 0, false);
+                                        int secondSeparator = StringsKt.indexOf(attribName, "_", firstSeparator + 1, false);
                                         if (secondSeparator > 0) {
                                             String configName = attribName.substring(firstSeparator + 1, secondSeparator);
-                                            Checks.checkNotNullExpressionValue(configName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                                            Intrinsics.checkNotNullExpressionValue(configName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                             String paramName = attribName.substring(secondSeparator + 1);
-                                            Checks.checkNotNullExpressionValue(paramName, "this as java.lang.String).substring(startIndex)");
+                                            Intrinsics.checkNotNullExpressionValue(paramName, "this as java.lang.String).substring(startIndex)");
                                             this.addParam(configName, paramName, text, paramMap);
                                         } else {
                                             this.addParam("common", attribName, text, paramMap);
@@ -394,14 +394,14 @@ public abstract class ConfigManager {
                             }
                         } else {
                             String tagName = parser.getName();
-                            Checks.checkNotNullExpressionValue(tagName, "getName(...)");
+                            Intrinsics.checkNotNullExpressionValue(tagName, "getName(...)");
                             attribName = "";
                             text = "";
-                            if (Checks.areEqual("string", tagName)) {
+                            if (Intrinsics.areEqual("string", tagName)) {
                                 // The name is read from the first attribute, whatever that
                                 // attribute is called.
                                 attribName = parser.getAttributeValue(0);
-                                Checks.checkNotNullExpressionValue(attribName, "getAttributeValue(...)");
+                                Intrinsics.checkNotNullExpressionValue(attribName, "getAttributeValue(...)");
                             }
                         }
                     }
@@ -428,11 +428,11 @@ public abstract class ConfigManager {
                         Map.Entry entry = (Map.Entry) iterator.next();
                         JsonData paramsObj = commonParams.copy();
                         paramsObj.merge((JsonData) entry.getValue());
-                        Checks.checkNotNull(paramsObj);
+                        Intrinsics.checkNotNull(paramsObj);
                         String configName = ConfigManager.loader.getConfigString("configName", paramsObj);
                         Map configMap = ConfigManager.getApplicationConfigMap();
                         if (configMap == null) {
-                            Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                            Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                         }
                         
                         // Keyed by the configName param inside the merged data, not by the section
@@ -450,15 +450,15 @@ public abstract class ConfigManager {
         private final void putConfigName(JsonData data, String confName) {
             // Example: confName "AppConfiguration" with environment "Staging" parses "|~
             // StaticContent.AppConfiguration.Staging.Settings ~|".
-            String paramsStr = TextUtils2.replace("|~ StaticContent.CONFIGPAGENAME.ENVIRONMENTNAME.Settings ~|", "CONFIGPAGENAME", confName, false, 4, null);
+            String paramsStr = StringsKt.replace("|~ StaticContent.CONFIGPAGENAME.ENVIRONMENTNAME.Settings ~|", "CONFIGPAGENAME", confName, false);
             String environmentName = getConfigString$default(this, "configName", null, 2, null);
-            data.putAll(ViewHelper.parsePageItems(TextUtils2.replace(paramsStr, "ENVIRONMENTNAME", environmentName, false, 4, null)));
+            data.putAll(ViewHelper.parsePageItems(StringsKt.replace(paramsStr, "ENVIRONMENTNAME", environmentName, false)));
         }
         
         private final void addParam(String configName, String paramName, String value, HashMap paramMap) {
             // Underscores are removed, so "api_url" and "apiurl" write the same key, and the later
             // one wins.
-            String key = TextUtils2.replace(paramName, "_", "", false, 4, null);
+            String key = StringsKt.replace(paramName, "_", "", false);
             JsonData params = (JsonData) paramMap.get(configName);
             if (params == null) {
                 params = new JsonData();
@@ -469,10 +469,10 @@ public abstract class ConfigManager {
         }
         
         public final void addListener(ConfigListener listener) {
-            Checks.checkNotNullParameter(listener, "listener");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             Set listenerSet = ConfigManager.getListeners();
             if (listenerSet == null) {
-                Checks.throwUninitializedPropertyAccessException("mListeners");
+                Intrinsics.throwUninitializedPropertyAccessException("mListeners");
             }
             
             listenerSet.add(listener);
@@ -484,15 +484,15 @@ public abstract class ConfigManager {
         }
         
         public final String getConfigValue(String key) {
-            Checks.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             return getConfigString$default(this, key, null, 2, null);
         }
         
         public final String getConfigString(String key, JsonData config) {
-            Checks.checkNotNullParameter(key, "key");
-            Checks.checkNotNullParameter(config, "config");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(config, "config");
             String value = config.getStringOrEmpty(key);
-            Checks.checkNotNullExpressionValue(value, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
             return value;
         }
         
@@ -504,7 +504,7 @@ public abstract class ConfigManager {
             String configId = this.findActiveConfigId();
             Map configMap = ConfigManager.getApplicationConfigMap();
             if (configMap == null) {
-                Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
             }
             
             if (configMap.keySet().size() <= 0) {
@@ -512,27 +512,27 @@ public abstract class ConfigManager {
             } else {
                 Map lookupMap = ConfigManager.getApplicationConfigMap();
                 if (lookupMap == null) {
-                    Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                    Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                 }
                 
                 Object config;
                 if (lookupMap.containsKey(configId)) {
                     Map sourceMap = ConfigManager.getApplicationConfigMap();
                     if (sourceMap == null) {
-                        Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                        Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                     }
                     
                     config = sourceMap.get(configId);
                 } else {
                     Map sourceMap = ConfigManager.getApplicationConfigMap();
                     if (sourceMap == null) {
-                        Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                        Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                     }
                     
                     config = sourceMap.get("Staging");
                 }
                 
-                Checks.checkNotNull(config);
+                Intrinsics.checkNotNull(config);
                 return (JsonData) config;
             }
         }
@@ -546,9 +546,9 @@ public abstract class ConfigManager {
          * replaces the listeners, the map and the expression params with new empty ones.
          */
         public final void init(Context context, boolean initStatic) {
-            Checks.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Context appContext = context.getApplicationContext();
-            Checks.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
             ConfigManager.setContext(appContext);
             // Passing true skips the "production" lookup in findActiveConfigId.
             ConfigManager.setInitialized(initStatic);
@@ -591,8 +591,8 @@ public abstract class ConfigManager {
                 while (parsedKeys.hasNext()) {
                     String key = (String) parsedKeys.next();
                     String rawValue = parsedConfigs.getStringOrEmpty(key);
-                    AppBootstrap.BootstrapUtils helper = AppBootstrap.helper;
-                    Checks.checkNotNull(rawValue);
+                    AppBootstrap.BootstrapUtils helper = AppBootstrap.BootstrapUtils;
+                    Intrinsics.checkNotNull(rawValue);
                     // Values from the server are decoded before they are compared with stored
                     // ones.
                     String value = helper.decodeClosedValue(rawValue);
@@ -612,13 +612,13 @@ public abstract class ConfigManager {
                 }
                 
                 Iterator storedKeys = configData.keys();
-                Checks.checkNotNullExpressionValue(storedKeys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(storedKeys, "keys(...)");
                 
                 while (storedKeys.hasNext()) {
                     String key = (String) storedKeys.next();
                     String value = configData.getStringOrEmpty(key);
-                    Checks.checkNotNullExpressionValue(value, "getString(...)");
-                    if (TextUtils2.contains(value, "|~", false, 2, null)) {
+                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
+                    if (StringsKt.contains(value, "|~", false)) {
                         configData.putString(key, ContentUtils.resolve(configData.getStringOrEmpty(key)));
                     }
                 }
@@ -629,7 +629,7 @@ public abstract class ConfigManager {
                 configDataWithSelectedConfig.putAll(configData);
                 Map expressionParams = ConfigManager.getConfigParamsWithExpressionSet();
                 if (expressionParams == null) {
-                    Checks.throwUninitializedPropertyAccessException("configParamsWithExpressionSet");
+                    Intrinsics.throwUninitializedPropertyAccessException("configParamsWithExpressionSet");
                 }
                 
                 Iterator entries = expressionParams.entrySet().iterator();
@@ -641,7 +641,7 @@ public abstract class ConfigManager {
                 
                 Map configMap = ConfigManager.getApplicationConfigMap();
                 if (configMap == null) {
-                    Checks.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
+                    Intrinsics.throwUninitializedPropertyAccessException("mApplicationConfigurationMap");
                 }
                 
                 // Stored under the currently resolved id, which may differ from the entry
@@ -663,7 +663,7 @@ public abstract class ConfigManager {
                 
                 // Subtracting the set from itself empties it, so the next load fires events only
                 // for names it parses itself.
-                ConfigManager.setConfigNames(SetUtils.minus(ConfigManager.getConfigNames(), ConfigManager.getConfigNames()));
+                ConfigManager.setConfigNames(SetsKt.minus(ConfigManager.getConfigNames(), ConfigManager.getConfigNames()));
                 ConfigManager.setLoading(false);
                 return;
             }

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.ccmd.ui.CcmdActivity;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 import com.melvero.common.event.EventManager;
 
 import java.util.ArrayList;
@@ -62,9 +62,9 @@ public class ContentCache {
      * returned: the listed App pages come first in key order, then CommonComponents, then the
      * remaining project children.
      */
-    private List getOrderedPages(List rootChildren, Data data) {
-        Data projectData = data.getObject("projectData");
-        Data componentData = data.getObject("componentData");
+    private List getOrderedPages(List rootChildren, JsonData data) {
+        JsonData projectData = data.getObject("projectData");
+        JsonData componentData = data.getObject("componentData");
 
         if (null == projectData) {
             return data.getList("children");
@@ -73,10 +73,10 @@ public class ContentCache {
             return projectData.getList("children");
         }
 
-        final Map<String, Data> children = projectData.getListAsMap("children", "name");
+        final Map<String, JsonData> children = projectData.getListAsMap("children", "name");
         // A project without a CommonComponents child gets a new vertical container of that name,
         // so the component data still has a parent.
-        final Data commonComponents = children.containsKey("CommonComponents") ? children.get("CommonComponents") : new Data("{\"type\":\"ContainerVertical\",\"name\":\"CommonComponents\"}");
+        final JsonData commonComponents = children.containsKey("CommonComponents") ? children.get("CommonComponents") : new JsonData("{\"type\":\"ContainerVertical\",\"name\":\"CommonComponents\"}");
 
         List<String> keys = new ArrayList<>();
         keys.add("AppCertificates");
@@ -85,7 +85,7 @@ public class ContentCache {
         keys.add("AppImageCDN");
         keys.add("AppFormats");
 
-        List<Data> newChildren = new ArrayList<>();
+        List<JsonData> newChildren = new ArrayList<>();
         Iterator<String> iterator = componentData.keys();
         while(iterator.hasNext()) {
             String key = iterator.next();
@@ -99,13 +99,13 @@ public class ContentCache {
         for (String key : keys) {
             if (children.containsKey(key)) {
                 rootChildren.add(children.get(key));
-                children.remove("page");
+                children.remove(key);
             }
         }
 
         rootChildren.add(commonComponents);
-        Set<Map.Entry<String, Data>> entrySet = children.entrySet();
-        for (Map.Entry<String, Data> entry : entrySet) {
+        Set<Map.Entry<String, JsonData>> entrySet = children.entrySet();
+        for (Map.Entry<String, JsonData> entry : entrySet) {
             rootChildren.add(entry.getValue());
         }
 
@@ -121,7 +121,7 @@ public class ContentCache {
             Set appPages,
             Set commonComponents,
             Set pageComponents,
-            Data page) {
+            JsonData page) {
         String name = page.getStringOrEmpty("name");
         if (name.startsWith("AppConfiguration")) {
             configPages.add(page);
@@ -135,27 +135,27 @@ public class ContentCache {
     }
 
     private static void dispatchPageBuild(
-            Data page,
+            JsonData page,
             Boolean sendCreatedEvent,
-            Data projectData,
+            JsonData projectData,
             String pageName,
-            UiComponent pageComponent) {
+            PageComponent pageComponent) {
         PageLoader.Companion.handleDeepLink(pageName, page, sendCreatedEvent, projectData);
     }
 
     private static void dispatchPageSave(
-            Data page,
+            JsonData page,
             Boolean sendCreatedEvent,
-            Data projectData,
+            JsonData projectData,
             String pageName,
-            UiComponent pageComponent) {
+            PageComponent pageComponent) {
         PageLoader.Companion.handleDeepLink(pageName, page, sendCreatedEvent, projectData);
     }
 
     /**
      * Save pending dereferenced element.
      */
-    public void queueDereference(String name, UiComponent element, UiComponent parent) {
+    public void queueDereference(String name, PageComponent element, PageComponent parent) {
         // The key is the parent id plus "-" plus the name, so equal names under different parents
         // do not collide. Queuing the same pair again replaces the earlier element.
         StringBuilder sb = new StringBuilder();
@@ -168,7 +168,7 @@ public class ContentCache {
     /**
      * Save pending rebuild referring to this element.
      */
-    public void queueRebuild(Data element, UiComponent prevElement, UiComponent parent) {
+    public void queueRebuild(JsonData element, PageComponent prevElement, PageComponent parent) {
         // The key is the previous element's id plus "-" plus the new element's name. A repeat for
         // the same pair replaces the earlier holder.
         StringBuilder sb = new StringBuilder();
@@ -179,15 +179,15 @@ public class ContentCache {
                 new PageLoader.Companion.ElementHolder(element, prevElement, parent));
     }
 
-    public void broadcastFetchFinished(Boolean sendCreatedEvent, Data launchData) {
+    public void broadcastFetchFinished(Boolean sendCreatedEvent, JsonData launchData) {
         // No launch data means no broadcast is sent.
         if (null == launchData) {
             return;
         }
 
-        Intent intent = new Intent("com.example.app.data.action.FETCH_CONTENT_FINISHED");
+        Intent intent = new Intent("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED");
         intent.putExtra("projectDataChanged", sendCreatedEvent);
-        intent.putExtra("com.example.app.data.extra.LAUNCH_DATA", launchData.toString());
+        intent.putExtra("com.quaridor.ccmd.data.extra.LAUNCH_DATA", launchData.toString());
         LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
     }
 
@@ -198,20 +198,22 @@ public class ContentCache {
     /**
      * Turn pages into UiComponents, then render them.
      */
-    public void buildPages(Data root, Boolean sendCreatedEvent, Data projectData) {
+    public void buildPages(JsonData root, Boolean sendCreatedEvent, JsonData projectData) {
         this.rebuilding = true;
         this.application.startTrace("CreatingContentElements");
         clearPages();
 
         // Groups are built in a fixed order: config pages, then app pages, then common components,
         // then page components. Config is loaded before building and again after the rebuilds.
-        List<Data> rootChildren = new ArrayList<>();
+        List<JsonData> rootChildren = new ArrayList<>();
         long beforeOrdered = System.currentTimeMillis();
         List pagesList = getOrderedPages(rootChildren, root);
         long afterOrdered = System.currentTimeMillis();
         Log.d(TAG, "getOrderedPages took " + (afterOrdered - beforeOrdered));
         // An empty page list ends the build here.
         if (pagesList.isEmpty()) {
+            this.application.stopTrace("CreatingContentElements");
+            this.rebuilding = false;
             return;
         }
 
@@ -223,14 +225,14 @@ public class ContentCache {
         final Set commonComponents = new HashSet();
         final Set pageComponents = new HashSet();
         pagesList.forEach((page) -> {
-            categorize(configPages, appPages, commonComponents, pageComponents, (Data) page);
+            categorize(configPages, appPages, commonComponents, pageComponents, (JsonData) page);
         });
         final long afterCategorize = System.currentTimeMillis();
         Log.d(TAG, "split pages took " + (afterCategorize - start));
 
         // Load the configuration pages.
         ArrayList orderedConfig = new ArrayList(configPages);
-        ConfigManager.loadConfig(orderedConfig);
+        ConfigManager.loadConfigFromJson(orderedConfig);
         final long afterConfig = System.currentTimeMillis();
 
         // iterate over each group and create pages for each item
@@ -239,7 +241,7 @@ public class ContentCache {
         // Runs only over the pages present after the config and app groups, before any component
         // pages exist.
         pages.forEach((k, v) -> {
-            dispatchPageBuild(root, sendCreatedEvent, projectData, (String) k, (UiComponent) v);
+            dispatchPageBuild(root, sendCreatedEvent, projectData, (String) k, (PageComponent) v);
         });
         PageLoader.Companion.processPages(commonComponents, pages, root, sendCreatedEvent, projectData);
         PageLoader.Companion.processPages(pageComponents, pages, root, sendCreatedEvent, projectData);
@@ -262,7 +264,7 @@ public class ContentCache {
 
         // Now the elements are up-to-date, we should update the configuration values that live in the expressions.
         ArrayList rebuiltConfig = new ArrayList(configPages);
-        ConfigManager.loadConfig(rebuiltConfig);
+        ConfigManager.loadConfigFromJson(rebuiltConfig);
 
         final long afterRebuilds = System.currentTimeMillis();
         Log.d(TAG, "rebuild pages took " + (afterRebuilds - beforeRebuilds));
@@ -273,7 +275,7 @@ public class ContentCache {
         // Handle the "rebuilt" objects.
         final long beforeSaves = System.currentTimeMillis();
         pages.forEach((k, v) -> {
-            dispatchPageSave(root, sendCreatedEvent, projectData, (String) k, (UiComponent) v);
+            dispatchPageSave(root, sendCreatedEvent, projectData, (String) k, (PageComponent) v);
         });
 
         final long afterSaves = System.currentTimeMillis();
@@ -306,7 +308,7 @@ public class ContentCache {
         }
 
         if (ContentCache.getInstance().hasPage(pageName)) {
-            UiComponent page = getPage(pageName, null, null);
+            PageComponent page = getPage(pageName, null, null);
             if (null == page) {
                 return value;
             }
@@ -322,7 +324,7 @@ public class ContentCache {
         return value;
     }
 
-    public UiComponent getPage(final String pageName, final Data errorData, final CcmdActivity activity) {
+    public PageComponent getPage(final String pageName, final JsonData errorData, final CcmdActivity activity) {
         // Before init has run, the application is taken from the activity, so the activity must be
         // non-null here.
         if (null == application) {
@@ -330,19 +332,19 @@ public class ContentCache {
         }
         // This does a lazy init and if we're not rebuilding we force a rebuild.
         if (this.pages.size() <= 0) {
-            Data projectData = AppSession.getInstance().getProjectData(null);
+            JsonData projectData = DataStore.getInstance().getProjectData(null);
             if (null != projectData && !projectData.isEmpty() && !this.rebuilding) {
-                buildPages(projectData, false, null);
+                buildPages(projectData, false, new JsonData());
             }
         }
 
         if (pages.containsKey(pageName)) {
-            return (UiComponent) pages.get(pageName);
+            return (PageComponent) pages.get(pageName);
         } else {
             // For a missing page, an event task named pageName + availableSuffix is registered and
             // null is returned. Missing errorData becomes an empty Data, and a null activity falls
             // back to CcmdActivity.instance.
-            Data data = null != errorData ? errorData : new Data();
+            JsonData data = null != errorData ? errorData : new JsonData();
             final CcmdActivity activityCapture = null != activity ? activity : CcmdActivity.instance;
             EventManager.addEventTask(pageName + availableSuffix, new ActionEventTask(data, activityCapture));
         }
@@ -364,9 +366,9 @@ public class ContentCache {
      * An existing page is never overwritten, and a component that fails to create (null) is not
      * stored.
      */
-    public void loadPage(String pageName, Data data) {
+    public void loadPage(String pageName, JsonData data) {
         if (!this.pages.containsKey(pageName)) {
-            UiComponent component = UiComponent.create(data, null);
+            PageComponent component = PageComponent.create(data, null);
             if (null != component) {
                 this.pages.put(pageName, component);
             }

@@ -1,7 +1,7 @@
 package app.action2
 
 import app.account2.AccountService
-import action.ActionDispatcher
+import app.action.ActionDispatcher
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
@@ -29,7 +29,7 @@ abstract class DataLoader {
                 return
             }
 
-            if (!DataLoader2.getInstance().isCustomData(n_)) {
+            if (!DataLoader2.getInstance().isCustomDataContainer(n_)) {
                 return
             }
             val actionData = n_.getObject("actionsData")
@@ -172,7 +172,7 @@ abstract class DataLoader {
                             ResponseManipulator.maybeDeriveUserData(dataManagerKey, currentData)
                             DataStore.getInstance().put(dataManagerKey, currentData, cacheType)
                             EventManager.executeEvent(dataManagerKey + "Available")
-                            PageNumberStore.clear().updatePageNumber(n_, currentData)
+                            PageNumberStore.getInstance().updatePageNumber(n_, currentData)
                         } else {
                             ResponseManipulator.maybeDeriveUserData(dataManagerKey, a_)
                             // Selection variables are cleared only when no data was stored yet, or
@@ -183,7 +183,7 @@ abstract class DataLoader {
 
                             DataStore.getInstance().put(dataManagerKey, a_, cacheType)
                             EventManager.executeEvent(dataManagerKey + "Available")
-                            PageNumberStore.clear().updatePageNumber(n_, a_)
+                            PageNumberStore.getInstance().updatePageNumber(n_, a_)
                         }
                     }
                     // completedEvent and SUCCESS fire on success even when dataManagerKey is empty
@@ -269,7 +269,7 @@ abstract class DataLoader {
             val categoryIds = actionData.getPathString("queryParams.categoryIds")
             val dataManagerKey = actionData.getPathString("frOffersDataManagerKey")
             val currentDM = DataStore.getInstance().getData(dataManagerKey)
-            val categoryDataList = currentDM.getList("categories")
+            val categoryDataList = currentDM.getList("categories") as List<JsonData>
             // Only the first category whose id matches categoryIds (case-insensitive) receives the
             // offers.
             for (categoryData in categoryDataList) {
@@ -292,9 +292,9 @@ abstract class DataLoader {
             // The cache type comes from the GETFROFFERS action definition, not from the request.
             DataStore.getInstance().put(
                 dataManagerKey, currentDM, DataLoader2.getInstance()
-                    .getApiActions("GETFROFFERS").getStringOrEmpty("cacheType")
+                    .getApiAction("GETFROFFERS").getStringOrEmpty("cacheType")
             )
-            PageNumberStore.clear().updatePageNumber(n_1, currentDM!!)
+            PageNumberStore.getInstance().updatePageNumber(n_1, currentDM!!)
             EventManager.executeEvent("$dataManagerKey" + "Available")
         }
 
@@ -345,7 +345,7 @@ abstract class DataLoader {
 
             DataLoader.hideLoading(ccmdActivity)
             // A stored page number of -1 stops the load.
-            if (PageNumberStore.clear().getPageData(loadData).getInt("PageNumber", 0) == -1) return
+            if (PageNumberStore.getInstance().setPageParams(loadData).getInt("PageNumber", 0) == -1) return
 
             val currentProgress = GlobalScope.async {
                 // The background work runs on a copy parsed from the serialized data, so its

@@ -2,7 +2,7 @@ package app.action2;
 
 import android.content.Context;
 
-import apiaction.ApiActionLoader;
+import app.api.ApiActionLoader;
 import com.quaridor.ccmd.data.tools.ContentUtils;
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.melvero.common.data.DataLoadHelperInterface;
@@ -19,6 +19,11 @@ public final class DataLoader2 {
 
     private static Context appContext;
     public static final Companion Companion = new Companion();
+
+    public static DataLoader2 getInstance() {
+        return Companion.getInstance();
+    }
+
     // API action definitions keyed by action name
     private static final HashMap<String, JsonData> apiActions = new HashMap<>();
     // Action data registered per data manager key
@@ -33,14 +38,14 @@ public final class DataLoader2 {
                 Iterator keys = fileData.keys();
                 while (keys.hasNext()) {
                     String key = String.valueOf(keys.next());
-                    JsonData action = fileData.getData(key);
+                    JsonData action = fileData.getObject(key);
                     // Files are read in list order, so a later file overrides an earlier one's
                     // action of the same name.
                     apiActions.put(key, action);
                 }
                 continue;
             }
-            DebugLog.log("DataLoader", fileName + " not found in assets");
+            DebugLog.logDebug("DataLoader", fileName + " not found in assets");
         }
     }
 
@@ -59,7 +64,7 @@ public final class DataLoader2 {
     }
 
     public final void cancelAction(String actionName) {
-        ActionRunner.Companion.cancel(actionName);
+        DataLoader.Companion.triggerAction(actionName);
     }
 
     public final JsonData getApiAction(String apiName) {
@@ -83,14 +88,20 @@ public final class DataLoader2 {
         JsonData action = getApiAction(Objects.requireNonNull(actionName));
         // Also reached when no asset file loaded at all, since getApiAction then returns an empty
         // action.
-        if (action.isEmpty() && loadData.has("apiActionsFileName")) {
+        if (action.isEmpty() && loadData.hasKey("apiActionsFileName")) {
             // Not bundled: load the action from the file named in the request
             String fileName = loadData.getString("apiActionsFileName");
             // Needs init to have run; with a null appContext requireNonNull throws here.
             action = ApiActionLoader.Companion.loadAction(actionName, Objects.requireNonNull(fileName), Objects.requireNonNull(appContext));
-            apiActions.put(actionName, action);
+            apiActions.put(actionName.toUpperCase(), action);
         }
         return action;
+    }
+
+    public final JsonData resolveApiActions(JsonData loadData) {
+        JsonData resolved = getActionData(loadData).copy();
+        resolved.merge(loadData);
+        return resolved;
     }
 
     public final String getDataManagerKey(JsonData loadData) {
@@ -99,8 +110,8 @@ public final class DataLoader2 {
         }
         String actionName = loadData.getString("actionName");
         if (actionName.length() == 0 || StringsKt.isBlank(actionName)) {
-            JsonData actionsData = loadData.getData("actionsData");
-            if (actionsData == null || !actionsData.has("cmd")) {
+            JsonData actionsData = loadData.getObject("actionsData");
+            if (actionsData == null || !actionsData.hasKey("cmd")) {
                 return "";
             }
             // Writes the command back into loadData so getActionData below resolves the same
@@ -109,7 +120,7 @@ public final class DataLoader2 {
         }
         JsonData action = getActionData(loadData);
         String dataManagerKey = action.getString("dataManagerKey");
-        String dataContainer = loadData.getData("actionsData").getString("dataContainer");
+        String dataContainer = loadData.getObject("actionsData").getString("dataContainer");
         if (dataContainer.length() > 0) {
             // Custom data containers serve as their own data manager key
             if (StringsKt.startsWith(dataContainer.toUpperCase(), "CUSTOM_", false)) {
@@ -122,7 +133,7 @@ public final class DataLoader2 {
     public final List getPostApiActions(JsonData loadData) {
         JsonData action = getActionData(loadData);
         // Returns null, not an empty list, when the action has no postApiAction.
-        return action.has("postApiAction") ? action.getList("postApiAction") : null;
+        return action.hasKey("postApiAction") ? action.getList("postApiAction") : null;
     }
 
     public final void clearCacheOnLoad(JsonData loadData) {
@@ -131,19 +142,19 @@ public final class DataLoader2 {
         String dataManagerKey = Companion.getInstance().getDataManagerKey(loadData);
         String cacheType = loadData.getString("cacheType");
         if (loadData.getBoolean("clearCacheOnLoad") && StringsKt.equals("Load", loadData.getString("LoadType"), true)) {
-            CacheManager.getInstance().clearCache(dataManagerKey, null, cacheType);
-            DataManagerStore.getInstance().clear(dataManagerKey);
+            DataStore.getInstance().put(dataManagerKey, null, cacheType);
+            VariableStore.getInstance().removeMatching(dataManagerKey);
         }
     }
 
     public final void init(Context context) {
         appContext = context;
         loadApiActionFiles(context);
-        LoadDataHandler.Companion.getInstance().init(context);
+        PageNumberStore.Companion.getInstance().init(context);
     }
 
     public final boolean isCustomDataContainer(JsonData loadData) {
-        String dataContainer = loadData.getStringAtPath("actionsData.dataContainer");
+        String dataContainer = loadData.getPathString("actionsData.dataContainer");
         // A missing or empty container counts as custom (true), unlike getDataManagerKey, which
         // then keeps the action's own key.
         if (dataContainer == null || dataContainer.length() == 0) {
@@ -157,20 +168,20 @@ public final class DataLoader2 {
         loadData.putString("LoadType", "Load");
         // The handler runs even when init was never called; only the action run is skipped without
         // a context.
-        LoadDataHandler.Companion.getInstance().handle(loadData);
+        PageNumberStore.Companion.getInstance().removeEntry(loadData);
         if (appContext != null) {
             Context context = appContext;
-            ActionRunner.Companion.run(context, activity, loadData);
+            DataLoader.Companion.load(context, activity, loadData, null);
         }
     }
 
     public final void load(CcmdActivity activity, String apiName, JsonData loadData, DataLoadHelperInterface dataLoadHelper) {
         loadData.putString("actionName", apiName);
         loadData.putString("LoadType", "Load");
-        LoadDataHandler.Companion.getInstance().handle(loadData);
+        PageNumberStore.Companion.getInstance().removeEntry(loadData);
         if (appContext != null) {
             Context context = appContext;
-            ActionRunner.Companion.run(context, activity, loadData, dataLoadHelper);
+            DataLoader.Companion.load(context, activity, loadData, dataLoadHelper);
         }
     }
 
@@ -181,14 +192,14 @@ public final class DataLoader2 {
         JsonData manager = dataManagers.get(dataManagerKey);
         if (manager != null && !manager.isEmpty()) {
             String cmd = manager.getString("cmd").toUpperCase();
-            loadData.putData("actionsData", manager);
+            loadData.putObject("actionsData", manager);
             // Fall back to the command of the nested actions data
-            if ((cmd.length() == 0 || StringsKt.isBlank(cmd)) && manager.getData("actionsData").has("cmd")) {
-                cmd = manager.getData("actionsData").getString("cmd");
+            if ((cmd.length() == 0 || StringsKt.isBlank(cmd)) && manager.getObject("actionsData").hasKey("cmd")) {
+                cmd = manager.getObject("actionsData").getString("cmd");
                 // Merge first, then overwrite actionsData, so the nested actionsData replaces the
                 // manager-level one that merge just copied in.
                 loadData.merge(manager);
-                loadData.putData("actionsData", manager.getData("actionsData"));
+                loadData.putObject("actionsData", manager.getObject("actionsData"));
             }
             // Returns after actionsData was already put into loadData, so the caller's loadData is
             // changed even though nothing runs.
@@ -197,10 +208,10 @@ public final class DataLoader2 {
             }
             loadData.putString("actionName", cmd);
             loadData.putString("LoadType", "Load");
-            LoadDataHandler.Companion.getInstance().handle(loadData);
+            PageNumberStore.Companion.getInstance().removeEntry(loadData);
             if (appContext != null) {
                 Context context = appContext;
-                ActionRunner.Companion.run(context, activity, loadData);
+                DataLoader.Companion.load(context, activity, loadData, null);
             }
         }
     }
@@ -212,12 +223,12 @@ public final class DataLoader2 {
         JsonData manager = dataManagers.get(dataManagerKey);
         if (manager != null && !manager.isEmpty()) {
             String cmd = manager.getString("cmd").toUpperCase();
-            loadData.putData("actionsData", manager);
+            loadData.putObject("actionsData", manager);
             // Fall back to the command of the nested actions data
-            if ((cmd.length() == 0 || StringsKt.isBlank(cmd)) && manager.getData("actionsData").has("cmd")) {
-                cmd = manager.getData("actionsData").getString("cmd");
+            if ((cmd.length() == 0 || StringsKt.isBlank(cmd)) && manager.getObject("actionsData").hasKey("cmd")) {
+                cmd = manager.getObject("actionsData").getString("cmd");
                 loadData.merge(manager);
-                loadData.putData("actionsData", manager.getData("actionsData"));
+                loadData.putObject("actionsData", manager.getObject("actionsData"));
             }
             if (cmd.length() == 0) {
                 return;
@@ -228,7 +239,7 @@ public final class DataLoader2 {
             loadData.putString("LoadType", "LoaMore");
             if (appContext != null) {
                 Context context = appContext;
-                ActionRunner.Companion.run(context, activity, loadData);
+                DataLoader.Companion.load(context, activity, loadData, null);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.action2;
 import app.action.ActionDispatcher;
 import app.member.tasks.OfferRewardsProcessor;
 import app.member.tasks.RewardsProcessor;
-import app.network.http.HttpRequest;
+import requests.HttpRequest;
 import app.network.okhttp.SessionManager;
 import app.payment.PaymentCardCodec;
 import com.quaridor.ccmd.data.tools.ContentUtils;
@@ -45,7 +45,7 @@ public abstract class DataMappers {
     
         public final JsonData transformBalanceData(JsonData balanceData) {
             Intrinsics.checkNotNullParameter(balanceData, "balanceData");
-            return RewardsProcessor.Companion.process(balanceData);
+            return RewardsProcessor.BalanceTransformer.process(balanceData);
         }
     
         /**
@@ -64,7 +64,7 @@ public abstract class DataMappers {
                 derivedData = new JsonData();
             }
             JsonData tiersDownCase = new JsonData();
-            List memberAttributes = copy.getDataList("memberAttributes");
+            List memberAttributes = copy.getList("memberAttributes");
             Intrinsics.checkNotNull(memberAttributes);
 
             // Entries without a participantId are skipped entirely.
@@ -78,8 +78,8 @@ public abstract class DataMappers {
                 if (tierAttr.getObject("details") != null) {
                     // The first progress entry becomes nextStatus. An empty or missing progress
                     // list throws here.
-                    tier.putObject("nextStatus", (JsonData) tierAttr.getObject("details").getDataList("progress").get(0));
-                    List progress = tierAttr.getObject("details").getDataList("progress");
+                    tier.putObject("nextStatus", (JsonData) tierAttr.getObject("details").getList("progress").get(0));
+                    List progress = tierAttr.getObject("details").getList("progress");
                     Intrinsics.checkNotNullExpressionValue(progress, "getDataList(...)");
 
                     for (Object progressEntry : (Iterable) progress) {
@@ -119,7 +119,7 @@ public abstract class DataMappers {
                         Intrinsics.checkNotNull(status);
                         if (status.length() > 0) {
                             if (tiersDownCase.hasKey(name)) {
-                                tier.overlay(tiersDownCase.getObject(name));
+                                tier.putAll(tiersDownCase.getObject(name));
                             }
 
                             JsonData statusData = new JsonData();
@@ -145,7 +145,7 @@ public abstract class DataMappers {
             Intrinsics.checkNotNull(purchaseBalances);
             if (purchaseBalances.length() > 0) {
                 if (Integer.parseInt(purchaseBalances) > 6) {
-                    data.createNestedPath("derivedData.tiers.12805.nextStatus.purchaseBalance", "6");
+                    data.putStringPath("derivedData.tiers.12805.nextStatus.purchaseBalance", "6");
                 }
             }
 
@@ -165,7 +165,7 @@ public abstract class DataMappers {
             if (derivedData == null) {
                 derivedData = new JsonData();
             }
-            List thirdPartyAttributes = copy.getDataList("thirdPartyAttributes");
+            List thirdPartyAttributes = copy.getList("thirdPartyAttributes");
             JsonData thirdPartyAttributesDownCase = new JsonData();
             Intrinsics.checkNotNull(thirdPartyAttributes);
 
@@ -265,7 +265,7 @@ public abstract class DataMappers {
                         // Local.aggregateRewardAmount.
                         singleProductRewardCalcData.putDouble("aggregateRewardAmount", aggregateRewardAmount);
                         if (attributeRewardsDisplayValueStr != null && !StringsKt.isBlank(attributeRewardsDisplayValueStr)) {
-                            tagAttr.putString("attributeRewardsDisplayValue", ContentUtils.parseExpression(attributeRewardsDisplayValueStr, singleProductRewardCalcData));
+                            tagAttr.putString("attributeRewardsDisplayValue", ContentUtils.resolveWithData(attributeRewardsDisplayValueStr, singleProductRewardCalcData));
                         }
 
                         attributeRewardsPostProcessed.add(tagAttr);
@@ -325,7 +325,7 @@ public abstract class DataMappers {
 
                     productRewardCategory = same ? "SAME_REQ_REW" : "DIFF_REQ_REW";
                 } else {
-                    List products = offerData.getDataList("products");
+                    List products = offerData.getList("products");
                     String firstProductRewardType = offerData.getPathValue("products[0].rewardtype");
 
                     // Any product whose non-blank required units differ from its reward units
@@ -454,7 +454,7 @@ public abstract class DataMappers {
 
             // A missing or blank template falls back to the DEFAULT entry.
             String val = (String) DataMappers.getDisplayValues().get(key);
-            String resolvedDisplayValue = ContentUtils.parseExpression(val != null && !StringsKt.isBlank(val)
+            String resolvedDisplayValue = ContentUtils.resolveWithData(val != null && !StringsKt.isBlank(val)
                     ? val : (String) DataMappers.getDisplayValues().get("DEFAULT"), offerData);
             Intrinsics.checkNotNullExpressionValue(resolvedDisplayValue, "parseExpression(...)");
             derivedData.putString("displayValueKey", key);
@@ -472,7 +472,7 @@ public abstract class DataMappers {
             Intrinsics.checkNotNullParameter(cardConfigData, "cardConfigData");
             JsonData derivedData = new JsonData();
             Map participantConfigs = new LinkedHashMap();
-            List cardRanges = cardConfigData.getDataList("CardRange");
+            List cardRanges = cardConfigData.getList("CardRange");
 
             for (Object item : cardRanges) {
                 JsonData cardRange = (JsonData) item;
@@ -526,7 +526,7 @@ public abstract class DataMappers {
                 // Loads the card config first, then the retailer cards again.
                 String actionsJson = "{\"preActions\":[{\"cmd\":\"sync\",\"syncActions\":[{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressError\":\"true\"},{\"cmd\":\"GETRETAILERCARDS\"}]}]}";
                 JsonData actionsData = new JsonData(actionsJson);
-                List preActions = actionsData.getDataList("preActions");
+                List preActions = actionsData.getList("preActions");
                 List actions = ActionDispatcher.wrapActions(null, preActions, null, null);
                 ActionDispatcher.applyData(actions, null);
     
@@ -561,7 +561,7 @@ public abstract class DataMappers {
     
         public final JsonData transformRewardsInProgress(JsonData rewardsInProgressData) {
             Intrinsics.checkNotNullParameter(rewardsInProgressData, "rewardsInProgressData");
-            return OfferRewardsProcessor.companion.process(rewardsInProgressData);
+            return OfferRewardsProcessor.Companion.deriveCategories(rewardsInProgressData);
         }
     
         /**
@@ -574,7 +574,7 @@ public abstract class DataMappers {
             JsonData participant = new JsonData();
             participant.putString("udk", rewardData.getPathValue("udk"));
             participant.putString("name", rewardData.getPathValue("name"));
-            List images = rewardData.getDataList("image");
+            List images = rewardData.getList("image");
             Intrinsics.checkNotNull(images);
             participant.putString("imageName", this.imageName(images));
             String termsUrl = rewardData.getPathValue("terms.url");
@@ -720,7 +720,7 @@ public abstract class DataMappers {
             if (!TextUtils.isEmpty(IMAGE_NAME)) {
                 Intrinsics.checkNotNull(IMAGE_NAME);
                 if (StringsKt.contains(IMAGE_NAME, ".", false)) {
-                    IMAGE_NAME = IMAGE_NAME.substring(0, StringsKt.a0(IMAGE_NAME, '.', 0, false, 6, null));
+                    IMAGE_NAME = IMAGE_NAME.substring(0, IMAGE_NAME.lastIndexOf('.'));
                     Intrinsics.checkNotNullExpressionValue(IMAGE_NAME, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 }
             }

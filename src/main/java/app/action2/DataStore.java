@@ -11,10 +11,11 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.action.ViewHelper;
 import app.auth.EncryptedDataLoader;
 import app.bridge.ModuleLoader;
-import app.broadcast.LocalBroadcaster;
 import app.location.LocationManager2;
 import app.tracking.TrackingHelper;
 import app.ui2.DebugLog;
@@ -90,7 +91,7 @@ public class DataStore {
         if (broadcastEnabled) {
             Intent intent = new Intent("com.quaridor.ccmd.data.action.DATA_CHANGED");
             intent.putExtra("dataContainer", key);
-            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             pendingChanges.push(key);
         }
@@ -102,7 +103,7 @@ public class DataStore {
         if (getInstance().getData("SettingsData") != null && getInstance().getData("SettingsData").getObject("versionInfo") != null) {
             String coreVersion = getInstance().getData("SettingsData").getObject("versionInfo").getStringOrEmpty("coreVersion");
             JsonData settingsData = getInstance().getData("SettingsData");
-            settingsData.putBoolean("isCoreVersion", !coreVersion.equals(AppBootstrap.helper.getCoreVersion()));
+            settingsData.putBoolean("isCoreVersion", !coreVersion.equals(AppBootstrap.BootstrapUtils.getVersion()));
             getInstance().put("SettingsData", settingsData, "persist");
         }
     }
@@ -147,7 +148,7 @@ public class DataStore {
     }
 
     private void loadDefaultLaunchActions(Context context) {
-        if (!AppBootstrap.helper.hasAsset(context, "Default_App_Launch_Actions.json")) {
+        if (!AppBootstrap.BootstrapUtils.assetExists(context, "Default_App_Launch_Actions.json")) {
             return;
         }
 
@@ -725,6 +726,15 @@ public class DataStore {
         put(key, value, storageModes.containsKey(key) ? storageModes.get(key) : "no");
     }
 
+    /**
+     * Re-reads the device state that can change while the app is away: the battery optimisation
+     * level and each permission module's data.
+     */
+    public void refresh() {
+        updateOptimizationLevel();
+        new ModuleInitTask(context).onEvent();
+    }
+
     private static class ModuleInitTask implements EventTask {
         private Context context;
 
@@ -738,7 +748,7 @@ public class DataStore {
 
         @Override
         public void onEvent() {
-            ModuleLoader.Companion.getModules().forEach(module -> updateModule(module));
+            ModuleLoader.Companion.getPermissions().forEach(module -> updateModule(module));
         }
     }
 }

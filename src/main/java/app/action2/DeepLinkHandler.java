@@ -1,7 +1,7 @@
 package app.action2;
 
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.referral.ReferralClient;
 import app.referral.ReferralError;
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 import app.ui2.DebugLog;
 
 import com.quaridor.ccmd.application.CcmdApplication;
@@ -54,7 +54,7 @@ public abstract class DeepLinkHandler {
         // Links with another host keep their own URI; referral data is only read for "open" and app links
         linkCheck:
         {
-            if (data != null && !TextUtils2.equals(data.getHost(), "open", true)) {
+            if (data != null && !StringsKt.equals(data.getHost(), "open", true)) {
                 String host = data.getHost();
                 AppCompatActivity activity = splashActivity;
                 Resources resources;
@@ -64,22 +64,22 @@ public abstract class DeepLinkHandler {
                 } else {
                     appLinkHost = null;
                 }
-                if (!TextUtils2.equals(host, appLinkHost, true)) {
+                if (!StringsKt.equals(host, appLinkHost, true)) {
                     break linkCheck;
                 }
             }
             if (referralError == null) {
-                CcmdApplication instance = CcmdApplication.companion.getInstance();
+                CcmdApplication instance = CcmdApplication.Companion.getInstance();
                 if (Integer.parseInt("0") == 0) {
-                    Checks.checkNotNull(instance);
+                    Intrinsics.checkNotNull(instance);
                     instance.setForeground(true);
                 }
                 JsonData referringData = new JsonData(json);
                 if (Integer.parseInt("0") == 0) {
                     DataStore.getInstance().put("Internal_BranchReferringParamData", referringData, "persist");
                 }
-                AppBootstrap.helper.setReferralData(referringData);
-                Checks.checkNotNull(json);
+                AppBootstrap.BootstrapUtils.saveBranchParams(referringData);
+                Intrinsics.checkNotNull(json);
                 if (json.has("$deeplink")) {
                     data = Uri.parse(json.optString("$deeplink"));
                 } else {
@@ -114,7 +114,7 @@ public abstract class DeepLinkHandler {
         /**
          * The marker argument is ignored.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -125,12 +125,12 @@ public abstract class DeepLinkHandler {
             if (intent != null) {
                 return intent;
             }
-            Checks.throwUninitializedPropertyAccessException("intent");
+            Intrinsics.throwUninitializedPropertyAccessException("intent");
             return null;
         }
 
         public final void init(Application application) {
-            Checks.checkNotNullParameter(application, "application");
+            Intrinsics.checkNotNullParameter(application, "application");
             ReferralClient.initialize(application);
         }
 
@@ -139,8 +139,8 @@ public abstract class DeepLinkHandler {
          * goes onto the stored intent itself, and resumeSession checks that flag.
          */
         public final void startSession(SplashActivity splashActivity, Intent intent) {
-            Checks.checkNotNullParameter(splashActivity, "activity");
-            Checks.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(splashActivity, "activity");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             setActivity(splashActivity);
             setReferringIntent(intent);
             getReferringIntent().putExtra("branch_force_new_session", true);
@@ -155,9 +155,9 @@ public abstract class DeepLinkHandler {
          * Only intents carrying the flag set to true trigger a re-init. All others are ignored.
          */
         public final void resumeSession(Intent intent, Activity activity) {
-            Checks.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             if (Integer.parseInt("0") == 0) {
-                Checks.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
             }
             if (intent.hasExtra("branch_force_new_session") && intent.getBooleanExtra("branch_force_new_session", false)) {
                 ReferralClient.sessionBuilder(activity).withCallback(DeepLinkHandler.getCallback()).reInit();
@@ -172,14 +172,14 @@ public abstract class DeepLinkHandler {
          * The identity is taken from Local.accountNumber, resolved against userData.
          */
         public final void setUserData(JsonData userData) {
-            Checks.checkNotNullParameter(userData, "userData");
+            Intrinsics.checkNotNullParameter(userData, "userData");
             String accountNumber = Integer.parseInt("0") != 0 ? null :
                     ContentUtils.resolveWithData("|~ Local.accountNumber ~|", userData);
             ReferralClient.getInstance().setIdentity(accountNumber);
         }
 
         public final void setReferringIntent(Intent intent) {
-            Checks.checkNotNullParameter(intent, "<set-?>");
+            Intrinsics.checkNotNullParameter(intent, "<set-?>");
             DeepLinkHandler.referringIntent = intent;
         }
 

@@ -13,7 +13,7 @@ abstract class EligibilityTracker {
 
     class ActionEventTask(private val action: ActionDispatcher) : EventTask {
         override fun onEvent() {
-            action.resetState(null)
+            action.execute(null)
         }
     }
 

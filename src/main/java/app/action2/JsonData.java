@@ -87,7 +87,7 @@ public class JsonData {
             String key = path.substring(lastDotIndex + 1);
             String path2 = path.substring(firstDotIndex + 1);
             String[] pathSplit = path2.split("\\.");
-            JsonData currentReference = AppSession.getInstance().getData(dataKey);
+            JsonData currentReference = DataStore.getInstance().getData(dataKey);
             int count = 0;
             for (String field : pathSplit) {
                 if (currentReference != null) {
@@ -128,7 +128,7 @@ public class JsonData {
             String key = path.substring(lastDotIndex + 1);
             String path2 = path.substring(firstDotIndex + 1);
             String[] pathSplit = path2.split("\\.");
-            JsonData currentReference = AppSession.getInstance().getData(dataKey);
+            JsonData currentReference = DataStore.getInstance().getData(dataKey);
             int count = 0;
             for (String field : pathSplit){
                 if (currentReference != null){
@@ -196,7 +196,7 @@ public class JsonData {
                     key2 = key2.substring(0, indexOf);
                     // Text that is neither numeric nor "selected" leaves index unchanged.
                     if (!ContentUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase("selected")) {
-                        indexStr = ActionFallbackHandler.getInstance().getSelectedIndex(joinPathSegments(paths, i));
+                        indexStr = VariableStore.getInstance().getCounterValue(joinPathSegments(paths, i));
                         if (TextUtils.isEmpty(indexStr)) {
                             return;
                         }
@@ -501,7 +501,7 @@ public class JsonData {
                     String indexStr = key.substring(indexOf + 1, key.length() - 1);
                     key = key.substring(0, indexOf);
                     if (!ContentUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase("selected")) {
-                        indexStr = ActionFallbackHandler.getInstance().getSelectedIndex(joinPathSegments(paths, i));
+                        indexStr = VariableStore.getInstance().getCounterValue(joinPathSegments(paths, i));
                         if (TextUtils.isEmpty(indexStr)) {
                             return;
                         }
@@ -525,7 +525,7 @@ public class JsonData {
                             }
                         }
                         if (jsonPath.matches(".*\\[[0-9]*\\]$") && nameWithoutArrayIndex.equals(key) || key.equals(lastKey)) {
-                            this.json.put(key, listToJsonArray(values));
+                            jsonObject.put(key, listToJsonArray(values));
                             return;
                         } else {
                             jsonObject = jsonArray.getJSONObject(index);
@@ -579,6 +579,10 @@ public class JsonData {
         return getString(regex, "");
     }
 
+    public String getString(String key) {
+        return getStringOrEmpty(key);
+    }
+
     /**
      * A null json gives null, not defaultVal.
      */
@@ -629,7 +633,7 @@ public class JsonData {
                     String indexStr = key2.substring(indexOf + 1, key2.length() - 1);
                     key2 = key2.substring(0, indexOf);
                     if (!ContentUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase("selected")) {
-                        indexStr = ActionFallbackHandler.getInstance().getSelectedIndex(joinPathSegments(paths, i));
+                        indexStr = VariableStore.getInstance().getCounterValue(joinPathSegments(paths, i));
                         if (TextUtils.isEmpty(indexStr)) {
                             return "";
                         }
@@ -701,6 +705,10 @@ public class JsonData {
      * For example, tags ["a","b","c"] gives "3" and "tags[1]" gives "b". JSON null and any failure
      * give "".
      */
+    public String getPathValue(String jsonPath) {
+        return getPathString(jsonPath);
+    }
+
     public String getPathString(String jsonPath) {
         String pathValue = "";
         if (this.json == null) {
@@ -718,7 +726,7 @@ public class JsonData {
                     String indexStr = key.substring(indexOf + 1, key.length() - 1);
                     key = key.substring(0, indexOf);
                     if (!ContentUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase("selected")) {
-                        indexStr = ActionFallbackHandler.getInstance().getSelectedIndex(joinPathSegments(paths, i));
+                        indexStr = VariableStore.getInstance().getCounterValue(joinPathSegments(paths, i));
                         if (TextUtils.isEmpty(indexStr)) {
                             return pathValue;
                         }
@@ -927,6 +935,10 @@ public class JsonData {
         return this.json.keys();
     }
 
+    public Iterator<String> keys() {
+        return getKeys();
+    }
+
     /**
      * A null json gives -1 whatever the default is.
      */
@@ -958,7 +970,7 @@ public class JsonData {
      * Non-string elements are converted to text, so 5 becomes "5". A null json gives null and a
      * missing key gives an empty list.
      */
-    public ArrayList getStringList(String key) {
+    public ArrayList<String> getStringList(String key) {
         JSONArray jsonArray = null;
         if (this.json == null) {
             return null;
@@ -1047,7 +1059,7 @@ public class JsonData {
                     String indexStr = key2.substring(indexOf + 1, key2.length() - 1);
                     key2 = key2.substring(0, indexOf);
                     if (!ContentUtils.isNumber(indexStr) && indexStr.equalsIgnoreCase("selected")) {
-                        indexStr = ActionFallbackHandler.getInstance().getSelectedIndex(joinPathSegments(paths, i));
+                        indexStr = VariableStore.getInstance().getCounterValue(joinPathSegments(paths, i));
                         if (TextUtils.isEmpty(indexStr)) {
                             return dataList;
                         }
@@ -1276,6 +1288,13 @@ public class JsonData {
     /**
      * Shallow overwrite. Values are shared with parentData, and both json fields must be non-null.
      */
+    /**
+     * Replaces this object's contents with the argument's.
+     */
+    public void setData(JsonData data) {
+        this.json = data.json;
+    }
+
     public boolean putAll(JsonData parentData) {
         try {
             Iterator keys = parentData.json.keys();

@@ -1,6 +1,6 @@
 package app.action2;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.quaridor.ccmd.ui.CcmdActivity;
 import com.melvero.common.event.EventTask;
@@ -11,12 +11,16 @@ import com.melvero.common.event.EventTask;
  */
 public final class LaunchDataEvent implements EventTask {
     private final Boolean refreshFlag;
-    private final Data launchData;
+    private final JsonData launchData;
     private final CcmdActivity activity;
 
-    public LaunchDataEvent(Boolean refreshFlag, Data launchData, CcmdActivity activity) {
+    public LaunchDataEvent(Boolean refreshFlag, JsonData launchData) {
+        this(refreshFlag, launchData, null);
+    }
+
+    public LaunchDataEvent(Boolean refreshFlag, JsonData launchData, CcmdActivity activity) {
         // Only launchData is required; refreshFlag and activity may be null.
-        Checks.checkNotNullParameter(launchData, "launchData");
+        Intrinsics.checkNotNullParameter(launchData, "launchData");
         this.refreshFlag = refreshFlag;
         this.launchData = launchData;
         this.activity = activity;

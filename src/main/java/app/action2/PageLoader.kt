@@ -2,7 +2,7 @@ package app.action2
 
 import com.quaridor.ccmd.data.tools.AppBootstrap
 import com.quaridor.ccmd.ui.ContainerElement
-import com.quaridor.ccmd.ui.UiComponent
+import com.quaridor.ccmd.ui.PageComponent as UiComponent
 import com.melvero.common.event.EventManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Deferred

@@ -1,7 +1,7 @@
 package app.action2;
 
-import app.util.DefaultConstructorMarker;
-import app.util.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -15,6 +15,11 @@ import java.util.Locale;
 public final class PageNumberStore {
     private static Context context;
     public static final Companion Companion;
+
+    public static PageNumberStore getInstance() {
+        return Companion.getInstance();
+    }
+
     private static final HashMap pageIndexes;
 
     static {
@@ -27,7 +32,7 @@ public final class PageNumberStore {
      * Locale.ROOT, so matching ignores case and device locale.
      */
     private final String buildCacheKey(final JsonData data) {
-        var cacheKey = String.valueOf(data.getStringOrEmpty("actionName")) + "-" + DataLoader2.Companion.getAppContext().getDataManagerKey(data);
+        var cacheKey = String.valueOf(data.getStringOrEmpty("actionName")) + "-" + DataLoader2.Companion.getInstance().getDataManagerKey(data);
         return cacheKey;
     }
 
@@ -36,12 +41,12 @@ public final class PageNumberStore {
     }
 
     public final void removeEntry(final JsonData loadData) {
-        Checks.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         var cacheKey = this.buildCacheKey(loadData);
         var locale = Locale.ROOT;
-        Checks.checkNotNullExpressionValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         var upperKey = cacheKey.toUpperCase(locale);
-        Checks.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
         pageIndexes.remove(upperKey);
     }
 
@@ -50,18 +55,18 @@ public final class PageNumberStore {
      * stored -1 is sent as -1.
      */
     public final JsonData setPageParams(final JsonData loadData) {
-        Checks.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         var cacheKey = this.buildCacheKey(loadData);
         var pageIndex = 0;
         var locale = Locale.ROOT;
-        Checks.checkNotNullExpressionValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         var upperKey = cacheKey.toUpperCase(locale);
-        Checks.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
         if (pageIndexes.containsKey(upperKey)) {
             locale = Locale.ROOT;
-            Checks.checkNotNullExpressionValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             var storedKey = cacheKey.toUpperCase(locale);
-            Checks.checkNotNullExpressionValue(storedKey, "this as java.lang.String).toUpperCase(locale)");
+            Intrinsics.checkNotNullExpressionValue(storedKey, "this as java.lang.String).toUpperCase(locale)");
             pageIndex = ((Number) pageIndexes.get(storedKey)).intValue();
         }
         // -1 marks that no further pages are available
@@ -74,7 +79,7 @@ public final class PageNumberStore {
      * Setting a context also drops all stored page indexes.
      */
     public final void init(final Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         PageNumberStore.context = context;
         this.clear();
     }
@@ -84,20 +89,20 @@ public final class PageNumberStore {
      * are reported.
      */
     public final void updatePageNumber(final JsonData loadData, final JsonData currentData) {
-        Checks.checkNotNullParameter(loadData, "loadData");
-        Checks.checkNotNullParameter(currentData, "currentData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(currentData, "currentData");
         var cacheKey = this.buildCacheKey(loadData);
         var locale = Locale.ROOT;
-        Checks.checkNotNullExpressionValue(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         var upperKey = cacheKey.toUpperCase(locale);
-        Checks.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(upperKey, "this as java.lang.String).toUpperCase(locale)");
         // -1 marks that no further pages are available
         pageIndexes.put(upperKey, -1);
-        if (currentData.has("moreRecordsAvailable") && currentData.getBoolean("moreRecordsAvailable")) {
+        if (currentData.hasKey("moreRecordsAvailable") && currentData.getBoolean("moreRecordsAvailable")) {
             locale = Locale.ROOT;
-            Checks.checkNotNullExpressionValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             var pageKey = cacheKey.toUpperCase(locale);
-            Checks.checkNotNullExpressionValue(pageKey, "this as java.lang.String).toUpperCase(locale)");
+            Intrinsics.checkNotNullExpressionValue(pageKey, "this as java.lang.String).toUpperCase(locale)");
             // Stores the page just requested, defaulting to 1, so the next setPageParams asks for
             // one more.
             pageIndexes.put(pageKey, loadData.getInt("PageNumber", 1));

@@ -1,6 +1,6 @@
 package app.action2;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvero.common.data.DataLoadHelperInterface;
 import com.melvero.common.network.AuthTokenHelperI;
@@ -13,7 +13,7 @@ import java.util.Map;
 public final class ResponseDataLoadHelper implements DataLoadHelperInterface {
     @Override
     public String buildUrl(String path) {
-        Checks.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         String message = Integer.parseInt("0") != 0 ? null : "Not yet implemented";
         throw new kotlin.NotImplementedError(new StringBuilder().append("An operation is not implemented: ").append(message).toString());
     }
@@ -36,11 +36,11 @@ public final class ResponseDataLoadHelper implements DataLoadHelperInterface {
     public String standardizeResponse(Map loadData, String response) {
         int step;
         JsonData jsonData = null;
-        Checks.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
         if (Integer.parseInt("0") != 0) {
             step = 13;
         } else {
-            Checks.checkNotNullParameter(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             step = 5;
         }
         if (step != 0) {
@@ -51,7 +51,7 @@ public final class ResponseDataLoadHelper implements DataLoadHelperInterface {
         }
 
         String result = jsonData.toString();
-        Checks.checkNotNullExpressionValue(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -61,8 +61,8 @@ public final class ResponseDataLoadHelper implements DataLoadHelperInterface {
      */
     @Override
     public Map manipulateResponse(String actionName, Map data) {
-        Checks.checkNotNullParameter(actionName, "actionName");
-        Checks.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(actionName, "actionName");
+        Intrinsics.checkNotNullParameter(data, "data");
         return data;
     }
 

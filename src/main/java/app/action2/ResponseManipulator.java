@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.api.ApiActionLoader;
 import app.bridge.MapConverter;
 import app.member.tasks.TransactionDetailMapper;
-import app.perf.PerformanceMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 import app.ui2.DebugLog;
 
 import com.quaridor.ccmd.application.CcmdApplication;
@@ -24,7 +24,7 @@ public abstract class ResponseManipulator {
      * Only the "UserData" request type gets derived fields. Every other type leaves the response
      * untouched.
      */
-    static void maybeDeriveUserData(String requestType, Data response) {
+    static void maybeDeriveUserData(String requestType, JsonData response) {
         byte b = -1;
         // A matching hash is confirmed with equals, so a different string with the same hash is
         // not treated as UserData.
@@ -47,13 +47,13 @@ public abstract class ResponseManipulator {
         }
     }
 
-    public static Data manipulateResponse(String requestType, Data response, DataLoadHelperInterface dataLoadHelper) {
-        PerformanceMonitor perfMonitor = PerformanceMonitor.getInstance();
+    public static JsonData manipulateResponse(String requestType, JsonData response, DataLoadHelperInterface dataLoadHelper) {
+        FirebasePerformance perfMonitor = FirebasePerformance.getInstance();
         StringBuilder sb = new StringBuilder();
         if (Integer.parseInt("0") == 0) {
             sb.append("Manipulation_trace : ");
         }
-        Trace trace = perfMonitor.createTrace(sb.append(requestType).toString());
+        Trace trace = perfMonitor.newTrace(sb.append(requestType).toString());
         if (Integer.parseInt("0") == 0) {
             trace.start();
         }
@@ -70,7 +70,7 @@ public abstract class ResponseManipulator {
                 // The return value is dropped, so this depends on processOffers changing each
                 // category's "OffersData" in place.
                 for (Object categoryOfferDataObject : response.getList("categories")) {
-                    processOffers(Integer.parseInt("0") != 0 ? null : ((Data) categoryOfferDataObject).getObject("OffersData"), null);
+                    processOffers(Integer.parseInt("0") != 0 ? null : ((JsonData) categoryOfferDataObject).getObject("OffersData"), null);
                 }
                 break;
             case "GETTRANSACTIONSHISTORY":
@@ -80,19 +80,19 @@ public abstract class ResponseManipulator {
                 response = TransactionDetailMapper.mapper.mapTransactionDetail(response);
                 break;
             case "GETPAYMENTCARDCONFIG":
-                response = MappersInstance.INSTANCE.mapPaymentCardConfig(response);
+                response = DataMappers.transformer.deriveCardConfig(response);
                 break;
             case "GETMEMBERATTRIBUTES":
                 response = mapMemberAttributes(response);
                 break;
             case "GETRETAILERCARDS":
-                response = MappersInstance.INSTANCE.mapRetailerCards(response);
+                response = DataMappers.transformer.ensurePaymentCardConfig(response);
                 break;
             case "GETMEMBERBALANCE":
-                response = MappersInstance.INSTANCE.mapMemberBalance(response);
+                response = DataMappers.transformer.transformBalanceData(response);
                 break;
             case "GETREWARDSINPROGRESS":
-                response = MappersInstance.INSTANCE.mapRewardsInProgress(response);
+                response = DataMappers.transformer.transformRewardsInProgress(response);
                 break;
             default:
                 // Request types that only contain GETFROFFERS get whole-response offer processing,
@@ -113,40 +113,40 @@ public abstract class ResponseManipulator {
         return response;
     }
 
-    private static Data mapMemberAttributes(Data data) {
+    private static JsonData mapMemberAttributes(JsonData data) {
         if (data == null) {
             return null;
         }
-        return MappersInstance.INSTANCE.mapMemberAttributes(data);
+        return DataMappers.transformer.transformAttributes(data);
     }
 
     /**
      * Null or empty data is returned as is. "offers" takes precedence over "offerDetails" when
      * both keys exist.
      */
-    static Data processOffers(Data data, HashSet<String> offerMetRequirements) {
+    static JsonData processOffers(JsonData data, HashSet<String> offerMetRequirements) {
         if (!(data == null || data.isEmpty())) {
             if (data.hasKey("offers")) {
-                List<Data> offerList = data.getList("offers");
+                List<JsonData> offerList = data.getList("offers");
                 if (offerList != null && offerList.size() > 0) {
-                    Iterator<Data> it = offerList.iterator();
+                    Iterator<JsonData> it = offerList.iterator();
                     while (it.hasNext()) {
-                        Data offer = it.next();
+                        JsonData offer = it.next();
                         deriveRequirementsMet(offerMetRequirements, offer);
-                        MappersInstance.INSTANCE.mapOffer(offer);
+                        DataMappers.transformer.deriveOfferCategories(offer);
                     }
                     data.remove("offers");
                     // The mapped offers are stored again, sorted by "rank".
-                    data.putList("offers", AppBootstrap.helper.sortByField(offerList, "rank", true));
+                    data.putList("offers", AppBootstrap.BootstrapUtils.sortByKey(offerList, "rank", true));
                 }
             } else if (data.hasKey("offerDetails")) {
-                Data offerDetail = data.getObject("offerDetails");
+                JsonData offerDetail = data.getObject("offerDetails");
                 if (!(offerDetail == null || offerDetail.isEmpty())) {
                     deriveRequirementsMet(offerMetRequirements, offerDetail);
                     if (Integer.parseInt("0") == 0) {
-                        MappersInstance.INSTANCE.mapOffer(offerDetail);
+                        DataMappers.transformer.deriveOfferCategories(offerDetail);
                     }
-                    MappersInstance.INSTANCE.mapOfferDetails(offerDetail);
+                    DataMappers.transformer.deriveAttributeRewards(offerDetail);
                 }
             }
         }
@@ -158,25 +158,25 @@ public abstract class ResponseManipulator {
      * example, rewards [CPG, STORE] with totalRedeemed 2.5 give one CPG-only copy and the original
      * transaction.
      */
-    static Data extractCpgRewardTransactions(Data response) {
+    static JsonData extractCpgRewardTransactions(JsonData response) {
         String issuanceType;
-        Data derivedData = new Data();
-        List<Data> cpgRewardTransactions = new ArrayList<>();
+        JsonData derivedData = new JsonData();
+        List<JsonData> cpgRewardTransactions = new ArrayList<>();
         if (!(response == null || response.isEmpty())) {
             if (response.hasKey("transactions")) {
-                List<Data> transactionList = response.getList("transactions");
+                List<JsonData> transactionList = response.getList("transactions");
                 if (Integer.parseInt("0") != 0) {
                     transactionList = null;
                 }
-                List<Data> transactions = new ArrayList<>();
-                for (Data transaction : transactionList) {
+                List<JsonData> transactions = new ArrayList<>();
+                for (JsonData transaction : transactionList) {
                     if (transaction.hasKey("rewards")) {
-                        List<Data> rewards = transaction.getList("rewards");
+                        List<JsonData> rewards = transaction.getList("rewards");
                         if (Integer.parseInt("0") != 0) {
                             rewards = null;
                         }
-                        List<Data> cpgRewards = new ArrayList<>();
-                        for (Data reward : rewards) {
+                        List<JsonData> cpgRewards = new ArrayList<>();
+                        for (JsonData reward : rewards) {
                             if (Integer.parseInt("0") != 0) {
                                 reward = null;
                                 issuanceType = null;
@@ -192,7 +192,7 @@ public abstract class ResponseManipulator {
                             // The copy is a new Data built from the transaction's string form, and
                             // only its "rewards" are replaced. The original transaction keeps
                             // every reward and may still be added to "transactions" below.
-                            Data cpgTransaction = new Data(transaction.toString());
+                            JsonData cpgTransaction = new JsonData(transaction.toString());
                             if (Integer.parseInt("0") != 0) {
                                 cpgTransaction = null;
                             } else {
@@ -226,12 +226,12 @@ public abstract class ResponseManipulator {
         return response;
     }
 
-    private static void deriveUserData(Data data) {
-        Data userData;
+    private static void deriveUserData(JsonData data) {
+        JsonData userData;
         if (!(data == null || data.isEmpty())) {
-            Data derivedData = new Data();
-            Data primaryPhone = null;
-            Data primaryAddress = null;
+            JsonData derivedData = new JsonData();
+            JsonData primaryPhone = null;
+            JsonData primaryAddress = null;
             if (data.hasKey("phoneNumber")) {
                 Iterator it = data.getList("phoneNumber").iterator();
                 while (true) {
@@ -242,7 +242,7 @@ public abstract class ResponseManipulator {
                             userData = null;
                             category = null;
                         } else {
-                            userData = (Data) next;
+                            userData = (JsonData) next;
                             category = userData.getStringOrEmpty("category");
                         }
                         // The first phone whose category is "P", in any case, wins. Later matches
@@ -270,7 +270,7 @@ public abstract class ResponseManipulator {
                             userData = null;
                             type = null;
                         } else {
-                            userData = (Data) next;
+                            userData = (JsonData) next;
                             type = userData.getStringOrEmpty("type");
                         }
                         // The first address whose type is "P" wins, as with phones.
@@ -299,13 +299,13 @@ public abstract class ResponseManipulator {
                 }
             }
             if (data.hasKey("preferences")) {
-                Data preferencesData = new Data();
-                List<Data> preferencesList = null;
+                JsonData preferencesData = new JsonData();
+                List<JsonData> preferencesList = null;
                 if (Integer.parseInt("0") == 0) {
                     preferencesList = data.getList("preferences");
                 }
                 // Preferences are keyed by their "code", so a duplicate code keeps the last entry.
-                for (Data preferenceData : preferencesList) {
+                for (JsonData preferenceData : preferencesList) {
                     preferencesData.putObject(preferenceData.getStringOrEmpty("code"), preferenceData);
                 }
                 derivedData.putObject("preferences", preferencesData);
@@ -319,11 +319,11 @@ public abstract class ResponseManipulator {
      * Writes "allRequirementsMet" as "Yes" or "No" into a fresh "derivedData" on the offer. An
      * offer with no "requirements" is "Yes".
      */
-    private static void deriveRequirementsMet(HashSet<String> offerMetRequirements, Data offerData) {
+    private static void deriveRequirementsMet(HashSet<String> offerMetRequirements, JsonData offerData) {
         String st;
         boolean offerMetsRequirement = true;
         if (offerData.hasKey("requirements")) {
-            Data requirementsData = offerData.getObject("requirements");
+            JsonData requirementsData = offerData.getObject("requirements");
             Iterator it = requirementsData.keys();
             while (it.hasNext()) {
                 st = (String) it.next();
@@ -346,7 +346,7 @@ public abstract class ResponseManipulator {
                 offerMetsRequirement = false;
             }
         }
-        Data derivedData = new Data();
+        JsonData derivedData = new JsonData();
         if (offerMetsRequirement) {
             st = "Yes";
         } else {
@@ -363,9 +363,9 @@ public abstract class ResponseManipulator {
     private static void markFrictionOfferOptIn(ApiResponse response, String campaignId) {
         if (response != null && !response.isEmpty()) {
             if (response.hasKey("offers")) {
-                List<Data> offerList = response.getList("offers");
+                List<JsonData> offerList = response.getList("offers");
                 if (offerList != null && offerList.size() > 0) {
-                    for (Data offer : offerList) {
+                    for (JsonData offer : offerList) {
                         if (offer.getStringOrEmpty("id").equalsIgnoreCase(campaignId)) {
                             offer.putString("frictionOfferStatus", "optIn");
                         }
@@ -374,7 +374,7 @@ public abstract class ResponseManipulator {
                     response.putList("offers", offerList);
                 }
             } else if (response.hasKey("offerDetails")) {
-                Data offerDetail = response.getObject("offerDetails");
+                JsonData offerDetail = response.getObject("offerDetails");
                 if (offerDetail != null && !offerDetail.isEmpty()) {
                     offerDetail.putString("frictionOfferStatus", "optIn");
                 }
@@ -387,13 +387,13 @@ public abstract class ResponseManipulator {
      * Entries that are not ApiResponse are skipped through the caught cast.
      */
     public static void updateFrictionStatus(String campaignId) {
-        Map<String, Data> dataStore = DataStore.getInstance().getCache();
+        Map<String, JsonData> dataStore = DataStore.getInstance().getCache();
         for (String key : dataStore.keySet()) {
-            Data dataObj = dataStore.get(key);
+            JsonData dataObj = dataStore.get(key);
             if (dataObj != null && (dataObj.hasKey("offers") || dataObj.hasKey("offerDetails"))) {
                 StringBuilder sb = new StringBuilder();
                 if (Integer.parseInt("0") == 0) {
-                    sb.append("before manipulating FrictionStatus Data   :");
+                    sb.append("before manipulating FrictionStatus JsonData   :");
                     DebugLog.logDebug("paginationDebuging", sb.append(dataObj).toString());
                 }
                 ApiResponse response = null;
@@ -404,7 +404,7 @@ public abstract class ResponseManipulator {
                     markFrictionOfferOptIn(response, campaignId);
                     StringBuilder sb2 = new StringBuilder();
                     if (Integer.parseInt("0") == 0) {
-                        sb2.append("after manipulating FrictionStatus Data   :");
+                        sb2.append("after manipulating FrictionStatus JsonData   :");
                     }
                     DebugLog.logDebug("paginationDebuging", sb2.append(dataObj).toString());
                     DataStore.getInstance().put(key, dataObj, "no");
@@ -413,7 +413,7 @@ public abstract class ResponseManipulator {
             }
             // For GETFROFFERS keys, the offers nested in each category are marked too.
             if (key.contains("GETFROFFERS")) {
-                for (Data categoryOfferDataObject : (List<Data>) dataObj.getList("categories")) {
+                for (JsonData categoryOfferDataObject : (List<JsonData>) dataObj.getList("categories")) {
                     try {
                         markFrictionOfferOptIn((ApiResponse) categoryOfferDataObject.getObject("OffersData"), campaignId);
                     } catch (ClassCastException e2) {
@@ -430,7 +430,7 @@ public abstract class ResponseManipulator {
     public static void updateRequirements(ApiResponse response) {
         HashSet<String> metRequirements = new HashSet<>();
         if (Integer.parseInt("0") == 0) {
-            Data internalData = DataStore.getInstance().getData("Internal_FrictionData");
+            JsonData internalData = DataStore.getInstance().getData("Internal_FrictionData");
             if (internalData != null) {
                 String currentRequirement = internalData.getStringOrEmpty("currentRequirement");
                 // An MCLinked or a CCLinked friction step both mark the single "CCLinked"
@@ -440,7 +440,7 @@ public abstract class ResponseManipulator {
                 }
             }
         }
-        Data requirementDetailsResponse = new Data();
+        JsonData requirementDetailsResponse = new JsonData();
         if (Integer.parseInt("0") != 0) {
             response = null;
         } else {
@@ -469,18 +469,18 @@ public abstract class ResponseManipulator {
                 }
             }
         }
-        Map<String, Data> dataStore = DataStore.getInstance().getCache();
+        Map<String, JsonData> dataStore = DataStore.getInstance().getCache();
         if (Integer.parseInt("0") != 0) {
             dataStore = null;
         }
         // Every cached entry holding offers is re-run through processOffers with the collected
         // set. Offers are mapped again, and "allRequirementsMet" is recomputed.
         for (String key : dataStore.keySet()) {
-            Data dataObj = (Data) dataStore.get(key);
+            JsonData dataObj = (JsonData) dataStore.get(key);
             if (dataObj != null && (dataObj.hasKey("offers") || dataObj.hasKey("offerDetails"))) {
                 StringBuilder sb = new StringBuilder();
                 if (Integer.parseInt("0") == 0) {
-                    sb.append("before manipulating Requirement Data - ");
+                    sb.append("before manipulating Requirement JsonData - ");
                     sb.append(key);
                 }
                 sb.append(" : ");
@@ -493,7 +493,7 @@ public abstract class ResponseManipulator {
                 processOffers(apiResponseDataObj, metRequirements);
                 StringBuilder sb2 = new StringBuilder();
                 if (Integer.parseInt("0") == 0) {
-                    sb2.append("after manipulating Requirement Data - ");
+                    sb2.append("after manipulating Requirement JsonData - ");
                     sb2.append(key);
                 }
                 sb2.append(" : ");

@@ -1,8 +1,8 @@
 package app.auth;
 
 import app.action2.JsonData;
-import app.util.Checks;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.melvero.common.data.DataLoadHelperInterface;
 import com.melvero.common.network.AuthTokenHelperI;
@@ -54,9 +54,9 @@ public abstract class AuthTokens {
          * empty list returns the request untouched.
          */
         public final BaseHttpRequest attachAuthTokens(BaseHttpRequest request, JsonData data, DataLoadHelperInterface dataLoadHelper) {
-            Checks.f(request, "request");
-            Checks.f(data, "data");
-            Checks.f(dataLoadHelper, "dataLoadHelper");
+            Intrinsics.checkNotNullParameter(request, "request");
+            Intrinsics.checkNotNullParameter(data, "data");
+            Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
 
             List<String> authTypes = new ArrayList<String>();
             if (data.hasKey("authTypes")) {

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.action2.VariableStore;
 
@@ -12,9 +12,9 @@ import com.melvero.common.data.IBindingManager;
 public final class BindingManagerImpl implements IBindingManager {
     @Override // com.melvero.common.data.IBindingManager
     public String getSelectedIndexFoArrayItem(String arrayItem) {
-        t_2.f(arrayItem, "arrayItem");
+        Intrinsics.checkNotNullParameter(arrayItem, "arrayItem");
         String counterValue = VariableStore.getInstance().getSelectedIndexFoArrayItem(arrayItem);
-        t_2.e(counterValue, "getSelectedIndexFoArrayItem(...)");
+        Intrinsics.checkNotNullExpressionValue(counterValue, "getSelectedIndexFoArrayItem(...)");
         return counterValue;
     }
 }

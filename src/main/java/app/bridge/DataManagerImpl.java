@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.action2.DataStore;
 import app.action2.JsonData;
@@ -20,14 +20,14 @@ import p7.g0_2;
 public final class DataManagerImpl implements IDataManager {
     @Override // com.melvero.common.data.IDataManager
     public void put(String key, Map<?, ?> value) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         DataStore.getInstance().putWithStoredMode(key, MapConverter.toDataObject(value));
     }
 
     @Override // com.melvero.common.data.IDataManager
     public Map<?, ?> get(String key) {
         Map map;
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         JsonData data = DataStore.getInstance().getData(key);
         // A missing key or unconvertible data gives a new empty HashMap, never null. Callers
         // therefore cannot tell an absent entry from an empty one.
@@ -36,7 +36,7 @@ public final class DataManagerImpl implements IDataManager {
 
     @Override // com.melvero.common.data.IDataManager
     public void removeSystemData(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         DataStore.getInstance().removeSystemValue(key);
     }
 
@@ -51,8 +51,8 @@ public final class DataManagerImpl implements IDataManager {
 
     @Override // com.melvero.common.data.IDataManager
     public void updateSystemData(String key, Object value) {
-        t_2.f(key, "key");
-        t_2.f(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Maps, strings and booleans each go to their own DataStore setter. Any other type is
         // merged into the "SystemData" map, which is read whole, changed and written back whole.
         if (value instanceof Map) {
@@ -70,44 +70,44 @@ public final class DataManagerImpl implements IDataManager {
 
     @Override // com.melvero.common.data.IDataManager
     public void removeAndUpdateViews(String key, String cacheType) {
-        t_2.f(key, "key");
-        t_2.f(cacheType, "cacheType");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
         // Despite the method name, this only registers the key with its cache type.
         DataStore.getInstance().registerKey(key, cacheType);
     }
 
     @Override // com.melvero.common.data.IDataManager
     public String getGenericPathValue(String path) {
-        t_2.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         String string = DataStore.getInstance().getGenericPathValue(path);
-        t_2.e(string, "getGenericPathValue(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getGenericPathValue(...)");
         return string;
     }
 
     @Override // com.melvero.common.data.IDataManager
     public String getSessionDataValue(String path) {
-        t_2.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         String sessionValue = DataStore.getInstance().getSessionDataValue(path);
-        t_2.e(sessionValue, "getSessionDataValue(...)");
+        Intrinsics.checkNotNullExpressionValue(sessionValue, "getSessionDataValue(...)");
         return sessionValue;
     }
 
     @Override // com.melvero.common.data.IDataManager
     public Map<?, ?> getSecureData(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // A null result from DataStore becomes an empty map here, so callers always get a map.
         return MapConverter.toMap(DataStore.getInstance().loadSecureData(key));
     }
 
     @Override // com.melvero.common.data.IDataManager
     public Map<?, ?> getPersistentData(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return MapConverter.toMap(DataStore.getInstance().loadFromPrefs(key));
     }
 
     @Override // com.melvero.common.data.IDataManager
     public void removePersistentData(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         DataStore.getInstance().removePrefsKey(key);
     }
 
@@ -122,11 +122,11 @@ public final class DataManagerImpl implements IDataManager {
         // new map, so edits to the result do not reach the cache.
         Map cache = new LinkedHashMap();
         Map<String, JsonData> dataCache = DataStore.getInstance().getDataCache();
-        t_2.e(dataCache, "getDataCache(...)");
+        Intrinsics.checkNotNullExpressionValue(dataCache, "getDataCache(...)");
         for (Map.Entry<String, JsonData> entry : dataCache.entrySet()) {
             String key = entry.getKey();
             JsonData value = entry.getValue();
-            t_2.c(key);
+            Intrinsics.checkNotNull(key);
             cache.put(key, MapConverter.toMap(value));
         }
         return cache;
@@ -134,29 +134,29 @@ public final class DataManagerImpl implements IDataManager {
 
     @Override // com.melvero.common.data.IDataManager
     public void put(String key, Map<?, ?> value, String cacheType) {
-        t_2.f(key, "key");
-        t_2.f(cacheType, "cacheType");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(cacheType, "cacheType");
         DataStore.getInstance().put(key, MapConverter.toDataObject(value), cacheType);
     }
 
     @Override // com.melvero.common.data.IDataManager
     public void putWithoutUiChange(String key, Map<?, ?> value) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Stores through putCacheOnly, unlike the two-argument put, which uses putWithStoredMode.
         DataStore.getInstance().putCacheOnly(key, MapConverter.toDataObject(value));
     }
 
     @Override // com.melvero.common.data.IDataManager
     public void remove(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         DataStore.getInstance().remove(key);
     }
 
     @Override // com.melvero.common.data.IDataManager
     public List<?> getPathDataList(String path) {
-        t_2.f(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         List<?> list = DataStore.getInstance().getPathDataList(path);
-        t_2.e(list, "getPathDataList(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "getPathDataList(...)");
         return list;
     }
 }

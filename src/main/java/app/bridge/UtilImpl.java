@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.util.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +46,7 @@ import p7.l_2;
 public final class UtilImpl implements IUtil {
     @Override // com.melvero.common.util.IUtil
     public void executeAction(Map<?, ?> actionData, Map<?, ?> moduleData) {
-        t_2.f(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         // The dispatcher is bound to whatever activity is current, which may be null.
         ActionDispatcher actionDispatcher = new ActionDispatcher(null, MapConverter.toDataObject(actionData), CcmdActivity.instance, null);
         // Module data is pushed only when it holds entries. Null and empty maps are skipped.
@@ -63,7 +63,7 @@ public final class UtilImpl implements IUtil {
 
     @Override // com.melvero.common.util.IUtil
     public Map<?, ?> getAppPageItemsData(String key) {
-        t_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return g0_2.p(MapConverter.toMap(ViewHelper.parsePageItems(key)));
     }
 
@@ -117,7 +117,7 @@ public final class UtilImpl implements IUtil {
      */
     @Override // com.melvero.common.util.IUtil
     public String getStateAbbreviation(String zipcode) {
-        t_2.f(zipcode, "zipcode");
+        Intrinsics.checkNotNullParameter(zipcode, "zipcode");
         Context context = CcmdApplication.Companion.getInstance();
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
@@ -153,7 +153,7 @@ public final class UtilImpl implements IUtil {
 
     @Override // com.melvero.common.util.IUtil
     public boolean handleSystemPopup(Map<?, ?> map) {
-        t_2.f(map, "actionData");
+        Intrinsics.checkNotNullParameter(map, "actionData");
         CcmdActivity ccmdActivity = CcmdActivity.instance;
         // Returns false when no activity is current.
         return (ccmdActivity != null ? ccmdActivity.showSystemPopup(MapConverter.toDataObject(map)) : false) || false;
@@ -180,15 +180,15 @@ public final class UtilImpl implements IUtil {
 
     @Override // com.melvero.common.util.IUtil
     public void loadData(String apiName, Map<?, ?> loadData, DataLoadHelperInterface dataLoadHelper) {
-        t_2.f(apiName, "apiName");
-        t_2.f(loadData, "loadData");
-        t_2.f(dataLoadHelper, "dataLoadHelper");
+        Intrinsics.checkNotNullParameter(apiName, "apiName");
+        Intrinsics.checkNotNullParameter(loadData, "loadData");
+        Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
         new ApiLoader().load(CcmdActivity.instance, apiName, MapConverter.toDataObject(loadData), dataLoadHelper);
     }
 
     @Override // com.melvero.common.util.IUtil
     public void logFirebase(String log) {
-        t_2.f(log, "log");
+        Intrinsics.checkNotNullParameter(log, "log");
         com.google.firebase.crashlytics.a_2.a().c(log);
     }
 
@@ -232,7 +232,7 @@ public final class UtilImpl implements IUtil {
 
     @Override // com.melvero.common.util.IUtil
     public void reportFirebaseException(InvalidActionException exception) {
-        t_2.f(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         com.google.firebase.crashlytics.a_2.a().d(exception);
     }
 
@@ -247,8 +247,8 @@ public final class UtilImpl implements IUtil {
     @Override // com.melvero.common.util.IUtil
     public Map<?, ?> triggerHttpRequest(String url, HashMap<String, String> queryParams, Map<String, String> map, HashMap<String, String> hashMap, String responseFormat) {
         String str;
-        t_2.f(url, "url");
-        t_2.f(responseFormat, "responseFormat");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(responseFormat, "responseFormat");
         // A new client is built on every request.
         OkHttpClient okHttpClient = new OkHttpClient();
         if (queryParams != null) {
@@ -284,15 +284,15 @@ public final class UtilImpl implements IUtil {
 
         @Override // okhttp3.Callback
         public void onFailure(Call call, IOException e) {
-            t_2.f(call, "call");
-            t_2.f(e, "e");
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(e, "e");
             e.printStackTrace();
         }
 
         @Override // okhttp3.Callback
         public void onResponse(Call call, Response response) {
-            t_2.f(call, "call");
-            t_2.f(response, "response");
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(response, "response");
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,12 +17,12 @@ public final class AppVersion implements Comparable {
     private final List components;
 
     public AppVersion(List numbers) {
-        Checks.checkNotNullParameter(numbers, "numbers");
+        Intrinsics.checkNotNullParameter(numbers, "numbers");
         this.components = numbers;
     }
 
     public int compareVersion(AppVersion other) {
-        Checks.checkNotNullParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // zip stops at the shorter list, so extra components are ignored and 1.2 compares as 0
         // against 1.2.5.
         Iterable pairs = CollectionsKt.zip(this.components, other.components);
@@ -63,7 +63,7 @@ public final class AppVersion implements Comparable {
         }
         // parseInt("0") is always 0, so obj is always other.
         Object obj = Integer.parseInt("0") != 0 ? null : other;
-        return !Checks.areEqual(this.components, ((AppVersion) obj).components) ? false : true;
+        return !Intrinsics.areEqual(this.components, ((AppVersion) obj).components) ? false : true;
     }
 
     @Override

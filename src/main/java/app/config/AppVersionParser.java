@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -25,7 +25,7 @@ public abstract class AppVersionParser {
      * exception is recorded and null returned.
      */
     public static final AppVersion parseVersion(String str) {
-        Checks.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         try {
             // Drop any suffix starting at '-' or '+'.
             int length = str.length();
@@ -33,7 +33,7 @@ public abstract class AppVersionParser {
                 // The first '-' or '+' cuts the string, so any later ones never matter.
                 if (TextUtils2.containsAnyChar("-+", str.charAt(index), false, 2, null)) {
                     str = str.substring(0, index);
-                    Checks.checkNotNullExpressionValue(str, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                    Intrinsics.checkNotNullExpressionValue(str, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                     break;
                 }
             }
@@ -65,7 +65,7 @@ public abstract class AppVersionParser {
         try {
             CcmdApplication.Companion companion = CcmdApplication.companion;
             Context appContext = companion.getInstance();
-            Checks.checkNotNull(appContext);
+            Intrinsics.checkNotNull(appContext);
             PackageManager packageManager = appContext.getPackageManager();
             String versionName = packageManager.getPackageInfo(appContext.getPackageName(), 0).versionName;
             if (versionName != null) {

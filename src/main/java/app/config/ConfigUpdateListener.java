@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.remote.ConfigUpdate;
 import app.remote.ConfigUpdateException;
@@ -20,7 +20,7 @@ public final class ConfigUpdateListener implements ConfigUpdateListenerRegistrat
 
     @Override
     public void onUpdate(ConfigUpdate configUpdate) {
-        Checks.checkNotNullParameter(configUpdate, "configUpdate");
+        Intrinsics.checkNotNullParameter(configUpdate, "configUpdate");
         DebugLog.logDebug("RemoteConfig", "RemoteConfig onUpdate called ");
         FirebaseRemoteConfig remoteConfig = RemoteConfigManager.getRemoteConfig();
 
@@ -29,7 +29,7 @@ public final class ConfigUpdateListener implements ConfigUpdateListenerRegistrat
 
     @Override
     public void onConfigUpdateError(ConfigUpdateException error) {
-        Checks.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         FirebaseCrashlytics.getInstance().recordException(error);
         error.printStackTrace();
     }

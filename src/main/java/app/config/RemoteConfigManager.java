@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -54,7 +54,7 @@ public abstract class RemoteConfigManager {
         if (task != null) {
             return task;
         }
-        Checks.throwUninitializedPropertyAccessException("sInitTask");
+        Intrinsics.throwUninitializedPropertyAccessException("sInitTask");
         return null;
     }
 
@@ -64,7 +64,7 @@ public abstract class RemoteConfigManager {
     private static final long getMinimumFetchIntervalSeconds() {
         CcmdApplication.Companion companion = CcmdApplication.companion;
         Context context = companion.getInstance();
-        Checks.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         Resources resources = context.getResources();
         int minutes = resources.getInteger(R.integer.firebase_remote_minimum_fetch_interval_in_minutes);
         return TimeUnit.MINUTES.toSeconds(minutes);
@@ -73,7 +73,7 @@ public abstract class RemoteConfigManager {
     private static final FirebaseRemoteConfig getRemoteConfigInstance() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        Checks.checkNotNullExpressionValue(remoteConfig, "getInstance(...)");
+        Intrinsics.checkNotNullExpressionValue(remoteConfig, "getInstance(...)");
         return remoteConfig;
     }
 
@@ -94,7 +94,7 @@ public abstract class RemoteConfigManager {
         }
         AppVersion currentVersion = AppVersionParser.getCurrentAppVersion();
         CharSequence storedMinVersion = getConfigData().getStringOrEmpty("minAppVersion");
-        Checks.checkNotNullExpressionValue(storedMinVersion, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(storedMinVersion, "getString(...)");
         // Only runs when no minimum is stored yet. It records the running version, or 0.0.0 when
         // that is unknown, and clears the force update flag.
         if (storedMinVersion.length() == 0) {
@@ -118,7 +118,7 @@ public abstract class RemoteConfigManager {
                 .addOnFailureListener(ex -> logActivateError(ex))
                 .continueWith(it -> addConfigUpdateListener(it))
                 .continueWith(it -> syncConfigValues(it));
-        Checks.checkNotNullExpressionValue(task, "continueWith(...)");
+        Intrinsics.checkNotNullExpressionValue(task, "continueWith(...)");
         // Set only after the whole chain is built, so the task completes after the values are
         // mirrored.
         initTask = task;
@@ -128,36 +128,36 @@ public abstract class RemoteConfigManager {
      * Until a fetched value exists, minAppVersion defaults to the running version.
      */
     private static final Task setDefaults(AppVersion currentVersion, Task it) {
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         FirebaseRemoteConfig remoteConfigInstance = getRemoteConfigInstance();
 
         return remoteConfigInstance.setDefaultsAsync(MapsKt.mapOf(DataMappers.createDefault("minAppVersion", currentVersion)));
     }
 
     private static final Task fetchWithInterval(Task it) {
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Uses the same minimum interval as the settings, so values fetched more recently than
         // that are reused.
         return getRemoteConfigInstance().fetch(getMinimumFetchIntervalSeconds());
     }
 
     private static final void logFetchError(Exception ex) {
-        Checks.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(ex, "ex");
         FirebaseCrashlytics.getInstance().recordException(ex);
     }
 
     private static final Task activateConfig(Task it) {
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return getRemoteConfigInstance().h();
     }
 
     private static final void logActivateError(Exception ex) {
-        Checks.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(ex, "ex");
         FirebaseCrashlytics.getInstance().recordException(ex);
     }
 
     private static final ColoredUrlSpan addConfigUpdateListener(Task it) {
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return getRemoteConfigInstance().addOnConfigUpdateListener(new ConfigUpdateListener());
     }
 
@@ -166,9 +166,9 @@ public abstract class RemoteConfigManager {
      * object. The flag is written after the values so that both are stored together.
      */
     private static final AppResponse syncConfigValues(Task it) {
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         Map all = getRemoteConfigInstance().getAll();
-        Checks.checkNotNullExpressionValue(all, "getAll(...)");
+        Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
         // Mirror every remote value into the locally stored config data.
         for (Object item : all.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
@@ -190,7 +190,7 @@ public abstract class RemoteConfigManager {
         FirebaseRemoteConfig remoteConfigInstance = getRemoteConfigInstance();
         String minVersion = remoteConfigInstance.getString("minAppVersion");
 
-        Checks.checkNotNullExpressionValue(minVersion, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(minVersion, "getString(...)");
         AppVersion parseVersion = AppVersionParser.parseVersion(minVersion);
         DebugLog.logDebug("RemoteConfig", "RemoteConfig minVer = " + parseVersion + "  ");
         AppVersion currentAppVersion = AppVersionParser.getCurrentAppVersion();

@@ -1,7 +1,7 @@
 package app.config;
 
-import app.util.Checks;
-import app.util.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.functions.Transform;
 
@@ -17,7 +17,7 @@ final class StringToIntFunction extends Lambda implements Transform {
     }
 
     public final Integer toInt(String string) {
-        Checks.checkNotNullParameter(string, "string");
+        Intrinsics.checkNotNullParameter(string, "string");
         return Integer.parseInt(string);
     }
 

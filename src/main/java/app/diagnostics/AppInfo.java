@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.data.AppData;
-
 import java.util.List;
 
 public class AppInfo {

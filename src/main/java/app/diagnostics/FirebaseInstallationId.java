@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value pair. Either field may be null.
@@ -31,7 +31,7 @@ public final class FirebaseInstallationId {
             return false;
         }
         FirebaseInstallationId firebaseInstallationId = (FirebaseInstallationId) obj;
-        return Checks.a(this.fid, firebaseInstallationId.fid) && Checks.a(this.authToken, firebaseInstallationId.authToken);
+        return Intrinsics.areEqual(this.fid, firebaseInstallationId.fid) && Intrinsics.areEqual(this.authToken, firebaseInstallationId.authToken);
     }
 
     @Override

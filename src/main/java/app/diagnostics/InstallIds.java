@@ -3,7 +3,7 @@ package app.diagnostics;
 /**
  * crashlyticsInstallId is required. The Firebase installation id and auth token may be null.
  */
-final class InstallIds extends ActionInitializer.InstallIdsBase {
+final class InstallIds extends InstallIdsBase {
     private final String crashlyticsInstallId;
     private final String firebaseAuthToken;
     private final String firebaseInstallationId;
@@ -40,8 +40,8 @@ final class InstallIds extends ActionInitializer.InstallIdsBase {
         }
         // Compares through the base getters, so an instance equals any InstallIdsBase
         // implementation holding the same three values.
-        if (obj instanceof ActionInitializer.InstallIdsBase) {
-            ActionInitializer.InstallIdsBase installIdsBase = (ActionInitializer.InstallIdsBase) obj;
+        if (obj instanceof InstallIdsBase) {
+            InstallIdsBase installIdsBase = (InstallIdsBase) obj;
             if (!this.crashlyticsInstallId.equals(installIdsBase.getCrashlyticsInstallId())) {
                 return false;
             }

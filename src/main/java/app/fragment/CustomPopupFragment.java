@@ -95,7 +95,7 @@ public class CustomPopupFragment extends Fragment {
         } else {
             // Without a page there is nothing to show: the activity reloads its content and an
             // empty layout is returned.
-            getActivity().getSupportFragmentManager().p().m(this).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
             ((CcmdActivity)getActivity()).loadContent();
         }
         return layout;

@@ -75,7 +75,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
       return;
     }
     // Submit the stored login form data as a fingerprint login
-    new ActionDispatcher(null, new JsonData("{\"SubmitLogin\":{\"isFingerprintLogin\":\"true\",\"target\":\"" + successAction.getStringOrEmpty("target") + "\",\"postParams\":{\"partnerAttributes\":\"${SettingsData.partnerAttributes}\"}}}"), (CcmdActivity) getActivity(), null).dispatch(DataStore.getInstance().getData("Internal_Login_FormData"));
+    new ActionDispatcher(null, new JsonData("{\"SubmitLogin\":{\"isFingerprintLogin\":\"true\",\"target\":\"" + successAction.getStringOrEmpty("target") + "\",\"postParams\":{\"partnerAttributes\":\"${SettingsData.partnerAttributes}\"}}}"), (CcmdActivity) getActivity(), null).execute(DataStore.getInstance().getData("Internal_Login_FormData"));
     dismiss();
   }
 
@@ -121,6 +121,6 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
   public void show(FragmentManager fragmentManager, String tag) {
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     transaction.add(this, tag);
-    transaction.h();
+    transaction.commit();
   }
 }

@@ -45,6 +45,6 @@ public class PopupDialogFragment extends DialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.h();
+        transaction.commit();
     }
 }

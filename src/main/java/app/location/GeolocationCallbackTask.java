@@ -2,8 +2,8 @@ package app.location;
 
 import app.action2.DataStore;
 import app.action2.JsonData;
-import app.text.TextUtils2;
-import app.util.Checks;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 import android.webkit.GeolocationPermissions;
@@ -15,8 +15,8 @@ public final class GeolocationCallbackTask implements EventTask {
 	private final GeolocationPermissions.Callback callback;
 
 	public GeolocationCallbackTask(String origin, GeolocationPermissions.Callback callback) {
-		Checks.checkNotNullParameter(origin, "origin");
-		Checks.checkNotNullParameter(callback, "callback");
+		Intrinsics.checkNotNullParameter(origin, "origin");
+		Intrinsics.checkNotNullParameter(callback, "callback");
 		this.origin = origin;
 		this.callback = callback;
 	}
@@ -28,7 +28,7 @@ public final class GeolocationCallbackTask implements EventTask {
 		// Access is granted only when this status matches "true"; any other value, empty included,
 		// denies.
 		String string2 = systemData.getStringOrEmpty("locationPermissionStatus");
-		if (TextUtils2.equalsIgnoreCase("true", string2, true)) {
+		if (StringsKt.equals("true", string2, true)) {
 			// The last argument false asks WebView not to retain the decision, so the status is
 			// checked again on each request.
 			callback.invoke(this.origin, true, false);

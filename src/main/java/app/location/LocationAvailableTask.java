@@ -1,7 +1,7 @@
 package app.location;
 
 import app.action2.JsonData;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -15,7 +15,7 @@ public final class LocationAvailableTask implements EventTask {
 	private final JsonData actionData;
 
 	public LocationAvailableTask(JsonData actionData) {
-		Checks.checkNotNullParameter(actionData, "actionData");
+		Intrinsics.checkNotNullParameter(actionData, "actionData");
 		this.actionData = actionData;
 	}
 

@@ -133,7 +133,7 @@ object LocationManager2 {
     }
 
     fun shouldShowPermissionRationale(activity: Activity?): Boolean =
-        getLocationModule()?.shouldShowRequestPermissionRationaleDefault(activity) ?: false
+        activity?.let { getLocationModule()?.shouldShowRequestPermissionRationaleDefault(it) } ?: false
 
     fun shouldUpdateCurrentLocation(): Boolean {
         return DataStore.getInstance().getSystemData()

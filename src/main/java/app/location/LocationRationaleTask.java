@@ -1,7 +1,7 @@
 package app.location;
 
 import app.action2.JsonData;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -18,7 +18,7 @@ public final class LocationRationaleTask implements EventTask
 
     public LocationRationaleTask(JsonData actionData)
     {
-        Checks.checkNotNullParameter(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         this.actionData = actionData;
     }
 

@@ -2,7 +2,7 @@ package app.location;
 
 import app.action2.DataStore;
 import app.action2.JsonData;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -18,7 +18,7 @@ public final class LocationWaitTask implements EventTask
 
     public LocationWaitTask(JsonData actionData)
     {
-        Checks.checkNotNullParameter(actionData, "actionData");
+        Intrinsics.checkNotNullParameter(actionData, "actionData");
         this.actionData = actionData;
     }
 

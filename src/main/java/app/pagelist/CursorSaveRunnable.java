@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 /**
  * A -1 position falls back to the last known one, so -1 is never cached. The scroll target and the
@@ -15,7 +15,7 @@ class CursorSaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        int firstVisibleItem = listener.linearLayoutManager.V1();
+        int firstVisibleItem = listener.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstVisibleItem == -1) {
             firstVisibleItem = ListPageView.getLastCursorPosition(listener.page);
         }
@@ -26,6 +26,6 @@ class CursorSaveRunnable implements Runnable {
             listener.page.scrollTarget.setTargetIndex(firstVisibleItem);
         }
         ListPageView.setLastCursorPosition(listener.page, firstVisibleItem);
-        UiComponent.putCachedValue(listener.page.getRoot().getName(), listener.page.instanceId, "cursor", "" + ListPageView.getLastCursorPosition(listener.page));
+        PageComponent.putCachedValue(listener.page.getRoot().getName(), listener.page.instanceId, "cursor", "" + ListPageView.getLastCursorPosition(listener.page));
     }
 }

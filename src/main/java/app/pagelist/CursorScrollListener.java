@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Carousel listener. Both callbacks are posted to the UI thread: state changes settle the
  * selection and scroll deltas save the cursor.
  */
-class CursorScrollListener extends RecyclerView.t_2 {
+class CursorScrollListener extends RecyclerView.OnScrollListener {
     final LinearLayoutManager linearLayoutManager;
     final ListPageView page;
 
@@ -17,12 +17,12 @@ class CursorScrollListener extends RecyclerView.t_2 {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         page.getActivity().runOnUiThread(new CursorSettleRunnable(this, newState));
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         page.getActivity().runOnUiThread(new CursorSaveRunnable(this));
     }
 }

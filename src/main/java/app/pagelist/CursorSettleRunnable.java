@@ -21,7 +21,7 @@ class CursorSettleRunnable implements Runnable {
         if (!listener.page.isSnapMode()) {
             return;
         }
-        int firstVisibleItem = Integer.parseInt("0") != 0 ? 1 : listener.linearLayoutManager.V1();
+        int firstVisibleItem = Integer.parseInt("0") != 0 ? 1 : listener.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (ListPageView.getLastCursorPosition(listener.page) != firstVisibleItem) {
             ListPageView.setLastCursorPosition(listener.page, firstVisibleItem);
         }

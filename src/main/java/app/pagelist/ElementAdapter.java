@@ -10,8 +10,8 @@ import app.action.ViewHelper;
 import app.action2.DataStore;
 import app.action2.JsonData;
 import app.action2.VariableStore;
+import app.ui.ActionInitializer;
 import app.ui.ElementView;
-import app.ui.TypedItemView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.PageComponent;
@@ -52,7 +52,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
      * resolve under the current row. These three element types are cast to ListPageView.
      */
     private void attachNestedAdapters(View view, PageComponent element, String path) {
-        if (((element instanceof TypedItemView) || (element instanceof ElementView) || (element instanceof ScrollPageView))
+        if (((element instanceof ActionInitializer) || (element instanceof ElementView) || (element instanceof ScrollPageView))
                 && !TextUtils.isEmpty(element.getBinding())) {
             RecyclerView recyclerView = (RecyclerView) view.findViewWithTag(element.getName());
             if (recyclerView != null) {
@@ -193,20 +193,25 @@ public class ElementAdapter extends RecyclerView.Adapter {
             view = leafHolder.container;
         }
 
-        // Top padding is added only to the first row.
+        // Top padding is added only to the first row; a recycled row drops the spacer it had.
+        if (view.getChildCount() > 1 && "paddingT".equals(view.getChildAt(0).getTag())) {
+            view.removeViewAt(0);
+        }
         if (position == 0
                 && form.createPaddingView("paddingT") != null) {
-            view.addView(form.createPaddingView("paddingT"), 0);
+            View spacer = form.createPaddingView("paddingT");
+            spacer.setTag("paddingT");
+            view.addView(spacer, 0);
         }
 
         PageComponent e = Integer.parseInt("0") != 0
                 ? null
                 : form.getOrCreateChild(view, position);
 
-        if (holder instanceof LeafHolder) {
+        if (view != null) {
             (Integer.parseInt("0") != 0
                     ? null
-                    : ((LeafHolder) holder).container).setTag(R.id.view_element_tag, e);
+                    : view).setTag(R.id.view_element_tag, e);
         }
 
         if (e != null) {
@@ -215,7 +220,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
                         ? null
                         : (ContainerElement) e).attachViewToChildren(view);
             } else {
-                e.bindView(view);
+                e.setViewHolder2(view);
             }
             // The path prefix is set only after the view is bound.
             e.setPathPrefix(path);
@@ -226,11 +231,11 @@ public class ElementAdapter extends RecyclerView.Adapter {
         VariableStore variableStore = Integer.parseInt("0") != 0
                 ? null
                 : VariableStore.getInstance();
-        variableStore.resolveKeys(resolvedPath);
+        String countPath = variableStore.resolveKeys(resolvedPath);
         DataStore dataStore = Integer.parseInt("0") != 0
                 ? null
                 : DataStore.getInstance();
-        String num = dataStore.getString(resolvedPath);
+        String num = dataStore.getString(countPath);
         // An empty or null value gives zero rows. A value that does not parse leaves the previous
         // count unchanged.
         if (!TextUtils.isEmpty(num)) {

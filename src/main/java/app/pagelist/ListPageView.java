@@ -9,13 +9,15 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.List;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.PercentLinearLayout;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 import com.quaridor.rocketrewards.R;
 
 import app.action.ViewHelper;
@@ -39,7 +41,7 @@ public abstract class ListPageView extends ContainerElement {
      */
     private ScrollView scrollView;
 
-    public ListPageView(JsonData data, UiComponent parent, int index) {
+    public ListPageView(JsonData data, PageComponent parent, int index) {
         super(data, parent, index);
     }
 
@@ -51,22 +53,22 @@ public abstract class ListPageView extends ContainerElement {
         RecyclerView recyclerView = new RecyclerView(getActivity());
         layoutView(recyclerView);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.B2(index);
+        linearLayoutManager.setOrientation(index);
         recyclerView.setId(View.generateViewId());
         recyclerView.setLayoutManager(linearLayoutManager);
-        j_2 snapHelper = new j_2();
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
 
-        snapHelper.b(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
 
         // The cursor is keyed by the root's name plus instanceId, so two instances of one page
         // keep separate positions. It is null until something has been saved.
-        Integer cursor = UiComponent.getCachedInteger(getRoot().getName(), instanceId, "cursor" );
+        Integer cursor = PageComponent.getCachedInteger(getRoot().getName(), instanceId, "cursor" );
 
 
         // The scroll target always gets the restored cursor or 0, so it never keeps an index from
         // an earlier list.
         if(cursor != null){
-            recyclerView.h1(cursor);
+            recyclerView.scrollToPosition(cursor);
             if(scrollTarget!=null){
                 scrollTarget.setTargetIndex(cursor);
             }
@@ -77,7 +79,7 @@ public abstract class ListPageView extends ContainerElement {
 
         }
 
-        recyclerView.k(new CursorScrollListener(this, linearLayoutManager));
+        recyclerView.addOnScrollListener(new CursorScrollListener(this, linearLayoutManager));
         addPreDrawListener(recyclerView);
         tagView(recyclerView);
         ElementListAdapter adapter = new ElementListAdapter(data, this);
@@ -90,23 +92,23 @@ public abstract class ListPageView extends ContainerElement {
         RecyclerView recyclerView = new RecyclerView(getActivity());
         layoutView(recyclerView);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.B2(index);
+        linearLayoutManager.setOrientation(index);
         recyclerView.setId(View.generateViewId());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        UiComponent cursorElement = getRoot();
+        PageComponent cursorElement = getRoot();
         if (snapMode) {
-            j_2 snapHelper = new j_2();
+            LinearSnapHelper snapHelper = new LinearSnapHelper();
 
-            snapHelper.b(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
         }
 
 
         // Both RecyclerView builders read the cursor from the same cache key that loadMoreIfNeeded
         // and CursorSaveRunnable write.
-        Integer cursor= UiComponent.getCachedInteger(cursorElement.getName(), instanceId, "cursor" );
+        Integer cursor= PageComponent.getCachedInteger(cursorElement.getName(), instanceId, "cursor" );
         if(cursor != null){
-            recyclerView.h1(cursor);
+            recyclerView.scrollToPosition(cursor);
         }
 
         // This arms exactly one load-more request. loadMoreIfNeeded clears the flag, and within
@@ -128,11 +130,11 @@ public abstract class ListPageView extends ContainerElement {
         // In snap mode PageScrollListener handles load-more and the selected counter. Otherwise
         // this listener also fires view events for rows revealed while scrolling down.
         if (isSnapMode()) {
-            recyclerView.k(new PageScrollListener(this, linearLayoutManager));
+            recyclerView.addOnScrollListener(new PageScrollListener(this, linearLayoutManager));
         } else {
-            recyclerView.k(new RecyclerView.t_2() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     loadMoreIfNeeded(linearLayoutManager, dy);
                     onScrolledDown(linearLayoutManager, dy);
                 }
@@ -158,15 +160,15 @@ public abstract class ListPageView extends ContainerElement {
      * considered when scrolling down.
      */
     private void loadMoreIfNeeded(LinearLayoutManager linearLayoutManager, int dy) {
-        Integer cursor = linearLayoutManager.V1();
-        UiComponent.putCachedValue(this.getRoot().getName(), instanceId, "cursor", cursor +"");
+        Integer cursor = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+        PageComponent.putCachedValue(this.getRoot().getName(), instanceId, "cursor", cursor +"");
 
 
         if (dy > 0) {
 
-            startIndex = linearLayoutManager.J();
-            startOffset = linearLayoutManager.Y();;
-            firstChildIndex = linearLayoutManager.Z1();
+            startIndex = linearLayoutManager.getChildCount();
+            startOffset = linearLayoutManager.getItemCount();;
+            firstChildIndex = linearLayoutManager.findFirstVisibleItemPosition();
 
 
 
@@ -174,7 +176,7 @@ public abstract class ListPageView extends ContainerElement {
             // example, 5 + 15 >= 20 triggers it and 5 + 14 does not.
             if(needsRefresh && startIndex+firstChildIndex >= startOffset){
                 needsRefresh = false;
-                DataLoader2.Companion.getAppContext().loadMoreDataManager(getActivity(), ViewHelper.getRootName(getBinding()), new JsonData());
+                DataLoader2.Companion.getInstance().loadMoreDataManager(getActivity(), ViewHelper.getRootName(getBinding()), new JsonData());
             };
         }
 
@@ -191,13 +193,13 @@ public abstract class ListPageView extends ContainerElement {
         if (dy > 0) { // Check for scroll down
             if (pendingIndex == -1) {
 
-                pendingIndex = linearLayoutManager.a2();
+                pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 
-            } else if (pendingIndex < linearLayoutManager.a2()) {
+            } else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
 
-                pendingIndex = linearLayoutManager.a2();
+                pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 
-                View currentElement = linearLayoutManager.C(pendingIndex);
+                View currentElement = linearLayoutManager.findViewByPosition(pendingIndex);
                 activateTaggedView(currentElement);
 
             }
@@ -226,7 +228,7 @@ public abstract class ListPageView extends ContainerElement {
         tagView(l);
 
         if (getActivity() != null) {
-            for (UiComponent child : getChildren()) {
+            for (PageComponent child : (List<PageComponent>) getChildren()) {
                 {
                     l.addView(child.buildView(getActivity(), data));
                 }
@@ -238,21 +240,16 @@ public abstract class ListPageView extends ContainerElement {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Handle the scroll change
-                for (UiComponent component : getChildren()) {
+                for (PageComponent component : (List<PageComponent>) getChildren()) {
                     component.onScroll(scrollView);
                     component.fireViewIfVisible(); // SCROLL CALLS VISIBILITY
                 }
-
-            }
-        });
-
-
-        scrollView.setOnScrollChangeListener(( scrollView,  scrollX,  scrollY,  oldScrollX, oldScrollY) -> {
             // Save the scroll position so it can be restored later
             if (scrollX > 0 || scrollY > 0) {
 
-                UiComponent.putCachedValue(getRoot().getName(), instanceId, "scrollX", "" + scrollX);
-                UiComponent.putCachedValue(getRoot().getName(), instanceId, "scrollY", "" + scrollY);
+                PageComponent.putCachedValue(getRoot().getName(), instanceId, "scrollX", "" + scrollX);
+                PageComponent.putCachedValue(getRoot().getName(), instanceId, "scrollY", "" + scrollY);
+            }
             }
         });
 
@@ -275,8 +272,8 @@ public abstract class ListPageView extends ContainerElement {
 
     // Helper method to create a linear layout with the specified orientation
     public ViewGroup createLinearLayout(Context context) {
-        ListLinearLayout l = new ListLinearLayout(context, null);
-        l.setLayoutParams(new ListLinearLayout.ListLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        PercentLinearLayout2 l = new PercentLinearLayout2(context, null);
+        l.setLayoutParams(new PercentLinearLayout2.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Orientation comes from index, as in the other builders.
         l.setOrientation(index);
 
@@ -292,25 +289,25 @@ public abstract class ListPageView extends ContainerElement {
                 paddingView = new PercentLinearLayout(getActivity(), null);
                 // Each spacer is full width, with its height taken from the matching padding
                 // value. Unknown types return null, so callers must check.
-                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingT.a(0)));
+                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingTop.toPixels(0)));
                 ((PercentLinearLayout) paddingView).setOrientation(LinearLayout.HORIZONTAL);
                 paddingView.setBackgroundColor(Color.TRANSPARENT); // make the background transparent
                 return paddingView;
             case "paddingB":
                 paddingView = new PercentLinearLayout(getActivity(), null);
-                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingB.a(0)));
+                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingBottom.toPixels(0)));
                 ((PercentLinearLayout) paddingView).setOrientation(LinearLayout.HORIZONTAL);
                 paddingView.setBackgroundColor(Color.TRANSPARENT); // make the background transparent
                 return paddingView;
             case "paddingL":
                 paddingView = new PercentLinearLayout(getActivity(), null);
-                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingLeft.a(0)));
+                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingLeft.toPixels(0)));
                 ((PercentLinearLayout) paddingView).setOrientation(LinearLayout.HORIZONTAL);
                 paddingView.setBackgroundColor(Color.TRANSPARENT); // make the background transparent
                 return paddingView;
             case "paddingR":
                 paddingView = new PercentLinearLayout(getActivity(), null);
-                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingRight.a(0)));
+                paddingView.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingRight.toPixels(0)));
                 ((PercentLinearLayout) paddingView).setOrientation(LinearLayout.HORIZONTAL);
                 paddingView.setBackgroundColor(Color.TRANSPARENT); // make the background transparent
                 return paddingView;
@@ -374,7 +371,7 @@ public abstract class ListPageView extends ContainerElement {
                             // cast holds.
                             RecyclerView rv = ((RecyclerView) viewHolder.getView());
 
-                            if (!rv.t0()) {
+                            if (!rv.isComputingLayout()) {
                                 resetState();
                                 if (snapMode) {
 
@@ -384,7 +381,7 @@ public abstract class ListPageView extends ContainerElement {
                                     String cursor = VariableStore.getInstance().getCounterValue(getBinding()+"[selected]");
                                     if (!(TextUtils.isEmpty(cursor)) && (Integer.parseInt(cursor) >= 0)) {
 
-                                        rv.p1(Integer.parseInt(cursor));
+                                        rv.smoothScrollToPosition(Integer.parseInt(cursor));
 
                                     }
 
@@ -395,7 +392,7 @@ public abstract class ListPageView extends ContainerElement {
 
                         } else {
 
-                            for (UiComponent component : getChildren()) {
+                            for (PageComponent component : (List<PageComponent>) getChildren()) {
                                 component.onLoaded(binding);
 
                             }
@@ -409,11 +406,11 @@ public abstract class ListPageView extends ContainerElement {
 
                             // An empty counter means position 0.
                             String cursor = VariableStore.getInstance().getCounterValue(getBinding()+"[selected]");
-                            rv.h1( Integer.parseInt(cursor.equals("") ? "0" : cursor));
+                            rv.scrollToPosition( Integer.parseInt(cursor.equals("") ? "0" : cursor));
 
                         }
 
-                        for (UiComponent component : getChildren()) {
+                        for (PageComponent component : (List<PageComponent>) getChildren()) {
                             {
                                 component.onLoaded(binding);
                             }
@@ -457,13 +454,13 @@ public abstract class ListPageView extends ContainerElement {
                         if (hasBinding()) {
 
                             RecyclerView rv = (RecyclerView) viewHolder.getView();
-                            if (!rv.t0()) {
+                            if (!rv.isComputingLayout()) {
                                 ((ElementAdapter) rv.getAdapter()).refreshAdapters(rv);
                             }
                             resetState();
 
                         } else {
-                            for (UiComponent component : getChildren()) {
+                            for (PageComponent component : (List<PageComponent>) getChildren()) {
                                 {
                                     component.onFailed(binding);
 
@@ -475,7 +472,7 @@ public abstract class ListPageView extends ContainerElement {
 
                     } else {
 
-                        for (UiComponent component : getChildren()) {
+                        for (PageComponent component : (List<PageComponent>) getChildren()) {
                             {
                                 component.onFailed(binding);
 
@@ -498,7 +495,7 @@ public abstract class ListPageView extends ContainerElement {
     private void activateTaggedView(View view) {
         try {
             // Retrieve the custom tag from the view
-            UiComponent component = (UiComponent) view.getTag(R.id.view_element_tag);
+            PageComponent component = (PageComponent) view.getTag(R.id.view_element_tag);
 
             // Check if the component is valid and activate if necessary
             if (component != null) {
@@ -518,11 +515,11 @@ public abstract class ListPageView extends ContainerElement {
 
         if (pendingIndex == -1) {
 
-            pendingIndex = linearLayoutManager.a2();
+            pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
 
-        } else if (pendingIndex < linearLayoutManager.a2()) {
+        } else if (pendingIndex < linearLayoutManager.findLastVisibleItemPosition()) {
 
-            pendingIndex = linearLayoutManager.a2();
+            pendingIndex = linearLayoutManager.findLastVisibleItemPosition();
         }
 
         if (pendingIndex > -1) {
@@ -533,7 +530,7 @@ public abstract class ListPageView extends ContainerElement {
             if(getChildren().get(pendingIndex) == null){
                 return;
             }
-            getChildren().get(pendingIndex).fireViewEvent();
+            ((PageComponent) getChildren().get(pendingIndex)).fireViewEvent();
 
         }
 
@@ -580,7 +577,7 @@ public abstract class ListPageView extends ContainerElement {
     }
 
     /**
-     * Refreshes the whole adapter, but only when the view is a RecyclerView and t0() is false.
+     * Refreshes the whole adapter, but only when the view is a RecyclerView that is not computing its layout.
      */
     @Override
     public void onSelectionChanged(int position) {
@@ -590,8 +587,8 @@ public abstract class ListPageView extends ContainerElement {
                 if (viewHolder.getView() instanceof RecyclerView) {
                     RecyclerView recyclerView = (RecyclerView) viewHolder.getView();
 
-                    if (!recyclerView.t0()) {
-                        recyclerView.getAdapter().i();
+                    if (!recyclerView.isComputingLayout()) {
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
             }

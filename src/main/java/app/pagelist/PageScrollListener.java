@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Snap-mode listener for the group view. State changes are posted to the UI thread to update the
  * selection, and scroll deltas go to load-more.
  */
-class PageScrollListener extends RecyclerView.t_2 {
+class PageScrollListener extends RecyclerView.OnScrollListener {
     final LinearLayoutManager linearLayoutManager;
     final ListPageView page;
 
@@ -17,12 +17,12 @@ class PageScrollListener extends RecyclerView.t_2 {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         page.getActivity().runOnUiThread(new ScrollIdleRunnable(this, newState));
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         ListPageView.loadMoreFrom(page, this.linearLayoutManager, dy);
     }
 }

@@ -53,23 +53,23 @@ public class PercentLinearLayout2 extends LinearLayout {
                         // and then 80.
                         super.fillLayoutParams(params, widthHint, heightHint);
                         if (minHeight != null) {
-                            if (params.height < (Integer.parseInt("0") != 0 ? null : minHeight).resolve(heightHint)) {
-                                params.height = minHeight.resolve(heightHint);
+                            if (params.height < (Integer.parseInt("0") != 0 ? null : minHeight).toPixels(heightHint)) {
+                                params.height = minHeight.toPixels(heightHint);
                             }
                         }
                         if (minWidth != null) {
-                            if (params.width < (Integer.parseInt("0") != 0 ? null : minWidth).resolve(widthHint)) {
-                                params.width = minWidth.resolve(widthHint);
+                            if (params.width < (Integer.parseInt("0") != 0 ? null : minWidth).toPixels(widthHint)) {
+                                params.width = minWidth.toPixels(widthHint);
                             }
                         }
                         if (maxHeight != null) {
-                            if (params.height > (Integer.parseInt("0") != 0 ? null : maxHeight).resolve(heightHint)) {
-                                params.height = maxHeight.resolve(heightHint);
+                            if (params.height > (Integer.parseInt("0") != 0 ? null : maxHeight).toPixels(heightHint)) {
+                                params.height = maxHeight.toPixels(heightHint);
                             }
                         }
                         if (maxWidth != null) {
-                            if (params.width > (Integer.parseInt("0") != 0 ? null : maxWidth).resolve(widthHint)) {
-                                params.width = maxWidth.resolve(widthHint);
+                            if (params.width > (Integer.parseInt("0") != 0 ? null : maxWidth).toPixels(widthHint)) {
+                                params.width = maxWidth.toPixels(widthHint);
                             }
                         }
                     }
@@ -113,10 +113,10 @@ public class PercentLinearLayout2 extends LinearLayout {
         // Percent sizes have to be written into the children before the measure pass that reads
         // them.
         percentHelper.adjustChildren(parentWidth, parentHeight);
-        super.onMeasure(parentWidth, parentHeight);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Measures again when a wrap_content child came out smaller than its content.
         if (percentHelper.handleMeasuredStateTooSmall()) {
-            super.onMeasure(parentWidth, parentHeight);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

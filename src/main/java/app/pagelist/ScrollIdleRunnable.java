@@ -23,7 +23,7 @@ class ScrollIdleRunnable implements Runnable {
         if (!listener.page.isSnapMode()) {
             return;
         }
-        int firstVisibleItem = Integer.parseInt("0") != 0 ? 1 : listener.linearLayoutManager.V1();
+        int firstVisibleItem = Integer.parseInt("0") != 0 ? 1 : listener.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (ListPageView.getLastCursorPosition(listener.page) == firstVisibleItem) {
             return;
         }

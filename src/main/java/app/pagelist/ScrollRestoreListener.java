@@ -2,7 +2,7 @@ package app.pagelist;
 
 import android.view.ViewTreeObserver;
 
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 /**
  * Restores the saved ScrollView position after layout. It runs on every global layout and does
@@ -17,8 +17,8 @@ class ScrollRestoreListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        Integer storedScrollX = UiComponent.getCachedInteger(page.getRoot().getName(), page.instanceId, "scrollX");
-        Integer storedScrollY = UiComponent.getCachedInteger(page.getRoot().getName(), page.instanceId, "scrollY");
+        Integer storedScrollX = PageComponent.getCachedInteger(page.getRoot().getName(), page.instanceId, "scrollX");
+        Integer storedScrollY = PageComponent.getCachedInteger(page.getRoot().getName(), page.instanceId, "scrollY");
         if (storedScrollX == null || storedScrollY == null) {
             return;
         }

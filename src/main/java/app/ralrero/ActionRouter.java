@@ -1,6 +1,6 @@
 package app.ralrero;
 
-import apiactions.ApiActionLoader;
+import app.api.ApiActionLoader;
 
 import com.quaridor.ccmd.ui.ActionDispatcher;
 
@@ -38,7 +38,7 @@ public abstract class ActionRouter {
          // Written into the action's result data before dispatch. The unknown-command branch
          // returns that same object with this key set.
          actionData.putString("apiActionsFileName", "ZipLineApiActions.json");
-         ApiActionLoader.PostClientImpl manifest = ApiActionLoader.INSTANCE;
+         ApiActionLoader.PostClientImpl manifest = ApiActionLoader.postClient;
          // A missing command fails here, before any handler runs; the later checks on cmdName
          // cannot fail.
          Intrinsics.checkNotNull(cmdName);
@@ -115,12 +115,12 @@ public abstract class ActionRouter {
                                              // handler type.
                                              if (manifest.matches(cmdName, "ZipLineGetStores")) {
                                                 syncAction = new ZipLineSyncAction();
-                                                result = syncAction.loadStores(action);
+                                                result = syncAction.executeRequest(action);
                                              } else {
                                                 Intrinsics.checkNotNull(cmdName);
                                                 if (manifest.matches(cmdName, "GETLOCATIONSWITHZIPLINE")) {
                                                    syncAction = new ZipLineSyncAction();
-                                                   result = syncAction.sync(action);
+                                                   result = syncAction.executeSync(action);
                                                 } else {
                                                    Intrinsics.checkNotNull(cmdName);
                                                    StorePumpActivator pumpActivator;

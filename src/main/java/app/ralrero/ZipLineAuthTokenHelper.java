@@ -31,7 +31,7 @@ public final class ZipLineAuthTokenHelper implements AuthTokenHelperI {
    public String getNewAuthToken(String authType) {
       Intrinsics.checkNotNullParameter((Object)authType, "authType");
       // Basic credentials: the configured key and value joined by ':' and Base64-encoded without line wraps.
-      String token = Intrinsics.areEqual((Object)authType, (Object)"ZipLine") ? Base64.encodeToString(ContentUtils.parseExpression("|~ CurrentAppConfig.zipLineApiAuthKey ~|:|~ CurrentAppConfig.zipLineApiAuthValue ~|").getBytes(Charset.forName("UTF-8")), 2) : "";
+      String token = Intrinsics.areEqual((Object)authType, (Object)"ZipLine") ? Base64.encodeToString(ContentUtils.resolve("|~ CurrentAppConfig.zipLineApiAuthKey ~|:|~ CurrentAppConfig.zipLineApiAuthValue ~|").getBytes(Charset.forName("UTF-8")), 2) : "";
       Intrinsics.checkNotNull(token);
       return token;
    }

@@ -1,5 +1,7 @@
 package app.restarter;
 
+import com.quaridor.rocketrewards.R;
+
 public abstract class ResourceIds {
 	/**
 	 * Tag key under which ViewOwners stores a view's StateOwner.

@@ -1,12 +1,14 @@
 package app.restarter;
 
-import app.util.Checks;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Connects one StateOwner's lifecycle to a saved-state controller. It must be attached before the
@@ -14,41 +16,41 @@ import androidx.savedstate.Recreator;
  */
 public final class StateRestarter {
     private boolean attached;
-    private final StateOwner owner;
-    private final androidx.savedstate.a_2 registryController;
+    private final SavedStateRegistryOwner owner;
+    private final SavedStateRegistry registryController;
 
     public static final StateRestarter.Factory FACTORY;
 
-    public StateRestarter(StateOwner owner, DefaultConstructorMarker marker) {
+    public StateRestarter(SavedStateRegistryOwner owner, DefaultConstructorMarker marker) {
         this(owner);
     }
 
-    private StateRestarter(StateOwner owner) {
+    private StateRestarter(SavedStateRegistryOwner owner) {
         super();
         this.owner = owner;
-        this.registryController = new androidx.savedstate.a_2();
+        this.registryController = new SavedStateRegistry();
     }
 
-    public static final StateRestarter create(StateOwner owner) {
+    public static final StateRestarter create(SavedStateRegistryOwner owner) {
         return StateRestarter.FACTORY.create(owner);
     }
 
-    public final androidx.savedstate.a_2 getController() {
+    public final SavedStateRegistry getController() {
         return this.registryController;
     }
 
     /**
-     * Succeeds only while lifecycle.b() is INITIALIZED and throws otherwise. Adds a Recreator
+     * Succeeds only while lifecycle.getCurrentState() is INITIALIZED and throws otherwise. Adds a Recreator
      * observer, then hands the lifecycle to the controller.
      */
     public final void performAttach() {
-        g_2 lifecycle = this.owner.getLifecycle();
-        if(lifecycle.b() != g_2.b_2.INITIALIZED) {
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        if(lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
 
         }
         else {
-            lifecycle.a(new Recreator(this.owner));
-            this.registryController.e(lifecycle);
+            lifecycle.addObserver(new Recreator(this.owner));
+            this.registryController.performAttach$savedstate_release(lifecycle);
             this.attached = true;
             return;
         }
@@ -65,21 +67,21 @@ public final class StateRestarter {
             this.performAttach();
         }
 
-        g_2 lifecycle = this.owner.getLifecycle();
-        if(lifecycle.b().b(g_2.b_2.STARTED)) {
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        if(lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
 
         }
         else {
-            this.registryController.f(savedState);
+            this.registryController.performRestore$savedstate_release(savedState);
             return;
         }
 
-        throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.b()).toString());
+        throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
     }
 
     public final void saveState(Bundle outBundle) {
-        Checks.checkNotNullParameter(outBundle, "outBundle");
-        this.registryController.g(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        this.registryController.performSave(outBundle);
     }
 
     static {
@@ -96,8 +98,8 @@ public final class StateRestarter {
             this();
         }
 
-        public final StateRestarter create(StateOwner owner) {
-            Checks.checkNotNullParameter(owner, "owner");
+        public final StateRestarter create(SavedStateRegistryOwner owner) {
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new StateRestarter(owner, null);
         }
     }

@@ -135,7 +135,7 @@ abstract class MarketingCloudSetup {
                 context,
                 requestCode,
                 launchIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

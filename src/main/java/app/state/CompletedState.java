@@ -1,8 +1,10 @@
 package app.state;
 
-import app.function.OnCancellation;
-import app.util.Checks;
-import app.util.ConstructorMarker;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Immutable snapshot of a finished result plus the cancellation callbacks to run for it; a
@@ -11,11 +13,11 @@ import app.util.ConstructorMarker;
 final class CompletedState {
     public final Object result;
     public final CancelHandler cancelHandler;
-    public final OnCancellation onCancellation;
+    public final Function3 onCancellation;
     public final Object idempotentResume;
     public final Throwable cancelCause;
 
-    public CompletedState(Object result, CancelHandler cancelHandler, OnCancellation onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public CompletedState(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause) {
         this.result = result;
         this.cancelHandler = cancelHandler;
         this.onCancellation = onCancellation;
@@ -24,7 +26,7 @@ final class CompletedState {
     }
 
     // Each bit set in mask takes the field's current value instead of the given argument.
-    public static CompletedState copy$default(CompletedState completedState, Object result, CancelHandler cancelHandler, OnCancellation onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object marker) {
+    public static CompletedState copy$default(CompletedState completedState, Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, Object marker) {
         if ((mask & 1) != 0) {
             result = completedState.result;
         }
@@ -44,7 +46,7 @@ final class CompletedState {
         return completedState.copy(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
-    public final CompletedState copy(Object result, CancelHandler cancelHandler, OnCancellation onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public final CompletedState copy(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause) {
         return new CompletedState(result, cancelHandler, onCancellation, idempotentResume, cancelCause);
     }
 
@@ -59,14 +61,14 @@ final class CompletedState {
      * The cancel handler runs before onCancellation, both with the same cause; either may be null
      * and is then skipped. isCancelled() is not checked here.
      */
-    public final void cancel(Data cont, Throwable cause) {
+    public final void cancel(CancellableContinuationImpl<?> cont, Throwable cause) {
         CancelHandler cancelHandler = this.cancelHandler;
         if (cancelHandler != null) {
             cont.callCancelHandler(cancelHandler, cause);
         }
-        OnCancellation onCancellation = this.onCancellation;
+        Function3 onCancellation = this.onCancellation;
         if (onCancellation != null) {
-            cont.callOnCancellation(onCancellation, cause);
+            cont.callOnCancellation(onCancellation, cause, this.result);
         }
     }
 
@@ -79,7 +81,7 @@ final class CompletedState {
             return false;
         }
         CompletedState completedState = (CompletedState) other;
-        if (!Checks.areEqual(this.result, completedState.result) || !Checks.areEqual(this.cancelHandler, completedState.cancelHandler) || !Checks.areEqual(this.onCancellation, completedState.onCancellation) || !Checks.areEqual(this.idempotentResume, completedState.idempotentResume) || !Checks.areEqual(this.cancelCause, completedState.cancelCause)) {
+        if (!Intrinsics.areEqual(this.result, completedState.result) || !Intrinsics.areEqual(this.cancelHandler, completedState.cancelHandler) || !Intrinsics.areEqual(this.onCancellation, completedState.onCancellation) || !Intrinsics.areEqual(this.idempotentResume, completedState.idempotentResume) || !Intrinsics.areEqual(this.cancelCause, completedState.cancelCause)) {
             return false;
         }
         return true;
@@ -95,7 +97,7 @@ final class CompletedState {
         int hash = (result == null ? 0 : result.hashCode()) * 31;
         CancelHandler cancelHandler = this.cancelHandler;
         int hash2 = (hash + (cancelHandler == null ? 0 : cancelHandler.hashCode())) * 31;
-        OnCancellation onCancellation = this.onCancellation;
+        Function3 onCancellation = this.onCancellation;
         int hash3 = (hash2 + (onCancellation == null ? 0 : onCancellation.hashCode())) * 31;
         Object idempotentResume = this.idempotentResume;
         int hash4 = (hash3 + (idempotentResume == null ? 0 : idempotentResume.hashCode())) * 31;
@@ -113,7 +115,7 @@ final class CompletedState {
      * onCancellation, idempotentResume and cancelCause with null. Example: mask 6 nulls the two
      * callbacks.
      */
-    public CompletedState(Object result, CancelHandler cancelHandler, OnCancellation onCancellation, Object idempotentResume, Throwable cancelCause, int mask, ConstructorMarker constructorMarker) {
+    public CompletedState(Object result, CancelHandler cancelHandler, Function3 onCancellation, Object idempotentResume, Throwable cancelCause, int mask, DefaultConstructorMarker constructorMarker) {
         this(result, (mask & 2) != 0 ? null : cancelHandler, (mask & 4) != 0 ? null : onCancellation, (mask & 8) != 0 ? null : idempotentResume, (mask & 16) != 0 ? null : cancelCause);
     }
 }

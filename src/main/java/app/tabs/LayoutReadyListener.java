@@ -13,7 +13,7 @@ class LayoutReadyListener implements ContainerElement.LayoutCallback {
      * Marks the header ready, then applies any selection recorded before layout.
      */
     @Override
-    public void onLayoutReady() {
+    public void run() {
         tabHeader.setReady(true);
         tabHeader.updateTabStates(tabHeader.getPendingScroll());
         tabHeader.applyPendingScroll(tabHeader.getPendingScroll());

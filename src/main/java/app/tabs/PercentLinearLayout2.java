@@ -63,8 +63,8 @@ public class PercentLinearLayout2 extends LinearLayout {
                             if (Integer.parseInt("0") == 0) {
                                 minHeight = PercentLayoutParams.getMinHeight(PercentLayoutParams.this);
                             }
-                            if (height < minHeight.resolve(heightHint)) {
-                                layoutParams.height = PercentLayoutParams.getMinHeight(PercentLayoutParams.this).resolve(heightHint);
+                            if (height < minHeight.toPixels(heightHint)) {
+                                layoutParams.height = PercentLayoutParams.getMinHeight(PercentLayoutParams.this).toPixels(heightHint);
                             }
                         }
                         if (PercentLayoutParams.getMinWidth(PercentLayoutParams.this) != null) {
@@ -73,8 +73,8 @@ public class PercentLinearLayout2 extends LinearLayout {
                             if (Integer.parseInt("0") == 0) {
                                 minWidth = PercentLayoutParams.getMinWidth(PercentLayoutParams.this);
                             }
-                            if (width < minWidth.resolve(widthHint)) {
-                                layoutParams.width = PercentLayoutParams.getMinWidth(PercentLayoutParams.this).resolve(widthHint);
+                            if (width < minWidth.toPixels(widthHint)) {
+                                layoutParams.width = PercentLayoutParams.getMinWidth(PercentLayoutParams.this).toPixels(widthHint);
                             }
                         }
                         // Max is applied after min, so max wins when they conflict: computed 100,
@@ -85,8 +85,8 @@ public class PercentLinearLayout2 extends LinearLayout {
                             if (Integer.parseInt("0") == 0) {
                                 maxHeight = PercentLayoutParams.getMaxHeight(PercentLayoutParams.this);
                             }
-                            if (height > maxHeight.resolve(heightHint)) {
-                                layoutParams.height = PercentLayoutParams.getMaxHeight(PercentLayoutParams.this).resolve(heightHint);
+                            if (height > maxHeight.toPixels(heightHint)) {
+                                layoutParams.height = PercentLayoutParams.getMaxHeight(PercentLayoutParams.this).toPixels(heightHint);
                             }
                         }
                         if (PercentLayoutParams.getMaxWidth(PercentLayoutParams.this) != null) {
@@ -95,8 +95,8 @@ public class PercentLinearLayout2 extends LinearLayout {
                             if (Integer.parseInt("0") == 0) {
                                 maxWidth = PercentLayoutParams.getMaxWidth(PercentLayoutParams.this);
                             }
-                            if (width > maxWidth.resolve(widthHint)) {
-                                layoutParams.width = PercentLayoutParams.getMaxWidth(PercentLayoutParams.this).resolve(widthHint);
+                            if (width > maxWidth.toPixels(widthHint)) {
+                                layoutParams.width = PercentLayoutParams.getMaxWidth(PercentLayoutParams.this).toPixels(widthHint);
                             }
                         }
                     }
@@ -152,10 +152,10 @@ public class PercentLinearLayout2 extends LinearLayout {
         if (Integer.parseInt("0") == 0) {
             helper.adjustChildren(measuredWidth, measuredHeight);
         }
-        super.onMeasure(measuredWidth, measuredHeight);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Second pass after the helper enlarged a percent child that reported it was too small.
         if (this.percentHelper.handleMeasuredStateTooSmall()) {
-            super.onMeasure(measuredWidth, measuredHeight);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

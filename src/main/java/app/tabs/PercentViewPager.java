@@ -36,6 +36,8 @@ public class PercentViewPager extends ViewPager {
          * Any limit may be null; a null limit is skipped.
          */
         public PercentViewPagerLayoutParams(int width, int height, PercentValue minWidth, PercentValue minHeight, PercentValue maxWidth, PercentValue maxHeight) {
+            this.width = width;
+            this.height = height;
             this.maxWidth = maxWidth;
             this.minWidth = minWidth;
             this.maxHeight = maxHeight;
@@ -72,12 +74,12 @@ public class PercentViewPager extends ViewPager {
                             if (Integer.parseInt("0") == 0) {
                                 minHeight = PercentViewPagerLayoutParams.getMinHeight(PercentViewPagerLayoutParams.this);
                             }
-                            if (height < minHeight.resolve(heightHint)) {
-                                layoutParams.height = PercentViewPagerLayoutParams.getMinHeight(PercentViewPagerLayoutParams.this).resolve(heightHint);
+                            if (height < minHeight.toPixels(heightHint)) {
+                                layoutParams.height = PercentViewPagerLayoutParams.getMinHeight(PercentViewPagerLayoutParams.this).toPixels(heightHint);
                             }
                         }
-                        if (PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this) != null && layoutParams.width < PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).resolve(widthHint)) {
-                            layoutParams.width = PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).resolve(widthHint);
+                        if (PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this) != null && layoutParams.width < PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint)) {
+                            layoutParams.width = PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint);
                         }
                         // Max is checked after min, so max wins when the two conflict.
                         if (PercentViewPagerLayoutParams.getMaxHeight(PercentViewPagerLayoutParams.this) != null) {
@@ -86,8 +88,8 @@ public class PercentViewPager extends ViewPager {
                             if (Integer.parseInt("0") == 0) {
                                 maxHeight = PercentViewPagerLayoutParams.getMaxHeight(PercentViewPagerLayoutParams.this);
                             }
-                            if (height > maxHeight.resolve(heightHint)) {
-                                layoutParams.height = PercentViewPagerLayoutParams.getMaxHeight(PercentViewPagerLayoutParams.this).resolve(heightHint);
+                            if (height > maxHeight.toPixels(heightHint)) {
+                                layoutParams.height = PercentViewPagerLayoutParams.getMaxHeight(PercentViewPagerLayoutParams.this).toPixels(heightHint);
                             }
                         }
                         if (PercentViewPagerLayoutParams.getMaxWidth(PercentViewPagerLayoutParams.this) != null) {
@@ -96,8 +98,8 @@ public class PercentViewPager extends ViewPager {
                             if (Integer.parseInt("0") == 0) {
                                 maxWidth = PercentViewPagerLayoutParams.getMaxWidth(PercentViewPagerLayoutParams.this);
                             }
-                            if (width > maxWidth.resolve(widthHint)) {
-                                layoutParams.width = PercentViewPagerLayoutParams.getMaxWidth(PercentViewPagerLayoutParams.this).resolve(widthHint);
+                            if (width > maxWidth.toPixels(widthHint)) {
+                                layoutParams.width = PercentViewPagerLayoutParams.getMaxWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint);
                             }
                         }
                     }

@@ -42,7 +42,7 @@ public class TabFragment extends Fragment {
     }
 
     public void onTabSelected(String tab) {
-        if (screen.getView() == null) {
+        if (screen.getViewHolder() == null) {
             return;
         }
         if (adapter != null && viewPager != null) {
@@ -69,7 +69,7 @@ public class TabFragment extends Fragment {
         }
 
         if (screen.getTabHeader() != null) {
-            screen.getTabHeader().setSelectedTab(position);
+            screen.getTabHeader().onTabSelected(position);
         }
 
         // A negative index still reaches the header and the cache, but the pager is not moved.
@@ -111,7 +111,7 @@ public class TabFragment extends Fragment {
             // The limit equals the number of mapped tabs, so no page is ever destroyed when it
             // goes off screen.
             viewPager.setOffscreenPageLimit(screen.getTabIndexMap().size());//load them all.
-            viewPager.b(new PageChangeListener(screen));
+            viewPager.addOnPageChangeListener(new PageChangeListener(screen));
             // In auto-scroll-select mode swiping is turned off, so pages change only through
             // selectTab.
             if(screen.isAutoScrollSelect()){

@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.TabsWidget;
-import com.quaridor.ccmd.ui.UiComponent;
+import com.quaridor.ccmd.ui.PageComponent;
 
 import app.action.MessageQueue;
 import app.action2.JsonData;
 import app.action2.VariableStore;
 import app.pagelist.ElementAdapter;
 import app.pagelist.ListPageView;
-import app.ui.TypedItemView;
+import app.ui.ActionInitializer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public  class TabHeader extends ListPageView {
     private HashSet tabIndices = new HashSet<>();
 
 
-    public TabHeader(JsonData params, UiComponent parent) {
+    public TabHeader(JsonData params, PageComponent parent) {
         super(params, parent,0);
         if (!getOriginalParams().getStringOrEmpty("type").equalsIgnoreCase("CONTAINERHORIZONTAL")) {
             MessageQueue.enqueue("Tab Header should be ContainerHorizontal : " + getRoot().getName() + "-" + getParent2().getName() + "-" + getName());
@@ -78,17 +78,17 @@ public  class TabHeader extends ListPageView {
         layoutView(tabList);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.B2(reverseLayout);
+        layoutManager.setOrientation(index);
         tabList.setId(View.generateViewId());
         tabList.setLayoutManager(layoutManager);
         String root = getRoot().getName();
 
         // The cursor is cached per root name and instance id, so a recreated list can restore it.
-        Integer cachedCursor = UiComponent.getCachedInteger(root, this.instanceId.intValue(), "cursor");
-        if (cachedCursor != null) tabList.h1(cachedCursor);
+        Integer cachedCursor = PageComponent.getCachedInteger(root, this.instanceId.intValue(), "cursor");
+        if (cachedCursor != null) tabList.scrollToPosition(cachedCursor);
 
         if (((TabsWidget)getParent2()).isAutoScrollSelect()){
-            tabList.k(new RecyclerView.OnScrollListener() {
+            tabList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 int lastPosition = -1;
 
                 @Override
@@ -104,8 +104,8 @@ public  class TabHeader extends ListPageView {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisiblePosition = layoutManager.V1();
-                    int lastVisiblePosition = layoutManager.a2();
+                    int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // the tab in the middle of the visible range counts as the current one
                     int middlePosition = (firstVisiblePosition + lastVisiblePosition) / 2;
@@ -126,7 +126,7 @@ public  class TabHeader extends ListPageView {
         tabList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                VariableStore.getInstance().notifyLayoutChanged();
+                VariableStore.getInstance().clearValues();
             }
         });
         return tabList;
@@ -247,7 +247,7 @@ public  class TabHeader extends ListPageView {
                 tabHolder.addToList("children", selectedTab); //selected state tab button
             }
 
-            UiComponent tabContainer = create(tabHolder, this);
+            PageComponent tabContainer = create(tabHolder, this);
             if (tabContainer != null)
                 tabButtons.add(tabContainer);
 
@@ -257,8 +257,8 @@ public  class TabHeader extends ListPageView {
     }
 
     public void scrollToTab(int index){
-        RecyclerView tabList = (RecyclerView) this.activity.getView();
-        tabList.getLayoutManager().x1(index);
+        RecyclerView tabList = (RecyclerView) getViewHolder().getView();
+        tabList.getLayoutManager().scrollToPosition(index);
     }
 
     public void updateTabStates(int selectedIndex){
@@ -275,19 +275,19 @@ public  class TabHeader extends ListPageView {
                     Map.Entry<View, TabHeader> tabContent = (  Map.Entry<View, TabHeader> ) tabObj;
                     int curSelectedIndex = tabContent.getValue().selectedIndex;
                     List tabChildren = tabContent.getValue().getChildren();
-                    TypedItemView tabButtons = (  TypedItemView)tabChildren.get(0);
+                    ActionInitializer tabButtons = (  ActionInitializer)tabChildren.get(0);
 
                     if (tabButtons == null) continue;
 
                     // Holders without a selected-state child are left as they are.
                     if (tabButtons.getChildren().size() > 1){
                         if (curSelectedIndex == selectedIndex) {
-                            ((UiComponent) tabButtons.getChildren().get(0)).collapse();
-                            ((UiComponent) tabButtons.getChildren().get(1)).show();
+                            ((PageComponent) tabButtons.getChildren().get(0)).collapse();
+                            ((PageComponent) tabButtons.getChildren().get(1)).show();
 
                         } else {
-                            ((UiComponent) tabButtons.getChildren().get(0)).show();
-                            ((UiComponent) tabButtons.getChildren().get(1)).collapse();
+                            ((PageComponent) tabButtons.getChildren().get(0)).show();
+                            ((PageComponent) tabButtons.getChildren().get(1)).collapse();
                         }
                     }
                 }
@@ -308,11 +308,11 @@ public  class TabHeader extends ListPageView {
 
                 if (tabButtons.getChildren().size() > 1){
                     if (i == selectedIndex) {
-                        ((UiComponent) tabButtons.getChildren().get(0)).collapse();
-                        ((UiComponent) tabButtons.getChildren().get(1)).show();
+                        ((PageComponent) tabButtons.getChildren().get(0)).collapse();
+                        ((PageComponent) tabButtons.getChildren().get(1)).show();
                     } else {
-                        ((UiComponent) tabButtons.getChildren().get(0)).show();
-                        ((UiComponent) tabButtons.getChildren().get(1)).collapse();
+                        ((PageComponent) tabButtons.getChildren().get(0)).show();
+                        ((PageComponent) tabButtons.getChildren().get(1)).collapse();
                     }
                 }
             }
@@ -325,9 +325,9 @@ public  class TabHeader extends ListPageView {
         // Runs only for bound headers and clears the pending value, so each selection is scrolled
         // at most once.
         if (pendingScroll != -1 && hasBinding()){
-            RecyclerView tabList = (RecyclerView) this.activity.getView();
+            RecyclerView tabList = (RecyclerView) getViewHolder().getView();
             LinearLayoutManager layoutManager = (LinearLayoutManager) tabList.getLayoutManager();
-            layoutManager.A2(selectedIndex, layoutManager.I(0).getWidth());
+            layoutManager.scrollToPositionWithOffset(selectedIndex, layoutManager.getChildAt(0).getWidth());
             pendingScroll = -1;
         }
 

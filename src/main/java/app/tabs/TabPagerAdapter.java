@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.action2.JsonData;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Each position's page fragment is created once and kept in fragments. The page count is fixed by
  * bindScreen.
  */
-public class TabPagerAdapter extends m0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private TabsWidget screen;
     private CcmdActivity activity;
     private int count = 0;
@@ -43,7 +43,7 @@ public class TabPagerAdapter extends m0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.count;
     }
 
@@ -52,7 +52,7 @@ public class TabPagerAdapter extends m0_2 {
      * at once.
      */
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         if (fragments.containsKey(position)) {
             return (Fragment) fragments.get(position);
         }
@@ -99,7 +99,7 @@ public class TabPagerAdapter extends m0_2 {
         if (screen.hasBinding()) {
             // The bound count arrives as a string; a non-numeric value makes parseInt throw
             // NumberFormatException.
-            count = Integer.parseInt(this.screen.getValue2Int());
+            count = Integer.parseInt(this.screen.getValue2());
         } else {
             count = this.screen.getChildren().size();
         }
@@ -168,7 +168,7 @@ public class TabPagerAdapter extends m0_2 {
             if (screen.hasBinding()) {
                 // A bound page is built from its own copy of the screen JSON. An unbound page
                 // reuses the screen's child at its position.
-                JsonData parsed = new JsonData(screen.getData().getJson().toString());
+                JsonData parsed = new JsonData(screen.getFirstElement().getOriginalParams().getJson().toString());
                 tab = PageComponent.create(parsed, screen);
                 tab.setPathPrefix(tabPath);
             } else {
@@ -191,8 +191,8 @@ public class TabPagerAdapter extends m0_2 {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-            this.container = new TabContainerLayout(getActivity(), null);
-            this.container.setLayoutParams(new TabContainerLayout.ContainerLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            this.container = new PercentLinearLayout2(getActivity(), null);
+            this.container.setLayoutParams(new PercentLinearLayout2.PercentLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return this.container;
         }
 
@@ -208,7 +208,7 @@ public class TabPagerAdapter extends m0_2 {
         public void setScreen(TabsWidget screen) {
             this.screen = screen;
             if (screen.hasBinding()) {
-                tabCount = Integer.parseInt(this.screen.getValue2Int());
+                tabCount = Integer.parseInt(this.screen.getValue2());
             } else {
                 tabCount = this.screen.getChildren().size();
             }
@@ -224,7 +224,7 @@ public class TabPagerAdapter extends m0_2 {
                 String func = d2.getStringOrEmpty("cmd");
                 if (func.equalsIgnoreCase("ANIMATE")) {
                     ActionDispatcher dispatch = new ActionDispatcher(tab, d2, tab.getActivity(), null);
-                    dispatch.dispatch(null);
+                    dispatch.execute(null);
                 }
             }
             if (tab instanceof ContainerElement) {

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import app.action2.DataLoader2;
 
-abstract public class BaseActivity extends androidx.appcompat.app.c_2 {
+abstract public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
-    private androidx.appcompat.app.c_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
 
 
     public BaseActivity()
@@ -19,7 +19,7 @@ abstract public class BaseActivity extends androidx.appcompat.app.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Initializes the app context before super.onCreate, so creation-time code can rely on it.
-        DataLoader2.Companion.getAppContext().initialize(this);
+        DataLoader2.Companion.getInstance().init(this);
 
         super.onCreate(savedInstanceState);
     }

@@ -137,7 +137,7 @@ public class CircleProgressView extends View {
         emptyPaint.setColor(emptyColor);
 
         // y coordinate of the fill level line
-        float radians = (center.y + radius) - (radius * 2 * fillPercentage - 1);
+        float radians = (center.y + radius) - (radius * 2 * fillPercentage);
 
         // angle of the point where the fill level line meets the circle
         float phi = (float) Math.toDegrees(Math.atan((center.y - radians) / (center.x - (float) Math.sqrt(Math.pow(radius, 2) - Math.pow(radians - center.y, 2)) - center.x)));

@@ -22,9 +22,9 @@ public abstract class FontLoader {
         FontLoader.listAssets(context, "fonts", fontFileNames);
 
         for (String fontFileName : fontFileNames) {
-            // Every name needs a dot, or indexOf returns -1 and substring throws.
-            String font = fontFileName.substring(0, fontFileName.indexOf("."));
-            FontLoader.typefaces.put(font.toUpperCase(), Typeface.createFromAsset(context.getAssets(), "fonts/" + fontFileName));
+            // Every file name needs a dot, or indexOf returns -1 and substring throws.
+            String font = fontFileName.substring(fontFileName.lastIndexOf("/") + 1, fontFileName.indexOf(".", fontFileName.lastIndexOf("/")));
+            FontLoader.typefaces.put(font.toUpperCase(), Typeface.createFromAsset(context.getAssets(), fontFileName));
         }
 
         StringBuilder sizeMessage = new StringBuilder();
@@ -46,8 +46,8 @@ public abstract class FontLoader {
     // Collects asset names under the directory, descending into subdirectories
     private static boolean listAssets(Context context, String assetDir, ArrayList<String> fontFileNames) {
         try {
-            // Each name is added after its children and without its directory. On IOException the
-            // names gathered so far stay, and loadFonts ignores the false result.
+            // Only files are added, with their asset path. On IOException the names gathered so
+            // far stay, and loadFonts ignores the false result.
             String[] assets = context.getAssets().list(assetDir);
             if (assets != null) {
                 for (String asset : assets) {
@@ -55,7 +55,7 @@ public abstract class FontLoader {
                         return false;
                     }
 
-                    fontFileNames.add(asset);
+                    if (context.getAssets().list(assetDir + "/" + asset).length == 0) fontFileNames.add(assetDir + "/" + asset);
                 }
             }
 

@@ -61,27 +61,27 @@ public class PercentFrameLayoutParams extends PercentFrameLayout.LayoutParams {
                     // lp, so their values win.
                     super.fillLayoutParams(lp, pw, ph);
 
-                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.height < getMinWidth(PercentFrameLayoutParams.this).resolve(ph))
+                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.height < getMinWidth(PercentFrameLayoutParams.this).toPixels(ph))
                     {
-                        lp.height = getMinWidth(PercentFrameLayoutParams.this).resolve(ph);
+                        lp.height = getMinWidth(PercentFrameLayoutParams.this).toPixels(ph);
                     }
 
-                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.width < getMinHeight(PercentFrameLayoutParams.this).resolve(pw))
+                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.width < getMinHeight(PercentFrameLayoutParams.this).toPixels(pw))
                     {
-                        lp.width = getMinHeight(PercentFrameLayoutParams.this).resolve(pw);
+                        lp.width = getMinHeight(PercentFrameLayoutParams.this).toPixels(pw);
                     }
 
 
                     // The max checks run last, so they take precedence over the earlier
                     // adjustments to the same dimension.
-                    if ( getMaxHeight(PercentFrameLayoutParams.this) != null && lp.height > getMaxHeight(PercentFrameLayoutParams.this).resolve(ph))
+                    if ( getMaxHeight(PercentFrameLayoutParams.this) != null && lp.height > getMaxHeight(PercentFrameLayoutParams.this).toPixels(ph))
                     {
-                        lp.height = getMaxHeight(PercentFrameLayoutParams.this).resolve(ph);
+                        lp.height = getMaxHeight(PercentFrameLayoutParams.this).toPixels(ph);
                     }
 
-                    if ( getMaxWidth(PercentFrameLayoutParams.this) != null && lp.width > getMaxWidth(PercentFrameLayoutParams.this).resolve(pw))
+                    if ( getMaxWidth(PercentFrameLayoutParams.this) != null && lp.width > getMaxWidth(PercentFrameLayoutParams.this).toPixels(pw))
                     {
-                        lp.width = getMaxWidth(PercentFrameLayoutParams.this).resolve(pw);
+                        lp.width = getMaxWidth(PercentFrameLayoutParams.this).toPixels(pw);
                     }
                 }
             };

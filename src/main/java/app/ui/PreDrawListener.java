@@ -26,7 +26,7 @@ class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
         // Border width scales with the final side length through the converter.
         CircleProgressView.setBorderWidth(owner,
-                CircleProgressView.getConverter(owner).convert(size));
+                CircleProgressView.getConverter(owner).toPixels(size));
 
         CircleProgressView.refresh(owner);
         return true;

@@ -99,13 +99,13 @@ public abstract class BaseVault implements Data.Vault {
     }
 
     /**
-     * If createKey throws, key keeps its previous value, which is null when called from init, and
+     * If deriveSecretKey throws, key keeps its previous value, which is null when called from init, and
      * nothing is stored.
      */
     protected void initKey() {
         try {
             // Generate a new random key
-            key = createKey();
+            key = deriveSecretKey();
         } catch (NoSuchAlgorithmException ignored) { }
 
         if (key != null) {
@@ -117,7 +117,7 @@ public abstract class BaseVault implements Data.Vault {
         }
     }
 
-    protected abstract SecretKey createKey() throws NoSuchAlgorithmException;
+    protected abstract SecretKey deriveSecretKey() throws NoSuchAlgorithmException;
     
     /**
      * Get or generate salt bytes.

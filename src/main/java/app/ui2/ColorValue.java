@@ -19,7 +19,7 @@ public class ColorValue {
 	}
 	
 	public ColorValue(Integer value) {
-		setValue(value);
+		this.value = value;
 	}
 
 	/**

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import mappers.DataMappers;
+import app.ui.BindingResolver;
 
 public class ImageLoader {
 	private Context appContext;
@@ -69,14 +69,12 @@ public class ImageLoader {
 
 		switch(dataSource){
 			case "URL":
-				url=imageSetting[1];
 				break;
 			case "CDN":
-				// The source passed on is "CDN | " plus the name, with spaces round the pipe.
-				url=DataMappers.buildImageUrl(dataSource+" | "+cdnName,url);
+				url=BindingResolver.resolveImageUrl(dataSource+"|"+cdnName,url);
 				break;
 			default:
-				url=DataMappers.buildImageUrl("",url);
+				url=BindingResolver.resolveImageUrl("",url);
 		}
 
 		if(!TextUtils.isEmpty(url)) {

@@ -74,6 +74,7 @@ public class TimeInterval {
                     cal.set(Calendar.MINUTE, 59);
                     cal.set(Calendar.SECOND, 59);
                     cal.set(Calendar.MILLISECOND, 999);
+                    break;
                 // Unknown units, including an empty one, count as seconds, so "30" is 30 seconds
                 // from now.
                 default:

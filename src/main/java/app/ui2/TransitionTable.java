@@ -4,30 +4,30 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.util.Checks;
-import util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TransitionTable {
    public static final TransitionTable.Companion companion = new TransitionTable.Companion((DefaultConstructorMarker)null);
    private final Map triggers = (Map)(new LinkedHashMap());
 
    public final void addTransition(String trigger, String state) {
-      Checks.checkParameterNotNull(trigger, "trigger");
-      Checks.checkParameterNotNull(state, "state");
+      Intrinsics.checkNotNullParameter(trigger, "trigger");
+      Intrinsics.checkNotNullParameter(state, "state");
       Map map = this.triggers;
       // Upper-casing with Locale.ROOT makes lookups case-insensitive and independent of the device
       // locale: "start" and "Start" share one key.
       String key = trigger.toUpperCase(Locale.ROOT);
-      Checks.checkExpressionNotNull(key, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+      Intrinsics.checkNotNullExpressionValue(key, "this as java.lang.String).toUpperCase(Locale.ROOT)");
       // A repeated trigger overwrites the earlier state.
       map.put(key, state);
    }
 
    public final String getTransition(String trigger) {
-      Checks.checkParameterNotNull(trigger, "trigger");
+      Intrinsics.checkNotNullParameter(trigger, "trigger");
       Map map = this.triggers;
       String key = trigger.toUpperCase(Locale.ROOT);
-      Checks.checkExpressionNotNull(key, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+      Intrinsics.checkNotNullExpressionValue(key, "this as java.lang.String).toUpperCase(Locale.ROOT)");
       // Null when no transition was added for this trigger.
       return (String)map.get(key);
    }

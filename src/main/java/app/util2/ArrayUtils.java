@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INTS = new int[0];
@@ -12,7 +12,7 @@ public abstract class ArrayUtils {
      * index and a miss returns a negative value.
      */
     public static final int binarySearchInts(int[] array, int size, int value) {
-        Checks.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -32,7 +32,7 @@ public abstract class ArrayUtils {
     }
 
     public static final int binarySearchLongs(long[] array, int size, long value) {
-        Checks.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -51,7 +51,7 @@ public abstract class ArrayUtils {
     }
 
     public static final boolean equalObjects(Object first, Object second) {
-        return Checks.areEqual(first, second);
+        return Intrinsics.areEqual(first, second);
     }
 
     /**

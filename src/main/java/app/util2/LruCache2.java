@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -21,7 +21,7 @@ public final class LruCache2 {
      * A hit moves the entry to the most recently used end.
      */
     public final Object get(Object key) {
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.get(key);
     }
 
@@ -30,7 +30,7 @@ public final class LruCache2 {
      */
     public final Set getEntries() {
         Set entries = this.map.entrySet();
-        Checks.checkNotNullExpressionValue(entries, "map.entries");
+        Intrinsics.checkNotNullExpressionValue(entries, "map.entries");
         return entries;
     }
 
@@ -39,13 +39,13 @@ public final class LruCache2 {
     }
 
     public final Object put(Object key, Object value) {
-        Checks.checkNotNullParameter(key, "key");
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         return this.map.put(key, value);
     }
 
     public final Object remove(Object key) {
-        Checks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.remove(key);
     }
 }

@@ -1,9 +1,9 @@
 package app.version;
 
-import app.text.Regex;
-import app.text.TextUtils2;
-import app.util.Checks;
-import app.util.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ public final class Version implements Comparable {
         } else {
             // Whitespace is removed before splitting on dots. For example, "1.2.3-beta.4" gives
             // numbers [1, 2, 3] and suffix "-beta.4".
-            Collection split = TextUtils2.split(new Regex("\\s").replace(str, str2), new String[]{"\\."}, false, 0, 6, null);
+            Collection split = StringsKt.split$default(new Regex("\\s").replace(str, str2), new String[]{"."}, false, 0, 6, null);
             String[] strArr = (String[]) split.toArray(new String[0]);
             StringBuilder sb = null;
             int i = 0;
@@ -57,7 +57,7 @@ public final class Version implements Comparable {
                 // i becomes 1 only after the suffix builder is set. From then on, every later
                 // component, even a numeric one, is appended to the suffix.
                 if (i != 0) {
-                    Checks.c(sb);
+                    Intrinsics.checkNotNull(sb);
                     sb.append(".");
                     sb.append(str3);
                 } else if (!VersionParser.Companion.isNumeric(str3)) {
@@ -73,11 +73,11 @@ public final class Version implements Comparable {
                             // the suffix.
                             if (i2 > 0) {
                                 String substring = str3.substring(0, i2);
-                                Checks.e(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                                 long parseNumber = VersionParser.Companion.parseNumber(substring);
                                 this.numbers.add(Long.valueOf(parseNumber));
                                 String substring2 = str3.substring(i2);
-                                Checks.e(substring2, "this as java.lang.String).substring(startIndex)");
+                                Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
                                 sb2.append(substring2);
                             } else {
                                 sb2.append(str3);
@@ -128,7 +128,7 @@ public final class Version implements Comparable {
         result = this.suffixType.compareTo(version.suffixType);
         return result != 0
                 ? result
-                : Checks.i(this.suffixValue, version.suffixValue);
+                : Intrinsics.compare(this.suffixValue, version.suffixValue);
     }
 
     public int compare(Version version) {

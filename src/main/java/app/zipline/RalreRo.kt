@@ -1,7 +1,7 @@
 package app.zipline
 
-import action.ActionRunner
-import app.action.ChildActions
+import app.action.ActionDispatcher as ActionRunner
+import app.action.ChildActions.instance as ChildActions
 import app.action2.ConfigManager
 import app.action2.DataLoader2
 import app.action2.DataStore
@@ -85,7 +85,7 @@ class RalreRo : ZipLineCommandSender() {
     }
 
     private fun loadTimeouts() {
-        val config = ConfigManager.getApplicationConfigMap()
+        val config = ConfigManager.getActiveConfig()
         // toLong throws NumberFormatException if the configured value is not a whole number.
         indoorTimeoutMinutes = config.getString("zipLineIndoorPayTimeout", "30").toLong()
         outdoorTimeoutMinutes = config.getString("zipLineOutdoorPayTimeout", "5").toLong()
@@ -200,7 +200,7 @@ class RalreRo : ZipLineCommandSender() {
     fun cancelIndoorPay(action: ActionDispatcher) : JsonData {
         cancelRequested = true
         // The pending result request is dropped before the state is cleared.
-        DataLoader2.getInstance().clearAction("ZipLineGetTransactionResult")
+        DataLoader2.getInstance().cancelAction("ZipLineGetTransactionResult")
         saveStatus("indoorPay", "Canceled")
         clearState()
         return action.getLoadData();
@@ -247,17 +247,17 @@ class RalreRo : ZipLineCommandSender() {
         return action.getLoadData();
     }
 
-    override fun cancelOutdoorPay(action: ActionDispatcher) : JsonData {
+    fun cancelOutdoorPay(action: ActionDispatcher) : JsonData {
         // Set first so any ResultPollTask still pending returns without polling again.
         cancelRequested = true
         saveStatus("outdoorPay", "Canceled")
-        DataLoader2.getInstance().clearAction("ZipLineGetTransactionResult")
-        send(action.getActivity(), "ZipLineCancelTransaction", action.getLoadData(), ZiplineResponseHandler())
+        DataLoader2.getInstance().cancelAction("ZipLineGetTransactionResult")
+        sendCommand(action.getActivity(), "ZipLineCancelTransaction", action.getLoadData(), ZiplineResponseHandler())
         return action.getLoadData();
     }
 
     fun requestTransactionResult(action: ActionDispatcher) : JsonData  {
-        send(action.getActivity(), "ZipLineGetTransactionResult", action.getLoadData(), ZiplineResponseHandler())
+        sendCommand(action.getActivity(), "ZipLineGetTransactionResult", action.getLoadData(), ZiplineResponseHandler())
         return action.getLoadData();
 
     }

@@ -3,13 +3,13 @@ package app.zipline;
 import com.quaridor.ccmd.ui.ActionDispatcher;
 import com.quaridor.ccmd.ui.CcmdActivity;
 
-import command.PageComponent;
+import app.member.tasks.ZipLineCommandSender;
 
 import app.ralrero.ZiplineResponseHandler;
 
 import app.action2.JsonData;
 
-public final class StorePumpActivator extends PageComponent {
+public final class StorePumpActivator extends ZipLineCommandSender {
     /**
      * Sends the action's load data unchanged as ZipLineActivateStorePump, then returns that load
      * data.

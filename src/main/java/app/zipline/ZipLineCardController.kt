@@ -4,24 +4,22 @@ import android.util.Base64
 import app.action2.DataStore
 import app.action2.JsonData
 import app.api.ApiActionLoader
-import app.controller.ZipLineBaseController
-import app.launcher.ChildActionLauncher
+import app.action.ActionDispatcher as ChildActionLauncher
 import app.member.tasks.CardFields
-import app.member.tasks.UserAccount
-import app.member.tasks.ZipLineCommandSender
+import app.member.tasks.TypefaceSpan2
 import app.ralrero.ZiplineFormBuilder
 import app.ralrero.ZiplineResponseHandler
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
-class ZipLineCardController : ZipLineBaseController(), ZipLineCommandSender, CardFields {
+class ZipLineCardController : CardFields() {
 
     /**
      * Read once when the controller is built; replaceCard and validateCard post this captured
      * value.
      */
-    val email = UserAccount().emailAddress
+    val email = TypefaceSpan2().getEmailAddress()
     val pinKey = "ZipLineCardData.pin"
 
     init {
@@ -68,7 +66,7 @@ class ZipLineCardController : ZipLineBaseController(), ZipLineCommandSender, Car
         ApiActionLoader.postClient.post(action.resultData, "postParams", "cardStatus", cardStatus)
         // The result task is registered before the command is sent, so it is in place however soon
         // the event fires.
-        EventManager.addEventTask("MWSREPLACEZIPLINECARDAvailable", ReplaceCardResultTask(action))
+        EventManager.addEventTask("MWSReplaceCardDataAvailable", ReplaceCardResultTask(action))
         super.sendCommand(action.activity, "MWSREPLACEZIPLINECARD", action.resultData, ZiplineResponseHandler())
         return action.resultData
     }

@@ -5,14 +5,14 @@ import app.action2.DataLoader2
 import app.action2.DataStore
 import app.action2.JsonData
 import app.action2.VariableStore
-import app.actions.ActionRunner
-import app.member.tasks.LaunchDataStore
+import app.action.ActionDispatcher as ActionRunner
+import app.member.tasks.ZipLineCommandSender
 import app.ralrero.ZiplineResponseHandler
 import com.quaridor.ccmd.ui.ActionDispatcher
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
-class ZipLineSyncAction : LaunchDataStore() {
+class ZipLineSyncAction : ZipLineCommandSender() {
 
     /** Merges the ZipLine stores into the matching locations once both data sets are stored. */
     class MergeTask(
@@ -86,7 +86,7 @@ class ZipLineSyncAction : LaunchDataStore() {
 
             VariableStore.getInstance().removeMatching(key)
             val ralreRo = RalreRo()
-            ralreRo.unsetRalreRoParam()
+            ralreRo.clearState()
             // Success is reported only after the merged data has been stored.
             ActionRunner.updateActionStatus(
                 loadData.getObject("actionsData"),
@@ -95,8 +95,8 @@ class ZipLineSyncAction : LaunchDataStore() {
         }
     }
 
-    override fun executeSync(action: ActionDispatcher): JsonData {
-        DataLoader2.getInstance().clearCacheIfNeeded(action.resultData)
+    fun executeSync(action: ActionDispatcher): JsonData {
+        DataLoader2.getInstance().clearCacheOnLoad(action.resultData)
         DataLoader2.getInstance()
             .registerDataManager(DataLoader2.getInstance().getDataManagerKey(action.resultData), action.resultData)
 
@@ -117,7 +117,7 @@ class ZipLineSyncAction : LaunchDataStore() {
         val locationsData = JsonData()
         locationsData.putString("cmd", "GETLOCATIONS")
         if (action.resultData.getObject("actionsData").getObject("postParams") != null) {
-            ziplineStoreData.putObject("postParams", action.resultData.getObject("actionsData").getObject(
+            locationsData.putObject("postParams", action.resultData.getObject("actionsData").getObject(
                 "postParams"))
         }
 
@@ -125,13 +125,13 @@ class ZipLineSyncAction : LaunchDataStore() {
         syncData.addToList("syncActions", ziplineStoreData)
         syncData.addToList("syncActions", locationsData)
 
-        ActionRunner.dispatch(action.page, syncData, action.activity)
-
         // The merge runs once the locations data has been loaded by the sync actions
         EventManager.addEventTask(
             "LocationsDataAvailable",
             MergeTask(action.resultData)
         )
+
+        ActionRunner.dispatch(action.page, syncData, action.activity)
 
         return action.resultData
     }
@@ -139,8 +139,8 @@ class ZipLineSyncAction : LaunchDataStore() {
     /**
      * Fetches only the ZipLine stores, with no locations merge.
      */
-    override fun executeRequest(action: ActionDispatcher): JsonData {
-        sendRequest(
+    fun executeRequest(action: ActionDispatcher): JsonData {
+        sendCommand(
             action.activity,
             "ZipLineGetStores",
             action.resultData,

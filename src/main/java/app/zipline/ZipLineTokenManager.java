@@ -2,7 +2,7 @@ package app.zipline;
 
 import android.util.Base64;
 
-import api.ApiActionLoader;
+import app.api.ApiActionLoader;
 
 import com.quaridor.ccmd.data.tools.ContentUtils;
 import com.quaridor.ccmd.ui.ActionDispatcher;
@@ -159,7 +159,7 @@ public final class ZipLineTokenManager extends ZipLineCommandSender {
         apiActionLoader.addParam(emailData, "postParams", "Email", new ZipLineCardController().getEmail());
         ApiActionLoader.Companion apiActionLoader2 = ApiActionLoader.Companion;
         JsonData pinData = action.getLoadData();
-        apiActionLoader2.addParam(pinData, "postParams", "PIN", new ZipLineCardController().getPinKey());
+        apiActionLoader2.addParam(pinData, "postParams", "PIN", getStoredValue(new ZipLineCardController().getPinKey()));
         CcmdActivity activity = action.getActivity();
         JsonData commandData = action.getLoadData();
         sendCommand(activity, "ZipLineGetUserToken", commandData, new ZiplineResponseHandler());

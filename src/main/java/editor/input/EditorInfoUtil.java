@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.core.util.h_2;
+import androidx.core.util.Preconditions;
 
 public abstract class EditorInfoUtil
 {
@@ -56,7 +56,7 @@ public abstract class EditorInfoUtil
      */
     public static void setSurroundingText(EditorInfo editorInfo, CharSequence sourceText, int cursorPosition)
     {
-        h_2.f(sourceText);
+        Preconditions.checkNotNull(sourceText);
         if (android.os.Build.VERSION.SDK_INT >= 30)
         {
             Api30Helper.setSurroundingSubText(editorInfo, sourceText, cursorPosition);

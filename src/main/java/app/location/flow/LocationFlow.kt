@@ -10,7 +10,7 @@ import com.melvero.common.extensions.getBoolean
 import com.melvero.common.extensions.getString
 import com.melvero.common.util.DialogUtil
 import com.melvero.permissionlocation.PermissionLocationInit
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.permissionlocation.permission.*
 
 /**
  * Shared by every activity, so a second settings dialog cannot stack on one that is already open.
@@ -24,7 +24,7 @@ private var settingsDialogShown = false
  */
 fun Activity.ensureLocation(locationSettingsTurnedOffMessage: String, msgAlreadyGranted: String?) {
     when {
-        !LocationPermissionManager.isLocationSettingsEnabled(this) -> {
+        !this.isLocationSettingsEnabled() -> {
             // CurrentLocation is stored as "no" before any prompt, so it reads as denied until a
             // later fetch replaces it.
             markCurrentLocationDenied()
@@ -33,8 +33,7 @@ fun Activity.ensureLocation(locationSettingsTurnedOffMessage: String, msgAlready
 
         !isRequestedLocationGranted() -> {
             markCurrentLocationDenied()
-            LocationPermissionManager.requestLocationPermissions(
-                this,
+            this.requestLocationPermissions(
                 isAlwaysRequested(),
                 isPreciseRequested()
             )
@@ -54,18 +53,18 @@ fun Fragment.ensureLocationForFragment(
     // A detached fragment has no context, so nothing happens.
     val ctx = context ?: return
     when {
-        !LocationPermissionManager.isLocationSettingsEnabled(ctx) -> {
+        !ctx.isLocationSettingsEnabled() -> {
             ctx.markCurrentLocationDenied()
             activity?.showSettingsDialog(msgLocationTurnedOff ?: "Please turn on your locations")
         }
 
         // A null activity counts as not granted, and the permission request below is then skipped
         // as well.
-        activity?.let { LocationPermissionManager.checkDefaultLocation(it) } != true -> {
+        activity?.let { it.checkDefaultLocation() } != true -> {
             ctx.markCurrentLocationDenied()
             // This path always asks for while-in-use, approximate access and ignores the saved
             // request.
-            activity?.let { LocationPermissionManager.requestLocationPermissions(it, false, false) }
+            activity?.let { it.requestLocationPermissions(false, false) }
         }
 
         else -> {
@@ -129,8 +128,8 @@ private fun onCancelClicked(dialog: DialogInterface) {
 
 fun checkLocationOnStart() {
     val context = CommonInit.util.applicationContext
-    if (context != null && LocationPermissionManager.isLocationProviderEnabled(context)) {
-        if (PermissionLocationInit.mEnableLocationPromtShown) {
+    if (context != null && !context.isLocationProviderEnabled()) {
+        if (!PermissionLocationInit.mEnableLocationPromtShown) {
             PermissionLocationInit.mEnableLocationPromtShown = true
             CommonInit.util.activity?.let { activity ->
                 val systemData = CommonInit.dataManager.systemData

@@ -8,7 +8,7 @@ import com.melvero.common.extensions.getBoolean
 import com.melvero.common.extensions.getMap
 import com.melvero.common.extensions.getString
 import com.melvero.common.extensions.toStringConst
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.permissionlocation.permission.*
 
 /**
  * Returns false when no request is stored. A target of "always" (any case) needs background
@@ -25,10 +25,10 @@ fun Context.isRequestedLocationGranted(): Boolean {
     val granted = if (requestedTarget != null) {
         Log.d("LocationPermissionsDataManager", "Requested permission: $requestedTarget (precise=$isPrecise)")
         val wantsBackground = requestedTarget.equals("always", ignoreCase = true)
-        LocationPermissionManager.checkLocationPermissions(this, wantsBackground, isPrecise)
+        this.checkLocationPermissions(wantsBackground, isPrecise)
     } else {
         Log.i("LocationPermissionsDataManager", "No location permission requested. Checking while-in-use (precise=$isPrecise)")
-        LocationPermissionManager.checkLocationPermissions(this, false, isPrecise)
+        this.checkLocationPermissions(false, isPrecise)
     }
     Log.d("LocationPermissionsDataManager", "checkRequestedLocation(): $granted")
     return granted
@@ -72,7 +72,7 @@ fun Context.markForegroundGranted() {
  * Null or empty fields default to "inUse" and "approximate". The stored map holds exactly these
  * two keys.
  */
-fun Context.saveLocationRequest(request: Map<String, Any>?) {
+fun Context.saveLocationRequest(request: Map<String, Any?>?) {
     val target = request?.getString("target").takeUnless { it.isNullOrEmpty() } ?: "inUse"
     val accuracy = request?.getString("accuracy").takeUnless { it.isNullOrEmpty() } ?: "approximate"
     CommonInit.dataManager.updateSystemData(
@@ -86,14 +86,14 @@ fun Context.saveLocationRequest(request: Map<String, Any>?) {
 fun Context.refreshLocationStatus(status: String? = null) = updateAuthorizationStatus(status)
 
 private fun Context.saveAccuracyStatus() {
-    val isPrecise = LocationPermissionManager.isLocationPrecise(this)
+    val isPrecise = this.isLocationPrecise()
     CommonInit.dataManager.updateSystemData("locationAccuracy", if (isPrecise) "precise" else "approximate")
     CommonInit.dataManager.updateSystemData("locationPrecisePermissionStatus", if (isPrecise) "true" else "false")
 }
 
 private fun Context.savePermissionState() {
     CommonInit.dataManager.updateSystemData(
-        "locationPermission", when (LocationPermissionManager.location(this)) {
+        "locationPermission", when (this.location()) {
             1 -> "foreground"
             2 -> "background"
             else -> "denied"
@@ -102,13 +102,13 @@ private fun Context.savePermissionState() {
 }
 
 fun Context.refreshIfDefaultLocation() {
-    if (LocationPermissionManager.checkDefaultLocation(this)) {
+    if (this.checkDefaultLocation()) {
         updateAuthorizationStatus()
     }
 }
 
 fun Context.updateLocationServices() {
-    val enabled = LocationPermissionManager.isLocationSettingsEnabled(this)
+    val enabled = this.isLocationSettingsEnabled()
     CommonInit.dataManager.updateSystemData("locationServices", enabled)
     EventManager.executeEvent(if (enabled) "locationServicesAllowed" else "locationServicesDenied")
 }
@@ -121,7 +121,7 @@ fun Context.updateAuthorizationStatus(
     callback: ((String) -> Unit)? = null
 ) {
     // Without an explicit status the current grant state is stored
-    val value = status ?: LocationPermissionManager.isAnyLocationGranted(this).toStringConst()
+    val value = status ?: this.isAnyLocationGranted().toStringConst()
     CommonInit.dataManager.updateSystemData("locationPermissionStatus", value)
     CommonInit.dataManager.updateSystemData("locationAuthorization", value)
     callback?.invoke(value)
@@ -131,7 +131,7 @@ fun Context.updateAuthorizationState() {
     // Stores a Boolean here, unlike the string written by updateAuthorizationStatus.
     CommonInit.dataManager.updateSystemData(
         "locationAuthorization",
-        LocationPermissionManager.isAnyLocationGranted(this)
+        this.isAnyLocationGranted()
     )
     savePermissionState()
     saveAccuracyStatus()
@@ -158,7 +158,7 @@ fun Context.syncPermissionStatus() {
 }
 
 fun Context.syncLocationSettings(): Boolean {
-    val enabled = LocationPermissionManager.isLocationSettingsEnabled(this)
+    val enabled = this.isLocationSettingsEnabled()
 
     val systemData = CommonInit.dataManager.systemData
     val wasEnabled = systemData.getBoolean("locationServices", false)

@@ -2,8 +2,8 @@ package app.member.tasks
 
 import android.os.Handler
 import android.os.Looper
-import app.action.ChildActionRunner
-import app.action.ChildActions
+import app.action.ActionDispatcher as ChildActionRunner
+import app.action.ChildActions.instance as ChildActions
 import app.action2.DataStore
 import app.action2.JsonData
 import app.action2.ResponseDataLoadHelper
@@ -27,7 +27,7 @@ class FingerprintAuth : ZipLineCommandSender() {
         // the error event also ends with a success status.
         EventManager.addEventTask("RedeemPointsDataAvailable", TransactionDetailRequester(action))
         EventManager.addEventTask("RedeemPointsDataError", RedeemSuccessHandler(action))
-        runCommand(action.getActivity(), "REDEEMPOINTS", action.getResultData(), ResponseDataLoadHelper())
+        sendCommand(action.getActivity(), "REDEEMPOINTS", action.getResultData(), ResponseDataLoadHelper())
         return action.getResultData()
     }
 
@@ -35,7 +35,6 @@ class FingerprintAuth : ZipLineCommandSender() {
 
         override fun onEvent() {
             val transactionData = DataStore.getInstance().getData("TransactionDetailData")
-            // Without a SUCCESS response code, nothing happens here and no status is reported.
             if (transactionData != null && transactionData.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true)) {
                 val childParams1 = ChildActions.mergeParams(JsonData(), action.getResultData())
                 childParams1.putString("cmd", "GETCATALOG")
@@ -51,6 +50,11 @@ class FingerprintAuth : ZipLineCommandSender() {
                 EventManager.clearEvent("TransactionDetailDataError")
                 EventManager.clearEvent("TransactionDetailDataAvailable")
                 action.reportStatus("success")
+            } else {
+                // Not SUCCESS yet: the poller asks again, up to its retry cap.
+                EventManager.clearEvent("TransactionDetailDataError")
+                EventManager.addEventTask("TransactionDetailDataAvailable", CatalogAndBalanceLoader(action))
+                TransactionDetailPoller(action).onEvent()
             }
         }
     }
@@ -66,18 +70,16 @@ class FingerprintAuth : ZipLineCommandSender() {
 
         // Requests the transaction detail again after a second until it succeeds or more than five attempts were made
         override fun onEvent() {
-            // Incremented before the check. From 0, the sixth error with data stored gives 6 > 5,
-            // so success follows the first request and five retries, whatever the response code. A
-            // null TransactionDetailData never meets the condition, so the cap applies only once
-            // data is stored.
+            // Incremented before the check. From 0, the sixth error gives 6 > 5, so success
+            // follows the first request and five retries, whatever the response code.
             retryCount++
             val transactionData = DataStore.getInstance().getData("TransactionDetailData")
-            if (transactionData != null && (transactionData.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true) || retryCount > 5)) {
+            if (retryCount > 5 || (transactionData != null && transactionData.getStringOrEmpty("responseCode").equals("SUCCESS", ignoreCase = true))) {
                 action.reportStatus("success")
             } else {
                 val transactionDetailParams = JsonData()
                 transactionDetailParams.putString("cmd", "GETTRANSACTIONDETAIL")
-                transactionDetailParams.putObject("pathParams", JsonData().putString("referenceId", ContentUtils.resolveWithData("|~ RedeemPointsData.authId ~|", null)))
+                transactionDetailParams.putObject("pathParams", JsonData().apply { putString("referenceId", ContentUtils.resolveWithData("|~ RedeemPointsData.authId ~|", null)) })
                 transactionDetailParams.putBoolean("suppressProgress", true)
                 // Registered before the delayed request so that the retry's error reaches a new
                 // poller.
@@ -96,7 +98,7 @@ class FingerprintAuth : ZipLineCommandSender() {
             retryCount = 0
             val transactionDetailParams = JsonData()
             transactionDetailParams.putString("cmd", "GETTRANSACTIONDETAIL")
-            transactionDetailParams.putObject("pathParams", JsonData().putString("referenceId", ContentUtils.resolveWithData("|~ RedeemPointsData.authId ~|", null)))
+            transactionDetailParams.putObject("pathParams", JsonData().apply { putString("referenceId", ContentUtils.resolveWithData("|~ RedeemPointsData.authId ~|", null)) })
             transactionDetailParams.putBoolean("suppressProgress", true)
             EventManager.addEventTask("TransactionDetailDataAvailable", CatalogAndBalanceLoader(action))
             EventManager.addEventTask("TransactionDetailDataError", TransactionDetailPoller(action))

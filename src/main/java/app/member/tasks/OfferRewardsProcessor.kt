@@ -1,10 +1,10 @@
 package app.member.tasks
 
-import app.action.parsePageItems
+import app.action.ViewHelper.parsePageItems
 import app.action2.JsonData
 import app.action2.RewardDisplayRegistry
 
-abstract class OfferRewardsProcessor : ViewHelper() {
+abstract class OfferRewardsProcessor {
     companion object {
         private fun loadCategoryDisplayNames(): JsonData {
             val cacheManager = app.action2.CacheManager.getInstance()
@@ -36,16 +36,16 @@ abstract class OfferRewardsProcessor : ViewHelper() {
         fun deriveCategories(rewardsInProgressData: JsonData): JsonData {
             val derivedData = JsonData()
             val categories = JsonData()
-            val offers = app.action2.DataList(rewardsInProgressData.getDataList("offerRewardDetails"))
+            val offers = rewardsInProgressData.getDataList("offerRewardDetails")
             val offerRewardDetails = app.action2.DataList()
             // No offers means no derivedData key is added and the input comes back as it was.
-            if (offers.isEmpty()) return rewardsInProgressData
+            if (offers.isEmpty) return rewardsInProgressData
             val imageNames = loadCategoryImageMap()
             val displayNames = loadCategoryDisplayNames()
             // Both maps are required; if either is empty, every offer would lack half its category
             // fields, so derivation is skipped entirely.
             if (imageNames.isEmpty || displayNames.isEmpty) return rewardsInProgressData
-            for (o in offers.dataList) {
+            for (o in offers.getDataList()) {
                 val detail = o as JsonData
                 val entry = JsonData(detail.toString())
                 // The !! throws if getStringList returns null, which aborts the whole derivation.

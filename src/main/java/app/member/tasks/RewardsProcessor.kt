@@ -2,14 +2,14 @@ package app.member.tasks
 
 import app.action.ViewHelper
 import app.action2.CacheManager
-import app.action2.Data
+import app.action2.JsonData as Data
 import app.action2.DataList
 import app.action2.DataStore
 import app.ui2.DebugLog
 import org.json.JSONObject
 import kotlin.math.min
 
-abstract class RewardsProcessor : ColoredUrlSpan() {
+abstract class RewardsProcessor {
 
     companion object BalanceTransformer {
 
@@ -26,17 +26,17 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
         }
 
         private fun enrichRewardOffers(data: Data): Data {
-            val rewardDetails = data.getData("rewardDetails")
+            val rewardDetails = data.getObject("rewardDetails")
             val jsonData = Data(rewardDetails.toString())
             if (jsonData.hasKey("rewardOffers")) {
                 val rewardDetailsData = Data(jsonData.toString())
                 val offersList = rewardDetailsData.getDataList("rewardOffers")
                 if (offersList.isEmpty)
                     return data
-                val derivedDataObj = data.getData("derivedData") ?: Data()
-                val containers = ViewHelper.internal_fn("|~ StaticContent.AppOfferUdkAttributes.Container.AppOfferUdkAttributesContainer ~|")
-                val priorities = ViewHelper.internal_fn("|~ StaticContent.AppOfferUdkAttributes.PriorityContainer.AppOfferUdkAttributesContainer ~|")
-                offersList.items.forEach { element ->
+                val derivedDataObj = data.getObject("derivedData") ?: Data()
+                val containers = ViewHelper.parsePageItems("|~ StaticContent.AppOfferUdkAttributes.Container.AppOfferUdkAttributesContainer ~|")
+                val priorities = ViewHelper.parsePageItems("|~ StaticContent.AppOfferUdkAttributes.PriorityContainer.AppOfferUdkAttributesContainer ~|")
+                offersList.getDataList().forEach { element ->
                     applyAttributions(element as Data, containers!!)
                 }
                 var enrichedOffers: DataList = DataList()
@@ -110,7 +110,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
 
         private fun addParticipantDetails(data: Data): Data {
             if (data.hasKey("rewardDetails")) {
-                val rewardDetails = data.getData("rewardDetails")
+                val rewardDetails = data.getObject("rewardDetails")
                 //check hasKey for rewardsByParticipant
                 if (rewardDetails.hasKey("rewardsByParticipant") || rewardDetails.hasKey("balanceByRewardType")) {
                     // When defaultRetailerUdk is empty, participantUdk from the settings serves as
@@ -120,7 +120,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                         defRetailer =
                             DataStore.getInstance().getData("SettingsData")
                                 .getString("participantUdk")
-                    val derivedDataObj = data.getData("derivedData") ?: Data()
+                    val derivedDataObj = data.getObject("derivedData") ?: Data()
                     //Process rewardsByParticipant group
                     val participantRewards = rewardDetails.getDataList("rewardsByParticipant")
                     if (!participantRewards.isEmpty) {
@@ -128,7 +128,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                         val participantList = participantRewards.sortBy("totalRewards", false)
                         var defaultRetailerObj = Data()
                         val udkToDisplayName= loadParticipantDisplayNames()
-                        participantList.items.forEach { object_in_participantList ->
+                        participantList.getDataList().forEach { object_in_participantList ->
                             val participantData = object_in_participantList as Data
                             val participantUdk=participantData.getString("participantUdk")
                             // The specific display name is used if present, otherwise the "OTHER"
@@ -137,11 +137,11 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                                 participantData.putString("participantUdkDisplayName",udkToDisplayName.getString(participantUdk))
                             else if(udkToDisplayName.hasKey("OTHER"))
                                 participantData.putString("participantUdkDisplayName",udkToDisplayName.getString("OTHER"))
-                            if(participantUdk=="49004")
+                            if(participantUdk==defRetailer)
                                 defaultRetailerObj=participantData
                             participantJson.putObject(participantUdk, participantData)
                         }
-                        // Participant 49004 is moved to the top of the sorted list
+                        // The default retailer is moved to the top of the sorted list
                         if(!defaultRetailerObj.isEmpty) {
                             participantList.remove(defaultRetailerObj)
                             participantList.insert(0, defaultRetailerObj)
@@ -154,11 +154,11 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                     // If a reward type fails, the entries already written stay in derivedDataObj.
                     // The participant results above are still saved.
                     try {
-                        var balanceByRewardType = rewardDetails.getData("balanceByRewardType")
+                        var balanceByRewardType = rewardDetails.getObject("balanceByRewardType")
                         val iterator = balanceByRewardType.keys()
                         while (iterator.hasNext()) {
                             val key = iterator.next()
-                            val balanceByRewardTypeObj = balanceByRewardType.getData(key)
+                            val balanceByRewardTypeObj = balanceByRewardType.getObject(key)
                             derivedDataObj.putObject(
                                 key,
                                 BalanceTransformer.normalizeParticipantRewards(
@@ -197,7 +197,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                 // redeemableAmount (730/500)*5.0 = 5.0. A sourceCurrencyValue of 0 throws before
                 // either value is written.
                 dataObj.putIntPath("conversion.progress", redeemable % srcCurVal)
-                dataObj.putDoublePath(
+                dataObj.putFloatPath(
                     "conversion.redeemableAmount",
                     (min(redeemable, srcLimit) / srcCurVal) * dstCurVal
                 )
@@ -211,19 +211,19 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
             rewardDetailsObj: Data,
             defRetailer: String
         ): Data {
-            var rewardsByParticipantObj = rewardDetailsObj.getData("rewardsByParticipant")
+            var rewardsByParticipantObj = rewardDetailsObj.getObject("rewardsByParticipant")
             val iterator = rewardsByParticipantObj.keys()
             while (iterator.hasNext()) {
                 val retailerUdk = iterator.next()
-                val retailerRewards = rewardsByParticipantObj.getData(retailerUdk)
+                val retailerRewards = rewardsByParticipantObj.getObject(retailerUdk)
                 rewardsByParticipantObj.putObject(retailerUdk, BalanceTransformer.computeRedeemableAmount(retailerRewards))
             }
             // The default retailer's entry is also exposed under "defaultRetailer", but only when
             // that retailer appears in this reward type.
-            if (defRetailer.isNotEmpty() && rewardsByParticipantObj.getData(defRetailer) != null) {
+            if (defRetailer.isNotEmpty() && rewardsByParticipantObj.getObject(defRetailer) != null) {
                 rewardsByParticipantObj.putObject(
                     "defaultRetailer",
-                    rewardsByParticipantObj.getData(defRetailer)
+                    rewardsByParticipantObj.getObject(defRetailer)
                 )
             }
             rewardDetailsObj.putObject("rewardsByParticipant", rewardsByParticipantObj)
@@ -235,7 +235,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
             val partData= CacheManager.getInstance().get("session","AppParticipantUDKDisplayName");
             return (partData as? Data) ?: run {
                 // The cast throws if the static content is not a Data.
-                var partObj= ViewHelper.internal_fn("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as Data
+                var partObj= ViewHelper.parsePageItems("|~ StaticContent.AppParticipantUDKDisplayName.Container.AppParticipantUDKDisplayNameContainer ~|") as Data
                 // An empty result is not cached, so the next call reads static content again.
                 if(!partObj.isEmpty)
                     CacheManager.getInstance().put("session","AppParticipantUDKDisplayName",partObj)
@@ -314,7 +314,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
             priorityMap.toList()
                 .sortedWith(ByKeyComparator())
                 .toMap().forEach { pair ->
-                    val offerData = data.getDataList("\"" + pair.key + "\"")
+                    val offerData = data.findByValue("\"" + pair.key + "\"")
                     if (!offerData.isEmpty) {
                         sortedData.add(offerData)
                         data.remove(offerData)
@@ -331,8 +331,7 @@ abstract class RewardsProcessor : ColoredUrlSpan() {
                 o1: Pair<String, String>,
                 o2: Pair<String, String>
             ): Int {
-                // Priorities are compared as strings, so "10" sorts before "9".
-                return compareValues(o1.second, o2.second)
+                return compareValues(o1.second.toDoubleOrNull(), o2.second.toDoubleOrNull())
             }
         }
     }

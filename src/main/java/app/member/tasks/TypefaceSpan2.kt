@@ -16,7 +16,7 @@ class TypefaceSpan2 : ZipLineCommandSender() {
     private var emailKey = "UserData.emailAddress"
 
     fun getEmailAddress(): String {
-        return getString(emailKey)
+        return getStoredValue(emailKey)
     }
 
     companion object {
@@ -37,15 +37,15 @@ class TypefaceSpan2 : ZipLineCommandSender() {
             // this event must fire only after new user data has been stored.
             EventManager.addEventTask("UserDataUpdate", SdkIdentityTask())
             DataStore.getInstance().put("Internal_BranchReferringParamData", null, "persist")
-            DeepLinkHandler.clear()
+            DeepLinkHandler.companion.endSession()
         }
 
         /**
          * Sends the same user data to both the deep link handler and the marketing cloud sync.
          */
         fun saveUserData(userData: JsonData) {
-            DeepLinkHandler.storeUserData(userData)
-            MarketingCloudSetup.syncUserData(userData)
+            DeepLinkHandler.companion.setUserData(userData)
+            MarketingCloudSetup.setIdentity(userData)
         }
     }
 

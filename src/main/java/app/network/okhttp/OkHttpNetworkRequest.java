@@ -4,18 +4,19 @@ import android.util.Base64;
 
 import app.crypto.XorStringReader;
 
-import transport.CacheHeaderHolder;
-import transport.NetworkRequest;
-import transport.NetworkResponse;
-import transport.NetworkResponseData;
-import transport.RetryPolicy;
-import transport.RequestLog;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import stack.DateParser;
-import stack.ResponseData;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import requests.HttpRequest;
 
@@ -24,7 +25,7 @@ import app.ui2.CryptoUtils;
 import app.action2.ConfigManager;
 import app.action2.JsonData;
 
-public class OkHttpNetworkRequest extends NetworkRequest {
+public class OkHttpNetworkRequest extends Request {
 
   private static final String DEFAULT_CONTENT_TYPE;
 
@@ -49,22 +50,22 @@ public class OkHttpNetworkRequest extends NetworkRequest {
   HttpRequest config;
   int timeoutMs;
 
-  private NetworkResponse.Listener listener;
+  private Response.Listener listener;
 
   public OkHttpNetworkRequest(HttpRequest config,
-      ResponseData listener, int timeoutMs, int retryTimeoutMs) {
+      RequestFuture listener, int timeoutMs, int retryTimeoutMs) {
     super(timeoutMs, CryptoUtils.addQueryParams(config.getUrl(), 
         config.getQueryParams()), listener);
     this.config = config;
     this.timeoutMs = timeoutMs;
     this.listener = listener;
-    RetryPolicy policy = new RetryPolicy(retryTimeoutMs, 0, 1.0f);
+    DefaultRetryPolicy policy = new DefaultRetryPolicy(retryTimeoutMs, 0, 1.0f);
     setRetryPolicy(policy);
     if(config.getTag() != null)
       setTag(config.getTag());
   }
 
-  private String buildUrl(NetworkResponseData response, String str) {
+  private String buildUrl(NetworkResponse response, String str) {
     
     if (str.startsWith("")) {
       return appendParams(response, str);
@@ -82,37 +83,37 @@ public class OkHttpNetworkRequest extends NetworkRequest {
     }
   }
 
-  private String appendParams(NetworkResponseData response, String str) {
+  private String appendParams(NetworkResponse response, String str) {
     JsonData json = new JsonData(str);
     int key = XorStringReader.randomKey();
     json.putInt(XorStringReader.decodeRaw(key * 4 % key != 0 ? XorStringReader.decodeRaw("", 34) : "", 867), response.statusCode);
     return json.toString();
   }
 
-  private boolean isSuccessStatus(NetworkResponseData response) {
+  private boolean isSuccessStatus(NetworkResponse response) {
     return (response.statusCode / 100) == 2 ;
   }
 
-  private CacheHeaderHolder.Entry buildCacheEntry(NetworkResponseData response, long ttl,
+  private Cache.Entry buildCacheEntry(NetworkResponse response, long ttl,
       long softTtl) {
     long now = System.currentTimeMillis();
 
     Map headers = response.headers;
     int dateKey = XorStringReader.randomKey();
     String headerValue = (String) headers.get(XorStringReader.decodeRaw(dateKey * 2 % dateKey == 0 ? "" : XorStringReader.decodeRaw("", 104), 3));
-    long serverDate = headerValue != null ? DateParser.parseToMillis(headerValue) : 0L;
+    long serverDate = headerValue != null ? HttpHeaderParser.parseDateAsEpoch(headerValue) : 0L;
     int etagKey = XorStringReader.randomKey();
     Object etagHeader = headers.get(XorStringReader.decodeRaw(etagKey * 3 % etagKey != 0 ? XorStringReader.decodeRaw("", 108) : "", 140));
-    String resultText = "";
-    int guard = Integer.parseInt("");
-    CacheHeaderHolder.Entry entry = null;
-    String lastText = "";
+    String resultText = "0";
+    int guard = Integer.parseInt("0");
+    Cache.Entry entry = null;
+    String lastText = "0";
     String stepText;
     String serverEtag;
     int step;
     long start;
     if (guard != 0) {
-      stepText = "";
+      stepText = "0";
       serverEtag = null;
       step = 9;
       start = 0L;
@@ -120,13 +121,13 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       serverEtag = (String) etagHeader;
       step = 11;
       start = now;
-      stepText = "";
+      stepText = "0";
     }
     int finalStep = 0;
     long softTtlMs;
     if (step != 0) {
       softTtlMs = softTtl * 1000L;
-      stepText = "";
+      stepText = "0";
       step = 0;
     } else {
       step += 10;
@@ -139,20 +140,20 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       softExpire = 0L;
     } else {
       step += 9;
-      stepText = "";
+      stepText = "0";
       softExpire = start + softTtlMs;
     }
     long maxAge;
     int entryStep;
     if (step != 0) {
       maxAge = 1000L * ttl;
-      stepText = "";
+      stepText = "0";
       entryStep = 0;
     } else {
       entryStep = step + 9;
       maxAge = 0L;
     }
-    CacheHeaderHolder.Entry newEntry;
+    Cache.Entry newEntry;
     long finalExpire;
     if (Integer.parseInt(stepText) != 0) {
       entryStep += 10;
@@ -160,13 +161,13 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       finalExpire = 0L;
     } else {
       finalExpire = now + maxAge;
-      newEntry = new CacheHeaderHolder.Entry();
+      newEntry = new Cache.Entry();
       entryStep += 15;
-      stepText = "";
+      stepText = "0";
     }
     if (entryStep != 0) {
       newEntry.data = response.data;
-      stepText = "";
+      stepText = "0";
       entry = newEntry;
       entryStep = 0;
     } else {
@@ -199,7 +200,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
     return entry;
   }
 
-  @Override protected NetworkResponse parseNetworkResponse(NetworkResponseData response) {
+  @Override protected Response parseNetworkResponse(NetworkResponse response) {
 
     String parsed;
     if (isSuccessStatus(response)) {
@@ -212,7 +213,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       HttpRequest request = this.config;
       String format;
       int formatIndex;
-      if (Integer.parseInt("") != 0) {
+      if (Integer.parseInt("0") != 0) {
         format = null;
         formatIndex = 1;
       } else {
@@ -248,10 +249,10 @@ public class OkHttpNetworkRequest extends NetworkRequest {
     if (timeoutMs == 0 && (config.getTtlSeconds() > 0L || config.getSoftTtlSeconds() > 0L) && parsed != null) {
       int key = XorStringReader.randomKey();
       if (parsed.contains(XorStringReader.decodeRaw(key * 4 % key != 0 ? XorStringReader.decodeRaw("", 124) : "", 4))) {
-        return NetworkResponse.success(parsed, buildCacheEntry(response, config.getTtlSeconds(), config.getSoftTtlSeconds()));
+        return Response.success(parsed, buildCacheEntry(response, config.getTtlSeconds(), config.getSoftTtlSeconds()));
       }
     }
-    return NetworkResponse.success(parsed, null);
+    return Response.success(parsed, null);
   }
 
   protected void deliverString(String response) {
@@ -262,7 +263,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
     deliverString((String) response);
   }
 
-  @Override public byte[] getBody() {
+  @Override public byte[] getBody() throws AuthFailureError {
     byte[] bytes = null;
     try {
       Map<String, String> config = getParams();
@@ -273,7 +274,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
         HttpRequest request = this.config;
         int key;
         String body;
-        if (Integer.parseInt("") != 0) {
+        if (Integer.parseInt("0") != 0) {
           key = 1;
           body = null;
         } else {
@@ -291,13 +292,13 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       } else {
         message = "";
       }
-      if (Integer.parseInt("") == 0) {
+      if (Integer.parseInt("0") == 0) {
         message = XorStringReader.decodeRaw(message, 945);
       }
       Object[] args = new Object[2];
       int bodyIndex;
       HttpRequest request;
-      if (Integer.parseInt("") != 0) {
+      if (Integer.parseInt("0") != 0) {
         bodyIndex = 1;
         request = null;
       } else {
@@ -307,7 +308,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       args[bodyIndex] = request.getBody().toString();
       int argKey;
       Object[] logArgs;
-      if (Integer.parseInt("") != 0) {
+      if (Integer.parseInt("0") != 0) {
         argKey = 1;
         logArgs = null;
       } else {
@@ -320,8 +321,8 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       } else {
         argText = XorStringReader.decodeRaw("", 83);
       }
-      logArgs[1] = Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(argText, 605) : argText;
-      RequestLog.error(message, args);
+      logArgs[1] = Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(argText, 605) : argText;
+      VolleyLog.e(message, args);
       return null;
     }
   }
@@ -330,7 +331,7 @@ public class OkHttpNetworkRequest extends NetworkRequest {
       HttpRequest request = this.config;
       int key;
       String url;
-      if (Integer.parseInt("") != 0) {
+      if (Integer.parseInt("0") != 0) {
           key = 1;
           url = null;
       } else {

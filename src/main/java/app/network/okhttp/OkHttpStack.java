@@ -4,8 +4,8 @@ import app.crypto.XorStringReader;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import transport.NetworkHeader;
-import transport.NetworkRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,10 +14,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import stack.HttpStack;
-import stack.HttpStackResponse;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
 
-import pairs.HeaderPair;
+import kotlin.Pair;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -27,9 +27,9 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class OkHttpStack extends HttpStack {
+public class OkHttpStack extends BaseHttpStack {
 
-  private static RequestBody createRequestBody(NetworkRequest r) {
+  private static RequestBody createRequestBody(com.android.volley.Request r) throws AuthFailureError {
     final byte[] body = r.getBody();
     if (body == null) {
       return null;
@@ -38,7 +38,7 @@ public class OkHttpStack extends HttpStack {
     return RequestBody.create(MediaType.parse(r.getBodyContentType()), body);
   }
 
-  private static void applyRequestMethod(Request.Builder builder, NetworkRequest request) {
+  private static void applyRequestMethod(Request.Builder builder, com.android.volley.Request request) throws AuthFailureError {
     switch (request.getMethod()) {
       case -1: {
         final byte[] postBody = request.getPostBody();
@@ -82,30 +82,30 @@ public class OkHttpStack extends HttpStack {
     }
   }
 
-  @Override public HttpStackResponse performRequest(NetworkRequest request, Map additionalHeaders)
-      throws IOException {
+  @Override public HttpResponse executeRequest(com.android.volley.Request request, Map additionalHeaders)
+      throws IOException, AuthFailureError {
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-    int guard = Integer.parseInt("");
+    int guard = Integer.parseInt("0");
     int timeoutMs = 1;
-    String guardText = "";
+    String guardText = "0";
     String stepText;
     int timeout;
     int step;
     if (guard != 0) {
-      stepText = "";
+      stepText = "0";
       timeout = 1;
       step = 15;
       builder = null;
     } else {
       timeout = request.getTimeoutMs();
       step = 14;
-      stepText = "";
+      stepText = "0";
     }
     int callStep = 0;
     OkHttpClient.Builder configured;
     if (step != 0) {
       configured = builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
-      stepText = "";
+      stepText = "0";
       step = 0;
       timeoutMs = timeout;
     } else {
@@ -119,12 +119,12 @@ public class OkHttpStack extends HttpStack {
     } else {
       configured = builder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
       step += 10;
-      stepText = "";
+      stepText = "0";
     }
     int requestStep;
     if (step != 0) {
       configured = builder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-      stepText = "";
+      stepText = "0";
       requestStep = 0;
     } else {
       requestStep = step + 7;
@@ -134,12 +134,12 @@ public class OkHttpStack extends HttpStack {
     } else {
       configured = FrictionResponseData.instance.applyTo(builder);
       requestStep += 15;
-      stepText = "";
+      stepText = "0";
     }
     Request.Builder requestBuilder;
     if (requestStep != 0) {
       requestBuilder = new Request.Builder();
-      stepText = "";
+      stepText = "0";
       requestStep = 0;
     } else {
       requestStep += 8;
@@ -172,18 +172,18 @@ public class OkHttpStack extends HttpStack {
     applyRequestMethod(requestBuilder, request);
     String callText;
     OkHttpClient client;
-    if (Integer.parseInt("") != 0) {
-      callText = "";
+    if (Integer.parseInt("0") != 0) {
+      callText = "0";
       client = null;
       buildStep = 7;
     } else {
       client = configured.build();
-      callText = "";
+      callText = "0";
     }
     Request okRequest;
     if (buildStep != 0) {
       okRequest = requestBuilder.build();
-      callText = "";
+      callText = "0";
     } else {
       callStep = buildStep + 7;
       okRequest = null;
@@ -200,11 +200,11 @@ public class OkHttpStack extends HttpStack {
     Response response;
     if (callStep != 0) {
       response = FirebasePerfOkHttpClient.execute(call);
-      guardText = "";
+      guardText = "0";
     } else {
       response = null;
     }
-    ArrayList<NetworkHeader> headerList;
+    ArrayList<Header> headerList;
     if (Integer.parseInt(guardText) != 0) {
       response = null;
       headerList = null;
@@ -212,18 +212,18 @@ public class OkHttpStack extends HttpStack {
       headerList = new ArrayList<>();
     }
     for (Object header : response.headers()) {
-      NetworkHeader networkHeader;
-      if (Integer.parseInt("") != 0) {
+      Header networkHeader;
+      if (Integer.parseInt("0") != 0) {
         networkHeader = null;
       } else {
-        HeaderPair pair = (HeaderPair) header;
-        networkHeader = new NetworkHeader((String) pair.first(), (String) pair.second());
+        Pair pair = (Pair) header;
+        networkHeader = new Header((String) pair.getFirst(), (String) pair.getSecond());
       }
       headerList.add(networkHeader);
     }
 
     ResponseBody body = response.body();
     assert body != null;
-    return new HttpStackResponse(response.code(), headerList, (int) body.contentLength(), body.byteStream());
+    return new HttpResponse(response.code(), headerList, (int) body.contentLength(), body.byteStream());
   }
 }

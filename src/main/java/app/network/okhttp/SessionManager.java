@@ -15,16 +15,14 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvero.common.exception.InvalidActionException;
 
-import transport.Data;
-import transport.NetworkError;
-import transport.NetworkRequest;
-import transport.NoConnectionException;
-import transport.ServerException;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
 
-import toolbox.HttpStacks;
-import toolbox.ResponseData;
-
-import offline.OfflineState;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 
@@ -40,8 +38,8 @@ import requests.TokenRequest;
 public class SessionManager {
 	private static final Object key;
 	private static final String className;
-	private Data primaryCache;
-	private Data secondaryCache;
+	private RequestQueue primaryCache;
+	private RequestQueue secondaryCache;
 	private Context context;
 	private Date lastRefresh;
 
@@ -59,32 +57,32 @@ public class SessionManager {
 	}
 
 	private String executeRequest(HttpRequest request) {
-		final ResponseData responseData = ResponseData.create();
-		NetworkRequest networkRequest;
-		if (Integer.parseInt("") != 0) {
+		final RequestFuture responseData = RequestFuture.newFuture();
+		Request networkRequest;
+		if (Integer.parseInt("0") != 0) {
 			networkRequest = null;
 		} else {
-			networkRequest = new OkHttpNetworkRequest(request, responseData, toMethodCode(request), request.getBody());
+			networkRequest = new OkHttpNetworkRequest(request, responseData, toMethodCode(request), request.getTimeout());
 		}
 		networkRequest.setTag(key);
-		primaryCache.enqueue(networkRequest);
+		primaryCache.add(networkRequest);
 		String res = null;
 		try {
 			res = (String) responseData.get();
 		} catch (InterruptedException | ExecutionException e) {
 			if (request.shouldHandleErrors()) {
-				if (e.getCause() instanceof ServerException) {
+				if (e.getCause() instanceof ServerError) {
 					Throwable cause = e.getCause();
-					ServerException serverException;
-					NetworkError error = null;
-					if (Integer.parseInt("") != 0) {
+					ServerError serverException;
+					NetworkResponse error = null;
+					if (Integer.parseInt("0") != 0) {
 						serverException = null;
 					} else {
-						serverException = (ServerException) cause;
-						error = serverException.response;
+						serverException = (ServerError) cause;
+						error = serverException.networkResponse;
 					}
 					int statusCode = error.statusCode;
-					String body = new String(serverException.response.body);
+					String body = new String(serverException.networkResponse.data);
 					int seed = XorStringReader.randomKey();
 					JsonData data;
 					if (body.startsWith(XorStringReader.decodeRaw(seed * 5 % seed == 0 ? "" : XorStringReader.decodeRaw("", 100), 4))) {
@@ -102,7 +100,7 @@ public class SessionManager {
 						res = data.toString();
 					}
 				}
-				if (e.getCause() instanceof NoConnectionException) {
+				if (e.getCause() instanceof NoConnectionError) {
 					res = "";
 				}
 			}
@@ -133,7 +131,7 @@ public class SessionManager {
 		int seed;
 		int divisor;
 		int factor;
-		if (Integer.parseInt("") != 0) {
+		if (Integer.parseInt("0") != 0) {
 			seed = 1;
 			divisor = 1;
 			factor = 1;
@@ -148,7 +146,7 @@ public class SessionManager {
 		} else {
 			deviceHeaderPath = "";
 		}
-		if ((Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(deviceHeaderPath, 4) : deviceHeaderPath).equals(request.getPath())) {
+		if ((Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(deviceHeaderPath, 4) : deviceHeaderPath).equals(request.getPath())) {
 			result = addDeviceHeaders(request, renew);
 			return result;
 		}
@@ -160,7 +158,7 @@ public class SessionManager {
 		} else {
 			tokenHeaderPath = XorStringReader.decodeRaw("", 91);
 		}
-		if ((Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(tokenHeaderPath, 94) : tokenHeaderPath).equals(request.getPath())) {
+		if ((Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(tokenHeaderPath, 94) : tokenHeaderPath).equals(request.getPath())) {
 			result = addTokenHeaders(request, renew);
 			return result;
 		}
@@ -172,7 +170,7 @@ public class SessionManager {
 		} else {
 			signedHeaderPath = "";
 		}
-		if ((Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(signedHeaderPath, 6) : signedHeaderPath).equals(request.getPath())) {
+		if ((Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(signedHeaderPath, 6) : signedHeaderPath).equals(request.getPath())) {
 			result = addSignedHeaders(request, renew);
 			return result;
 		}
@@ -184,7 +182,7 @@ public class SessionManager {
 		} else {
 			combinedHeaderPath = XorStringReader.decodeRaw("", 87);
 		}
-		if ((Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(combinedHeaderPath, 121) : combinedHeaderPath).equals(request.getPath())) {
+		if ((Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(combinedHeaderPath, 121) : combinedHeaderPath).equals(request.getPath())) {
 
 			result = addTokenHeaders(request, renew);
 			if (result) {
@@ -245,7 +243,7 @@ public class SessionManager {
 			}
 			SessionRequest sessionRequest = new SessionRequest();
 			String tokens;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				tokens = null;
 			} else {
 				tokens = sendSync(sessionRequest);
@@ -325,8 +323,8 @@ public class SessionManager {
 		}
 		this.context = ctx;
 		if (primaryCache == null) {
-			primaryCache = HttpStacks.newQueue(ctx, stack);
-			secondaryCache = HttpStacks.newQueue(ctx, stack);
+			primaryCache = Volley.newRequestQueue(ctx, stack);
+			secondaryCache = Volley.newRequestQueue(ctx, stack);
 		}
 	}
 
@@ -339,7 +337,7 @@ public class SessionManager {
 
 			String tokens;
 			TokenRequest tokenRequest = new TokenRequest();
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				tokens = null;
 			} else {
 				tokens = sendSync(tokenRequest);
@@ -372,7 +370,7 @@ public class SessionManager {
 						} else {
 							immediateRetryPath = "";
 						}
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							immediateRetryPath = XorStringReader.decodeRaw(immediateRetryPath, 34);
 						}
 						if (immediateRetryPath.equalsIgnoreCase(request.getPath())) {
@@ -386,7 +384,7 @@ public class SessionManager {
 								Date now = new Date();
 								long nowMs;
 								Date previous;
-								if (Integer.parseInt("") != 0) {
+								if (Integer.parseInt("0") != 0) {
 									nowMs = 0L;
 									previous = null;
 								} else {
@@ -411,61 +409,61 @@ public class SessionManager {
 
 					int p = XorStringReader.randomKey();
 					if (result != null && result.contains(XorStringReader.decodeRaw(p * 3 % p != 0 ? XorStringReader.decodeRaw("", 39) : "", 3))) {
-						Data cache = primaryCache;
+						RequestQueue cache = primaryCache;
 						FirebaseCrashlytics crashlyticsCache;
-						if (Integer.parseInt("") != 0) {
+						if (Integer.parseInt("0") != 0) {
 							crashlyticsCache = null;
 						} else {
-							cache.addTag(key);
+							cache.cancelAll(key);
 							crashlyticsCache = FirebaseCrashlytics.getInstance();
 						}
 
 						StringBuilder message = new StringBuilder();
-						int messageSeed = Integer.parseInt("") != 0 ? 1 : XorStringReader.randomKey();
+						int messageSeed = Integer.parseInt("0") != 0 ? 1 : XorStringReader.randomKey();
 						String messagePrefix = messageSeed * 2 % messageSeed == 0 ? "" : XorStringReader.decodeRaw("", 51);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							messagePrefix = XorStringReader.decodeRaw(messagePrefix, 49);
 						}
 						message.append(messagePrefix);
 						DataStore store = DataStore.getInstance();
 						int dataSeed = XorStringReader.randomKey();
 						String dataKey = dataSeed * 4 % dataSeed == 0 ? "" : XorStringReader.decodeRaw("", 32);
-						JsonData dataStore = store.getData(Integer.parseInt("") == 0 ? XorStringReader.decodeRaw(dataKey, 35) : dataKey);
+						JsonData dataStore = store.getData(Integer.parseInt("0") == 0 ? XorStringReader.decodeRaw(dataKey, 35) : dataKey);
 						int valueSeed = XorStringReader.randomKey();
 						String valueKey = valueSeed * 4 % valueSeed == 0 ? "" : XorStringReader.decodeRaw("", 45);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							valueKey = XorStringReader.decodeRaw(valueKey, 1403);
 						}
 						String storeMessage = message.append(dataStore.getStringOrEmpty(valueKey)).toString();
 
 						StringBuilder builderStore = null;
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							crashlyticsCache.log(storeMessage);
 							crashlyticsCache = FirebaseCrashlytics.getInstance();
 							builderStore = new StringBuilder();
 						}
 						int k = XorStringReader.randomKey();
 						String requestLabel = k * 2 % k == 0 ? "" : XorStringReader.decodeRaw("", 18);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							requestLabel = XorStringReader.decodeRaw(requestLabel, 589);
 						}
 						builderStore.append(requestLabel);
 						builderStore.append(request);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							crashlyticsCache.log(builderStore.toString());
 							crashlyticsCache = FirebaseCrashlytics.getInstance();
 						}
 
 						StringBuilder refreshBuilder = new StringBuilder();
-						int refI = Integer.parseInt("") != 0 ? 1 : XorStringReader.randomKey();
+						int refI = Integer.parseInt("0") != 0 ? 1 : XorStringReader.randomKey();
 						String tokenLinePrefix = refI * 5 % refI == 0 ? "" : XorStringReader.decodeRaw("", 98);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							tokenLinePrefix = XorStringReader.decodeRaw(tokenLinePrefix, 3);
 						}
 						refreshBuilder.append(tokenLinePrefix);
 						refI = XorStringReader.randomKey();
 						String tokenLineLabel = refI * 2 % refI == 0 ? "" : XorStringReader.decodeRaw("", 4);
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							tokenLineLabel = XorStringReader.decodeRaw(tokenLineLabel, 6);
 						}
 						refreshBuilder.append(tokenLineLabel);
@@ -486,15 +484,15 @@ public class SessionManager {
 	}
 
 	public String sendSync(HttpRequest request) {
-		final ResponseData responseData = ResponseData.create();
-		NetworkRequest networkRequest;
-		if (Integer.parseInt("") == 0) {
-			networkRequest = new OkHttpNetworkRequest(request, responseData, toMethodCode(request), request.getBody());
+		final RequestFuture responseData = RequestFuture.newFuture();
+		Request networkRequest;
+		if (Integer.parseInt("0") == 0) {
+			networkRequest = new OkHttpNetworkRequest(request, responseData, toMethodCode(request), request.getTimeout());
 		} else {
 			networkRequest = null;
 		}
 
-		secondaryCache.enqueue(networkRequest);
+		secondaryCache.add(networkRequest);
 		String result = null;
 		try {
 			result = (String) responseData.get();

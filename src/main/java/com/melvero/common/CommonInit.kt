@@ -41,21 +41,21 @@ class CommonInit : Module() {
         }
 
         // Shared services methods:
-        fun getDataManager(): IDataManager {
+        val dataManager: IDataManager get() {
             // Each getter reads the current graph on every call, so a later init changes what
             // subsequent calls return.
             return mSharedGraph.dataManager
         }
 
-        fun getEvaluator(): IEvaluator {
+        val evaluator: IEvaluator get() {
             return mSharedGraph.evaluator
         }
 
-        fun getUtil(): IUtil {
+        val util: IUtil get() {
             return mSharedGraph.util
         }
 
-        fun getBindingManager(): IBindingManager {
+        val bindingManager: IBindingManager get() {
             return mSharedGraph.bindingManager
         }
     }

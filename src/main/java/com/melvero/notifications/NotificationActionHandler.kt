@@ -2,7 +2,8 @@ package com.melvero.notifications
 
 import android.app.Activity
 import com.melvero.common.action.IActionHandler
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getMap
+import com.melvero.common.extensions.getString
 
 class NotificationActionHandler {
     /**
@@ -25,8 +26,8 @@ class NotificationActionHandler {
             setActionStatus: (String) -> Unit, 
             activity: Activity
         ): MutableMap<String, Any?> {
-            val actionsData = MapExtension.getMap(loadData, "actionsData") ?: mutableMapOf()
-            val cmd = MapExtension.getString(actionsData, "cmd")!!
+            val actionsData = loadData.getMap("actionsData")?.toMutableMap() ?: mutableMapOf()
+            val cmd = actionsData.getString("cmd")!!
             
             // Case-insensitive prefix match; every other command yields an empty map.
             return if (cmd.startsWith("TriggerNotificationPermissionPrompt", true)) {

@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Log
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getString
 import com.melvero.common.util.DialogUtil
 
 private const val DEFAULT_NOTIFICATION_ALLOW_MESSAGE = "Do you want to turn on notification from the settings screen"
@@ -44,7 +44,7 @@ private fun goToNotificationSettings(message: String, currentActivity: Activity,
 }
 
 fun Activity.triggerNotificationPrompt(setActionStatus: (String) -> Unit, resultData: MutableMap<String, Any?>, actionData: MutableMap<String, Any?>?): MutableMap<String, Any?> {
-    val sessionData = CommonInit.dataManager.get("Internal_SessionData").toMutableMap()
+    val sessionData = CommonInit.dataManager.get("Internal_SessionData").orEmpty().toMutableMap()
     // Marked before the try block, so the flag is recorded even when the permission check throws.
     sessionData["isNotificationPromptShown"] = hashMapOf("value" to true)
     CommonInit.dataManager.put("Internal_SessionData",  sessionData, "no")
@@ -62,7 +62,7 @@ fun Activity.triggerNotificationPrompt(setActionStatus: (String) -> Unit, result
                 }
             }
 
-            val message = if ("Allow".equals(MapExtension.getString(actionData, "type", "Allow"), true)) {
+            val message = if ("Allow".equals(actionData.getString("type", "Allow"), true)) {
                 resolveLocalizedValue(NOTIFICATION_ALLOW_MESSAGE) ?: DEFAULT_NOTIFICATION_ALLOW_MESSAGE
             } else {
                 resolveLocalizedValue(NOTIFICATION_DENY_MESSAGE) ?: DEFAULT_NOTIFICATION_DENY_MESSAGE
@@ -70,8 +70,8 @@ fun Activity.triggerNotificationPrompt(setActionStatus: (String) -> Unit, result
 
             // Act only when the requested type differs from the current state; otherwise just
             // publish the current status.
-            if ((!isNotificationEnable && "Allow".equals(MapExtension.getString(actionData, "type", "Allow"), true))
-                || (isNotificationEnable && !"Allow".equals(MapExtension.getString(actionData, "type", "Allow"), true))) {
+            if ((!isNotificationEnable && "Allow".equals(actionData.getString("type", "Allow"), true))
+                || (isNotificationEnable && !"Allow".equals(actionData.getString("type", "Allow"), true))) {
                 // A runtime request can only turn notifications on, and only from API 33; other
                 // cases go to the settings screen.
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -107,6 +107,5 @@ fun Activity.triggerNotificationPrompt(setActionStatus: (String) -> Unit, result
         setActionStatus("failed")
         resultData["status"] = "failed"
     }
-    resultData["status"] = "success"
     return resultData
 }

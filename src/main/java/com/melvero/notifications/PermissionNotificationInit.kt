@@ -25,11 +25,11 @@ class PermissionNotificationInit: Module(), IPermissionModule, IActionHandlerMod
 		return false
 	}
 
-	override fun Context.updateDataOnStart() {
+	override fun updateDataOnStart(context: Context) {
 
 	}
 
-	override fun Context.onCcmdActivityStart() {
+	override fun onCcmdActivityStart(context: Context) {
 
 	}
 
@@ -37,11 +37,11 @@ class PermissionNotificationInit: Module(), IPermissionModule, IActionHandlerMod
 	 * Runs the check queued by the settings dialog, so returning from system settings publishes
 	 * the new state.
 	 */
-	override fun Context.onCcmdActivityResume() {
+	override fun onCcmdActivityResume(context: Context) {
 		EventManager.executeEvent("triggerStatusCheck")
 	}
 
-	override fun Context.onSplashActivityResume() {
+	override fun onSplashActivityResume(context: Context) {
 
 	}
 

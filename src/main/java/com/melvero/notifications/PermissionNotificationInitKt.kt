@@ -13,6 +13,8 @@ import com.melvero.common.extensions.toStringConst
 
 const val NOTIFICATION_PERMISSION_CODE = 999
 
+private const val NOTIFICATION_PERMISSION_TRIGGER = "NOTIFICATION_PERMISSION_TRIGGER"
+
 /**
  * Yields "NOTIFICATION_PERMISSION_TRIGGERAVAILABLE"; const values may reference the prefix
  * declared below.
@@ -26,8 +28,6 @@ private const val TAG = "Notification Manager"
 private const val AVAILABLE = "AVAILABLE"
 
 private const val DENIED = "DENIED"
-
-private const val NOTIFICATION_PERMISSION_TRIGGER = "NOTIFICATION_PERMISSION_TRIGGER"
 
 /**
  * From API 33 both the runtime permission and the app-level switch must be on; earlier, only the

@@ -1,7 +1,7 @@
 package com.melvero.notifications
 
 import com.melvero.common.CommonInit
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getString
 
 /**
  * Returns null when SettingsData lacks the key, so callers fall back to their defaults.
@@ -9,6 +9,6 @@ import com.melvero.common.extensions.MapExtension
 internal object SettingsLookup : (String) -> String? {
     override fun invoke(key: String): String? {
         val settingsData = CommonInit.dataManager.get("SettingsData")
-        return MapExtension.getString(settingsData, key, null)
+        return settingsData.getString(key, null)
     }
 }

@@ -58,14 +58,14 @@ private fun getBackgroundLocationInterface(showError: Boolean = false): IBackgro
         Log.e(TAG, "IBackgroundLocationModule was not implemented by any library")
         val now = System.currentTimeMillis()
         if(showError) {
-            if (CommonInit.util.isDebugging()) {
+            if (CommonInit.util.isDebugging) {
                 // Shows the popup at most once per 5000 ms. errorLastShownTimestamp starts at 0,
                 // so the first eligible call always shows it.
                 if (now - errorLastShownTimestamp > 5000) {
                     CommonInit.util.handleSystemPopup(
                         hashMapOf<String, Any?>(
                             "title" to "Error",
-                            "message" to if (CommonInit.util.isDebugging()) {
+                            "message" to if (CommonInit.util.isDebugging) {
                                 "BackgroundLocationModule is not included"
                             } else {
                                 "System Error"

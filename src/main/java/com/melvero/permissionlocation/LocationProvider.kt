@@ -16,8 +16,9 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import app.location.flow.LocationPermissionState
+import com.melvero.permissionlocation.permission.*
+
+private val TAG = LocationProvider::class.simpleName
 
 /**
  * Asks the fused client and the system LocationManager for a fix at the same time. Whichever
@@ -33,7 +34,7 @@ class LocationProvider(
      * provider for this instance.
      */
     private val systemProvider: String by lazy {
-        if (locationManager.isProviderEnabled(GPS_PROVIDER) && LocationPermissionState.isPreciseLocationGranted(context)) {
+        if (locationManager.isProviderEnabled(GPS_PROVIDER) && context.isLocationPrecise()) {
             GPS_PROVIDER
         } else {
             NETWORK_PROVIDER
@@ -77,7 +78,7 @@ class LocationProvider(
      * A location Callback that is notified when there is a new location
      * and forwards it to the receiver.
      */
-    private val locationCallback = object : LocationCallback() {
+    private val locationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             // Unregister location updates after we get one location.
             val location = locationResult.lastLocation
@@ -125,8 +126,8 @@ class LocationProvider(
 
     private val locationAllowed: Boolean
         get() {
-            return LocationPermissionManager.isLocationProviderEnabled(context) &&
-                    LocationPermissionManager.isAnyLocationGranted(context)
+            return context.isLocationProviderEnabled() &&
+                    context.isAnyLocationGranted()
         }
 
     private fun scheduleTimeoutHandler() {
@@ -149,14 +150,14 @@ class LocationProvider(
             return
         }
         LocationRequest.create().apply {
-            priority = if (LocationPermissionManager.isLocationPrecise(context)) {
+            priority = if (context.isLocationPrecise()) {
                 LocationRequest.PRIORITY_HIGH_ACCURACY
             } else {
                 LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             }
             this.numUpdates = 2
             expirationTime = ONE_TIME_REQUEST_EXPIRATION_DURATION_MS
-            isWaitForAccurateLocation = LocationPermissionManager.isLocationPrecise(context)
+            isWaitForAccurateLocation = context.isLocationPrecise()
         }.let { request ->
             fusedLocationProviderClient.requestLocationUpdates(
                 request,
@@ -166,7 +167,7 @@ class LocationProvider(
         }
         // minTime is LOCATION_TIMEOUT (15000 ms) and minDistance is 10 m. The listener removes
         // itself after the first fix. No timeout is scheduled on this path.
-        locationManager.requestLocationUpdates(systemProvider, LOCATION_TIMEOUT, MIN_PROVIDER_DIST, locationListener)
+        locationManager.requestLocationUpdates(systemProvider, LOCATION_TIMEOUT, MIN_PROVIDER_DIST, locationListener, Looper.getMainLooper())
     }
 
     /**

@@ -3,7 +3,7 @@ package com.melvero.permissionlocation
 import android.location.Location
 import java.util.concurrent.TimeUnit
 
-internal val TAG = LocationProvider::class.simpleName
+private val TAG = LocationProvider::class.simpleName
 internal const val NULL_LOCATION = "Received an invalid location."
 /**
  * In metres; passed as minDistance to LocationManager updates.

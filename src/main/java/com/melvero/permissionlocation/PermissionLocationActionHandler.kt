@@ -2,21 +2,22 @@ package com.melvero.permissionlocation
 
 import android.app.Activity
 import com.melvero.common.action.IActionHandler
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getMap
+import com.melvero.common.extensions.getString
 
 class PermissionLocationActionHandler {
 
     companion object : IActionHandler {
         override fun executeCommand(
-            loadData: Map<String, Any?>,
+            loadData: MutableMap<String, Any?>,
             resultData: MutableMap<String, Any?>,
-            setActionStatus: (Any?) -> Unit,
+            setActionStatus: (String) -> Unit,
             activity: Activity
-        ): Map<String, Any?> {
+        ): MutableMap<String, Any?> {
             // Missing actionsData becomes an empty map. cmd is then "" and falls through to the
             // empty result.
-            val actionsData = MapExtension.getMap(loadData, "actionsData") ?: mutableMapOf()
-            val cmd = MapExtension.getString(actionsData, "cmd", "")!!
+            val actionsData = loadData.getMap("actionsData")?.toMutableMap() ?: mutableMapOf()
+            val cmd = actionsData.getString("cmd", "")!!
             return when {
                 // Case-insensitive prefix match; the first matching branch wins. Any suffix after
                 // the command name is ignored.
@@ -38,11 +39,11 @@ class PermissionLocationActionHandler {
          * API actions are not handled here. This always returns an empty map.
          */
         override fun executeApiAction(
-            loadData: Map<String, Any?>,
+            loadData: MutableMap<String, Any?>,
             resultData: MutableMap<String, Any?>,
-            setActionStatus: (Any?) -> Unit,
+            setActionStatus: (String) -> Unit,
             activity: Activity
-        ): Map<String, Any?> {
+        ): MutableMap<String, Any?> {
             return HashMap<String, Any?>()
         }
     }

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.util.Log
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension
+import com.melvero.common.extensions.getString
 import com.melvero.common.extensions.toStringConst
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import com.melvero.permissionlocation.permission.OnLocationPermissionResultHandler
-import app.location.flow.LocationPermissionState
-import locationflow.fetchLocationSettings
+import com.melvero.permissionlocation.permission.*
+import app.location.flow.*
 
 private const val TAG = "TriggerPreciseLocationPermissionPromptAction"
 
@@ -19,23 +17,21 @@ private const val TAG = "TriggerPreciseLocationPermissionPromptAction"
  */
 internal fun triggerLocationPermissionPrompt(
     activity: Activity,
-    setActionStatus: (Any?) -> Unit,
+    setActionStatus: (String) -> Unit,
     eventData: MutableMap<String, Any?>,
     actionsData: Map<String, Any?>?,
     actionData: Map<String, Any?>
-): Map<String, Any?> {
+): MutableMap<String, Any?> {
     // The cast throws if Internal_SessionData is absent or is not a map.
     val sessionData = (CommonInit.dataManager.get("Internal_SessionData") as Map<String, Any?>).toMutableMap()
     sessionData.put("isLocationPromptShown", hashMapOf("value" to true))
     CommonInit.dataManager.put("Internal_SessionData", sessionData, "no")
     setActionStatus("waiting")
-    LocationPermissionState.saveLocationRequest(activity, actionsData)
+    activity.saveLocationRequest(actionsData)
     // Cleared first so a message from an earlier call is not reused when this call supplies none.
-    OnLocationPermissionResultHandler.setLocationDisabledMessage(null)
+    locationDisabledMessage = null
     val locationPermissionStatus =
-        LocationPermissionManager.isLocationSettingsEnabled(activity) && LocationPermissionState.isRequestedLocationGranted(
-            activity
-        )
+        activity.isLocationSettingsEnabled() && activity.isRequestedLocationGranted()
     CommonInit.dataManager.updateSystemData(
         "locationPermissionStatus",
         locationPermissionStatus.toStringConst()
@@ -43,8 +39,8 @@ internal fun triggerLocationPermissionPrompt(
     // When actionsData is null, the status stays "waiting" while the returned map still says
     // "success".
     actionsData?.let {
-        OnLocationPermissionResultHandler.setLocationDisabledMessage(MapExtension.getString(it, "message", null))
-        val type = MapExtension.getString(it, "type", "Allow")
+        locationDisabledMessage = it.getString("message", null)
+        val type = it.getString("type", "Allow")
         // The default type "Allow" (case-insensitive) asks for location when it is not granted.
         // Any other type opens app settings when location is already granted. Every other
         // combination succeeds at once.
@@ -63,14 +59,14 @@ internal fun triggerLocationPermissionPrompt(
 }
 
 fun Activity.triggerPreciseLocationPermissionPrompt(
-    setActionStatus: (Any?) -> Unit,
+    setActionStatus: (String) -> Unit,
     resultData: MutableMap<String, Any?>,
     actionsData: MutableMap<String, Any?>?,
     loadData: Map<String, Any?>
-): Map<String, Any?> {
+): MutableMap<String, Any?> {
     // With no location granted at all, this falls back to the general prompt with accuracy
     // "precise". A non-null actionsData map is modified in place.
-    if (!LocationPermissionManager.isAnyLocationGranted(this)) {
+    if (!this.isAnyLocationGranted()) {
         Log.w(TAG, "Location is not allowed at all!")
         val newActionsData = actionsData ?: mutableMapOf()
         newActionsData.put("accuracy", "precise")
@@ -81,18 +77,18 @@ fun Activity.triggerPreciseLocationPermissionPrompt(
             newActionsData,
             loadData
         )
-    } else if (!LocationPermissionManager.isLocationPrecise(this)) {
+    } else if (!this.isLocationPrecise()) {
         // The status stays "waiting" until one of the two event tasks below reports the user's
         // choice.
         setActionStatus("waiting")
-        LocationPermissionManager.requestLocationPermissions(this, false, true)
+        this.requestLocationPermissions(false, true)
         EventManager.addEventTask(
             "LOCATION_PERMISSION_TRIGGERAvailable",
-            ColoredUrlSpan(setActionStatus)
+            LocationEventTask { setActionStatus("success") }
         )
         EventManager.addEventTask(
             "LOCATION_PERMISSION_TRIGGERDenied",
-            LocationDeniedTask(setActionStatus)
+            LocationDeniedTask { setActionStatus("failed") }
         )
 
     } else {

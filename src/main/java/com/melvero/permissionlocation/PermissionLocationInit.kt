@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import androidx.fragment.app.Fragment
-import app.location.flow.LaunchDataStore
-import app.location.flow.LocationFlow
-import app.location.flow.LocationPermissionState
-import app.location.flow.PageComponent
+import app.location.flow.*
 import com.melvero.common.action.IActionHandler
 import com.melvero.common.event.EventManager
 import com.melvero.common.module.IActionHandlerModule
@@ -15,8 +12,7 @@ import com.melvero.common.module.IInitModule
 import com.melvero.common.module.ILocationModule
 import com.melvero.common.module.IPermissionModule
 import com.melvero.common.module.Module
-import com.melvero.permissionlocation.permission.LocationPermissionManager
-import com.melvero.permissionlocation.permission.OnLocationPermissionResultHandler
+import com.melvero.permissionlocation.permission.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,8 +41,8 @@ class PermissionLocationInit : Module(), IPermissionModule, IActionHandlerModule
                 // Constructing the helper already starts a one-time location request.
                 locationHelper = UserLocationHelper()
                 Log.e(TAG, "locationHelper initiated")
-                EventManager.addEventTask("UpdateLocation", PageComponent())
-                EventManager.addEventTask("WindowsFocusEvent", LaunchDataStore())
+                EventManager.addEventTask("UpdateLocation", UpdateLocationTask())
+                EventManager.addEventTask("WindowsFocusEvent", WindowFocusTask())
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, "Exception while initiating locationHelper $e")
@@ -55,16 +51,16 @@ class PermissionLocationInit : Module(), IPermissionModule, IActionHandlerModule
 
     }
 
-    override val isPermission = true
+    override fun isPermission() = true
     override fun checkLocationPermissions(
         context: Context,
         requireBackground: Boolean,
         requirePrecise: Boolean
     ): Boolean =
-        LocationPermissionManager.checkLocationPermissions(context, requireBackground, requirePrecise)
+        context.checkLocationPermissions(requireBackground, requirePrecise)
 
     override fun isThisPermissionResult(requestCode: Int): Boolean =
-        LocationPermissionManager.isLocationPermissionResult(requestCode)
+        isLocationPermissionResult(requestCode)
 
     /**
      * Declared as an Activity extension so the handler receives the activity as its first
@@ -74,33 +70,32 @@ class PermissionLocationInit : Module(), IPermissionModule, IActionHandlerModule
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray
-    ) = OnLocationPermissionResultHandler.onLocationPermissionResult(
-        this, requestCode, permissions, grantResults
+    ) = this.onLocationPermissionResult(requestCode, permissions, grantResults
     )
 
     override fun shouldShowRequestPermissionRationaleDefault(activity: Activity): Boolean =
-        LocationFlow.shouldShowLocationRationale(activity)
+        shouldShowLocationRationale(activity)
 
     /**
      * Runs the default-location refresh before the settings sync.
      */
-    override fun Context.onCcmdActivityStart() {
-        LocationPermissionState.refreshIfDefaultLocation(this)
-        LocationPermissionState.syncLocationSettings(this)
+    override fun onCcmdActivityStart(context: Context) {
+        context.refreshIfDefaultLocation()
+        context.syncLocationSettings()
     }
 
 
-    override fun Context.onSplashActivityResume() {
-        LocationPermissionState.refreshLocationStatusWithDefaults(this)
+    override fun onSplashActivityResume(context: Context) {
+        context.refreshLocationStatus()
     }
 
-    override fun Context.onCcmdActivityResume() {
-        LocationPermissionState.refreshLocationStatusWithDefaults(this)
-        LocationPermissionState.updateAuthorizationState(this)
+    override fun onCcmdActivityResume(context: Context) {
+        context.refreshLocationStatus()
+        context.updateAuthorizationState()
     }
 
-    override fun Context.updateDataOnStart() {
-        LocationPermissionState.syncPermissionStatus(this)
+    override fun updateDataOnStart(context: Context) {
+        context.syncPermissionStatus()
     }
 
     /**
@@ -120,42 +115,40 @@ class PermissionLocationInit : Module(), IPermissionModule, IActionHandlerModule
         locationSettingsTurnedOffMessage: String,
         fallbackMessage: String?
     ) {
-        LocationFlow.ensureLocation(
-            activity, locationSettingsTurnedOffMessage, fallbackMessage
+        activity.ensureLocation(locationSettingsTurnedOffMessage, fallbackMessage
         )
     }
 
     /**
-     * Unlike the Activity overload, the fallback message comes first and both messages are
-     * nullable.
+     * Unlike the Activity overload, the fallback message comes first.
      */
     override fun checkAndRequestLocationPermission(
         fragment: Fragment,
-        fallbackMessage: String?,
+        fallbackMessage: String,
         locationSettingsTurnedOffMessage: String?
     ) =
-        LocationFlow.ensureLocationForFragment(fragment, fallbackMessage, locationSettingsTurnedOffMessage)
+        fragment.ensureLocationForFragment(fallbackMessage, locationSettingsTurnedOffMessage)
 
     /**
      * Returns the string form of the manager's location result, not a Boolean.
      */
     override fun isLocation(context: Context): String =
-        LocationPermissionManager.location(context).toString()
+        context.location().toString()
 
     override fun isLocationProviderEnabled(context: Context): Boolean =
-        LocationPermissionManager.isLocationProviderEnabled(context)
+        context.isLocationProviderEnabled()
 
     override fun isLocationSettingsEnabled(context: Context): Boolean =
-        LocationPermissionManager.isLocationSettingsEnabled(context)
+        context.isLocationSettingsEnabled()
 
     override fun isLocationBackground(context: Context): Boolean =
-        LocationPermissionManager.isLocationBackground(context)
+        context.isLocationBackground()
 
     override fun isLocationPrecise(context: Context): Boolean =
-        LocationPermissionManager.isLocationPrecise(context)
+        context.isLocationPrecise()
 
     override fun checkRequestedLocation(context: Context): Boolean =
-        LocationPermissionState.isRequestedLocationGranted(context)
+        context.isRequestedLocationGranted()
 
 
     override fun writeModuleVersion() {

@@ -10,8 +10,9 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
-import com.melvero.common.extensions.MapExtension
-import com.melvero.permissionlocation.permission.LocationPermissionManager
+import com.melvero.common.extensions.getList
+import com.melvero.common.extensions.getString
+import com.melvero.permissionlocation.permission.*
 import java.io.IOException
 
 /**
@@ -52,13 +53,13 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
 
     private fun getZipCodeBasedLatLong() {
         val userData = CommonInit.dataManager["UserData"]
-        val addressList = MapExtension.getList(userData, "address")
+        val addressList = userData.getList("address")
         if (addressList != null) {
             // Only the first address is consulted. A non-map entry is treated as having no zip
             // code.
             val addressDetails: Map<*, *>? =
                 if (addressList[0] is Map<*, *>) addressList[0] as Map<*, *>? else null
-            val zipCode: String? = MapExtension.getString(addressDetails, "zipCode", null)
+            val zipCode: String? = (addressDetails as Map<String, Any?>?).getString("zipCode", null)
             if (zipCode != null) {
                 checkLocationDataAvailability(zipCode)
                 return
@@ -85,11 +86,11 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
 
     private fun requestLocationByZipCode() {
         val userData = CommonInit.dataManager["UserData"]
-        val addressList = MapExtension.getList(userData, "address")
+        val addressList = userData.getList("address")
         if (addressList != null) {
             val addressDetails : Map<*, *>? =
                 if (addressList[0] is Map<*, *>) addressList[0] as Map<*, *>? else null
-            val zipCode = MapExtension.getString(addressDetails, "zipCode", null)
+            val zipCode = (addressDetails as Map<String, Any?>?).getString("zipCode", null)
             if (zipCode != null) {
                 getZipCodeBasedLatLong()
                 return
@@ -139,9 +140,9 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
             return
         }
         val provider =
-            LocationPermissionManager.isLocationProviderEnabled(CommonInit.util.applicationContext!!)
+            (CommonInit.util.applicationContext!!).isLocationProviderEnabled()
         val basic =
-            LocationPermissionManager.isAnyLocationGranted(CommonInit.util.applicationContext!!)
+            (CommonInit.util.applicationContext!!).isAnyLocationGranted()
         // A disabled provider or a missing permission falls back to the zip code lookup.
         if (!provider || !basic) { // fire fallback if disabled
             requestLocationByZipCode()

@@ -6,7 +6,7 @@ interface IDataManager {
      */
     val cache: MutableMap<String, MutableMap<String, Any?>>?
     val systemData: MutableMap<String, Any?>
-    fun get(key: String): MutableMap<String, Any?>?
+    operator fun get(key: String): MutableMap<String, Any?>?
     fun getSessionDataValue(path: String): String?
     fun getGenericPathValue(path: String): String?
     fun getPathDataList(path: String): MutableList<Any?>?

@@ -7,7 +7,6 @@ import com.melvero.common.CommonInit
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.ActionFallbackHandler
 import android.text.TextUtils
 import android.util.Log
 import kotlin.math.floor
@@ -102,12 +101,12 @@ fun Map<String, Any?>.getPathValue(path: String): String {
             // Array path search such as this.accounts..header[1] or this.accounts..list[3][1] and it will return the size.
             // Hmm, if there is list[3][3] we might still have to use the regex somehow.
             val subLastPath = if (lastPath.contains("["))
-                Regex("\\\\[[0-9]*\\\\]$").find(lastPath)?.let { item ->
+                Regex("\\[[0-9]*\\]$").find(lastPath)?.let { item ->
                     lastPath.replace(item.value, "")
                 } ?: "" else ""
             // When the list is the path's target, returns list[0] for an indexed String list,
             // list[0] as JSON for an indexed map list, else the size.
-            if (Regex(".*\\\\[[0-9]*\\\\]$").matches(path) && subLastPath == key || key == lastPath) {
+            if (Regex(".*\\[[0-9]*\\]$").matches(path) && subLastPath == key || key == lastPath) {
                 // Need to only get size, if the last part of the path is a index. If there are more parts it means an array one of it's indexes are part of the searched object.
                 return if (list.isNotEmpty() && list[0] is String) { // TODO: cleanup
                     if(path.endsWith("]"))
@@ -208,7 +207,7 @@ fun Map<String, Any?>.putDataToList(listname: String, data: Map<String, Any?> ) 
 // Writes the value at the given path into a JSON copy of this map
 fun Map<String,Any?>.putPathObjectValue(path: String, value: Any) {
     try {
-        val parts = path.split("\\.").toMutableList()
+        val parts = path.split(".").toMutableList()
         var jsonData = JSONObject(this.toJSONString())
         var key = ""
         var selectedIndex = 0
@@ -261,11 +260,11 @@ fun Map<String,Any?>.putPathObjectValue(path: String, value: Any) {
 
     } catch (e: JSONException) {
         // JSON errors are only logged while debugging and are otherwise dropped.
-        if (CommonInit.util.isDebugging()) {
+        if (CommonInit.util.isDebugging) {
             Log.e(javaClass.name, "JSONException on putPathValue : " + path + " : " + e.message)
         }
     }
 }
 
 fun Map<String, Any?>.toJSONString(): String =
-    Json.encodeToString(ActionFallbackHandler, this)
+    JSONObject(this).toString()

@@ -1,7 +1,7 @@
 package com.melvero.common.extensions
 
 import kotlinx.serialization.json.Json
-import serialization.ActionFallbackHandler
+import org.json.JSONObject
 import android.util.Log
 
 /**
@@ -34,7 +34,7 @@ fun String.toDouble(defaultValue: Double): Double = toDoubleOrNull() ?: defaultV
 fun String.toMap() : Map<String, Any?>? {
     return try {
         // JSON that is not an object fails the cast, is caught and gives null.
-        Json.decodeFromString(ActionFallbackHandler, this) as Map<String, Any?>
+        JSONObject(this).asMap()
     } catch (e: Throwable) {
         Log.w(this::class.java.name, "String.toMap(): " + e.message)
         null

@@ -2,7 +2,7 @@ package com.melvero.common.module
 
 import androidx.annotation.Keep
 import com.melvero.common.CommonInit
-import com.melvero.common.extensions.MapExtension.getMap
+import com.melvero.common.extensions.getMap
 
 @Keep
 abstract class Module {
@@ -25,10 +25,10 @@ abstract class Module {
      */
     fun writeModuleVersion(moduleName: String, version: String) {
         val installData = CommonInit.dataManager
-            .get("InstallData").toMutableMap()
+            .get("InstallData")?.toMutableMap() ?: HashMap()
 
-        val moduleData = installData.getMap("ModuleData") ?: HashMap()
-        val module = moduleData.getMap(moduleName) ?: HashMap()
+        val moduleData = installData.getMap("ModuleData")?.toMutableMap() ?: HashMap()
+        val module = moduleData.getMap(moduleName)?.toMutableMap() ?: HashMap()
 
         module["version"] = version
 

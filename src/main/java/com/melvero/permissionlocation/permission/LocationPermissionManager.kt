@@ -15,13 +15,13 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
-import com.melvero.common.extensions.MapExtension
-import com.melvero.permission_location.R
+import com.melvero.common.extensions.getString
+import com.quaridor.rocketrewards.R
 import com.melvero.permissionlocation.PermissionLocationInit
 import com.melvero.permissionlocation.checkBackgroundLocationPermission
 import com.melvero.permissionlocation.requestBackgroundLocation
 import com.melvero.permissionlocation.shouldShowBackgroundLocationPermissionRationale
-import app.location.flow.LocationPermissionState
+import app.location.flow.*
 
 private const val TAG = "LocationPermissionManager"
 
@@ -274,26 +274,26 @@ private fun Activity.requestLocationPermissionsAPI30(
                     val title = packageManager.backgroundPermissionOptionLabel.toString()
                     // LOCATION_BG_MESSAGE is a key into the settings data, and
                     // DEFAULT_LOCATION_BG_MESSAGE is shown when it is absent.
-                    val message = MapExtension.getString(CommonInit.dataManager.get("SettingsData"), LOCATION_BG_MESSAGE, DEFAULT_LOCATION_BG_MESSAGE)
+                    val message = CommonInit.dataManager.get("SettingsData").getString(LOCATION_BG_MESSAGE, DEFAULT_LOCATION_BG_MESSAGE)
 
                     AlertDialog
                         .Builder(this)
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(
-                            getString(com.melvero.permission_location.R.string.yes),
+                            getString(R.string.yes),
                         ) { _, _ ->
                             isAlwaysOnDialogShown = false
                             requestBackgroundLocation(LOCATION_REQUEST_BG_CODE)
                         }.setNegativeButton(
-                            getString(com.melvero.permission_location.R.string.no),
+                            getString(R.string.no),
                         ) { dialog, _ ->
                             isAlwaysOnDialogShown = false
                             // Declining still leaves foreground access, so state is refreshed and
                             // a one-time update is requested instead of continuous background
                             // tracking.
-                            LocationPermissionState.refreshLocationStatus(this, "true")
-                            LocationPermissionState.updateAuthorizationState(this)
+                            this.refreshLocationStatus("true")
+                            this.updateAuthorizationState()
 
                             dialog.dismiss()
                             EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERDenied")

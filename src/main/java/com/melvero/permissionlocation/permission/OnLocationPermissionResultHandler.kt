@@ -13,7 +13,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.annotation.VisibleForTesting
 import androidx.core.app.ActivityCompat
-import app.location.flow.LocationPermissionState
+import app.location.flow.*
 import com.melvero.common.CommonInit
 import com.melvero.common.event.EventManager
 import com.melvero.common.extensions.getString
@@ -54,7 +54,7 @@ fun Activity.onLocationPermissionResultImpl(
     val perms = permissions.zip(grantResults.asList()).toMap()
     when (requestCode) {
         53 -> {
-            if (perms.backgroundPermissionGranted()) {
+            if (backgroundPermissionGranted(perms)) {
                 Log.d(TAG, "${Build.VERSION.SDK_INT}: BG location granted.")
                 onGranted?.invoke()
             } else {
@@ -113,17 +113,17 @@ fun Activity.onLocationPermissionResult(
         Log.d(TAG, "Granted ${permissions.joinToString(",")}")
         val permission = permissions.firstOrNull()
         PermissionLocationInit.locationHelper.requestOneTimeLocationUpdate()
-        LocationPermissionState.refreshLocationStatus(this, "true")
-        LocationPermissionState.updateAuthorizationState(this)
+        this.refreshLocationStatus("true")
+        this.updateAuthorizationState()
         EventManager.executeEvent("LOCATION_PERMISSION_TRIGGERAvailable")
 
         if (permission == ACCESS_COARSE_LOCATION) {
-            LocationPermissionState.markForegroundGranted(this)
+            this.markForegroundGranted()
         } else if (permission == ACCESS_FINE_LOCATION) {
-            LocationPermissionState.markForegroundGranted(this)
+            this.markForegroundGranted()
             EventManager.executeEvent("PRECISE_LOCATION_PERMISSION_TRIGGERAvailable")
         } else if (permission == backgroundLocationPermissionToString()) {
-            LocationPermissionState.markBackgroundGranted(this)
+            this.markBackgroundGranted()
         } else {
             Log.w(TAG, "Unknown permission `$permission`!")
         }
@@ -141,8 +141,8 @@ fun Activity.onLocationPermissionResult(
                 backgroundLocationPermissionToString() -> {
                     PermissionLocationInit.locationHelper.requestOneTimeLocationUpdate()
                     Log.d(TAG, "Denying background permission, will be triggered next time.")
-                    LocationPermissionState.refreshLocationStatus(this, "true")
-                    LocationPermissionState.markForegroundGranted(this)
+                    this.refreshLocationStatus("true")
+                    this.markForegroundGranted()
                     EventManager.executeEvent("LocationUpdateEvent")
                 }
 
@@ -151,24 +151,24 @@ fun Activity.onLocationPermissionResult(
                     var isLocationEnabled = "false"
                     // Precise location was refused, but if approximate access is held, location
                     // counts as enabled and no dialog is shown.
-                    if (isJustLocationApproximate(this)) {
+                    if (isJustLocationApproximate()) {
                         PermissionLocationInit.locationHelper.requestOneTimeLocationUpdate()
                         Log.d(TAG, "Just approximate location is allowed.")
                         EventManager.executeEvent("LocationUpdateEvent")
-                        LocationPermissionState.markForegroundGranted(this)
+                        this.markForegroundGranted()
                         isLocationEnabled = "true"
                     } else {
                         showLocationDeniedPopup(denied)
                     }
 
-                    LocationPermissionState.refreshLocationStatus(this, isLocationEnabled)
+                    this.refreshLocationStatus(isLocationEnabled)
                     EventManager.executeEvent("PRECISE_LOCATION_PERMISSION_TRIGGERDenied")
                 }
 
                 ACCESS_COARSE_LOCATION -> {
                     Log.d(TAG, "Denied approximate location!")
                     showLocationDeniedPopup(denied)
-                    LocationPermissionState.refreshLocationStatus(this, "false")
+                    this.refreshLocationStatus("false")
                 }
 
                 else -> {
@@ -177,14 +177,14 @@ fun Activity.onLocationPermissionResult(
             }
 
             // Runs only when the result named at least one permission.
-            LocationPermissionState.updateAuthorizationState(this)
+            this.updateAuthorizationState()
         }
     },
     onBoth = LocationRequestCallback
 )
 
 private fun Activity.showLocationDeniedPopup(denied: String) {
-    val isLocationEnabled = isLocationSettingsEnabled(this)
+    val isLocationEnabled = isLocationSettingsEnabled()
     // On Android 11 the dialog is offered whatever the rationale says. Elsewhere it is offered
     // only when a rationale should be shown. Either way, location settings must be on.
     if (isLocationEnabled && (Build.VERSION.SDK_INT == Build.VERSION_CODES.R || ActivityCompat.shouldShowRequestPermissionRationale(this, denied))) {

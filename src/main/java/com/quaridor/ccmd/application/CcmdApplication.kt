@@ -40,7 +40,7 @@ class CcmdApplication : Application() {
             try {
                 val packageManager = context.packageManager
                 val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-                return packageInfo.versionName
+                return packageInfo.versionName ?: ""
             } catch (e : PackageManager.NameNotFoundException) {
                 // A missing package yields an empty string rather than an exception.
                 return "";
@@ -53,12 +53,12 @@ class CcmdApplication : Application() {
         // Set before any other init, so instance is non-null for the rest of onCreate.
         instance = this
         initSharedGraph()
-        app.action2.DeepLinkHandler.init(this)
+        app.action2.DeepLinkHandler.companion.init(this)
         app.account2.EventBus.getInstance().init(this)
-        app.account2.AnalyticsTracker.getInstance().init(this)
+        app.account2.AnalyticsTracker.companion.getInstance().init(this)
         app.network.okhttp.SessionManager.getInstance().init(this)
         app.action2.DataStore.getInstance().init(this)
-        app.action2.VariableStore.getInstance().init()
+        app.action2.VariableStore.getInstance().reset()
         // Cleared before resizing. The "session" region is the one offer category content is
         // cached in.
         app.action2.CacheManager.getInstance().clear()
@@ -66,7 +66,7 @@ class CcmdApplication : Application() {
         app.action2.CacheManager.getInstance().resize("session", 2048)
         app.account2.AccountService.getInstance().init(this)
         app.ui2.ImageLoader.getInstance().init(this)
-        app.action2.ConfigManager.init(this, false)
+        app.action2.ConfigManager.loader.init(this, false)
         // Tokens are dropped on every process start.
         auth.AccessTokenStore.getInstance().clear()
         app.ui2.PercentValue.setDisplayMetrics(resources.displayMetrics)
@@ -77,7 +77,7 @@ class CcmdApplication : Application() {
         app.action.ActionRegistry.getInstance().clear()
         app.action2.ContentCache.getInstance().init(this, this)
         app.config.RemoteConfigManager.initialize()
-        DataLoader2.getInstance().initialize(this)
+        DataLoader2.getInstance().init(this)
         app.selleza.MarketingCloudSetup.initializeSdk(this)
 
         // Not awaited: onCreate returns while modules may still be loading on Dispatchers.Default.

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import app.account2.AnalyticsTracker;
-import actions.ActionDispatcher;
+import app.action.ActionDispatcher;
 import app.action2.JsonData;
 
 /**
@@ -80,7 +80,7 @@ public class ButtonWidget extends PageComponent {
 
             @Override
             public void run() {
-                AnalyticsTracker.Companion.getInstance().trackElementEvent("Tap", listener.widget.self);
+                AnalyticsTracker.companion.getInstance().trackElementEvent("Tap", listener.widget.self);
                 ActionDispatcher.handleEvent(listener.widget, "CLICK", listener.widget.getActivity(), view);
             }
         }

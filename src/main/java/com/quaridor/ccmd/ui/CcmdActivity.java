@@ -53,14 +53,14 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.member.tasks.UserAccount;
-import action.ActionDispatcher;
+import app.member.tasks.TypefaceSpan2;
+import app.action.ActionDispatcher;
 import app.action.ViewHelper;
 import app.ui.AnimationUtil;
 import app.ui.BaseActivity;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.RemoteConfigManager;
-import databinding.CcmdBinding;
+import com.quaridor.rocketrewards.databinding.CcmdBinding;
 import messages.DeepLinkHelper;
 import location.LocationGate;
 import app.bridge.ModuleLoader;
@@ -69,7 +69,7 @@ import app.fragment.FingerprintDialogFragment;
 import app.fragment.PopupDialogFragment;
 import startup.AppStarter;
 import app.action2.ApiResponse;
-import store.AppConfig;
+import app.action2.ConfigManager;
 import app.action2.CacheManager;
 import app.action2.ContentCache;
 import app.action2.DataStore;
@@ -100,9 +100,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
     private String popupPageName = "";
     private String sessionPopupPageName = "";
     /**
-     * These three fields start out holding settings keys. applySettings uses each one as a lookup
-     * key and then overwrites it with the message text, so a second applySettings call would look
-     * up the message text instead of the key.
+     * These three fields start out holding settings keys; applySettings replaces each with the
+     * message text that the settings give under that key.
      */
     private String locationsAccessGrantedMessage = "locationsAccessAlreadyGrantedMessage";
     private String locationsAccessDisabledMessage = "locationsAccessDisabledMessage";
@@ -110,7 +109,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
     private int requestCodeCounter = 1000;
     private java.util.HashMap pendingPermissionRequests = new java.util.HashMap();
     private java.util.Stack pageHistory = new java.util.Stack();
-    private UiComponent currentPageFragment = null;
+    private PageComponent currentPageFragment = null;
     private boolean popupShowing = false;
     private Timer timer;
     private Handler uiHandler;
@@ -137,8 +136,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             boolean suppressError = intent.getBooleanExtra("suppressError", false);
 
             if (apiResponse != null && actionObject != null) {
-                DebugLog.info("PageFragment", "actionData = " + actionObject.toString());
-                DebugLog.info("PageFragment", "responseData = " + apiResponse.toString());
+                DebugLog.logInfo("PageFragment", "actionData = " + actionObject.toString());
+                DebugLog.logInfo("PageFragment", "responseData = " + apiResponse.toString());
                 // Suppression marks the action successful even when the response failed, and no
                 // popup is shown.
                 if (apiResponse.isSuccess() || suppressError) {
@@ -148,7 +147,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     showErrorPopup(apiResponse, suppressError);
                 } else {
                     ActionDispatcher.updateActionStatus(actionObject, "failed");
-                    DebugLog.error(TAG, "Api Response Data is null : " + actionObject.toString());
+                    DebugLog.logError(TAG, "Api Response Data is null : " + actionObject.toString());
                 }
             } else {
                 showErrorPopup(null, suppressError);
@@ -160,7 +159,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             runOnUiThread(new Runnable() {
                 public void run() {
                     String str = paramIntent.getStringExtra("dataContainer");
-                    DebugLog.info("PageFragment", "dataChangedReceiver = " + str);
+                    DebugLog.logInfo("PageFragment", "dataChangedReceiver = " + str);
                     VariableStore.getInstance().notifyRemovedAll(str);
                 }
             });
@@ -214,6 +213,22 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         return this;
     }
 
+    static void attachBaseContext(CcmdActivity activity) {
+        activity.hideKeyboard();
+    }
+
+    static String getPopupPageName(CcmdActivity activity) {
+        return activity.popupPageName;
+    }
+
+    static void setPopupPageName(CcmdActivity activity, String popup_page_name) {
+        activity.popupPageName = popup_page_name;
+    }
+
+    static CcmdActivity getActivity(CcmdActivity activity) {
+        return activity.getSelf();
+    }
+
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null) {
@@ -231,7 +246,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         settings_data.putObject("versionInfo", ContentUtils.buildBaseParams(this));
 
         DataStore.getInstance().put("SettingsData", settings_data,"persist");
-        AppBootstrap.helper.applyProjectData(json_data);
+        AppBootstrap.BootstrapUtils.applySettings(json_data);
 
         JsonData suppressionAction = new JsonData("{\"cmd\":\"LoadAppApiErrorSuppression\"}");
         ActionDispatcher.dispatchAction(suppressionAction);
@@ -245,16 +260,15 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
 
         this.homePage = settings_data.getStringOrEmpty("loggedInDefaultPage");
 
-        // The message fields start out holding their own settings keys
-        this.locationsAccessGrantedMessage = settings_data.getString(this.locationsAccessGrantedMessage, "You have already granted location access");
+        this.locationsAccessGrantedMessage = settings_data.getString("locationsAccessAlreadyGrantedMessage", "You have already granted location access");
 
-        this.locationsAccessDisabledMessage = settings_data.getString(this.locationsAccessDisabledMessage, "Please allow location access");
+        this.locationsAccessDisabledMessage = settings_data.getString("locationsAccessDisabledMessage", "Please allow location access");
 
-        this.locationSettingsOffMessage = settings_data.getString(this.locationSettingsOffMessage, "Please turn on your locations");
+        this.locationSettingsOffMessage = settings_data.getString("locationSettingsTurnedOffMessage", "Please turn on your locations");
 
         // AppConfig's retailerId takes precedence. The settings value is used only when
         // AppConfig's is empty.
-        this.retailerId = AppConfig.getValue("retailerId");
+        this.retailerId = ConfigManager.getConfigValue("retailerId");
         if (TextUtils.isEmpty(this.retailerId)) {
             this.retailerId = settings_data.getStringOrEmpty("retailerId");
         }
@@ -284,7 +298,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         LocationGate.storeUri(uri);
         // Navigation waits for the remote config fetch to complete, whether or not it succeeded,
         // because force update depends on it.
-        RemoteConfigManager.fetchConfig().addOnCompleteListener(task -> onLocationCheckComplete(uri, task));
+        RemoteConfigManager.getInitTask().addOnCompleteListener(task -> onLocationCheckComplete(uri, task));
     }
 
     private void onLocationCheckComplete(Uri uri, Task task) {
@@ -333,13 +347,13 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * Every collected field is reset, and date fields are stored without formatting. The values
      * object passed in is filled and returned.
      */
-    private JsonData collectFormValues(UiComponent item, JsonData values) {
+    private JsonData collectFormValues(PageComponent item, JsonData values) {
         if (item == null) {
             return values;
         }
         if (item.isContainer()) {
             for (Object sub_child : ((ContainerElement) item).getChildren()) {
-                collectFormValues((UiComponent) sub_child, values);
+                collectFormValues((PageComponent) sub_child, values);
             }
         } else if (item instanceof TextFieldComponent) {
             String val = ((TextFieldComponent) item).getTextValue();
@@ -369,7 +383,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * A null or empty store leaves every field untouched. Text and date fields missing from the
      * store are set to getStringOrEmpty's empty string.
      */
-    private void setFieldValues(UiComponent item, JsonData values) {
+    private void setFieldValues(PageComponent item, JsonData values) {
         if (values == null || values.isEmpty()) {
             return;
         }
@@ -378,7 +392,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         }
         if (item.isContainer()) {
             for (Object sub_child : ((ContainerElement) item).getChildren()) {
-                setFieldValues((UiComponent) sub_child, values);
+                setFieldValues((PageComponent) sub_child, values);
             }
         } else if (item instanceof TextFieldComponent) {
             JsonData field_params = new JsonData();
@@ -423,7 +437,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
     }
 
     public void navigateToPage(JsonData json_data, String soruce_effect) {
-        AnalyticsTracker.Companion.getInstance().reset();
+        AnalyticsTracker.companion.getInstance().clearTrackedViews();
         String target = json_data.getStringOrEmpty("target");
         if (target.startsWith("|~")) {
             target = ContentUtils.resolve(target);
@@ -444,19 +458,19 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         // only logged, and navigation continues with whatever pages exist.
         CountDownLatch pages_ready = ContentCache.getInstance().pagesReady;
         if (pages_ready.getCount() > 0) {
-            DebugLog.debug(TAG, "wait to build pages");
+            DebugLog.logDebug(TAG, "wait to build pages");
             try {
                 pages_ready.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            DebugLog.debug(TAG, "pages built, continue to render " + target);
+            DebugLog.logDebug(TAG, "pages built, continue to render " + target);
         }
 
         // An empty target, for example an empty loggedOutDefaultPage from settings, makes this
         // call a no-op. A page hidden by isPageVisible also leaves the screen unchanged.
         if(!TextUtils.isEmpty(target)){
-            UiComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
+            PageComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
             if (target_page != null) {
                 EventBus.getInstance().track(target_page.analyticsTag, EventBus.EventType.SCREEN_VIEW, target, this);
 
@@ -477,14 +491,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     this.pageFragment.getArguments().putString("locationsAccessDisabledMessage", this.locationsAccessDisabledMessage);
                     this.pageFragment.getArguments().putString("locationSettingsTurnedOffMessage", this.locationSettingsOffMessage);
                     if (!isFinishing()) {
-                        FragmentTransaction fragment_transaction = fragment_manager.p();
-                        fragment_transaction.q(AnimationUtil.animationResId(target_effect), AnimationUtil.animationResId(source_effect),0,0);
+                        FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();
+                        fragment_transaction.setCustomAnimations(AnimationUtil.animationResId(target_effect), AnimationUtil.animationResId(source_effect),0,0);
 
-                        fragment_transaction.n(R.id.ccmd_page_root, this.pageFragment);
+                        fragment_transaction.replace(R.id.ccmd_page_root, this.pageFragment);
                         // The target is recorded in history only when the transaction is actually
                         // committed, so a finishing activity leaves the history unchanged.
                         this.pageHistory.push(target);
-                        fragment_transaction.h();
+                        fragment_transaction.commit();
                         this.popupShowing = false;
                         this.currentPageFragment = target_page;
                     }
@@ -500,7 +514,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      */
     public void showFingerprintPrompt(JsonData json_data, String mode) {
         if(BiometricStateManager.getInstance().getState().equals("biometricAuthenticationFeatureTurnedOff") && mode.equals("verifyMode") && DataStore.getInstance().getData("SystemData").getBoolean("biometricAuthenticationEnabled")) {
-            BiometricLoginHelper.authenticate();
+            BiometricLoginHelper.clearStoredLogin();
         }else if(BiometricStateManager.getInstance().getState().equals("allInfoAvailable") && mode.equals("verifyMode")){
             FingerprintDialogFragment.newInstance(json_data, mode).show(getSupportFragmentManager(), "showFingerprintPopupForVerify");
         }
@@ -514,7 +528,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * params] in that order even when access is already granted. A true return means the caller
      * proceeds itself. A false return means the action runs later from onRequestPermissionsResult.
      */
-    public boolean requestPermission(String permission, UiComponent component, JsonData json_data) {
+    public boolean requestPermission(String permission, PageComponent component, JsonData json_data) {
         this.requestCodeCounter ++;
         java.util.ArrayList <Object> pending_request_data = new java.util.ArrayList<>();
         pending_request_data.add(permission);
@@ -568,7 +582,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * stops on a null parent, or after moving onto a page or popup root whose own tag is never
      * read.
      */
-    public void handleCursorTap(UiComponent item, View cursor) {
+    public void handleCursorTap(PageComponent item, View cursor) {
         String var_name = null;
         do {
             var_name = (String) cursor.getTag(R.id.selected_cursor_tag);
@@ -587,7 +601,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * Pages that require being logged out show only without credentials. Pages that allow
      * logged-out use always show. Every other page needs credentials.
      */
-    public boolean isPageVisible(UiComponent component, boolean show_popup) {
+    public boolean isPageVisible(PageComponent component, boolean show_popup) {
 
         if (component.loggedOutRequired) {
             return ViewHelper.hasCredentials() ? false : true;
@@ -609,7 +623,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         }
         try {
             if (api_response != null) {
-                showSystemPopup(api_response.getCustomErrorCode(DataStore.getInstance().getData("AppApiErrorSuppressionData")));
+                showSystemPopup(api_response.buildError(DataStore.getInstance().getData("AppApiErrorSuppressionData")));
             } else {
                 JSONObject network_error_data = new JSONObject();
                 network_error_data.put("title", "Error");
@@ -617,7 +631,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                 showSystemPopup(new JsonData(network_error_data));
             }
         } catch (JSONException e) {
-            DebugLog.error(TAG, "JSONException - showErrorSystemPopup : " + e.getMessage());
+            DebugLog.logError(TAG, "JSONException - showErrorSystemPopup : " + e.getMessage());
         }
     }
 
@@ -685,17 +699,17 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         this.popupPageName = "";
         if (this.popupFragment != null) {
             FragmentManager fragment_manager = getSupportFragmentManager();
-            FragmentTransaction fragment_transaction = fragment_manager.p();
-            fragment_transaction.m(this.popupFragment);
-            fragment_transaction.h();
+            FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();
+            fragment_transaction.remove(this.popupFragment);
+            fragment_transaction.commit();
             this.popupFragment = null;
         }
         this.sessionPopupPageName = "";
         if (this.sessionPopupFragment != null) {
             FragmentManager fragment_manager = getSupportFragmentManager();
-            FragmentTransaction fragment_transaction = fragment_manager.p();
-            fragment_transaction.m(this.sessionPopupFragment);
-            fragment_transaction.h();
+            FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();
+            fragment_transaction.remove(this.sessionPopupFragment);
+            fragment_transaction.commit();
             this.sessionPopupFragment = null;
         }
         runOnUiThread(new Runnable() {
@@ -742,7 +756,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      * Reads the stored currentPage value, not the currentPage field.
      */
     public String getCurrentPageName() {
-        return DataStore.getInstance().getStringValue("currentPage");
+        return DataStore.getInstance().getSessionValue("currentPage");
     }
 
     public String getLocationSettingsOffMessage() {
@@ -800,7 +814,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             }
         }
         if ((this.popupFragment == null || this.binding.popupContainer.getVisibility() != View.VISIBLE) && this.sessionPopupFragment == null) {
-            UiComponent.clearCachedPrefix(this.currentPage);
+            PageComponent.clearCachedPrefix(this.currentPage);
             // With one entry or none, nothing is left to go back to, so the activity finishes.
             if (this.pageHistory.size() <= 1) {
                 finish();
@@ -815,7 +829,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     // navigation happens.
                     if (!target_page.equalsIgnoreCase(this.currentPage)) {
                         if (pageFragment != null)
-                            getSupportFragmentManager().p().m(pageFragment).g();
+                            getSupportFragmentManager().beginTransaction().remove(pageFragment).commitAllowingStateLoss();
                         JsonData goto_action = new JsonData("{\"cmd\":\"Goto\"}");
                         goto_action.putString("target", target_page);
                         navigateToPage(goto_action, "withPreviousState");
@@ -842,9 +856,9 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      */
     public boolean logout(JsonData json_data) {
         clearPopups();
-        ModuleLoader.Companion.reset();
-        DataStore.getInstance().clear();
-        UserAccount.Companion.clear();
+        ModuleLoader.Companion.clearModulesOnLogout();
+        DataStore.getInstance().clearPersistedData();
+        TypefaceSpan2.Companion.clearSessionData();
         EventManager.executeEvent("LogoutEvent");
         String target = loginPage;
 
@@ -889,14 +903,14 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
      */
     public boolean showCustomPopup(JsonData json_data) {
         String target = "";
-        AnalyticsTracker.Companion.getInstance().reset();
+        AnalyticsTracker.companion.getInstance().clearTrackedViews();
         target = json_data.getStringOrEmpty("target");
 
         if (target.startsWith("|~")) {
             target = ContentUtils.resolve(target);
         }
 
-        UiComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
+        PageComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
         if (target_page != null) {
 
             EventBus.getInstance().track(target_page.analyticsTag, EventBus.EventType.CUSTOM_POPUP_VIEW, json_data.getStringOrEmpty("target"), this);
@@ -925,7 +939,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     this.binding.popupContainer.setVisibility(View.VISIBLE);
 
                     this.popupPageName = target;
-                    final UiComponent component = ContentCache.getInstance().getPage(target, json_data, this);
+                    final PageComponent component = ContentCache.getInstance().getPage(target, json_data, this);
                     PercentFrameLayout.LayoutParams popup_layout_error = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // Gravity is the bitwise OR of the page's vertical and horizontal alignments.
                     int popup_alignment_error = component.verticalAlignment | component.horizontalAlignment;
@@ -935,12 +949,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     this.popupFragment = CustomPopupFragment.newInstance(json_data.toString());
 
                     FragmentManager fragment_manager = getSupportFragmentManager();
-                    FragmentTransaction fragment_transaction = fragment_manager.p();
+                    FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();
 
-                    fragment_transaction.q(AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("sourceEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("sourceEffect")));
+                    fragment_transaction.setCustomAnimations(AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("sourceEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), AnimationUtil.animationResId(json_data.getStringOrEmpty("sourceEffect")));
 
-                    fragment_transaction.o(R.id.ccmd_custom_popup_root, this.popupFragment, target);
-                    fragment_transaction.h();
+                    fragment_transaction.replace(R.id.ccmd_custom_popup_root, this.popupFragment, target);
+                    fragment_transaction.commit();
                     this.popupShowing = true;
                     return true;
                 }
@@ -957,12 +971,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
                 CreditCard credit_card = data.getParcelableExtra("io.card.payment.scanResult");
 
-                UiComponent current_page = ContentCache.getInstance().getPage(this.currentPage, null, this);
+                PageComponent current_page = ContentCache.getInstance().getPage(this.currentPage, null, this);
                 if (current_page == null) {
-                    DebugLog.error(TAG, "Page " + this.currentPage + " not found.");
+                    DebugLog.logError(TAG, "Page " + this.currentPage + " not found.");
                     return;
                 }
-                UiComponent card_number_component = current_page.findComponent("CardNumberInput", null);
+                PageComponent card_number_component = current_page.findComponent("CardNumberInput", null);
                 if (credit_card != null && (card_number_component instanceof TextFieldComponent)) {
                     populateCardFields(credit_card);
                     ((TextFieldComponent) card_number_component).setCodeValue(credit_card.cardNumber);
@@ -983,7 +997,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
 
-                    UiComponent current_page = ContentCache.getInstance().getPage(this.currentPage, null, this);
+                    PageComponent current_page = ContentCache.getInstance().getPage(this.currentPage, null, this);
 
                     // A visible popup's page is searched for the barcode target instead of the
                     // current page.
@@ -991,16 +1005,16 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                         current_page = ContentCache.getInstance().getPage(this.popupPageName, null, this);
                     }
                     if (current_page == null) {
-                        DebugLog.error(TAG, "Page " + this.currentPage + " not found.");
+                        DebugLog.logError(TAG, "Page " + this.currentPage + " not found.");
                         return;
                     }
-                    UiComponent text_field = current_page.findComponent("CardNumberInput", null);
+                    PageComponent text_field = current_page.findComponent("CardNumberInput", null);
                     if (barcode != null && (text_field instanceof TextFieldComponent)) {
                         ((TextFieldComponent) text_field).setCodeValue(barcode.displayValue);
-                        DebugLog.debug(TAG, "Barcode read: " + barcode.displayValue);
+                        DebugLog.logDebug(TAG, "Barcode read: " + barcode.displayValue);
                     }
                 } else {
-                    DebugLog.error(TAG, "No barcode captured, intent data is null");
+                    DebugLog.logError(TAG, "No barcode captured, intent data is null");
                 }
             }
         }
@@ -1044,7 +1058,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             Uri primary_deep_link = getIntent().getData();
             if (primary_deep_link != null && !TextUtils.isEmpty(primary_deep_link.toString())) {
 
-                getIntent().putExtra("ccmdDeepLinkUri", DeepLinkHelper.instance.resolve(primary_deep_link, this));
+                getIntent().putExtra("ccmdDeepLinkUri", DeepLinkHelper.instance.rewriteUri(primary_deep_link, this));
             }
         }
 
@@ -1087,16 +1101,16 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             ContentRepoServiceKotlin.Companion.enqueueFetch(this, "RepoTypeRemote", "", new JsonData("{}"));
         }
         BiometricStateManager.getInstance().register(this);
-        AccountService.getInstance().attach(this);
-        DebugLog.info("PageFragment", "CcmdActivity onCreate");
+        AccountService.getInstance().init(this);
+        DebugLog.logInfo("PageFragment", "CcmdActivity onCreate");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PageNumberStore.Companion.getInstance().reset();
-        CacheManager.Companion.getInstance().clear("session");
-        DebugLog.info("PageFragment", "CcmdActivity onDestroy");
+        PageNumberStore.Companion.getInstance().clear();
+        CacheManager.Companion.getInstance().evict("session");
+        DebugLog.logInfo("PageFragment", "CcmdActivity onDestroy");
 
     }
 
@@ -1125,7 +1139,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         // again.
         editor.putString("CcmdActivityStartFrom", "");
         editor.commit();
-        DebugLog.info("PageFragment", "CcmdActivity onPause");
+        DebugLog.logInfo("PageFragment", "CcmdActivity onPause");
     }
 
     /**
@@ -1136,18 +1150,18 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
     public void onRequestPermissionsResult(int request_code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request_code, permissions, results);
         AtomicBoolean is_permission_handled = new AtomicBoolean(false);
-        ModuleLoader.Companion.getModules().forEach((Consumer<IPermissionModule>) module -> handlePermissionResult(request_code, permissions, results, is_permission_handled, module));
+        ModuleLoader.Companion.getPermissions().forEach((Consumer<IPermissionModule>) module -> handlePermissionResult(request_code, permissions, results, is_permission_handled, module));
         if (!is_permission_handled.get() && this.pendingPermissionRequests.containsKey(request_code)) {
             // List indices 0, 1 and 2 must match the order in which requestPermission adds the
             // items.
             String target_permission = (String) ((java.util.ArrayList) this.pendingPermissionRequests.get(request_code)).get(0);
-            UiComponent target_component = (UiComponent) ((java.util.ArrayList) this.pendingPermissionRequests.get(request_code)).get(1);
+            PageComponent target_component = (PageComponent) ((java.util.ArrayList) this.pendingPermissionRequests.get(request_code)).get(1);
             JsonData params_data = (JsonData) ((java.util.ArrayList) this.pendingPermissionRequests.get(request_code)).get(2);
             if (params_data != null && !TextUtils.isEmpty(target_permission) && results.length > 0 && permissions[0].equals(target_permission) && results[0] == 0) {
                 if (target_component != null) {
-                    new ActionRunner(target_component, params_data, this, null).execute(target_component.toParams());
+                    new com.quaridor.ccmd.ui.ActionDispatcher(target_component, params_data, this, null).execute(target_component.toParams());
                 } else {
-                    new ActionRunner(null, params_data, this, null).execute(null);
+                    new com.quaridor.ccmd.ui.ActionDispatcher(null, params_data, this, null).execute(null);
                 }
             }
         }
@@ -1160,11 +1174,11 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         JsonData table_data = DataStore.getInstance().getData("StrippedFormData");
         // Restores the values that onPause collected into StrippedFormData.
         setFieldValues(this.currentPageFragment, table_data);
-        DeepLinkHelper.instance.refresh(this);
+        DeepLinkHelper.instance.syncNotificationPermission(this);
         AppStarter.start(getApplicationContext());
-        ModuleLoader.Companion.getModules().forEach((Consumer<IPermissionModule>) module -> notifyResume(module));
+        ModuleLoader.Companion.getPermissions().forEach((Consumer<IPermissionModule>) module -> notifyResume(module));
         DataStore.getInstance().refresh();
-        DebugLog.info("PageFragment", "CcmdActivity onResume");
+        DebugLog.logInfo("PageFragment", "CcmdActivity onResume");
     }
 
     @Override
@@ -1175,13 +1189,13 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
     @Override
     public void onStart() {
         super.onStart();
-        ModuleLoader.Companion.getModules().forEach((Consumer<IPermissionModule>) module -> notifyStart(module));
+        ModuleLoader.Companion.getPermissions().forEach((Consumer<IPermissionModule>) module -> notifyStart(module));
         // Receivers are live only between onStart and onStop. A content fetch that finishes while
         // the activity is stopped does not trigger loadInitialPage through this receiver.
-        BroadcastManager.getInstance(this).registerReceiver(this.responseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
-        BroadcastManager.getInstance(this).registerReceiver(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
-        BroadcastManager.getInstance(this).registerReceiver(this.contentFetchedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
-        DebugLog.info("PageFragment", "CcmdActivity onStart");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.responseReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dataChangedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.DATA_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.contentFetchedReceiver, new IntentFilter("com.quaridor.ccmd.data.action.FETCH_CONTENT_FINISHED"));
+        DebugLog.logInfo("PageFragment", "CcmdActivity onStart");
 
     }
 
@@ -1191,18 +1205,18 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         // Dropping pending requests here means a result that arrives after a stop finds no entry
         // and runs no action.
         this.pendingPermissionRequests.clear();
-        BroadcastManager.getInstance(this).unregisterReceiver(this.responseReceiver);
-        BroadcastManager.getInstance(this).unregisterReceiver(this.contentFetchedReceiver);
-        BroadcastManager.getInstance(this).unregisterReceiver(this.dataChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.responseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.contentFetchedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dataChangedReceiver);
 
         // The location prompt flag is dropped on every stop, so the prompt can be shown again
         // after returning.
         JsonData session_data = DataStore.getInstance().getData("Internal_SessionData");
         if ((session_data != null) && (!session_data.isEmpty())) {
             session_data.remove("isLocationPromptShown");
-            DataStore.getInstance().replace("Internal_SessionData", session_data);
+            DataStore.getInstance().putWithStoredMode("Internal_SessionData", session_data);
         }
-        DebugLog.info("PageFragment", "CcmdActivity onStop");
+        DebugLog.logInfo("PageFragment", "CcmdActivity onStop");
 
     }
 
@@ -1225,7 +1239,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         if (target.startsWith("|~")) {
             target = ContentUtils.resolve(target);
         }
-        UiComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
+        PageComponent target_page = ContentCache.getInstance().getPage(target, json_data, this);
         if (target_page != null && isPageVisible(target_page, false)) {
             if (this.binding != null) {
                 this.binding.pageContainer.setVisibility(View.VISIBLE);
@@ -1233,7 +1247,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                 this.binding.sessionContainer.setVisibility(View.VISIBLE);
                 this.sessionPopupPageName = target;
 
-                final UiComponent component = ContentCache.getInstance().getPage(target, json_data, this);
+                final PageComponent component = ContentCache.getInstance().getPage(target, json_data, this);
                 PercentFrameLayout.LayoutParams popup_layout = new PercentFrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 popup_layout.gravity = component.verticalAlignment | component.horizontalAlignment;
                 this.binding.sessionContainer.setLayoutParams(popup_layout);
@@ -1241,12 +1255,12 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                 this.sessionPopupFragment = CustomPopupFragment.newInstance(json_data.toString());
 
                 FragmentManager fragment_manager = getSupportFragmentManager();
-                FragmentTransaction fragment_transaction = fragment_manager.p();
+                FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();
 
-                fragment_transaction.p(AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), 0);
+                fragment_transaction.setCustomAnimations(AnimationUtil.animationResId(json_data.getStringOrEmpty("targetEffect")), 0);
 
-                fragment_transaction.o(R.id.ccmd_session_popup_root, this.sessionPopupFragment, target);
-                fragment_transaction.h();
+                fragment_transaction.replace(R.id.ccmd_session_popup_root, this.sessionPopupFragment, target);
+                fragment_transaction.commit();
                 return true;
             }
         }

@@ -8,14 +8,14 @@ import android.text.TextUtils;
 import barcode.BarcodeGenerator;
 import app.ui.BindingResolver;
 import app.action.ViewHelper;
-import symbology.BarcodeType;
+import com.google.zxing.BarcodeFormat;
 import app.ui2.ImageLoader;
 
 /**
  * Image view whose content is chosen again on every selection change, from the element's normal or
  * selected value and its image source.
  */
-public class CcmdImageView extends androidx.appcompat.widget.r_2 {
+public class CcmdImageView extends androidx.appcompat.widget.AppCompatImageView {
     private final Context context;
     private String imageValue;
     private String selectedImageValue;
@@ -57,11 +57,11 @@ public class CcmdImageView extends androidx.appcompat.widget.r_2 {
                         // Exactly "barcode" gives CODE_128 at 600 by 300. Any other barcode source
                         // is parsed as a format and drawn as a colored square, sized to the
                         // element's minimum dimension.
-                        bitmap = BarcodeGenerator.createBarcode(value, BarcodeType.CODE_128, 600, 300);
+                        bitmap = BarcodeGenerator.createBarcode(value, BarcodeFormat.CODE_128, 600, 300);
                     }else{
                         int imageSize = ViewHelper.getMinDimension(element);
                         bitmap = BarcodeGenerator.createColoredBarcode(value, ViewHelper.parseBarcodeFormat(imageSource),
-                                imageSize, imageSize, element.barcodeStyle.getColor());
+                                imageSize, imageSize, element.foreColor.getFirstColor());
                     }
                     this.setImageBitmap(bitmap);
                 }else if(imageSource.toUpperCase().contains("CDN")){

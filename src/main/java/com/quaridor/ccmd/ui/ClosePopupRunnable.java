@@ -44,7 +44,7 @@ class ClosePopupRunnable implements Runnable {
         FragmentManager supportFragmentManager = this.this$0.getSupportFragmentManager();
         CustomPopupFragment customPopupFragment = (CustomPopupFragment) supportFragmentManager.findFragmentByTag(stringOrEmpty);
         if (customPopupFragment != null) {
-            FragmentTransaction p = supportFragmentManager.p();
+            FragmentTransaction p = supportFragmentManager.beginTransaction();
             // Missing load data or an unknown "sourceEffect" gives 0, which closes the popup
             // immediately without animation.
             int animationResId = customPopupFragment.getLoadData() != null ? AnimationUtil.animationResId(customPopupFragment.getLoadData().getStringOrEmpty("sourceEffect")) : 0;
@@ -61,7 +61,7 @@ class ClosePopupRunnable implements Runnable {
                 }
                 customPopupFragment.setPresenter(null);
                 p.remove(customPopupFragment);
-                p.h();
+                p.commit();
                 this.this$0.binding.popupContainer.removeAllViews();
                 this.this$0.binding.popupContainer.setVisibility(View.GONE);
             }

@@ -24,15 +24,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Abstract container that holds child components in order and picks one of three subclass-built
  * views. Most calls here are forwarded to every child after running on the container itself.
  */
-public abstract class ContainerElement extends UiComponent{
+public abstract class ContainerElement extends PageComponent{
     protected LayoutCallback layoutCallback;
     private static final String LOG_TAG = "e";
     /**
      * Iteration works on a snapshot, so getOrCreateChild can add children while other code is
      * looping over the list without a ConcurrentModificationException.
      */
-    private final CopyOnWriteArrayList<UiComponent> children =
-            new CopyOnWriteArrayList<UiComponent>();
+    private final CopyOnWriteArrayList<PageComponent> children =
+            new CopyOnWriteArrayList<PageComponent>();
     private boolean scrollLinked;
     /**
      * Concurrent map so that remapSortKey can remove and put keys while sortChildren is still
@@ -47,20 +47,20 @@ public abstract class ContainerElement extends UiComponent{
     protected String scrollElementName = "";
     public ContainerElement scrollTarget;
     protected ContainerElement scrollParent;
-    protected List<UiComponent> detachedChildren = new ArrayList<>();
+    protected List<PageComponent> detachedChildren = new ArrayList<>();
     protected int pendingIndex = -1;
     protected String selectedChildName = "";
     protected int selectedChildIndex = -1;
     protected int targetIndex = -1;
-    private UiComponent firstElement;
+    private PageComponent firstElement;
     protected PercentValue paddingTop;
     protected PercentValue paddingBottom;
     protected PercentValue paddingLeft;
     protected PercentValue paddingRight;
     protected boolean snapMode;
-    protected HashMap<View, UiComponent> viewElements = new HashMap<>();
+    protected HashMap<View, PageComponent> viewElements = new HashMap<>();
 
-    public ContainerElement(JsonData params, UiComponent parent, int idx) {
+    public ContainerElement(JsonData params, PageComponent parent, int idx) {
         super(params, parent);
         index = idx;
         // The children list is still empty here. This passes the declared child params and
@@ -90,7 +90,7 @@ public abstract class ContainerElement extends UiComponent{
         // getOrCreateChild then clones that template once per recycled view.
         if (hasBinding()) {
             if (getChildren().size() > 0) {
-                firstElement = (UiComponent) getChildren().get(0);
+                firstElement = (PageComponent) getChildren().get(0);
                 clearChildren();
             }
             view = createGroupView(params);
@@ -140,7 +140,7 @@ public abstract class ContainerElement extends UiComponent{
         }
     }
 
-    private int compareChildren(UiComponent comp1, UiComponent comp2) {
+    private int compareChildren(PageComponent comp1, PageComponent comp2) {
         Integer comp1Idx = orderIndexes.get(comp1.getName());
         // Throws NullPointerException for a child name missing from orderIndexes. sortChildren
         // catches and logs it.
@@ -153,7 +153,7 @@ public abstract class ContainerElement extends UiComponent{
     @Override
     public void fireViewIfVisible() {
         super.fireViewIfVisible();
-        for (UiComponent child : (List<UiComponent>) getChildren()) {
+        for (PageComponent child : (List<PageComponent>) getChildren()) {
             child.fireViewIfVisible();
         }
     }
@@ -164,14 +164,14 @@ public abstract class ContainerElement extends UiComponent{
 
     // In snap mode a path belongs to this element when its first segment is part of the data path.
     @Override
-    public boolean ownsPath(String path) {
+    public boolean matchesBinding(String path) {
         if (!snapMode) {
-            return super.ownsPath(path);
+            return super.matchesBinding(path);
         }
         // Example: with data path "offers.list", the path "offers.0.title" gives "offers", which
         // is contained, so the result is true. This is a substring test, not a segment comparison.
         String[] parts = path.split("\\.");
-        return !TextUtils.isEmpty(getDataPath()) && getDataPath().contains(parts[0]);
+        return !TextUtils.isEmpty(getBinding()) && getBinding().contains(parts[0]);
     }
 
     public abstract View createDefaultView(JsonData params);
@@ -200,7 +200,7 @@ public abstract class ContainerElement extends UiComponent{
             sb.append("\\[selected].");
             strippedPath = fullPath.replaceFirst(sb.toString(), "");
             if (prefix.contains("[selected]")) {
-                UiComponent child = findChildById(selectedChildIndex);
+                PageComponent child = findChildById(selectedChildIndex);
                 if (child != null) {
                     value = child.getPathValue(strippedPath);
                 }
@@ -212,7 +212,7 @@ public abstract class ContainerElement extends UiComponent{
             // matches any character.
             strippedPath = fullPath.replaceFirst(getName()+".","");
             // Children are asked in list order and the first non-empty value wins.
-            for(UiComponent currChild : children){
+            for(PageComponent currChild : children){
                 value = currChild.getPathValue(strippedPath);
                 if(!TextUtils.isEmpty(value)){
                     break;
@@ -222,12 +222,12 @@ public abstract class ContainerElement extends UiComponent{
         return value;
     }
 
-    public void addChild(UiComponent child) {
+    public void addChild(PageComponent child) {
         children.add(child);
     }
 
-    public void addChildren(List<UiComponent> items) {
-        for (UiComponent item : items) {
+    public void addChildren(List<PageComponent> items) {
+        for (PageComponent item : items) {
             addChild(item);
         }
     }
@@ -289,10 +289,10 @@ public abstract class ContainerElement extends UiComponent{
      * firstElement, which is only set when chooseLayout runs on a bound container that has
      * children.
      */
-    public UiComponent getOrCreateChild(View currentView, int index) {
+    public PageComponent getOrCreateChild(View currentView, int index) {
         if (!viewElements.containsKey(currentView)) {
             JsonData currParams = new JsonData(firstElement.getOriginalParams().toString());
-            UiComponent currChildElement = UiComponent.create(currParams, ContainerElement.this);
+            PageComponent currChildElement = PageComponent.create(currParams, ContainerElement.this);
             currChildElement.setActivity(getActivity());
             viewElements.put(currentView, currChildElement);
             addChild(currChildElement);
@@ -303,7 +303,7 @@ public abstract class ContainerElement extends UiComponent{
 
     public void releaseChildren() {
         if (getChildren() != null) {
-            for (UiComponent child : (List<UiComponent>) this.getChildren()) {
+            for (PageComponent child : (List<PageComponent>) this.getChildren()) {
                 if(child instanceof ListPageView){
                     ((ListPageView) child).detachScrollView();
                 }
@@ -316,11 +316,11 @@ public abstract class ContainerElement extends UiComponent{
     /**
      * Matches by instance id, not by position in the list.
      */
-    public UiComponent findChildById(int id) {
+    public PageComponent findChildById(int id) {
         if (children == null) {
             return null;
         }
-        for (UiComponent item : children) {
+        for (PageComponent item : children) {
             if(item.getInstanceId() == id){
                 return item;
             }
@@ -332,12 +332,12 @@ public abstract class ContainerElement extends UiComponent{
      * Searches depth-first in list order and returns the first match. Children whose name is in
      * skipSet are skipped at this level only.
      */
-    public UiComponent findChildByName(String name, HashSet skipSet) {
-        UiComponent found = null;
+    public PageComponent findChildByName(String name, HashSet skipSet) {
+        PageComponent found = null;
         if (children == null) {
             return null;
         }
-        for (UiComponent item : children) {
+        for (PageComponent item : children) {
             if (skipSet.contains(item.getName())) {
                 continue;
             }
@@ -368,7 +368,7 @@ public abstract class ContainerElement extends UiComponent{
         return targetIndex;
     }
 
-    public UiComponent getFirstElement() {
+    public PageComponent getFirstElement() {
         return firstElement;
     }
 
@@ -389,12 +389,12 @@ public abstract class ContainerElement extends UiComponent{
     @Override
     public void setActivity(CcmdActivity activity) {
         super.setActivity(activity);
-        for (UiComponent child : children) {
+        for (PageComponent child : children) {
             child.setActivity(activity);
         }
     }
 
-    public void moveToDetached(UiComponent child) {
+    public void moveToDetached(PageComponent child) {
         if (children.contains(child)) {
             children.remove(child);
             detachedChildren.add(child);
@@ -408,7 +408,7 @@ public abstract class ContainerElement extends UiComponent{
     @Override
     public void setCurrentIndex(int index) {
         super.setCurrentIndex(index);
-        for (UiComponent child : (List<UiComponent>) getChildren()) {
+        for (PageComponent child : (List<PageComponent>) getChildren()) {
             child.setCurrentIndex(index);
         }
     }
@@ -418,7 +418,7 @@ public abstract class ContainerElement extends UiComponent{
      * no child has that id.
      */
     public boolean removeChildById(int childId) {
-        UiComponent remove = findChildById(childId);
+        PageComponent remove = findChildById(childId);
         if (remove == null) {
             return false;
         }
@@ -430,7 +430,7 @@ public abstract class ContainerElement extends UiComponent{
      * Stores the child's name and instance id, not its position. onSelectionChanged receives that
      * instance id. next must not be null.
      */
-    public boolean selectChild(UiComponent next) {
+    public boolean selectChild(PageComponent next) {
             selectedChildName = next.getName();
             selectedChildIndex = next.getInstanceId();
             next.select();
@@ -453,13 +453,13 @@ public abstract class ContainerElement extends UiComponent{
     public void attachViewToChildren(View groupView) {
         // A bound container does not bind itself and only passes the view down to its children.
         if (!hasBinding()) {
-            super.bindView(groupView);
+            super.setViewHolder2(groupView);
         }
-        for (UiComponent child : children) {
+        for (PageComponent child : children) {
             if (child.isContainer()) {
                 ((ContainerElement) child).attachViewToChildren(groupView);
             } else {
-                child.bindView(groupView);
+                child.setViewHolder2(groupView);
             }
         }
     }
@@ -486,7 +486,7 @@ public abstract class ContainerElement extends UiComponent{
                 return;
             }
         super.onScroll(scrollView);
-        for (UiComponent child : children) {
+        for (PageComponent child : children) {
             child.onScroll(scrollView);
         }
     }
@@ -496,7 +496,7 @@ public abstract class ContainerElement extends UiComponent{
         if(!isMarked()){
             return;
         }
-        for (UiComponent child : children) {
+        for (PageComponent child : children) {
             child.fireVisibleEvent(scrollView);
         }
 
@@ -504,7 +504,7 @@ public abstract class ContainerElement extends UiComponent{
     @Override
     public void clearViewHolder(){
         super.clearViewHolder();
-        for (UiComponent child : children) {
+        for (PageComponent child : children) {
             child.clearViewHolder();
         }
     }
@@ -521,7 +521,7 @@ public abstract class ContainerElement extends UiComponent{
         payload.putBoolean("isFirstTimePageLoad", true);
         dispatchUpdate(payload);
         for (Object obj : children) {
-            UiComponent child = (UiComponent) obj;
+            PageComponent child = (PageComponent) obj;
             child.setPathPrefix(pathPrefix);
             child.dispatchUpdate(payload);
         }
@@ -532,7 +532,7 @@ public abstract class ContainerElement extends UiComponent{
     public boolean updateParams(String[] path, String[] netData) {
         boolean result = super.updateParams(path, netData);
         for (Object obj : children) {
-            UiComponent child = (UiComponent) obj;
+            PageComponent child = (PageComponent) obj;
             // Style and text style are re-read from each child's own parameters before the child
             // is refreshed.
             child.readStyle(child.parameters);
@@ -556,7 +556,7 @@ public abstract class ContainerElement extends UiComponent{
     @Override
     public void reloadWith(JsonData params){
        super.reloadWith(params);
-       for(UiComponent item : children){
+       for(PageComponent item : children){
            item.reloadWith(params);
        }
     }

@@ -116,8 +116,8 @@ public class DragSplitView extends ImageElement implements View.OnTouchListener 
 			PercentLinearLayout.PercentLayoutParams upperParams = (PercentLinearLayout.PercentLayoutParams) upperPanel.getLayoutParams();
 			PercentLinearLayout.PercentLayoutParams lowerParams = (PercentLinearLayout.PercentLayoutParams) lowerPanel.getLayoutParams();
 
-			upperParams.getPercentLayoutInfo().b = -1;
-			lowerParams.getPercentLayoutInfo().b = -1;
+			upperParams.getPercentLayoutInfo().heightPercent = -1;
+			lowerParams.getPercentLayoutInfo().heightPercent = -1;
 
 			// This is the space used by the handle and anything else besides the two panels. For
 			// example, parent 1000, upper 400 and lower 560 give 40.

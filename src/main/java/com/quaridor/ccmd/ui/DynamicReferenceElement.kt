@@ -10,15 +10,15 @@ import app.action2.JsonData
 /**
  * Dynamic Container: Indirect insertion of a UI component.
  */
-class DynamicReferenceElement : UiComponent
+class DynamicReferenceElement : PageComponent
 {
 
     private var reference: String = ""
-    private var childElement: UiComponent? = null
+    private var childElement: PageComponent? = null
 
     private var launchData: JsonData? = null
 
-    constructor(data: JsonData, parent: UiComponent) : super(data, parent)
+    constructor(data: JsonData, parent: PageComponent) : super(data, parent)
     {
         this.reference = data.getString(REFERENCE)
     }
@@ -36,7 +36,7 @@ class DynamicReferenceElement : UiComponent
         val layout = viewHolder.getView() as ViewGroup
 
         // A "reference" key in the original data overrides the value read in the constructor.
-        val replacementConfig = evaluateReference(getOriginalData())
+        val replacementConfig = evaluateReference(getOriginalParams())
         if (replacementConfig.isEmpty())
             return
 
@@ -62,20 +62,20 @@ class DynamicReferenceElement : UiComponent
             reference = data.getString(REFERENCE)
 
         val referenceValue: String = if ((reference.length > 0)) {
-            ContentUtils.handleExpressionEvaluation(reference, null)
+            ContentUtils.resolveWithData(reference, null)
         } else {
             ""
         }
 
         // Two-step lookup. If the reference evaluates to "X" and the container entry X.value is
         // "A.B", the result is the content at StaticContent.A.B.
-        val containerBinding = ContentUtils.handleExpressionEvaluation("|~ StaticContent.DynamicReference.Container.DynamicReferenceContainer.$referenceValue.value ~|", null)!!
+        val containerBinding = ContentUtils.resolveWithData("|~ StaticContent.DynamicReference.Container.DynamicReferenceContainer.$referenceValue.value ~|", null)!!
         if (containerBinding.isEmpty())
         {
             // Callers treat an empty result as "nothing to insert".
             return ""
         }
-        val result = ContentUtils.handleExpressionEvaluation("|~ StaticContent.$containerBinding ~|", null)
+        val result = ContentUtils.resolveWithData("|~ StaticContent.$containerBinding ~|", null)
         return result
     }
 
@@ -83,7 +83,7 @@ class DynamicReferenceElement : UiComponent
     {
         val result = super.matchesBinding(key)
 
-        val keyComponents = key.split("\\.").toTypedArray()
+        val keyComponents = key.split(".").toTypedArray()
         if (!TextUtils.isEmpty(parameters.getString(REFERENCE))
                 && parameters.getString(REFERENCE).contains(keyComponents[0]))
         {
@@ -99,7 +99,7 @@ class DynamicReferenceElement : UiComponent
         rebuildChildView()
     }
 
-    override fun findByName(name: String?, searchedElements: HashSet<*>): UiComponent?
+    override fun findByName(name: String?, searchedElements: HashSet<*>): PageComponent?
     {
         // Once a child exists, name lookups are answered by it instead of by this element.
         if (childElement != null)

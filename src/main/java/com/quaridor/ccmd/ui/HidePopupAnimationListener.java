@@ -31,7 +31,7 @@ class HidePopupAnimationListener implements Animation.AnimationListener {
         // presenter, remove and commit the fragment, then empty and hide the container.
         this.val$popup.setPresenter(null);
         this.val$ft1.remove(this.val$popup);
-        this.val$ft1.h();
+        this.val$ft1.commit();
         this.this$1.this$0.binding.popupContainer.removeAllViews();
         this.this$1.this$0.binding.popupContainer.setVisibility(View.GONE);
     }

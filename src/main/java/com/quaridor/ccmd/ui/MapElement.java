@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import action.ActionDispatcher;
+import app.action.ActionDispatcher;
 import app.action.ViewHelper;
 import app.ui.BindingResolver;
 import app.action2.DataStore;
@@ -61,6 +61,7 @@ public class MapElement extends PageComponent {
 	protected String longitudeBinding;
 
 	private List<LatLng> positions = new ArrayList<LatLng>();
+	private List<Integer> positionRows = new ArrayList<Integer>();
 	private List<PageComponent> markerComponents = new ArrayList<PageComponent>();
 	private List<View> markerViews = new ArrayList<View>();
 	private MapView mapView;
@@ -88,7 +89,7 @@ public class MapElement extends PageComponent {
 	 */
 	private static boolean programmaticMove;
 
-	public List<JsonData> mapActions = new ArrayList<JsonData>();
+	public List<JsonData> mapActions;
 	private JsonData mapActionsData;
 
 	private PageComponent pinElement, selectedPinElement;
@@ -163,10 +164,10 @@ public class MapElement extends PageComponent {
 		selectedPinImage = jsonData.getStringOrEmpty("selectedPinImage");
 		if (imageSource.equalsIgnoreCase("URL")) {
 			pinImagePath = pinImage;
-			selectedPinImagePath = pinImage;
+			selectedPinImagePath = selectedPinImage;
 		} else {
-			pinImagePath = BindingResolver.resolve(imageSource, pinImage);
-			selectedPinImagePath = BindingResolver.resolve(imageSource, selectedPinImage);
+			pinImagePath = BindingResolver.resolveImageUrl(imageSource, pinImage);
+			selectedPinImagePath = BindingResolver.resolveImageUrl(imageSource, selectedPinImage);
 		}
 		if (jsonData.hasKey("pinElement")) {
 			pinElement = PageComponent.create(new JsonData(jsonData.getStringOrEmpty("pinElement")), this);
@@ -256,13 +257,14 @@ public class MapElement extends PageComponent {
 			if (positions.size() >= 1) {
 				for (int index = 0; index < positions.size(); index++) {
 					Marker marker = map.addMarker(new MarkerOptions().position(positions.get(index)));
-					// The index is stored as a string tag. handleMarkerClick reads it back to
+					int row = positionRows.get(index);
+					// The row index is stored as a string tag. handleMarkerClick reads it back to
 					// select the row.
-					marker.setTag(index + "");
-					if (selectedMarkerIndex != -1 && index == selectedMarkerIndex) {
-						applyPinIcon(marker, index);
+					marker.setTag(row + "");
+					if (selectedMarkerIndex != -1 && row == selectedMarkerIndex) {
+						applyPinIcon(marker, row);
 					} else {
-						applyMarkerIcon(marker, index);
+						applyMarkerIcon(marker, row);
 					}
 				}
 			}
@@ -517,12 +519,12 @@ public class MapElement extends PageComponent {
 	 * data.
 	 */
 	private void fetchMapRegion() {
-		DataStore.getInstance().registerKey(getDataKey(), "no");
+		DataStore.getInstance().registerKey(getBinding(), "no");
 		String script = "{\"cmd\":\"FetchDataForMapRegion\",\"target\":\"" + getName() + "\"}";
 
-		ActionLoader loader = new ActionLoader(this, new JsonData(script), getActivity(), getViewHolder().getView());
+		com.quaridor.ccmd.ui.ActionDispatcher loader = new com.quaridor.ccmd.ui.ActionDispatcher(this, new JsonData(script), getActivity(), getViewHolder().getView());
 
-		loader.start(null);
+		loader.execute(null);
 		dataRequested = true;
 	}
 
@@ -735,6 +737,7 @@ public class MapElement extends PageComponent {
 	private void rebuildMapData() {
 		resolveValue();
 		positions.clear();
+		positionRows.clear();
 		markerComponents.clear();
 		markerViews.clear();
 		selectedPinView = null;
@@ -747,6 +750,7 @@ public class MapElement extends PageComponent {
 			// Non-numeric coordinates make parseDouble throw.
 			LatLng position = new LatLng(Double.parseDouble(latitudeValue), Double.parseDouble(longitudeValue));
 			positions.add(position);
+			positionRows.add(0);
 		}
 
 		// The binding's last segment is set to the row index before each lookup, e.g. binding
@@ -765,10 +769,11 @@ public class MapElement extends PageComponent {
 				String rowLng = DataStore.getInstance().getString(resolvedPathKey);
 
 				// Rows missing either coordinate add no position, so positions can be shorter than
-				// markerCount.
+				// markerCount; positionRows keeps each position's row.
 				if (!TextUtils.isEmpty(rowLat) && !TextUtils.isEmpty(rowLng)) {
 					LatLng position = new LatLng(Double.parseDouble(rowLat), Double.parseDouble(rowLng));
 					positions.add(position);
+					positionRows.add(i);
 				}
 
 				// create pin element if defined
@@ -822,12 +827,12 @@ public class MapElement extends PageComponent {
 	@Override
 	public View buildView(CcmdActivity activity, JsonData pageData) {
 		lastEvent = "Initialized";
-		MapsInitializer.initialize(getActivity(), MapsInitializer.Renderer.LATEST, MapElement::logRendererVersion);
+		MapsInitializer.initialize(activity, MapsInitializer.Renderer.LATEST, MapElement::logRendererVersion);
 
 		PercentFrameLayout mapLayout = new PercentFrameLayout(activity);
 		this.viewData = pageData;
-		viewHolder = new TouchHandlerView(mapLayout, this);
-		prepareView(activity);
+		viewHolder = new SwipeTouchHandler(mapLayout, this);
+		setActivity(activity);
 		loadPinBitmaps(activity);
 		uiHandler = getActivity().getUiHandler();
 
@@ -862,15 +867,15 @@ public class MapElement extends PageComponent {
 
 		}
 		applyRecenterIcon();
-		// Restores a cached selection. Index 0 is not restored because the check is > 0.
+		// Restores a cached selection.
 		if (pageData.hasKey("withPreviousState") && pageData.getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")) {
 
 			Integer selectedIndex = PageComponent.getCachedInteger(getRoot().getName(), instanceId, "mapSelectedIndex");
-			if (selectedIndex != null && selectedIndex > 0) {
+			if (selectedIndex != null && selectedIndex >= 0) {
 				selectedMarkerIndex = selectedIndex;
 			}
 		}
-		setViewTags(pageData);
+		dispatchUpdate(pageData);
 
 		if (pinElement != null) {
 			pinView = buildOverlayView(new JsonData(pinElement.getOriginalParams().toString()));
@@ -1034,9 +1039,7 @@ public class MapElement extends PageComponent {
 	@Override
 	protected void readActions(JsonData pageData) {
 		super.readActions(pageData);
-		if (this.mapActions != null) {
-			this.mapActions.clear();
-		}
+		this.mapActions = new ArrayList<JsonData>();
 		if (pageData.hasKey("mapActions")) {
 			if (pageData.isArray("mapActions")) {
 				this.mapActions = pageData.getList("mapActions");

@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import action.ActionDispatcher;
+import app.action.ActionDispatcher;
 import app.action.MessageQueue;
 import app.action.ViewHelper;
 import app.account2.AnalyticsTracker;
@@ -48,7 +48,7 @@ import app.ui2.PercentValue;
 import app.ui.ElementView;
 import app.ui.FontLoader;
 import app.ui.PercentFrameLayoutParams;
-import app.ui.TypedItemView;
+import app.ui.ActionInitializer;
 
 /**
  * Base of every page element built from a JSON spec. It reads layout, style, border, text and
@@ -58,8 +58,8 @@ import app.ui.TypedItemView;
 public abstract class PageComponent implements ContentListener {
     private static int idCounter;
     /**
-     * Shared by all components and created lazily by initCache. A full key is the key text
-     * followed by the index, so ("home", 12) and ("home1", 2) both become "home12".
+     * Shared by all components and created lazily by initCache. A full key is the key text, ':'
+     * and the index, so ("home", 12) becomes "home:12".
      */
     private static HashMap entryCache;
     protected boolean selected;
@@ -151,6 +151,10 @@ public abstract class PageComponent implements ContentListener {
      */
     private boolean scrollHandled = false;
     private int currentIndex = -1;
+    /**
+     * Set by ANIMATE: "Started" while a zoom in/out runs, then "Completed".
+     */
+    private String animationStatus = "";
 
     protected JsonData baseParams;
     protected JsonData parameters;
@@ -207,7 +211,7 @@ public abstract class PageComponent implements ContentListener {
             case "CONTAINERHORIZONTAL":
                 return new ElementView(spec, parent);
             case "CONTAINERVERTICAL":
-                return new TypedItemView(spec, parent);
+                return new ActionInitializer(spec, parent);
             case "CONTAINEROVERLAY":
                 return new ScrollPageView(spec, parent);
             case "CONTAINERTAB":
@@ -250,7 +254,7 @@ public abstract class PageComponent implements ContentListener {
     }
 
     /**
-     * Removes every entry whose full key starts with prefix. Returns false only for an empty
+     * Removes every entry of the key prefix (full keys are key, ':' and index). Returns false only for an empty
      * prefix. Entries are removed through the iterator so the map can change during the walk.
      */
     public static boolean clearCachedPrefix(String prefix) {
@@ -260,7 +264,7 @@ public abstract class PageComponent implements ContentListener {
         initCache();
         for (Iterator<Map.Entry<String, JsonData>> it = entryCache.entrySet().iterator(); it.hasNext(); ) {
             String fullKey = it.next().getKey();
-            if (fullKey.startsWith(prefix))
+            if (fullKey.startsWith(prefix + ':'))
                 it.remove();
         }
         return true;
@@ -277,7 +281,7 @@ public abstract class PageComponent implements ContentListener {
         if (index < 0)
             return false;
         initCache();
-        String fullKey = new StringBuilder().append(key).append(index).toString();
+        String fullKey = new StringBuilder().append(key).append(':').append(index).toString();
         entryCache.remove(fullKey);
         return true;
     }
@@ -355,7 +359,7 @@ public abstract class PageComponent implements ContentListener {
         if (entry == null)
             return false;
         initCache();
-        String fullKey = new StringBuilder().append(key).append(index).toString();
+        String fullKey = new StringBuilder().append(key).append(':').append(index).toString();
         entryCache.put(fullKey, entry);
         return true;
     }
@@ -372,7 +376,7 @@ public abstract class PageComponent implements ContentListener {
             return null;
         initCache();
         StringBuilder builder = new StringBuilder();
-        builder.append(key);
+        builder.append(key).append(':');
         builder.append(index);
         String fullKey = builder.toString();
         return (JsonData)entryCache.get(fullKey);
@@ -504,7 +508,7 @@ public abstract class PageComponent implements ContentListener {
 
         borderSize = jsonData.getValueObject("borderSize", "0m");
         borderRadius = jsonData.getValueObject("borderRadius", "0m");
-        borderColor = jsonData.getColorValue("borderColor", "Transparent");
+        borderColor = jsonData.getOptionalValue("borderColor", "Transparent");
     }
 
     private void readCommonAttributes(JsonData jsonData) {
@@ -541,16 +545,16 @@ public abstract class PageComponent implements ContentListener {
             style = jsonData.getStringOrEmpty("style");
         }
         if (jsonData.hasKey("oneTimeContent")) {
-            oneTimeContent = jsonData.isTrue("oneTimeContent");
+            oneTimeContent = jsonData.getBoolean("oneTimeContent");
         }
         if (jsonData.hasKey("locationRequired")) {
-            locationRequired = jsonData.isTrue("locationRequired");
+            locationRequired = jsonData.getBoolean("locationRequired");
         }
         if (jsonData.hasKey("loggedOutAllowed")) {
-            loggedOutAllowed = jsonData.isTrue("loggedOutAllowed");
+            loggedOutAllowed = jsonData.getBoolean("loggedOutAllowed");
         }
         if (jsonData.hasKey("loggedOutRequired")) {
-            loggedOutRequired = jsonData.isTrue("loggedOutRequired");
+            loggedOutRequired = jsonData.getBoolean("loggedOutRequired");
         }
         if (jsonData.hasKey("type")) {
             type = jsonData.getStringOrEmpty("type");
@@ -565,7 +569,7 @@ public abstract class PageComponent implements ContentListener {
             }
         }
         if (jsonData.hasKey("required")) {
-            required = jsonData.isTrue("required");
+            required = jsonData.getBoolean("required");
         }
     }
 
@@ -1016,6 +1020,21 @@ public abstract class PageComponent implements ContentListener {
         return visibility.isCollapsed();
     }
 
+    public boolean isVisible() {
+
+        return visibility.getMode() == JsonWrapper.Mode.VISIBLE;
+    }
+
+    public String getAnimationStatus() {
+
+        return animationStatus;
+    }
+
+    public void setAnimationStatus(String status) {
+
+        this.animationStatus = status;
+    }
+
     public abstract View buildView(CcmdActivity mainActivity, JsonData jsonData2);
 
     protected void registerBackImage() {
@@ -1050,7 +1069,7 @@ public abstract class PageComponent implements ContentListener {
 
         if (TextUtils.isEmpty(this.getAnalyticsTag("View")))
             return;
-        AnalyticsTracker.Companion.getInstance().trackElementEvent("View", this);
+        AnalyticsTracker.companion.getInstance().trackElementEvent("View", this);
     }
 
     public int getWidth2() {
@@ -1188,7 +1207,7 @@ public abstract class PageComponent implements ContentListener {
             this.resolvedPath = this.getBinding();
         if (!TextUtils.isEmpty(this.resolvedPath)) {
             DataStore store = DataStore.getInstance();
-            this.value = store.getValue(this.resolvedPath);
+            this.value = store.getString(this.resolvedPath);
             this.parameters.putString("value", this.value);
         }
     }
@@ -1429,18 +1448,18 @@ public abstract class PageComponent implements ContentListener {
         if (lp1 != null) {
             lp1.setMargins(left, top, right, bot);
             lp1.gravity = x | y;
-            dp = lp1.getLayoutInfo();
+            dp = lp1.getPercentLayoutInfo();
             lp = lp1;
         }
         if (lp2 != null) {
             lp2.setMargins(left, top, right, bot);
             lp2.gravity = x | y;
-            dp = lp2.getPercentInfo();
+            dp = lp2.getPercentLayoutInfo();
             lp = lp2;
         }
         if (lp3 != null) {
-            lp3.layoutGravity = x | y;
-            dp = lp3.getPercentInfo();
+            lp3.gravity = x | y;
+            dp = lp3.getPercentLayoutInfo();
             lp = lp3;
         }
         if (this.marginLeft.isSet()) {
@@ -1612,7 +1631,7 @@ public abstract class PageComponent implements ContentListener {
 
         this.tagView(parent);
         parent.setEnabled(enabled);
-        ElementViewUtils.INSTANCE.applyState(this, parent);
+        LaunchDataStore.helper.applyVisibility(this, parent);
         int top = this.verticalSize.toPixels(0);
         int left = this.horizontalSize.toPixels(0);
         if (((this.parent instanceof ScrollPageView) || (this.parent instanceof MapElement)) && this.parent != this) {
@@ -1640,7 +1659,7 @@ public abstract class PageComponent implements ContentListener {
     }
 
     /**
-     * Key is the root name plus the instance id, e.g. "home" and 7 give "home7".
+     * Key is the root name plus the instance id, e.g. "home" and 7 give "home:7".
      */
     public boolean removeFromCache() {
 
@@ -1655,7 +1674,7 @@ public abstract class PageComponent implements ContentListener {
     public void refreshChildren() {
 
         if (getParent2().isContainer()) {
-            ((ContainerElement)getParent2()).selectChild(this.getInstanceId());
+            ((ContainerElement)getParent2()).removeChildById(this.getInstanceId());
         }
     }
 
@@ -1891,7 +1910,7 @@ public abstract class PageComponent implements ContentListener {
     protected void readTextStyle(JsonData jsonData) {
 
         textSize = jsonData.getValueObject("textSize", "10m");
-        textColor = jsonData.getColorValue("textColor", "Black");
+        textColor = jsonData.getOptionalValue("textColor", "Black");
         textFont = jsonData.getString("textFont", parent != null ? parent.textFont : "OPENSANS-REGULAR");
     }
 
@@ -1905,7 +1924,7 @@ public abstract class PageComponent implements ContentListener {
     public void applyBackground(View view) {
 
         if (backColor != null) {
-            view.setBackground(backColor.toDrawable());
+            view.setBackground(backColor.build());
         }
     }
 

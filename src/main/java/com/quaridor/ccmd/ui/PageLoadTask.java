@@ -25,13 +25,13 @@ class PageLoadTask implements Runnable {
                 MapElement.setFitPending(this.mapElement, true);
             }
         }
-        // Restores a cached selection when withPreviousState is "true". Index 0 is skipped.
+        // Restores a cached selection when withPreviousState is "true".
         if (MapElement.getViewData(this.mapElement).hasKey("withPreviousState") && MapElement.getViewData(this.mapElement).getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")) {
             Integer selectedIndex = PageComponent.getCachedInteger(this.mapElement.getRoot().getName(), this.mapElement.instanceId, "mapSelectedIndex");
-            if (selectedIndex != null && selectedIndex.intValue() > 0) {
+            if (selectedIndex != null && selectedIndex.intValue() >= 0) {
                 MapElement.selectMarkerFor(this.mapElement, selectedIndex.toString());
             }
         }
-        this.mapElement.setViewTags(MapElement.getViewData(this.mapElement));
+        this.mapElement.dispatchUpdate(MapElement.getViewData(this.mapElement));
     }
 }

@@ -20,10 +20,10 @@ import app.ui2.ColorValue;
 import app.ui2.PercentValue;
 
 /**
- * A UiComponent that draws progress against a total in one of three forms chosen by displayType: a
+ * A PageComponent that draws progress against a total in one of three forms chosen by displayType: a
  * horizontal bar, a row of segment elements, or a circle.
  */
-public class ProgressBarElement extends UiComponent {
+public class ProgressBarElement extends PageComponent {
 
     /**
      * render matches the upper-cased displayType against these same literals.
@@ -51,12 +51,12 @@ public class ProgressBarElement extends UiComponent {
     protected List progressActions = new ArrayList();
     private List elements = new ArrayList();
 
-    public ProgressBarElement(JsonData parameters, UiComponent parent) {
+    public ProgressBarElement(JsonData parameters, PageComponent parent) {
         super(parameters, parent);
         loadConfig(parameters);
     }
 
-    private void addElement(UiComponent element) {
+    private void addElement(PageComponent element) {
         if (Integer.parseInt("0") != 0) {
         } else {
             // The index is the element's position in the list, so children are numbered 0, 1, 2 in
@@ -156,9 +156,9 @@ public class ProgressBarElement extends UiComponent {
                 count = 1;
             } else {
                 // The border size is kept as the circle's image value before updateParams sets
-                // borderSize to "0m", backColor to Transparent and backImage to empty. Reading it
-                // first keeps the configured value even if updateParams rewrites the field.
-                this.image = super.borderSize;
+                // borderSize to "0m", backColor to Transparent and backImage to empty. It is read
+                // once, so a reload from the rewritten parameters keeps the configured value.
+                if (this.image == null) this.image = super.borderSize;
                 fillStep = 8;
                 count = 3;
                 fillState = "18";
@@ -354,7 +354,7 @@ public class ProgressBarElement extends UiComponent {
                 if (Integer.parseInt("0") != 0) {
                     value = null;
                 } else {
-                    value = ((UiComponent) next).getPathValue(childBinding);
+                    value = ((PageComponent) next).getPathValue(childBinding);
                 }
             } while (TextUtils.isEmpty(value));
         }
@@ -366,7 +366,7 @@ public class ProgressBarElement extends UiComponent {
         setActivity(ccmdActivity);
         String state = "0";
         int parseInt = Integer.parseInt("0");
-        UiComponent owner = null;
+        PageComponent owner = null;
         int step;
         String nextState;
         PercentLinearLayout percentLinearLayout;
@@ -534,7 +534,7 @@ public class ProgressBarElement extends UiComponent {
                     barState = "6";
                 }
                 if (barStep != 0) {
-                    linearLayout.setBackgroundColor(this.backColor.getColor());
+                    linearLayout.setBackgroundColor(this.backColor.getValue());
                     barState = "0";
                     barStep = 0;
                 } else {
@@ -552,7 +552,7 @@ public class ProgressBarElement extends UiComponent {
                 if (barStep != 0) {
                     // setBackground replaces the plain back color set above with a drawable in the
                     // inherited backgroundColor, rounded at 30 px.
-                    linearLayout.setBackground(createRoundedDrawable(backgroundColor.getColorInt()));
+                    linearLayout.setBackground(createRoundedDrawable(super.backColor.getFirstColor()));
                     barState = "0";
                     barStep = 0;
                 } else {
@@ -568,7 +568,7 @@ public class ProgressBarElement extends UiComponent {
                     barState = "6";
                 }
                 if (barStep != 0) {
-                    linearLayout2.setBackgroundColor(this.progressColor.getColor());
+                    linearLayout2.setBackgroundColor(this.progressColor.getValue());
                     barState = "0";
                     barStep = 0;
                 } else {
@@ -627,7 +627,7 @@ public class ProgressBarElement extends UiComponent {
                 if (Integer.parseInt("0") == 0) {
                     // The bar's plain progress color is likewise replaced by a rounded drawable of
                     // the same color.
-                    linearLayout2.setBackground(createRoundedDrawable(this.progressColor.getColor()));
+                    linearLayout2.setBackground(createRoundedDrawable(this.progressColor.getValue()));
                     addStep = 4;
                 }
                 if (addStep != 0) {
@@ -703,7 +703,7 @@ public class ProgressBarElement extends UiComponent {
                     if (Integer.parseInt("0") == 0) {
                         elementParams = elementParams.getObject("progressElement");
                     }
-                    UiComponent element = UiComponent.create(elementParams, this);
+                    PageComponent element = PageComponent.create(elementParams, this);
                     if (Integer.parseInt("0") == 0) {
                         addElement(element);
                     }
@@ -723,9 +723,9 @@ public class ProgressBarElement extends UiComponent {
                         elementState = "6";
                         elementStep = 4;
                     }
-                    UiComponent element;
+                    PageComponent element;
                     if (elementStep != 0) {
-                        element = UiComponent.create(elementParams, this);
+                        element = PageComponent.create(elementParams, this);
                         elementState = "0";
                     } else {
                         element = null;
@@ -765,8 +765,8 @@ public class ProgressBarElement extends UiComponent {
                     index += 12;
                 }
                 progressLayout.addView(index != 0
-                        ? new CircleProgressView(getActivity(), this.backColor.getColor().intValue(), this.progressColor.getColor().intValue(),
-                        this.borderColor.getColor().intValue(), ratio.floatValue(), this.image) : emptyView);
+                        ? new CircleProgressView(getActivity(), this.backColor.getValue().intValue(), this.progressColor.getValue().intValue(),
+                        this.borderColor.getValue().intValue(), ratio.floatValue(), this.image) : emptyView);
                 break;
             }
             default:

@@ -72,6 +72,7 @@ public class PunchesGroup extends PageComponent {
 		visibleCount = nRows;
 		selectedCount = pkt.getInt("selectedChildCount", 0);
 		children = new ArrayList();
+		punchNames.clear();
 		imageSource = pkt.getStringOrEmpty("imageSource");
 		// value is the inherited component value and serves as the base image name for every
 		// punch.

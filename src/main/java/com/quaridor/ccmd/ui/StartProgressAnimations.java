@@ -22,13 +22,13 @@ class StartProgressAnimations implements Runnable {
     public void run() {
         // Show the progress overlay and start both spinner animations
         if (this.this$0.binding != null) {
-            this.this$0.binding.progressOverlay.setVisibility(View.VISIBLE);
+            this.this$0.binding.loadingView.setVisibility(View.VISIBLE);
             // Each spinner loads its own animation from a separate resource, so the two run
             // independently.
             Animation outerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.this$0), R.anim.progress_rotate_outer);
-            this.this$0.binding.outerSpinner.startAnimation(outerAnimation);
+            this.this$0.binding.spinnerTop.startAnimation(outerAnimation);
             Animation innerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.this$0), R.anim.progress_rotate_inner);
-            this.this$0.binding.innerSpinner.startAnimation(innerAnimation);
+            this.this$0.binding.spinnerBottom.startAnimation(innerAnimation);
         }
     }
 }

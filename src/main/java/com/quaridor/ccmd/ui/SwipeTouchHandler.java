@@ -15,7 +15,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import app.account2.AnalyticsTracker;
-import actions.ActionDispatcher;
+import app.action.ActionDispatcher;
 import app.action.ActionRegistry;
 import app.action2.JsonData;
 import app.ui2.JsonWrapper;
@@ -97,7 +97,6 @@ public class SwipeTouchHandler implements Target {
                     }
                 } else {
                     if (Math.abs(diffY) > 100 && Math.abs(velocityY) > 100) {
-                        dispatchSwipe();
                         if (diffY > 0) {
                             lastGesture = "SwipeDown";
 
@@ -168,7 +167,7 @@ public class SwipeTouchHandler implements Target {
 
     private void dispatchClick(View view){
         // The tap is tracked before the CLICK event is dispatched.
-        AnalyticsTracker.Companion.getInstance().trackElementEvent("Tap", element);
+        AnalyticsTracker.companion.getInstance().trackElementEvent("Tap", element);
         ActionDispatcher.handleEvent(element, "CLICK", activity,view);
     }
 
@@ -270,7 +269,7 @@ public class SwipeTouchHandler implements Target {
     public void onBitmapLoaded(Bitmap img, Picasso.LoadedFrom from) {
         // Convert the bitmap to a drawable
         RoundedBitmapDrawable roundedPicture = RoundedBitmapDrawableFactory.create(this.activity.getResources(), img);
-        roundedPicture.e(cornerRadius);
+        roundedPicture.setCornerRadius(cornerRadius);
 
         if (this.view != null) {
             Drawable currentview = this.view.getBackground();
@@ -280,7 +279,7 @@ public class SwipeTouchHandler implements Target {
                 newLayers[1] = currentview;
                 LayerDrawable drawable = new LayerDrawable(newLayers);
                 this.view.setBackground(drawable);
-            }
+            } else
             this.view.setBackground(roundedPicture);
         }
     }
@@ -334,13 +333,19 @@ public class SwipeTouchHandler implements Target {
         this.view = view;
     }
 
+    public void invalidate() {
+        if (this.view != null) {
+            this.view.invalidate();
+        }
+    }
+
     public void runActions() {
         // Each LOAD action has its page stack cleared and is unregistered from ActionRegistry. The
         // list itself keeps its entries.
         Iterator itr = this.actions.iterator();
-        ActionHandler action;
+        com.quaridor.ccmd.ui.ActionDispatcher action;
         while (itr.hasNext()) {
-            action = (ActionHandler) itr.next();
+            action = (com.quaridor.ccmd.ui.ActionDispatcher) itr.next();
             action.clearStackForPage();
             ActionRegistry.getInstance().removeAction(action);
         }

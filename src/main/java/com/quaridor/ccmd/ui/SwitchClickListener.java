@@ -17,7 +17,7 @@ class SwitchClickListener implements View.OnClickListener {
 		Integer instance = this.widget.instanceId;
 		String name = this.widget.getName();
 		boolean isSelected = this.widget.selected;
-		UiComponent.putCachedValue(rootName, instance, name, Boolean.toString(isSelected));
+		PageComponent.putCachedValue(rootName, instance, name, Boolean.toString(isSelected));
 		SwitchWidget.handleClick(widget, view);
 	}
 }

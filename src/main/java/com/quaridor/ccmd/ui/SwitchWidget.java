@@ -11,15 +11,15 @@ import app.action.ViewHelper;
 import app.action2.DataStore;
 import app.action2.JsonData;
 
-public class SwitchWidget extends UiComponent {
+public class SwitchWidget extends PageComponent {
 	/**
 	 * Thumb color for every state except checked.
 	 */
 	private int tintColor = -3092270;
 	protected String resolvedValue;
-	private UiComponent self = this;
+	private PageComponent self = this;
 
-	public SwitchWidget(JsonData params, UiComponent parent) {
+	public SwitchWidget(JsonData params, PageComponent parent) {
 		super(params, parent);
 		this.loadSelectedState();
 	}
@@ -43,7 +43,7 @@ public class SwitchWidget extends UiComponent {
 		// Only "true", in any case, restores the cached state. An absent or non-"true" cached
 		// value restores false.
 		if (data != null && data.hasKey("withPreviousState") && data.getStringOrEmpty("withPreviousState").equalsIgnoreCase("true")) {
-			this.selected = Boolean.parseBoolean(UiComponent.getCachedString(this.getRoot().getName(), this.instanceId, this.getName()));
+			this.selected = Boolean.parseBoolean(PageComponent.getCachedString(this.getRoot().getName(), this.instanceId, this.getName()));
 			this.setSelected(this.selected);
 		}
 	}
@@ -116,7 +116,7 @@ public class SwitchWidget extends UiComponent {
 		switchView.setChecked(this.selected);
 		this.setViewTags(switchView, this.resolvedValue);
 		// The cached value written here is what restorePreviousState reads back.
-		UiComponent.putCachedValue(this.getRoot().getName(), this.instanceId, this.getName(), Boolean.toString(this.selected));
+		PageComponent.putCachedValue(this.getRoot().getName(), this.instanceId, this.getName(), Boolean.toString(this.selected));
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class TabsWidget extends ContainerElement {
 	private TabHeader tabHeader;
 	public JsonData viewData = null;
 
-	TabsWidget(JsonData params, UiComponent parent) {
+	TabsWidget(JsonData params, PageComponent parent) {
 		super(params, parent, 1);
 		this.initTabs();
 	}
@@ -117,8 +117,8 @@ public class TabsWidget extends ContainerElement {
 				FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 				this.pageHost = new TabFragment();
 				this.pageHost.setHost(this);
-				transaction.n(layout.getId(), this.pageHost);
-				transaction.h();
+				transaction.replace(layout.getId(), this.pageHost);
+				transaction.commitAllowingStateLoss();
 			}
 		}
 
@@ -203,7 +203,7 @@ public class TabsWidget extends ContainerElement {
 		Integer instance = this.instanceId;
 		// The saved tab is keyed by root name and instance. It has an effect only if the page host
 		// exists.
-		tabPosition = UiComponent.getCachedString(tabPosition, instance, "tabPosition");
+		tabPosition = PageComponent.getCachedString(tabPosition, instance, "tabPosition");
 		if (!TextUtils.isEmpty(tabPosition)) {
 			this.setSelectedTab(tabPosition);
 		}
@@ -241,7 +241,7 @@ public class TabsWidget extends ContainerElement {
 							TabsWidget.this.createTabView();
 						}
 					} else {
-						for (UiComponent child : (List<UiComponent>) TabsWidget.this.getChildren()) {
+						for (PageComponent child : (List<PageComponent>) TabsWidget.this.getChildren()) {
 							child.onLoaded(bindingName);
 						}
 					}
@@ -273,7 +273,7 @@ public class TabsWidget extends ContainerElement {
 							TabsWidget.this.createTabView();
 						}
 					} else {
-						for (UiComponent child : (List<UiComponent>) TabsWidget.this.getChildren()) {
+						for (PageComponent child : (List<PageComponent>) TabsWidget.this.getChildren()) {
 							child.onFailed(bindingName);
 						}
 					}
@@ -290,8 +290,8 @@ public class TabsWidget extends ContainerElement {
 		// activity is finishing.
 		if (this.pageHost != null && !this.getActivity().isFinishing()) {
 			FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-			transaction.m(this.pageHost);
-			transaction.h();
+			transaction.remove(this.pageHost);
+			transaction.commitAllowingStateLoss();
 		}
 		super.clearViewHolder();
 	}

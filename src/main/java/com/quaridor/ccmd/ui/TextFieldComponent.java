@@ -18,7 +18,7 @@ import app.ui2.FieldDefinition;
  * Single-line text input component. It keeps `value`, the "value" parameter, the on-screen text
  * and the cached value for this root/instance/name in step.
  */
-public class TextFieldComponent extends UiComponent {
+public class TextFieldComponent extends PageComponent {
     protected CodeTextField editText;
     protected int gravity;
     protected int textAlign;
@@ -51,7 +51,7 @@ public class TextFieldComponent extends UiComponent {
         }
     };
 
-    TextFieldComponent(JsonData parameters, UiComponent parent) {
+    TextFieldComponent(JsonData parameters, PageComponent parent) {
         super(parameters, parent);
         readAttributes2(parameters);
     }
@@ -218,7 +218,7 @@ public class TextFieldComponent extends UiComponent {
                 // color.
                 addPreDrawListener(editText);
             } else if (ViewHelper.getErrorColor() != null) {
-                editText.setBackgroundColor(ViewHelper.getErrorColor().getColor());
+                editText.setBackgroundColor(ViewHelper.getErrorColor().getValue());
             }
         }
 
@@ -272,13 +272,13 @@ public class TextFieldComponent extends UiComponent {
         textField.setHint(placeHolder);
         textField.setRequire(required);
         textField.setIsSensitive(sensitive);
-        textField.setBackColorGradient(backColorGradient);
+        textField.setBackColorGradient(backColor);
 
         applyInputType(textField);
         applyBackground(textField);
 
         // Cache component value
-        UiComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
+        PageComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
     }
 
     @Override
@@ -351,7 +351,7 @@ public class TextFieldComponent extends UiComponent {
                 formTextField.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
             case "PASSWORD":
-                formTextField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                formTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 formTextField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 break;
             case "ZIP":
@@ -370,7 +370,7 @@ public class TextFieldComponent extends UiComponent {
         placeHolder = attributes.getStringOrEmpty("placeHolder");
 
         // Alignment comes from the original parameters and defaults to "MIN" on both axes.
-        textAlign = parseTextAlign(getOriginalParams().getString("textAlignH", "MIN"));
+        textAlign = parseHorizontalAlign(getOriginalParams().getString("textAlignH", "MIN"));
         gravity = parseVerticalAlign(getOriginalParams().getString("textAlignV", "MIN"));
 
         sensitive = attributes.getBoolean("sensitive");
@@ -421,7 +421,7 @@ public class TextFieldComponent extends UiComponent {
 
     private void fireLostFocusEvent() {
         // Cache component value
-        UiComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
+        PageComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
 
         if (lostFocusActions.size() > 0 && viewHolder != null && viewHolder.getView() != null) {
             ActionDispatcher.handleEvent(this,
@@ -433,7 +433,7 @@ public class TextFieldComponent extends UiComponent {
 
     private void fireFocusEvent() {
         // Cache component value
-        UiComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
+        PageComponent.putCachedValue(getRoot().getName(), instanceId, getName(), getTextValue());
 
         if (focusActions.size() > 0 && viewHolder != null && viewHolder.getView() != null) {
             ActionDispatcher.handleEvent(this,

@@ -38,9 +38,9 @@ public class TextPageView extends PageComponent {
      */
     private void readAttributes() {
         JsonData originParams = getOriginalParams();
-        horizontalGravity = parseHorizontalAlignment(originParams.getString("textAlignH", "MIN"));
+        horizontalGravity = parseHorizontalAlign(originParams.getString("textAlignH", "MIN"));
         originParams = getOriginalParams();
-        verticalGravity = parseVerticalAlignment(originParams.getString("textAlignV", "MIN"));
+        verticalGravity = parseVerticalAlign(originParams.getString("textAlignV", "MIN"));
         originParams = getOriginalParams();
         underlined = originParams.getBoolean("underline");
     }
@@ -184,7 +184,7 @@ public class TextPageView extends PageComponent {
 
     private SpannableString applyStyle(SpannableString resultText) {
         if (style != null) {
-            resultText = StyleSpanner.apply(resultText, style);
+            resultText = StyleSpanner.applyStyle(resultText, style);
         }
         return resultText;
     }

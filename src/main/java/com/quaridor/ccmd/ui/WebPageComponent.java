@@ -44,7 +44,7 @@ import request.RequestWebViewClient;
 public class WebPageComponent extends PageComponent {
 
     private WebView webView;
-    public List callBackActions = new ArrayList();
+    public List callBackActions;
     private boolean thirdPartyCookiesEnabled = false;
     public String pendingHtml = null;
 
@@ -59,13 +59,12 @@ public class WebPageComponent extends PageComponent {
 
     private void openInCustomTab(String url) {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setShowTitle(true);
+        builder.setUrlBarHidingEnabled(true);
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.intent.setPackage("com.android.chrome");
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Applied to the builder after the intent was built
-        builder.e(true);
-        builder.f(true);
         customTabsIntent.launchUrl(this.getActivity().getApplicationContext(), Uri.parse(url));
     }
 
@@ -159,9 +158,7 @@ public class WebPageComponent extends PageComponent {
     @Override
     protected void readActions(JsonData data) {
         super.readActions(data);
-        if (this.callBackActions != null) {
-            this.callBackActions.clear();
-        }
+        this.callBackActions = new ArrayList();
 
         if (data.hasKey("callBackActions")) {
             if (data.isArray("callBackActions")) {

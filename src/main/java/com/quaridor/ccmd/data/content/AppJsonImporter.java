@@ -1,6 +1,6 @@
 package com.quaridor.ccmd.data.content;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -37,7 +37,7 @@ public final class AppJsonImporter {
         } else {
             json = null;
         }
-        Checks.checkNotNull(json);
+        Intrinsics.checkNotNull(json);
         // An empty asset returns an empty JsonData and leaves the stored preferences unchanged.
         int length = json.length();
         int editStep = 0;
@@ -90,7 +90,7 @@ public final class AppJsonImporter {
                 if (contentStep != 0) {
                     // Throws when projectDetails has no projectContent object, before anything is
                     // written to the result or the preferences.
-                    Checks.checkExpressionNotNull(content, contentMessage);
+                    Intrinsics.checkNotNullExpressionValue(content, contentMessage);
                     JsonData nextComponents = projectDetails.getObject("components");
                     contentState = "0";
                     contentStep = 0;
@@ -110,7 +110,7 @@ public final class AppJsonImporter {
                     components = data;
                 }
                 if (contentStep != 0) {
-                    Checks.checkExpressionNotNull(components, message);
+                    Intrinsics.checkNotNullExpressionValue(components, message);
                     result.putObject("projectData", projectData);
                 } else {
                     data = null;
@@ -145,7 +145,7 @@ public final class AppJsonImporter {
             if (Integer.parseInt(state) != 0) {
                 editStep += 13;
             } else {
-                Checks.checkExpressionNotNull(editorToCheck, "edit(...)");
+                Intrinsics.checkNotNullExpressionValue(editorToCheck, "edit(...)");
                 editStep += 4;
             }
             if (editStep != 0) {

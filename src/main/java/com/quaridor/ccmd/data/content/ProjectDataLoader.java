@@ -1,6 +1,6 @@
 package com.quaridor.ccmd.data.content;
 
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import app.account2.AccountService;
 import app.action2.ApiResponse;
 import app.action2.JsonData;
 
-import http.HttpRequest;
+import requests.HttpRequest;
 
 import app.network.okhttp.SessionManager;
 
@@ -105,7 +105,7 @@ public final class ProjectDataLoader {
                     JsonData projectData;
                     if (contentStep != 0) {
                         // Throws when projectDetails has no projectContent object.
-                        Checks.checkExpressionNotNull(content, contentMessage);
+                        Intrinsics.checkNotNullExpressionValue(content, contentMessage);
                         JsonData nextComponents = projectDetails.getObject("components");
                         projectData = data;
                         data = nextComponents;
@@ -124,7 +124,7 @@ public final class ProjectDataLoader {
                         components = data;
                     }
                     if (step != 0) {
-                        Checks.checkExpressionNotNull(components, message);
+                        Intrinsics.checkNotNullExpressionValue(components, message);
                         result.putObject("projectData", projectData);
                     } else {
                         data = null;
@@ -134,8 +134,8 @@ public final class ProjectDataLoader {
                     // Without projectDetails, the whole response becomes projectData.
                     // componentData is copied from AppBootstrap's stored data only when that holds
                     // a componentData object.
-                    AppBootstrap.Companion companion = AppBootstrap.companion;
-                    Checks.checkNotNull(context);
+                    AppBootstrap.BootstrapUtils companion = AppBootstrap.BootstrapUtils;
+                    Intrinsics.checkNotNull(context);
                     JsonData storedData = companion.loadProjectData(context);
                     if (Integer.parseInt("0") != 0) {
                         storedData = null;

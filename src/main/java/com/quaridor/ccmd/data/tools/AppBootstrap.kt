@@ -15,13 +15,13 @@ import app.action2.ContentCache
 import app.action2.DataLoader2
 import app.action2.DataStore
 import app.action2.ResponseManipulator
-import app.network.HttpRequest
+import requests.HttpRequest
 import app.network.okhttp.SessionManager
 import app.ui.BindingResolver
 import app.ui2.DebugLog
 import app.ui2.FieldDefinition
 import app.ui2.StyleSpanner
-import com.quaridor.ccmd.data.Data
+import app.action2.JsonData as Data
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -247,18 +247,18 @@ abstract class AppBootstrap {
             val launchActions = DataStore.getInstance().loadFromPrefs("AppLaunchActionsData") ?: Data()
             // An empty action list is still written, so stale actions loaded from prefs are
             // replaced by an empty list.
-            val loggedInActions = ContentUtils.parseDynamicPageItems("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)!!
+            val loggedInActions = ContentUtils.resolveWithData("|~ StaticContent.AppLaunchActions.AppLoggedInLaunchActions.actions ~|", null)!!
             if (loggedInActions.isNotEmpty()) {
                 launchActions.putArrayFromString("AppLoggedInLaunchActions", loggedInActions)
             } else {
-                launchActions.putList("AppLoggedInLaunchActions", emptyList())
+                launchActions.putList("AppLoggedInLaunchActions", emptyList<Any>())
             }
 
-            val loggedOutActions = ContentUtils.parseDynamicPageItems("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)!!
+            val loggedOutActions = ContentUtils.resolveWithData("|~ StaticContent.AppLaunchActions.AppLoggedOutLaunchActions.actions ~|", null)!!
             if (loggedOutActions.isNotEmpty()) {
                 launchActions.putArrayFromString("AppLoggedOutLaunchActions", loggedOutActions)
             } else {
-                launchActions.putList("AppLoggedOutLaunchActions", emptyList())
+                launchActions.putList("AppLoggedOutLaunchActions", emptyList<Any>())
             }
 
             val dataStore = DataStore.getInstance()
@@ -303,11 +303,11 @@ abstract class AppBootstrap {
                     // The final token always matches lastElem, so the walk ends here. Earlier
                     // tokens like "rows[2]" step into element 2 of the list "rows".
                     if (i == tokens.size - 1 && token == lastElem) {
-                        return current.getDataList(token) as List<Data?>
+                        return current.getList(token) as List<Data?>
                     } else if (token.endsWith("]")) {
                         val listKey = token.substring(0, token.indexOf('['))
                         val arrIdx = token.substring(token.indexOf('[') + 1, token.indexOf(']'))
-                        current = current.getDataList(listKey)[arrIdx.toInt()] as Data?
+                        current = current.getList(listKey)[arrIdx.toInt()] as Data?
                     } else {
                         current = current.getObject(token)
                     }
@@ -338,7 +338,7 @@ abstract class AppBootstrap {
                             val listKey = token.substring(0, token.indexOf('['))
                             val arrIdx = token.substring(token.indexOf('[') + 1, token.indexOf(']'))
                             return if (current.hasKey(listKey)) {
-                                current.getDataList(listKey)[arrIdx.toInt()] as Data
+                                current.getList(listKey)[arrIdx.toInt()] as Data
                             } else {
                                 Data()
                             }
@@ -348,7 +348,7 @@ abstract class AppBootstrap {
                     current = if (token.endsWith("]")) {
                         val listKey = token.substring(0, token.indexOf('['))
                         val arrIdx = token.substring(token.indexOf('[') + 1, token.indexOf(']'))
-                        current.getDataList(listKey)[arrIdx.toInt()] as Data?
+                        current.getList(listKey)[arrIdx.toInt()] as Data?
                     } else {
                         current.getObject(token)
                     }
@@ -421,7 +421,7 @@ abstract class AppBootstrap {
             return partnerDataArr
         }
 
-        internal fun parseErrorMessage(errorMessage: String): Data {
+        fun parseErrorMessage(errorMessage: String): Data {
             val result = Data()
 
             // Only the first two '|' segments are used. "Oops|Try again|x" gives the title "Oops"
@@ -444,7 +444,7 @@ abstract class AppBootstrap {
             return result
         }
 
-        internal fun assetExists(context: Context, fileName: String): Boolean {
+        fun assetExists(context: Context, fileName: String): Boolean {
             val assetManager = context.resources.assets
             // Only the root of the assets folder is listed, so names inside subfolders never
             // match.
@@ -462,7 +462,7 @@ abstract class AppBootstrap {
         /**
          * sortedWith returns a new list and is stable, so equal elements keep their input order.
          */
-        internal fun sortByKey(offerData: List<Data>, key: String, ascending: Boolean): List<Data> {
+        fun sortByKey(offerData: List<Data>, key: String, ascending: Boolean): List<Data> {
             return offerData.sortedWith(createComparator(key, ascending))
         }
 
@@ -474,7 +474,7 @@ abstract class AppBootstrap {
          * The data is reloaded from the asset file when the key is absent from the cache or is
          * stored as null or empty.
          */
-        internal fun getOrLoadData(dmKey: String, loadFile: String?): Data {
+        fun getOrLoadData(dmKey: String, loadFile: String?): Data {
             return if (DataStore.getInstance().cache.containsKey(dmKey)) {
                 var data = DataStore.getInstance().getData(dmKey)
                 if (data == null || data.isEmpty) {

@@ -296,28 +296,28 @@ public abstract class ContentUtils {
             int unit;
             switch (periodType.hashCode()) {
                 case 100:
-                    unit = periodType.equals("") ? 3 : -1;
+                    unit = periodType.equals("d") ? 3 : -1;
                     break;
                 case 115:
-                    unit = periodType.equals("") ? 6 : -1;
+                    unit = periodType.equals("s") ? 6 : -1;
                     break;
                 case 119:
-                    unit = periodType.equals("") ? 2 : -1;
+                    unit = periodType.equals("w") ? 2 : -1;
                     break;
                 case 3338:
-                    unit = periodType.equals("") ? 4 : -1;
+                    unit = periodType.equals("hr") ? 4 : -1;
                     break;
                 case 3484:
-                    unit = periodType.equals("") ? 5 : -1;
+                    unit = periodType.equals("mi") ? 5 : -1;
                     break;
                 case 3490:
-                    unit = periodType.equals("") ? 1 : -1;
+                    unit = periodType.equals("mo") ? 1 : -1;
                     break;
                 case 3494:
-                    unit = periodType.equals("") ? 7 : -1;
+                    unit = periodType.equals("ms") ? 7 : -1;
                     break;
                 case 3865:
-                    unit = periodType.equals("") ? 0 : -1;
+                    unit = periodType.equals("yr") ? 0 : -1;
                     break;
                 default:
                     unit = -1;
@@ -450,12 +450,12 @@ public abstract class ContentUtils {
                 try {
                     // The asset stream is obtained through a reflective call whose class and method names are encoded
                     AssetManager assetManager = context.getAssets();
-                    int classSeed = XorStringReader.seed();
-                    Class<?> assetClass = Class.forName(XorStringReader.decode(classSeed * 3 % classSeed != 0
-                            ? XorStringReader.decode("", 97) : "", 10));
-                    int methodSeed = XorStringReader.seed();
-                    InputStream stream = StreamUtils.wrap((InputStream) assetClass.getMethod(XorStringReader.decode(methodSeed * 3 % methodSeed != 0
-                            ? XorStringReader.decode("", 63) : "", 775), String.class).invoke(assetManager, new Object[] {assetName}));
+                    int classSeed = XorStringReader.randomKey();
+                    Class<?> assetClass = Class.forName(XorStringReader.decodeRaw(classSeed * 3 % classSeed != 0
+                            ? XorStringReader.decodeRaw("", 97) : "", 10));
+                    int methodSeed = XorStringReader.randomKey();
+                    InputStream stream = StreamUtils.wrap((InputStream) assetClass.getMethod(XorStringReader.decodeRaw(methodSeed * 3 % methodSeed != 0
+                            ? XorStringReader.decodeRaw("", 63) : "", 775), String.class).invoke(assetManager, new Object[] {assetName}));
                     reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
                     String line;
@@ -516,7 +516,7 @@ public abstract class ContentUtils {
                 result = localData.getPathString(value);
                 break;
             case "CurrentAppConfig":
-                JsonData configData = ConfigManager.getConfigData();
+                JsonData configData = ConfigManager.getActiveConfig();
                 result = configData.getPathString(key);
                 break;
             case "StaticParameters":
@@ -734,7 +734,7 @@ public abstract class ContentUtils {
                         result = result.replace(new StringBuilder().append(fullExpression).append(".COUNT").toString(), replacement);
                     } else if (modifiers.startsWith(".FORMAT_")) {
                         String fieldName = "";
-                        for (FieldDefinition field : (List<FieldDefinition>) FieldDefinition.getAll()) {
+                        for (FieldDefinition field : (List<FieldDefinition>) FieldDefinition.getFormats()) {
                             if (modifiers.contains(new StringBuilder().append(".FORMAT_").append(field.getName()).toString())) {
                                 fieldName = field.getName();
                                 break;
@@ -742,7 +742,7 @@ public abstract class ContentUtils {
                         }
                         if (!TextUtils.isEmpty(fieldName)) {
                             FieldDefinition field = new FieldDefinition(fieldName);
-                            result = result.replace(new StringBuilder().append(fullExpression).append(".FORMAT_").append(fieldName).toString(), field.format(replacement));
+                            result = result.replace(new StringBuilder().append(fullExpression).append(".FORMAT_").append(fieldName).toString(), field.formatValue(replacement));
                         } else {
                             result = result.replace(fullExpression, replacement);
                         }
@@ -762,7 +762,7 @@ public abstract class ContentUtils {
             return content;
         }
         String result = content.trim();
-        for (String expression : result.split("")) {
+        for (String expression : result.split(" ")) {
             String resolved = evaluateExpression(expression, data);
             result = result.replace(expression, resolved);
         }

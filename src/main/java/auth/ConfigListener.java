@@ -1,0 +1,7 @@
+package auth;
+
+/**
+ * Marks a class that registers with ConfigManager for configuration changes.
+ */
+public interface ConfigListener {
+}

@@ -1,0 +1,14 @@
+package com.quaridor.ccmd.ui;
+
+/**
+ * The app-wide accent used for text decorations such as underlines.
+ */
+public final class AppContext {
+
+    private AppContext() {
+    }
+
+    public static int get() {
+        return ThemeColors.getPrimaryColor();
+    }
+}

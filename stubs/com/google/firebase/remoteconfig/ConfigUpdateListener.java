@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Remote Config SDK (com.google.firebase:firebase-config), which is not
+// served here. Values are kept in memory: defaults plus values set with setValuesForTest; fetches
+// complete at once.
+package com.google.firebase.remoteconfig;
+
+public interface ConfigUpdateListener {
+    void onUpdate(ConfigUpdate configUpdate);
+
+    void onError(FirebaseRemoteConfigException error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Salesforce Marketing Cloud SDK (com.salesforce.marketingcloud:marketingcloudsdk),
+// which is not served here. It keeps its state in memory and sends nothing.
+package com.salesforce.marketingcloud.sfmcsdk;
+
+public interface SFMCSdkReadyListener {
+    void ready(SFMCSdk sdk);
+}

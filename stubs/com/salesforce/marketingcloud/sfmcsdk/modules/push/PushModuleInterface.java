@@ -1,0 +1,13 @@
+// Stand-in for the Salesforce Marketing Cloud SDK (com.salesforce.marketingcloud:marketingcloudsdk),
+// which is not served here. It keeps its state in memory and sends nothing.
+package com.salesforce.marketingcloud.sfmcsdk.modules.push;
+
+import com.salesforce.marketingcloud.messages.iam.InAppMessageManager;
+
+import org.json.JSONObject;
+
+public interface PushModuleInterface {
+    JSONObject getSdkState();
+
+    InAppMessageManager getInAppMessageManager();
+}
