@@ -5,17 +5,19 @@ import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
 
-import app.core.CoreApp;
-import app.di.ComponentSpec;
-import app.di.DependencyContainer;
-import app.di.QualifiedKey;
-import app.di.Requirement;
-import app.inject.InstanceProvider;
-import app.platform.UserAgentSource;
-import app.qualifiers.ExecutorQualifier;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatController;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,21 +32,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HeartBeatRecorder
-  implements HeartBeatInfo, HeartBeatChecker
+  implements HeartBeatController, HeartBeatChecker
 {
   private final Context context;
   private final Executor executor;
-  private final InstanceProvider storage;
-  private final Set<HeartBeatController> providers;
-  private final InstanceProvider userAgentProvider;
+  private final Provider storage;
+  private final Set<HeartBeatConsumer> providers;
+  private final Provider userAgentProvider;
   
-  private HeartBeatRecorder(Context context, String storageKey, Set<HeartBeatController> providers, InstanceProvider userAgentProvider, Executor executor)
+  private HeartBeatRecorder(Context context, String storageKey, Set<HeartBeatConsumer> providers, Provider userAgentProvider, Executor executor)
   {
     // The lambda defers building HeartBeatStorage until storage.get() is called.
     this(() -> getStorage(context, storageKey), providers, executor, userAgentProvider, context);
   }
   
-  HeartBeatRecorder(InstanceProvider storage, Set<HeartBeatController> providers, Executor executor, InstanceProvider userAgentProvider, Context context)
+  HeartBeatRecorder(Provider storage, Set<HeartBeatConsumer> providers, Executor executor, Provider userAgentProvider, Context context)
   {
     this.storage = storage;
     this.providers = providers;
@@ -54,19 +56,19 @@ public class HeartBeatRecorder
   }
   
   /**
-   * Registers one instance under three interfaces. CoreApp is needed only for its storage key, and
+   * Registers one instance under three interfaces. FirebaseApp is needed only for its persistence key, and
    * the executor is looked up by qualified key.
    */
-  public static ComponentSpec getComponent()
+  public static Component getComponent()
   {
-    QualifiedKey backgroundExecutor = QualifiedKey.of(ExecutorQualifier.class, Executor.class);
-    return ComponentSpec.newBuilder(HeartBeatRecorder.class, HeartBeatInfo.class, HeartBeatChecker.class).addDependency(Requirement.required(Context.class)).addDependency(Requirement.required(CoreApp.class)).addDependency(Requirement.setOf(HeartBeatController.class)).addDependency(Requirement.providerOf(UserAgentSource.class)).addDependency(Requirement.requiredKey(backgroundExecutor)).setFactory(container -> createInstance(backgroundExecutor, container)).build();
+    Qualified backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
+    return Component.builder(HeartBeatRecorder.class, HeartBeatController.class, HeartBeatChecker.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory(container -> createInstance(backgroundExecutor, container)).build();
   }
   
-  private static HeartBeatRecorder createInstance(QualifiedKey executorKey, DependencyContainer container)
+  private static HeartBeatRecorder createInstance(Qualified executorKey, ComponentContainer container)
   {
     Context context = (Context)container.get(Context.class);
-    return new HeartBeatRecorder(context, ((CoreApp)container.get(CoreApp.class)).getStorageKey(), container.getSet(HeartBeatController.class), container.getProvider(UserAgentSource.class), (Executor)container.getByKey(executorKey));
+    return new HeartBeatRecorder(context, ((FirebaseApp)container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor)container.get(executorKey));
   }
   
   private String getCombinedHeartBeatInfo()
@@ -117,13 +119,13 @@ public class HeartBeatRecorder
   {
     synchronized (this)
     {
-      ((HeartBeatStorage)storage.get()).storeHeartBeat(System.currentTimeMillis(), ((UserAgentSource)userAgentProvider.get()).getUserAgent());
+      ((HeartBeatStorage)storage.get()).storeHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher)userAgentProvider.get()).getUserAgent());
       return null;
     }
   }
   
   @Override
-  public Task<String> fetchHeartBeats()
+  public Task<String> getHeartBeatsHeader()
   {
     // Until the user unlocks the device, storage is not read and an empty string is returned.
     if (!UserManagerCompat.isUserUnlocked(context)) {

@@ -1,7 +1,7 @@
 package messages;
 
 import app.action2.JsonData;
-import kotlin.text.StringsKt;
+import app.api.ApiActionLoader;
 import app.selleza.MessageApi;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -58,22 +58,26 @@ public abstract class MessageRouter
         cmd = null;
         stateKey = branchKey;
       }
-      // stateKey is still "0" here, so cmd is checked for null before any match.
+      ApiActionLoader.PostClientImpl matcher = null;
+      // stateKey is still "0" here, so matcher is always set and cmd is checked for null before
+      // any match.
       if (Integer.parseInt(stateKey) == 0)
       {
+        matcher = ApiActionLoader.postClient;
         Intrinsics.checkNotNull(cmd);
       }
-      if (StringsKt.equals(cmd, "GETMESSAGES", true))
+      if (matcher.matches(cmd, "GETMESSAGES"))
       {
         resultData = MessageApi.instance.getMessages(action);
       }
       else
       {
-        if (StringsKt.equals(cmd, "READMESSAGE", true))
+        ApiActionLoader.PostClientImpl commandMatcher = ApiActionLoader.postClient;
+        if (commandMatcher.matches(cmd, "READMESSAGE"))
         {
           resultData = MessageApi.instance.readMessage(action);
         }
-        else if (StringsKt.equals(cmd, "DELETEMESSAGE", true))
+        else if (commandMatcher.matches(cmd, "DELETEMESSAGE"))
         {
           resultData = MessageApi.instance.deleteMessage(action);
         }

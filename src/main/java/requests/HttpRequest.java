@@ -16,7 +16,7 @@ import java.util.Map;
  * params, JSON body, headers and the auth type SessionManager picks the credentials by. The static
  * builders put a path on the base URL of the active config (config.xml, ccmd_<config>_<param>):
  * apiUrl for the member API, serviceUrl for the card and payment services, programUrl for the
- * program (programid/NA) services, rootUrl for the payment card set-up and contentUrl for the
+ * program (programid/NA) services, baseUrl for the payment card set-up and contentUrl for the
  * project content. A path that is already a full URL is kept as it is.
  */
 public class HttpRequest extends BaseHttpRequest {
@@ -215,7 +215,7 @@ public class HttpRequest extends BaseHttpRequest {
     }
 
     public static String buildRootPath(String path) {
-        return join("rootUrl", path);
+        return join("baseUrl", path);
     }
 
     public static String buildContentUrl() {

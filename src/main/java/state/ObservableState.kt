@@ -1,17 +1,22 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package state
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
-import sharedflow.NullSymbols.NULL
-import sharedflow.SharedFlowBase
+import kotlinx.coroutines.flow.CancellableFlow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.internal.AbstractSharedFlow
+import kotlinx.coroutines.flow.internal.NULL
 
 internal class ObservableState(
     initialState: Any?
-) : SharedFlowBase<WaitSlot>(),
-    MutableObservableState,
-    ActionFallbackHandler {
+) : AbstractSharedFlow<WaitSlot>(),
+    MutableStateFlow<Any?>,
+    CancellableFlow<Any?> {
 
 
     @Volatile
@@ -46,7 +51,7 @@ internal class ObservableState(
             }
             nextGeneration = curGeneration + 1
             generation = nextGeneration
-            toModify = getSlots()
+            toModify = slots
         }
         // Slots are woken outside the lock. If the generation moved meanwhile, the slots are
         // fetched again and woken again. Example: it goes 0 to 1 here, a concurrent update makes
@@ -60,7 +65,7 @@ internal class ObservableState(
                     return true
                 }
                 nextGeneration = curGeneration
-                toModify = getSlots()
+                toModify = slots
             }
         }
     }
@@ -69,7 +74,7 @@ internal class ObservableState(
         this.value = value
     }
 
-    override suspend fun collect(collector: TypefaceSpan2) {
+    override suspend fun collect(collector: FlowCollector<Any?>): Nothing {
         val slot = allocateSlot()
         var previousState: Any? = null
         try {
@@ -91,6 +96,21 @@ internal class ObservableState(
             freeSlot(slot)
         }
     }
+
+    override val replayCache: List<Any?>
+        get() = listOf(value)
+
+    override fun tryEmit(value: Any?): Boolean {
+        this.value = value
+        return true
+    }
+
+    override fun resetReplayCache() {
+        throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
+    }
+
+    override fun compareAndSet(expect: Any?, update: Any?): Boolean =
+        updateState(expect ?: NULL, update ?: NULL)
 
     override fun createSlot(): WaitSlot = WaitSlot()
     override fun createSlotArray(size: Int): Array<WaitSlot?> = arrayOfNulls(size)

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package state
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
@@ -5,10 +7,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import sharedflow.EmptyResumes
-import sharedflow.SlotBase
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot
+import kotlinx.coroutines.flow.internal.EMPTY_RESUMES
+import kotlinx.coroutines.internal.Symbol
 
-internal class WaitSlot : SlotBase() {
+private val FREE = Symbol("FREE")
+private val TAKEN = Symbol("TAKEN")
+
+internal class WaitSlot : AbstractSharedFlowSlot<Any?>() {
 
     // null when unused, FREE or TAKEN as markers, otherwise the suspended continuation
     @Volatile
@@ -32,15 +38,15 @@ internal class WaitSlot : SlotBase() {
         if (!updater.compareAndSet(this, FREE, cont)) cont.resume(Unit)
     }
 
-    override fun tryAllocate(owner: Any?): Boolean = allocateFor(owner as ObservableState)
+    override fun allocateLocked(owner: Any?): Boolean = allocateFor(owner as ObservableState)
 
-    override fun takeWaiters(owner: Any?): Array<Continuation<Unit>?> =
+    override fun freeLocked(owner: Any?): Array<Continuation<Unit>?> =
         releaseWaiters(owner as ObservableState)
 
     fun releaseWaiters(owner: ObservableState): Array<Continuation<Unit>?> {
         // Resetting to null makes the slot allocatable again. No continuations are handed back.
         slotUpdater.set(this, null)
-        return EmptyResumes.EMPTY
+        return EMPTY_RESUMES
     }
 
     /**

@@ -6,26 +6,25 @@ import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.internal.Segment;
 import kotlinx.coroutines.internal.Symbol;
-import kotlinx.coroutines.sync.SemaphoreKt;
 
 final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 private final AtomicReferenceArray slots;
 
  public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
 		super(id, prev, pointers);
-		// Cell count must equal getMaxSlots, which reads the same size.
-		this.slots = new AtomicReferenceArray<Object>(SemaphoreKt.access$getSEGMENT_SIZE$p());
+		// Cell count must equal getNumberOfSlots, which reads the same size.
+		this.slots = new AtomicReferenceArray<Object>(SemaphoreKt.segmentSize());
 	}
 
 	@Override
 	public int getNumberOfSlots() {
-		return SemaphoreKt.access$getSEGMENT_SIZE$p();
+		return SemaphoreKt.segmentSize();
 	}
 
 	@Override
 	public void onCancellation(int index, Throwable cause, CoroutineContext context) {
 		AtomicReferenceArray<Object> cells = this.getSlots();
-		Symbol cancelled = SemaphoreKt.access$getCANCELLED$p();
+		Symbol cancelled = SemaphoreKt.getCancelled();
 		// The cell holds the cancelled marker before cleanup runs; keep this order.
 		cells.set(index, cancelled);
 		this.onSlotCleaned();

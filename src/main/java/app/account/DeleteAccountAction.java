@@ -1,14 +1,14 @@
 package app.account;
 
 import app.action2.DataLoader2;
-import app.core.UnitResult;
-import app.function.OnCancellation;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import com.quaridor.ccmd.ui.ActionHandler;
+import com.quaridor.ccmd.ui.ActionDispatcher;
 
-final class DeleteAccountAction extends Lambda implements OnCancellation {
+final class DeleteAccountAction extends Lambda implements Function1 {
     /**
      * Shared stateless instance; it holds no fields.
      */
@@ -21,14 +21,14 @@ final class DeleteAccountAction extends Lambda implements OnCancellation {
     @Override
     public Object invoke(Object actionHandler) {
         // Any argument that is not an ActionHandler throws ClassCastException.
-        deleteAccount((ActionHandler) actionHandler);
-        return UnitResult.INSTANCE;
+        deleteAccount((ActionDispatcher) actionHandler);
+        return Unit.INSTANCE;
     }
 
-    public final void deleteAccount(ActionHandler actionHandler) {
+    public final void deleteAccount(ActionDispatcher actionHandler) {
         Intrinsics.checkNotNullParameter(actionHandler, "it");
         // Uses the same "DELETEACCOUNT" name as the helper and writes into the handler's own
         // result data.
-        DataLoader2.INSTANCE.getAppContext().loadData(actionHandler.getActivity(), "DELETEACCOUNT", actionHandler.getResultData());
+        DataLoader2.Companion.getInstance().load(actionHandler.getActivity(), "DELETEACCOUNT", actionHandler.getResultData());
     }
 }

@@ -4,10 +4,10 @@ import app.action2.JsonData;
 import app.dispatch.ActionRunner;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.quaridor.ccmd.ui.ActionHandler;
+import com.quaridor.ccmd.ui.ActionDispatcher;
 
 public abstract class DeleteAccountHelper {
-    public static final JsonData requestAccountDeletion(ActionHandler actionHandler, JsonData resultData) {
+    public static final JsonData requestAccountDeletion(ActionDispatcher actionHandler, JsonData resultData) {
         Intrinsics.checkNotNullParameter(actionHandler, "<this>");
         // The condition always holds, so resultData is always checked for null.
         if (Integer.parseInt("0") == 0) {

@@ -2,7 +2,7 @@ package app.account2;
 
 import app.action2.DataStore;
 import app.action2.JsonData;
-import com.quaridor.ccmd.ui.IntentHelper;
+import com.quaridor.ccmd.ui.BiometricStateManager;
 
 public abstract class BiometricLoginHelper {
     /**
@@ -25,8 +25,8 @@ public abstract class BiometricLoginHelper {
      * status counts as available.
      */
     public static boolean isBiometricAvailable() {
-        return !IntentHelper.getInstance().getBiometricAuthStatus().equalsIgnoreCase("biometricAuthenticationFeatureTurnedOff")
-                && !IntentHelper.getInstance().getBiometricAuthStatus().equalsIgnoreCase("biometricAuthenticationPlatformNotReady");
+        return !BiometricStateManager.getInstance().getState().equalsIgnoreCase("biometricAuthenticationFeatureTurnedOff")
+                && !BiometricStateManager.getInstance().getState().equalsIgnoreCase("biometricAuthenticationPlatformNotReady");
     }
 
     /**

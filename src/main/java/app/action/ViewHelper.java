@@ -327,7 +327,7 @@ public abstract class ViewHelper
 		} else if (component instanceof ContainerElement) {
 			ContainerElement parent = (ContainerElement) component;
 			for (int i = 0; i < parent.getChildren().size(); i++) {
-				boolean result = hasInputContent(parent.getChildren().get(i));
+				boolean result = hasInputContent((PageComponent) parent.getChildren().get(i));
 				if (result == true) {
 					return true;
 				}

@@ -13,7 +13,7 @@ public final class BindingManagerImpl implements IBindingManager {
     @Override // com.melvero.common.data.IBindingManager
     public String getSelectedIndexFoArrayItem(String arrayItem) {
         Intrinsics.checkNotNullParameter(arrayItem, "arrayItem");
-        String counterValue = VariableStore.getInstance().getSelectedIndexFoArrayItem(arrayItem);
+        String counterValue = VariableStore.getInstance().getCounterValue(arrayItem);
         Intrinsics.checkNotNullExpressionValue(counterValue, "getSelectedIndexFoArrayItem(...)");
         return counterValue;
     }

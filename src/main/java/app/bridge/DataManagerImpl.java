@@ -12,20 +12,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import p7.g0_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 /**
  * Exposes DataStore through plain maps. Every map going in or out passes through MapConverter.
  */
 public final class DataManagerImpl implements IDataManager {
     @Override // com.melvero.common.data.IDataManager
-    public void put(String key, Map<?, ?> value) {
+    public void put(String key, Map value) {
         Intrinsics.checkNotNullParameter(key, "key");
         DataStore.getInstance().putWithStoredMode(key, MapConverter.toDataObject(value));
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> get(String key) {
+    public Map get(String key) {
         Map map;
         Intrinsics.checkNotNullParameter(key, "key");
         JsonData data = DataStore.getInstance().getData(key);
@@ -41,11 +41,11 @@ public final class DataManagerImpl implements IDataManager {
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> getSystemData() {
+    public Map getSystemData() {
         // get never returns null, so this always yields a map, which is empty when "SystemData"
         // holds nothing.
         Map map = get("SystemData");
-        Map systemData = map != null ? g0_2.p(map) : null;
+        Map systemData = map != null ? TypeIntrinsics.asMutableMap(map) : null;
         return systemData != null ? systemData : new HashMap();
     }
 
@@ -62,7 +62,7 @@ public final class DataManagerImpl implements IDataManager {
         } else if (value instanceof Boolean) {
             DataStore.getInstance().setSystemFlag(key, ((Boolean) value).booleanValue());
         } else {
-            Map systemData = g0_2.p(get("SystemData"));
+            Map systemData = TypeIntrinsics.asMutableMap(get("SystemData"));
             systemData.put(key, value);
             put("SystemData", systemData);
         }
@@ -79,7 +79,7 @@ public final class DataManagerImpl implements IDataManager {
     @Override // com.melvero.common.data.IDataManager
     public String getGenericPathValue(String path) {
         Intrinsics.checkNotNullParameter(path, "path");
-        String string = DataStore.getInstance().getGenericPathValue(path);
+        String string = DataStore.getInstance().getString(path);
         Intrinsics.checkNotNullExpressionValue(string, "getGenericPathValue(...)");
         return string;
     }
@@ -87,20 +87,20 @@ public final class DataManagerImpl implements IDataManager {
     @Override // com.melvero.common.data.IDataManager
     public String getSessionDataValue(String path) {
         Intrinsics.checkNotNullParameter(path, "path");
-        String sessionValue = DataStore.getInstance().getSessionDataValue(path);
+        String sessionValue = DataStore.getInstance().getSessionValue(path);
         Intrinsics.checkNotNullExpressionValue(sessionValue, "getSessionDataValue(...)");
         return sessionValue;
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> getSecureData(String key) {
+    public Map getSecureData(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // A null result from DataStore becomes an empty map here, so callers always get a map.
         return MapConverter.toMap(DataStore.getInstance().loadSecureData(key));
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> getPersistentData(String key) {
+    public Map getPersistentData(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return MapConverter.toMap(DataStore.getInstance().loadFromPrefs(key));
     }
@@ -112,16 +112,16 @@ public final class DataManagerImpl implements IDataManager {
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> getProjectData(Map<?, ?> key) {
+    public Map getProjectData(Map key) {
         return MapConverter.toMap(DataStore.getInstance().getProjectData(MapConverter.toDataObject(key)));
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public Map<?, ?> getCache() {
+    public Map getCache() {
         // LinkedHashMap keeps the cache's iteration order. Each value is converted into its own
         // new map, so edits to the result do not reach the cache.
         Map cache = new LinkedHashMap();
-        Map<String, JsonData> dataCache = DataStore.getInstance().getDataCache();
+        Map<String, JsonData> dataCache = DataStore.getInstance().getCache();
         Intrinsics.checkNotNullExpressionValue(dataCache, "getDataCache(...)");
         for (Map.Entry<String, JsonData> entry : dataCache.entrySet()) {
             String key = entry.getKey();
@@ -133,14 +133,14 @@ public final class DataManagerImpl implements IDataManager {
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public void put(String key, Map<?, ?> value, String cacheType) {
+    public void put(String key, Map value, String cacheType) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(cacheType, "cacheType");
         DataStore.getInstance().put(key, MapConverter.toDataObject(value), cacheType);
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public void putWithoutUiChange(String key, Map<?, ?> value) {
+    public void putWithoutUiChange(String key, Map value) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Stores through putCacheOnly, unlike the two-argument put, which uses putWithStoredMode.
         DataStore.getInstance().putCacheOnly(key, MapConverter.toDataObject(value));
@@ -153,9 +153,9 @@ public final class DataManagerImpl implements IDataManager {
     }
 
     @Override // com.melvero.common.data.IDataManager
-    public List<?> getPathDataList(String path) {
+    public List getPathDataList(String path) {
         Intrinsics.checkNotNullParameter(path, "path");
-        List<?> list = DataStore.getInstance().getPathDataList(path);
+        List list = DataStore.getInstance().getList(path);
         Intrinsics.checkNotNullExpressionValue(list, "getPathDataList(...)");
         return list;
     }

@@ -15,17 +15,17 @@ public final class EvaluatorImpl implements IEvaluator {
     @Override // com.melvero.common.evaluator.IEvaluator
     public String evaluate(String expression) {
         Intrinsics.checkNotNullParameter(expression, "expression");
-        String resolve = ContentUtils.parseExpression(expression);
+        String resolve = ContentUtils.resolve(expression);
         Intrinsics.checkNotNullExpressionValue(resolve, "parseExpression(...)");
         return resolve;
     }
 
     @Override // com.melvero.common.evaluator.IEvaluator
-    public String evaluate(String expression, Map<?, ?> data) {
+    public String evaluate(String expression, Map data) {
         Intrinsics.checkNotNullParameter(expression, "expression");
         // MapConverter turns a null data map into an empty JsonData, so the overloads with data
         // accept null.
-        String resolveWithData = ContentUtils.parseExpression(expression, MapConverter.toDataObject(data));
+        String resolveWithData = ContentUtils.resolveWithData(expression, MapConverter.toDataObject(data));
         Intrinsics.checkNotNullExpressionValue(resolveWithData, "parseExpression(...)");
         return resolveWithData;
     }
@@ -38,7 +38,7 @@ public final class EvaluatorImpl implements IEvaluator {
     }
 
     @Override // com.melvero.common.evaluator.IEvaluator
-    public boolean evaluateToBool(String expression, Map<?, ?> data) {
+    public boolean evaluateToBool(String expression, Map data) {
         Intrinsics.checkNotNullParameter(expression, "expression");
         return new ExpressionEvaluator(expression, MapConverter.toDataObject(data)).evaluateBoolean();
     }

@@ -27,7 +27,7 @@ abstract class ModuleLoader {
 
         fun getPermissions(): HashSet<IPermissionModule>
         {
-            return ModuleRegistry.getPermissionModules()
+            return ModuleRegistry.getPermissionModules() as HashSet<IPermissionModule>
         }
 
         suspend fun initModules(context: Context) {

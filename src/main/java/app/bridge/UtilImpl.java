@@ -28,7 +28,7 @@ import java.util.Map;
 import app.action.ViewHelper;
 import app.action2.ConfigManager;
 import app.action2.DataStore;
-import app.loader.ApiActionLoader;
+import app.api.ApiActionLoader;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -36,8 +36,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import p7.g0_2;
-import p7.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 /**
  * Bridges the common IUtil interface to the app. Most calls read the static CcmdActivity.instance
@@ -45,7 +45,7 @@ import p7.l_2;
  */
 public final class UtilImpl implements IUtil {
     @Override // com.melvero.common.util.IUtil
-    public void executeAction(Map<?, ?> actionData, Map<?, ?> moduleData) {
+    public void executeAction(Map actionData, Map moduleData) {
         Intrinsics.checkNotNullParameter(actionData, "actionData");
         // The dispatcher is bound to whatever activity is current, which may be null.
         ActionDispatcher actionDispatcher = new ActionDispatcher(null, MapConverter.toDataObject(actionData), CcmdActivity.instance, null);
@@ -62,9 +62,9 @@ public final class UtilImpl implements IUtil {
     }
 
     @Override // com.melvero.common.util.IUtil
-    public Map<?, ?> getAppPageItemsData(String key) {
+    public Map getAppPageItemsData(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        return g0_2.p(MapConverter.toMap(ViewHelper.parsePageItems(key)));
+        return TypeIntrinsics.asMutableMap(MapConverter.toMap(ViewHelper.parsePageItems(key)));
     }
 
     /**
@@ -98,8 +98,8 @@ public final class UtilImpl implements IUtil {
     }
 
     @Override // com.melvero.common.util.IUtil
-    public Map<?, ?> getCurrentConfigData() {
-        return MapConverter.toMap(ConfigManager.loader.getCurrentConfig());
+    public Map getCurrentConfigData() {
+        return MapConverter.toMap(ConfigManager.loader.getActiveConfig());
     }
 
     @Override // com.melvero.common.util.IUtil
@@ -122,7 +122,7 @@ public final class UtilImpl implements IUtil {
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext != null) {
-                String str = ApiActionLoader.INSTANCE.getStateAbbreviation(applicationContext, zipcode);
+                String str = ApiActionLoader.postClient.getStateAbbreviation(applicationContext, zipcode);
                 if (str != null) {
                     return str;
                 }
@@ -142,8 +142,8 @@ public final class UtilImpl implements IUtil {
         } else {
             valueOf = null;
         }
-        // valueOf is null only when there is no context or no resources, which gives "".
-        if (valueOf == null) {
+        // No context, no resources or an unknown name gives "".
+        if (valueOf == null || valueOf.intValue() == 0) {
             return "";
         }
         Context context1 = companion.getInstance();
@@ -152,7 +152,7 @@ public final class UtilImpl implements IUtil {
     }
 
     @Override // com.melvero.common.util.IUtil
-    public boolean handleSystemPopup(Map<?, ?> map) {
+    public boolean handleSystemPopup(Map map) {
         Intrinsics.checkNotNullParameter(map, "actionData");
         CcmdActivity ccmdActivity = CcmdActivity.instance;
         // Returns false when no activity is current.
@@ -179,17 +179,17 @@ public final class UtilImpl implements IUtil {
     }
 
     @Override // com.melvero.common.util.IUtil
-    public void loadData(String apiName, Map<?, ?> loadData, DataLoadHelperInterface dataLoadHelper) {
+    public void loadData(String apiName, Map loadData, DataLoadHelperInterface dataLoadHelper) {
         Intrinsics.checkNotNullParameter(apiName, "apiName");
         Intrinsics.checkNotNullParameter(loadData, "loadData");
         Intrinsics.checkNotNullParameter(dataLoadHelper, "dataLoadHelper");
-        new ApiLoader().load(CcmdActivity.instance, apiName, MapConverter.toDataObject(loadData), dataLoadHelper);
+        new ApiLoader().sendCommand(CcmdActivity.instance, apiName, MapConverter.toDataObject(loadData), dataLoadHelper);
     }
 
     @Override // com.melvero.common.util.IUtil
     public void logFirebase(String log) {
         Intrinsics.checkNotNullParameter(log, "log");
-        com.google.firebase.crashlytics.a_2.a().c(log);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(log);
     }
 
     @Override // com.melvero.common.util.IUtil
@@ -233,7 +233,7 @@ public final class UtilImpl implements IUtil {
     @Override // com.melvero.common.util.IUtil
     public void reportFirebaseException(InvalidActionException exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        com.google.firebase.crashlytics.a_2.a().d(exception);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
     @Override // com.melvero.common.util.IUtil
@@ -245,7 +245,7 @@ public final class UtilImpl implements IUtil {
     }
 
     @Override // com.melvero.common.util.IUtil
-    public Map<?, ?> triggerHttpRequest(String url, HashMap<String, String> queryParams, Map<String, String> map, HashMap<String, String> hashMap, String responseFormat) {
+    public Map triggerHttpRequest(String url, HashMap<String, String> queryParams, Map<String, ?> map, HashMap<String, String> hashMap, String responseFormat) {
         String str;
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(responseFormat, "responseFormat");
@@ -259,7 +259,7 @@ public final class UtilImpl implements IUtil {
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
                 int i2 = i + 1;
                 if (i < 0) {
-                    l_2.o();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 if (i == 0) {
                     str = "?" + entry.getKey() + "=" + entry.getValue();

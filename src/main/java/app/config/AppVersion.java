@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.common.HeaderPair;
+import kotlin.Pair;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds ordered numeric components. For example, [1, 4, 0] prints as "1.4.0".
@@ -26,10 +26,10 @@ public final class AppVersion implements Comparable {
         // zip stops at the shorter list, so extra components are ignored and 1.2 compares as 0
         // against 1.2.5.
         Iterable pairs = CollectionsKt.zip(this.components, other.components);
-        ArrayList differences = new ArrayList(CollectionsKt.collectionCapacity(pairs, 10));
+        ArrayList differences = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairs, 10));
         Iterator iterator = pairs.iterator();
         while (iterator.hasNext()) {
-            HeaderPair pair = (HeaderPair) iterator.next();
+            Pair pair = (Pair) iterator.next();
             int thisNumber = ((Number) pair.getFirst()).intValue();
             int otherNumber = ((Number) pair.getSecond()).intValue();
             // The result is the raw difference rather than -1, 0 or 1. For example, 1.5.0 against
@@ -74,6 +74,6 @@ public final class AppVersion implements Comparable {
     @Override
     public String toString() {
         // Components are joined with "." and no prefix or suffix.
-        return CollectionsKt.joinToText(this.components, ".", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(this.components, ".", "", "", -1, "...", null);
     }
 }

@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.sequences.Sequence;
-import app.sequences.SequencesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-import app.text.TextUtils2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public abstract class AppVersionParser {
             int length = str.length();
             for (int index = 0; index < length; index++) {
                 // The first '-' or '+' cuts the string, so any later ones never matter.
-                if (TextUtils2.containsAnyChar("-+", str.charAt(index), false, 2, null)) {
+                if (StringsKt.contains("-+", str.charAt(index), false)) {
                     str = str.substring(0, index);
                     Intrinsics.checkNotNullExpressionValue(str, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                     break;
@@ -40,14 +40,14 @@ public abstract class AppVersionParser {
             String versionCore = str;
 
             // Numeric parts, padded with zeros and limited to three.
-            Sequence numbers = TextUtils2.splitByChars(versionCore, new char[]{'.'}, false, 0, 6, null);
-            numbers = SequencesKt.mapSequence(numbers, StringToIntFunction.INSTANCE);
+            Sequence numbers = StringsKt.splitToSequence(versionCore, new char[]{'.'}, false, 0);
+            numbers = SequencesKt.map(numbers, StringToIntFunction.INSTANCE);
             // Two zeros are appended, which is enough to fill three components when the name has
             // only one.
-            numbers = SequencesKt.plusElements(numbers, SequencesKt.sequenceOf(new Integer[]{0, 0}));
+            numbers = SequencesKt.plus(numbers, SequencesKt.sequenceOf(new Integer[]{0, 0}));
             // The sequence is lazy, so only the first three parts are converted. For example,
             // "1.2.3.x" still parses as 1.2.3.
-            List take = SequencesKt.toList(SequencesKt.takeFirst(numbers, 3));
+            List take = SequencesKt.toList(SequencesKt.take(numbers, 3));
 
             return new AppVersion(take);
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public abstract class AppVersionParser {
     public static final AppVersion getCurrentAppVersion() {
         AppVersion appVersion = null;
         try {
-            CcmdApplication.Companion companion = CcmdApplication.companion;
+            CcmdApplication.Companion companion = CcmdApplication.Companion;
             Context appContext = companion.getInstance();
             Intrinsics.checkNotNull(appContext);
             PackageManager packageManager = appContext.getPackageManager();

@@ -2,9 +2,8 @@ package app.config;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.remote.ConfigUpdate;
-import app.remote.ConfigUpdateException;
-import app.remote.ConfigUpdateListenerRegistration;
+import com.google.firebase.remoteconfig.ConfigUpdate;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -14,7 +13,7 @@ import app.ui2.DebugLog;
 /**
  * Registered at the end of the startup chain to receive real-time config updates.
  */
-public final class ConfigUpdateListener implements ConfigUpdateListenerRegistration {
+public final class ConfigUpdateListener implements com.google.firebase.remoteconfig.ConfigUpdateListener {
     ConfigUpdateListener() {
     }
 
@@ -24,11 +23,11 @@ public final class ConfigUpdateListener implements ConfigUpdateListenerRegistrat
         DebugLog.logDebug("RemoteConfig", "RemoteConfig onUpdate called ");
         FirebaseRemoteConfig remoteConfig = RemoteConfigManager.getRemoteConfig();
 
-        remoteConfig.l();
+        remoteConfig.activate();
     }
 
     @Override
-    public void onConfigUpdateError(ConfigUpdateException error) {
+    public void onError(FirebaseRemoteConfigException error) {
         Intrinsics.checkNotNullParameter(error, "error");
         FirebaseCrashlytics.getInstance().recordException(error);
         error.printStackTrace();

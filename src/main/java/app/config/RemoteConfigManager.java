@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.remote.ActionDispatcher;
-import app.remote.ColoredUrlSpan;
-import app.remote.ConfigValue;
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import com.quaridor.ccmd.application.CcmdApplication;
 import com.quaridor.rocketrewards.R;
@@ -21,11 +21,11 @@ import java.util.concurrent.TimeUnit;
 import app.action2.DataStore;
 import app.action2.JsonData;
 
-import app.common.AppResponse;
-import app.common.DataMappers;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import app.collections.CollectionsKt;
-import app.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import app.ui2.DebugLog;
 
@@ -62,7 +62,7 @@ public abstract class RemoteConfigManager {
      * Converts the resource value from minutes to seconds. For example, 60 becomes 3600.
      */
     private static final long getMinimumFetchIntervalSeconds() {
-        CcmdApplication.Companion companion = CcmdApplication.companion;
+        CcmdApplication.Companion companion = CcmdApplication.Companion;
         Context context = companion.getInstance();
         Intrinsics.checkNotNull(context);
         Resources resources = context.getResources();
@@ -110,7 +110,7 @@ public abstract class RemoteConfigManager {
         // The steps run in this order: settings, defaults, fetch, activate, listener, mirroring.
         // continueWithTask runs the next step even when the previous one failed, so a failed fetch
         // still reaches activation. The failure listeners only record the error.
-        Task task = remoteConfig.setConfigSettingsAsync(new ActionDispatcher.Builder().setFetchInterval(getMinimumFetchIntervalSeconds()).build())
+        Task task = remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(getMinimumFetchIntervalSeconds()).build())
                 .continueWithTask(it -> setDefaults(currentVersion, it))
                 .continueWithTask(it -> fetchWithInterval(it))
                 .addOnFailureListener(ex -> logFetchError(ex))
@@ -131,7 +131,7 @@ public abstract class RemoteConfigManager {
         Intrinsics.checkNotNullParameter(it, "it");
         FirebaseRemoteConfig remoteConfigInstance = getRemoteConfigInstance();
 
-        return remoteConfigInstance.setDefaultsAsync(MapsKt.mapOf(DataMappers.createDefault("minAppVersion", currentVersion)));
+        return remoteConfigInstance.setDefaultsAsync(MapsKt.mapOf(TuplesKt.to("minAppVersion", currentVersion)));
     }
 
     private static final Task fetchWithInterval(Task it) {
@@ -148,7 +148,7 @@ public abstract class RemoteConfigManager {
 
     private static final Task activateConfig(Task it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return getRemoteConfigInstance().h();
+        return getRemoteConfigInstance().activate();
     }
 
     private static final void logActivateError(Exception ex) {
@@ -156,7 +156,7 @@ public abstract class RemoteConfigManager {
         FirebaseCrashlytics.getInstance().recordException(ex);
     }
 
-    private static final ColoredUrlSpan addConfigUpdateListener(Task it) {
+    private static final ConfigUpdateListenerRegistration addConfigUpdateListener(Task it) {
         Intrinsics.checkNotNullParameter(it, "it");
         return getRemoteConfigInstance().addOnConfigUpdateListener(new ConfigUpdateListener());
     }
@@ -165,7 +165,7 @@ public abstract class RemoteConfigManager {
      * Writes every value as a string, recomputes needForceUpdate, and then persists the whole
      * object. The flag is written after the values so that both are stored together.
      */
-    private static final AppResponse syncConfigValues(Task it) {
+    private static final Unit syncConfigValues(Task it) {
         Intrinsics.checkNotNullParameter(it, "it");
         Map all = getRemoteConfigInstance().getAll();
         Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
@@ -173,13 +173,13 @@ public abstract class RemoteConfigManager {
         for (Object item : all.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
             String key = (String) entry.getKey();
-            ConfigValue value = (ConfigValue) entry.getValue();
+            FirebaseRemoteConfigValue value = (FirebaseRemoteConfigValue) entry.getValue();
             getConfigData().putString(key, value.asString());
         }
         getConfigData().putBoolean("needForceUpdate", isForceUpdateRequired());
         DataStore configStorage = getConfigStorage();
         configStorage.put("FirebaseConfigData", getConfigData(), "persist");
-        return AppResponse.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**

@@ -3,13 +3,13 @@ package app.config;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Converts each version part with Integer.parseInt. A non-numeric part throws, and parseVersion
  * catches it.
  */
-final class StringToIntFunction extends Lambda implements Transform {
+final class StringToIntFunction extends Lambda implements Function1 {
     public static final StringToIntFunction INSTANCE = new StringToIntFunction();
 
     StringToIntFunction() {

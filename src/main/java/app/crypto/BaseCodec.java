@@ -3,13 +3,15 @@ package app.crypto;
 import java.util.Arrays;
 import java.util.Objects;
 
+import org.apache.commons.codec.CodecPolicy;
+
 public abstract class BaseCodec {
     public static final byte[] CHUNK_SEPARATOR = {13, 10};
-    public static final CodecMode DEFAULT_MODE = CodecMode.LENIENT;
+    public static final CodecPolicy DEFAULT_MODE = CodecPolicy.LENIENT;
     public final byte PAD = 61;
     private final int encodedBlockSize;
     public final int lineLength;
-    private final CodecMode mode;
+    private final CodecPolicy mode;
     private final int unencodedBlockSize;
     private final int lineSeparatorLength;
     public final byte terminator;
@@ -42,7 +44,7 @@ public abstract class BaseCodec {
 
     public abstract boolean isInAlphabet(byte b);
 
-    public BaseCodec(int unencodedBlockSize, int encodedBlockSize, int lineLength, int chunkSeparatorLength, byte terminator, CodecMode mode) {
+    public BaseCodec(int unencodedBlockSize, int encodedBlockSize, int lineLength, int chunkSeparatorLength, byte terminator, CodecPolicy mode) {
         this.unencodedBlockSize = unencodedBlockSize;
         this.encodedBlockSize = encodedBlockSize;
         this.lineLength = (lineLength <= 0 || chunkSeparatorLength <= 0) ? 0 : (lineLength / encodedBlockSize) * encodedBlockSize;
@@ -54,7 +56,7 @@ public abstract class BaseCodec {
     }
 
     public boolean isStrictMode() {
-        return this.mode == CodecMode.STRICT;
+        return this.mode == CodecPolicy.STRICT;
     }
 
     public boolean containsAlphabetOrPad(byte[] arrayOctet) {

@@ -12,11 +12,11 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import y6.CryptoException;
+import org.apache.commons.codec.binary.Base64;
 
 public class CipherWrapper {
     private final Cipher cipher;
-    private final Base64Codec keyDecoder;
+    private final Base64 keyDecoder;
     private final SecretKey key;
 
     public CipherWrapper(String transformation, String key) {
@@ -29,7 +29,7 @@ public class CipherWrapper {
             }
             try {
                 this.cipher = Cipher.getInstance(transformation);
-                this.keyDecoder = new Base64Codec();
+                this.keyDecoder = new Base64();
                 try {
                     byte[] keyBytes = this.keyDecoder.decode(key);
                     this.key = new SecretKeySpec(keyBytes, algo);

@@ -4,8 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import y6.CryptoException;
-
 public class DecryptingInputStream extends InputStream {
     private boolean closed;
     private final CipherWrapper cipher;

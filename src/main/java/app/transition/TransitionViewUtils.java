@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Property;
 import android.view.View;
 
-import androidx.core.view.i0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Static facade over a ViewUtilsImpl picked once per process by API level. Every helper below
@@ -39,11 +39,11 @@ abstract class TransitionViewUtils {
         // Exposes clip bounds as an animatable Property so animators can set it frame by frame.
         clipBoundsProperty = new Property<View, Rect>(Rect.class, "clipBounds") {
             public Rect get(View view) {
-                return i0_2.t(view);
+                return ViewCompat.getClipBounds(view);
             }
 
             public void set(View view, Rect rect) {
-                i0_2.t0(view, rect);
+                ViewCompat.setClipBounds(view, rect);
             }
         };
     }

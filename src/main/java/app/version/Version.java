@@ -49,7 +49,7 @@ public final class Version implements Comparable {
         } else {
             // Whitespace is removed before splitting on dots. For example, "1.2.3-beta.4" gives
             // numbers [1, 2, 3] and suffix "-beta.4".
-            Collection split = StringsKt.split$default(new Regex("\\s").replace(str, str2), new String[]{"."}, false, 0, 6, null);
+            Collection split = StringsKt.split(new Regex("\\s").replace(str, str2), new String[]{"."}, false, 0);
             String[] strArr = (String[]) split.toArray(new String[0]);
             StringBuilder sb = null;
             int i = 0;

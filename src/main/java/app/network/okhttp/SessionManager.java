@@ -392,7 +392,7 @@ public class SessionManager {
 									previous = lastRefresh;
 								}
 								long diffInMs = nowMs - previous.getTime();
-								refresh = TimeUnit.MILLISECONDS.toMinutes(diffInMs) > 1L;
+								refresh = TimeUnit.MILLISECONDS.toMinutes(diffInMs) >= 1L;
 							} else {
 								refresh = true;
 							}

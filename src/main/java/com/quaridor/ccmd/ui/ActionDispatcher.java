@@ -25,7 +25,7 @@ import java.util.Stack;
 import app.ui2.TransitionTable;
 import android.net.Uri;
 import app.bridge.MapConverter;
-import cache.CacheStore;
+import app.ralrero.ActionRouter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melvero.common.exception.InvalidActionException;
 import app.action2.ConfigManager;
@@ -37,10 +37,10 @@ import android.os.Handler;
 import app.action2.ContentCache;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import app.member.tasks.RedeemPointsLoader;
+import app.member.tasks.FingerprintAuth;
 import androidx.appcompat.widget.SwitchCompat;
 import com.melvero.common.event.EventManager;
-import app.result.AppResponse;
+import kotlin.Unit;
 import app.action2.EligibilityTracker;
 import app.ui2.DebugLog;
 import app.ui2.JsonWrapper;
@@ -55,7 +55,6 @@ import android.app.Activity;
 import android.view.animation.Animation;
 import android.widget.Toast;
 import app.ui.AnimationUtil;
-import util.ParseUtils;
 import app.account.DeleteAccountHelper;
 import app.action.ActionHandler;
 import android.text.method.PasswordTransformationMethod;
@@ -64,7 +63,7 @@ import app.action2.ActionEventTask;
 import app.account2.BiometricLoginHelper;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 import com.quaridor.ccmd.data.tools.CardRangeMatcher;
 import app.location.LocationManager2;
 import cards.ParticipantsBuilder;
@@ -153,7 +152,7 @@ public class ActionDispatcher {
             // With no target, the name of the page's getParent2 is used, and the matching child is
             // kept in childPage. Only an empty name reaches the view-parent branch.
             target = this.page.getParent2().getName();
-            this.childPage = this.page.findComponent(target, (String) null);
+            this.childPage = this.page.findComponent(target, null);
         }
 
         View v = null;
@@ -165,7 +164,7 @@ public class ActionDispatcher {
 
         if (v != null && v.getTag(R.id.maplatlongBounds) != null) {
             JsonData refreshData = new JsonData();
-            refreshData.putString("latlongBoundForVisibleRegion", AppBootstrap.helper.boundsToString((LatLngBounds) v.getTag(R.id.maplatlongBounds)));
+            refreshData.putString("latlongBoundForVisibleRegion", AppBootstrap.BootstrapUtils.formatLatLngBounds((LatLngBounds) v.getTag(R.id.maplatlongBounds)));
             String targetBinding = "";
             if (!TextUtils.isEmpty(target)) {
                 targetBinding = this.resolveTargetPage().getBinding();
@@ -194,10 +193,10 @@ public class ActionDispatcher {
 
     private JsonData loadPaymentCardConfig(JsonData action, JsonData output) {
         JsonData cachedConfig = DataStore.getInstance().getData("PaymentCardConfigData");
-        // A fetch is queued only when nothing is cached and no GETPAYMENTCARDCONFIG transition
-        // exists or the last one equals "failed" in any case. Any other transition state falls
-        // through with a null cachedConfig.
-        if (cachedConfig == null && (TransitionTable.companion.getTable().getTransition("GETPAYMENTCARDCONFIG") == null || TransitionTable.companion.getTable().getTransition("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed"))) {
+        // A fetch is queued only when nothing is cached, this is not the resumed run after a fetch
+        // ("continue"), and no GETPAYMENTCARDCONFIG transition exists or the last one equals
+        // "failed" in any case. Any other case falls through with a null cachedConfig.
+        if (cachedConfig == null && !this.getStatus().equalsIgnoreCase("continue") && (TransitionTable.companion.getTable().getTransition("GETPAYMENTCARDCONFIG") == null || TransitionTable.companion.getTable().getTransition("GETPAYMENTCARDCONFIG").equalsIgnoreCase("failed"))) {
             JsonData fetchConfig = new JsonData("{\"cmd\":\"GETPAYMENTCARDCONFIG\",\"suppressProgress\":\"true\"}");
             ActionDispatcher fetcher = new ActionDispatcher(this.page, fetchConfig, this.activity, this.view);
             // The fetcher is registered under this dispatcher's currentIndex, which is -1 unless
@@ -279,7 +278,7 @@ public class ActionDispatcher {
     }
 
     private JsonData checkPrimaryStatus(JsonData action, JsonData output) {
-        if (AccountState.getInstance().isPrimaryActive()) {
+        if (IntentHelper.getInstance().openAppInStore()) {
             this.reportStatus("success");
             output.putString("status", "success");
         } else {
@@ -355,7 +354,7 @@ public class ActionDispatcher {
     }
 
     private JsonData checkSecondaryStatus(JsonData action, JsonData output) {
-        if (AccountState.getInstance().isSecondaryActive()) {
+        if (IntentHelper.getInstance().openAppSettings()) {
             this.reportStatus("success");
             output.putString("status", "success");
         } else {
@@ -724,10 +723,10 @@ public class ActionDispatcher {
                 if (!currentResult.isEmpty()) return currentResult;
 
             // formData is written into the current requestData before that object is replaced with
-            // the one CacheStore returns for this dispatcher.
+            // the one ActionRouter returns for this dispatcher.
             if (validateForm(view) && formData != null) {
                 requestData.putObject("formData", formData);
-                requestData = CacheStore.get(this);
+                requestData = ActionRouter.INSTANCE.routeAction(this);
             }
             // While the status is "running", the result of MessageActions replaces requestData.
             if (getStatus().equalsIgnoreCase("running"))
@@ -888,10 +887,10 @@ public class ActionDispatcher {
 		View v = null;
 		// Looks for the view in whichever container is showing, checking the primary one first. A
 		// tag that matches no view still ends in success.
-		if (activity.binding.primaryContent.isShown()) {
-			v = activity.binding.primaryContent.findViewWithTag(id);
+		if (activity.binding.popupContainer.isShown()) {
+			v = activity.binding.popupContainer.findViewWithTag(id);
 		} else {
-			v = activity.binding.secondaryContent.findViewWithTag(id);
+			v = activity.binding.pageContainer.findViewWithTag(id);
 		}
 		
 		if (v != null) {
@@ -1097,7 +1096,7 @@ public class ActionDispatcher {
 	
 		// The refresh is prepared before the remote fetch is queued. The result is returned
 		// without a status.
-		activity.prepareContentRefresh();
+		activity.scheduleLoadingIndicator();
 		
 		ContentRepoServiceKotlin.Companion.enqueueFetch(
 				activity,
@@ -1238,7 +1237,7 @@ public class ActionDispatcher {
         // Reports "waiting" and leaves "status" unset in data; the final status is left to the
         // loader given this dispatcher.
         reportStatus("waiting");
-        (new RedeemPointsLoader()).loadRedeemPoints(this);
+        (new FingerprintAuth()).loadRedeemPoints(this);
         completedActions.put("REDEEMPOINTS", true);
         return data;
     }
@@ -1301,7 +1300,7 @@ public class ActionDispatcher {
         if (this.getPage() != null && this.getPage() instanceof TabsWidget) {
             TabsWidget tabsWidget = (TabsWidget) this.getPage();
             String tabName = actionData.getStringOrEmpty("tabName");
-            tabsWidget.selectTab(tabName);
+            tabsWidget.setSelectedTab(tabName);
         } else {
             success = false;
         }
@@ -1413,7 +1412,7 @@ public class ActionDispatcher {
     /**
      * Logs out with empty data and always returns null.
      */
-    private AppResponse resetResponse() {
+    private Unit resetResponse() {
         activity.logout(new JsonData());
         return null;
     }
@@ -1547,9 +1546,9 @@ public class ActionDispatcher {
 
         // Opting out always saves. Opting in saves only when EligibilityTracker allows it for this
         // action and preference, and preference may be "" when the view has no tag. Otherwise this
-        // dispatcher is handed to requestOptIn.
+        // dispatcher is handed to registerVerificationEvents.
         boolean save = !data.getBoolean("optInstatus");
-        if(data.getBoolean("optInstatus") && EligibilityTracker.INSTANCE.canOptIn(this.getActionId(),preference))
+        if(data.getBoolean("optInstatus") && EligibilityTracker.Companion.verifyPreference(this.getActionId(),preference))
         {
             save = true;
         }
@@ -1570,7 +1569,7 @@ public class ActionDispatcher {
         }
         else
         {
-            EligibilityTracker.INSTANCE.requestOptIn(this);
+            EligibilityTracker.Companion.registerVerificationEvents(this);
         }
 
         reportStatus("success");
@@ -1649,7 +1648,7 @@ public class ActionDispatcher {
             @Override
             public void run()
             {
-                success[0] = resolveTargetPage().succeedAction(keys, vals);
+                success[0] = resolveTargetPage().updateParams(keys, vals);
 
                 if(success[0]) {
                     reportStatus("success");
@@ -2080,7 +2079,7 @@ public class ActionDispatcher {
             // The format is applied before the required check, so both the check and formData use
             // the formatted text.
             if (format != null) {
-                text = format.applyFormat(text);
+                text = format.formatValue(text);
             }
             if (TextUtils.isEmpty(text) && wgt.isRequired()) {
                 isOK = false;
@@ -2708,7 +2707,7 @@ public class ActionDispatcher {
         if (step != 0) {
             // The parsed "timeInterval" serves as both the first delay and the repeat period, in
             // milliseconds. The first run comes one interval after scheduling, not at once.
-            interval = ParseUtils.toInt(intervalText);
+            interval = ContentUtils.toInt(intervalText, 0);
             flag = "0";
         } else {
             interval = 1;
@@ -2775,7 +2774,7 @@ public class ActionDispatcher {
         String durationText = actionData.getStringOrEmpty(key);
         int duration;
         if (!TextUtils.isEmpty(durationText)) {
-            duration = ParseUtils.toInt(durationText);
+            duration = ContentUtils.toInt(durationText, 0);
         } else {
             // Default duration in milliseconds when the action gives none.
             duration = 500;
@@ -2979,7 +2978,7 @@ public class ActionDispatcher {
                 // moves.
                 if (this.page instanceof ProgressBarElement) {
                     // A width of -1 is treated as not yet measured.
-                    if (resolveTargetPage().getParentComponent().getWidth() != -1 && resolveTargetPage().getWidth() != -1) {
+                    if (resolveTargetPage().getParent2().getWidth2() != -1 && resolveTargetPage().getWidth2() != -1) {
                         PageComponent page = resolveTargetPage();
                         ActionDispatcher dispatcher;
                         if (Integer.parseInt("0") != 0) {
@@ -2989,12 +2988,12 @@ public class ActionDispatcher {
                             // The travel is the parent's width less the target's width, scaled by
                             // the progress fraction. For example, parent 400, target 40 and
                             // fraction 0.25 give a translation of 90.
-                            offset = page.getParentComponent().getWidth();
+                            offset = page.getParent2().getWidth2();
                             stepC = 10;
                             dispatcher = this;
                         }
                         if (stepC != 0) {
-                            offset -= dispatcher.resolveTargetPage().getWidth();
+                            offset -= dispatcher.resolveTargetPage().getWidth2();
                         } else {
                             stepA = stepC + 6;
                             flag = altFlag;
@@ -3061,7 +3060,7 @@ public class ActionDispatcher {
                         }
                         // Counts down from total to total minus progress. For example, total 100
                         // and progress 30 count from 100 to 70.
-                        AnimationUtil.animateValue(total, Integer.parseInt("0") == 0 ? total - progress : endValue,
+                        AnimationUtil.animateLabel(total, Integer.parseInt("0") == 0 ? total - progress : endValue,
                                 resolveTargetPage(), duration);
                     }
                     break;
@@ -3103,10 +3102,10 @@ public class ActionDispatcher {
                     // Without an explicit end value, count up to the page's own numeric value
                     if (!TextUtils.isEmpty(endText)) {
                         endValue = Float.parseFloat(endText);
-                    } else if (ContentUtils.isFloat(resolveTargetPage().getValueText())) {
-                        endValue = Float.parseFloat(resolveTargetPage().getValueText());
+                    } else if (ContentUtils.isFloat(resolveTargetPage().getValue2())) {
+                        endValue = Float.parseFloat(resolveTargetPage().getValue2());
                     }
-                    AnimationUtil.animateValue(startValue, endValue, resolveTargetPage(), duration);
+                    AnimationUtil.animateLabel(startValue, endValue, resolveTargetPage(), duration);
                     break;
                 }
             default:
@@ -3136,7 +3135,7 @@ public class ActionDispatcher {
             return jsonData1;
         }
         // Do not start another navigation while one is still running
-        TransitionTable.Companion companion = TransitionTable.Companion;
+        TransitionTable.Companion companion = TransitionTable.companion;
         if (companion.getTable().getTransition("GOTOINPROGRESS") != null) {
             TransitionTable table = companion.getTable();
             // While a navigation is running, the method returns without setting any status.
@@ -3175,7 +3174,7 @@ public class ActionDispatcher {
             // 0 is Toast.LENGTH_SHORT.
             Toast.makeText(activity, message, 0).show();
         } else {
-            DebugLog.log(TAG, "Could not show toast as mCcmdActivity is null");
+            DebugLog.logDebug(TAG, "Could not show toast as mCcmdActivity is null");
         }
         // Success is reported even when no toast could be shown.
         reportStatus("success");
@@ -3261,7 +3260,7 @@ public class ActionDispatcher {
 
     private JsonData verifyMode(JsonData data, JsonData response) {
 
-        activity.applyActionMode(actionData, "verifyMode");
+        activity.showFingerprintPrompt(actionData, "verifyMode");
         reportStatus("success");
         response.putString("status", "success");
         return response;
@@ -3287,11 +3286,11 @@ public class ActionDispatcher {
             EditText editText = null;
             // Looks up the field in whichever container is on screen. The primary container wins
             // when it is shown.
-            if (activity.binding.primaryContainer.isShown()) {
-                editText = (EditText) activity.binding.primaryContainer.findViewWithTag(targetViewId);
+            if (activity.binding.popupContainer.isShown()) {
+                editText = (EditText) activity.binding.popupContainer.findViewWithTag(targetViewId);
             }
             else {
-                editText = (EditText) activity.binding.secondaryContainer.findViewWithTag(targetViewId);
+                editText = (EditText) activity.binding.pageContainer.findViewWithTag(targetViewId);
             }
             // A null transformation means the text is visible, so masking is turned on; otherwise
             // masking is removed.
@@ -3412,7 +3411,7 @@ public class ActionDispatcher {
             if (activity == null) {
                 activity = CcmdActivity.instance;
             }
-            EventManager.addEventTask("AppSuppressAPIError" + ContentCache.eventSuffix, new ActionEventTask(actionData, activity));
+            EventManager.addEventTask("AppSuppressAPIError" + ContentCache.availableSuffix, new ActionEventTask(actionData, activity));
         }
         else {
             DataStore.getInstance().put("AppApiErrorSuppressionData", json, "session");
@@ -3567,7 +3566,7 @@ public class ActionDispatcher {
     private JsonData submitLogin(JsonData event, JsonData response) {
         JsonData loginData = new JsonData();
         final ActionDispatcher dispatcher = this;
-        Callback resetCallback = () -> dispatcher.resetResponse();
+        Function0<Unit> resetCallback = () -> dispatcher.resetResponse();
         // Fingerprint login submits the event data directly without validating the form
         if (event != null && actionData.getBoolean("isFingerprintLogin")) {
             loginData.putObject("formData", event);
@@ -3585,7 +3584,7 @@ public class ActionDispatcher {
                 DataLoader2.getInstance().load(activity, "SUBMITLOGIN", loginData);
                 // The biometric prompt is queued only on the password path, never after a
                 // fingerprint login.
-                if (BiometricLoginHelper.isSupported()) {
+                if (BiometricLoginHelper.isBiometricAvailable()) {
                     JsonData biometricAction = new JsonData("{\"AcquireBiometricAuthentication\": {}}");
                     actionStack.push(biometricAction);
                 }
@@ -4138,7 +4137,7 @@ public class ActionDispatcher {
 		// executeAction then fails.
 		this.actionKey = data.getString("cmd", "");
 		if (this.actionKey.length() == 0) {
-			this.actionKey = data.getOnlyKey();
+			this.actionKey = data.getSingleKeyName();
 		}
 		if (this.actionKey.length() == 0) {
 			if (this.parent != null) {
@@ -4199,7 +4198,7 @@ public class ActionDispatcher {
 	}
 
 	public void reportStatus(String status) {
-		TransitionTable.Companion.getInstance().addTransition(this.actionKey, status);
+		TransitionTable.companion.getTable().addTransition(this.actionKey, status);
 		// While follow-up actions remain, "success" only starts the next one. Status is not
 		// stored, and neither the parent nor any waiter hears of it yet.
 		if ("success".equalsIgnoreCase(status) && !this.actionStack.empty()) {

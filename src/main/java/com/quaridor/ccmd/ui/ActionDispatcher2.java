@@ -52,11 +52,11 @@ public abstract class ActionDispatcher2 {
                     return new JsonData();
                 }
 
-                for (Object item : ModuleLoader.Companion.getHandlers()) {
+                for (Object item : ModuleLoader.Companion.getActionHandlers()) {
                     IActionHandler handler = (IActionHandler) item;
                     // Each handler gets the action's result data and the passed data as maps, plus
                     // a callback that forwards status strings to the action.
-                    Map<String, Object> map = handler.executeCommand(MapsKt.p(MapConverter.toMap(actionDispatcher.getResultData())), MapsKt.p(MapConverter.toMap(jsonData)), new ExecuteCommandCallback(actionDispatcher), activity);
+                    Map<String, Object> map = handler.executeCommand(MapsKt.toMutableMap(MapConverter.toMap(actionDispatcher.getResultData())), MapsKt.toMutableMap(MapConverter.toMap(jsonData)), new ExecuteCommandCallback(actionDispatcher), activity);
                     if (!map.isEmpty()) {
                         return MapConverter.toDataObject(map);
                     }
@@ -90,9 +90,9 @@ public abstract class ActionDispatcher2 {
                     return new JsonData();
                 }
 
-                for (Object item : ModuleLoader.Companion.getHandlers()) {
+                for (Object item : ModuleLoader.Companion.getActionHandlers()) {
                     IActionHandler handler = (IActionHandler) item;
-                    Map<String, Object> map = handler.executeApiAction(MapsKt.p(MapConverter.toMap(actionDispatcher.getResultData())), MapsKt.p(MapConverter.toMap(jsonData)), new ExecuteApiActionCallback(actionDispatcher), activity);
+                    Map<String, Object> map = handler.executeApiAction(MapsKt.toMutableMap(MapConverter.toMap(actionDispatcher.getResultData())), MapsKt.toMutableMap(MapConverter.toMap(jsonData)), new ExecuteApiActionCallback(actionDispatcher), activity);
                     if (!map.isEmpty()) {
                         return MapConverter.toDataObject(map);
                     }

@@ -1,5 +1,7 @@
 package com.quaridor.ccmd.ui;
 
+import app.ui2.ThemeColors;
+
 /**
  * The app-wide accent used for text decorations such as underlines.
  */

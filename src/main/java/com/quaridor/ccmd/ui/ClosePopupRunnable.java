@@ -57,7 +57,7 @@ class ClosePopupRunnable implements Runnable {
                 customPopupFragment.getView().startAnimation(loadAnimation);
             } else {
                 if (customPopupFragment.getPresenter() != null) {
-                    customPopupFragment.getPresenter().detach();
+                    customPopupFragment.getPresenter().dispose();
                 }
                 customPopupFragment.setPresenter(null);
                 p.remove(customPopupFragment);

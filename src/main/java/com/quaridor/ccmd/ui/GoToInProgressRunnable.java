@@ -11,7 +11,7 @@ class GoToInProgressRunnable implements Runnable {
 
     public void run() {
         // The transition is registered before navigating, so the navigation can see it.
-        TransitionTable.Companion.getInstance().addTransition("GOTOINPROGRESS", "running");
+        TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "running");
         ActionDispatcher.getActivity(this.this$0).navigateToPage(ActionDispatcher.getActionsData(this.this$0), "");
     }
 }

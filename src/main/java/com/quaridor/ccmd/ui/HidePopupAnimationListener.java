@@ -25,7 +25,7 @@ class HidePopupAnimationListener implements Animation.AnimationListener {
 
     public void onAnimationEnd(Animation animation) {
         if (this.val$popup.getPresenter() != null) {
-            this.val$popup.getPresenter().detach();
+            this.val$popup.getPresenter().dispose();
         }
         // Same teardown order as the no-animation path in ClosePopupRunnable: detach and clear the
         // presenter, remove and commit the fragment, then empty and hide the container.

@@ -1592,6 +1592,13 @@ public abstract class PageComponent implements ContentListener {
         this.scrollHandled = false;
     }
 
+    /**
+     * Keeps the view holder and forgets only the handled scroll, for a reload in place.
+     */
+    protected void clearViewHolder2() {
+        this.scrollHandled = false;
+    }
+
     public boolean isContainerView() {
 
         return isContainer();

@@ -13,16 +13,21 @@ import app.action2.CacheManager;
 import app.action2.ContentCache;
 import app.action2.JsonData;
 import app.action2.VariableStore;
+import app.location.LocationManager2;
 import app.ui2.TransitionTable;
 
+
 /**
- * Shows one page, named by the GOTO action's "target", as the activity's current page. Showing it
- * completes the GOTO and ends the navigation in progress.
+ * Shows the page named by the action's "target" in the page container, the way
+ * CustomPopupFragment shows a popup. The activity is told the page name once it is on screen.
  */
 public class PageFragment extends Fragment {
 
+    /**
+     * Implemented by the activity that hosts the page.
+     */
     public interface Listener {
-        void setCurrentPage(String page_name);
+        void setCurrentPage(String pageName);
     }
 
     public JsonData loadData;
@@ -30,10 +35,14 @@ public class PageFragment extends Fragment {
     String targetName = "";
     private Listener listener;
 
+    public PageComponent getPresenter() {
+        return this.presenter;
+    }
+
     public static PageFragment newInstance(String jsonArguments) {
         PageFragment fragment = new PageFragment();
         Bundle args = new Bundle();
-        args.putString("gotoActionData", jsonArguments);
+        args.putString("pageActionData", jsonArguments);
         fragment.setArguments(args);
         return fragment;
     }
@@ -41,13 +50,15 @@ public class PageFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.listener = (Listener) context;
+        if (context instanceof Listener) {
+            this.listener = (Listener) context;
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.loadData = new JsonData(getArguments().getString("gotoActionData"));
+        this.loadData = new JsonData(getArguments().getString("pageActionData"));
         this.targetName = this.loadData.getStringOrEmpty("target");
         this.presenter = ContentCache.getInstance().getPage(this.targetName, this.loadData, (CcmdActivity) getActivity());
     }
@@ -65,7 +76,9 @@ public class PageFragment extends Fragment {
             }
             this.presenter.reloadWith(data);
             layout.addView(this.presenter.buildView((CcmdActivity) getActivity(), data));
-            this.listener.setCurrentPage(this.targetName);
+        } else {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+            ((CcmdActivity) getActivity()).loadContent();
         }
         return layout;
     }
@@ -73,8 +86,27 @@ public class PageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "success");
+        if (this.listener != null) {
+            this.listener.setCurrentPage(this.targetName);
+        }
+        // The GOTO that showed this page is done, so the next one may start.
         ActionDispatcher.updateActionStatus(this.loadData, "success");
+        TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "success");
+        if (this.presenter != null && this.presenter.locationRequired) {
+            String settingsOff = getArguments().getString("locationSettingsTurnedOffMessage");
+            LocationManager2.requestLocationPermissionWithRationale(this,
+                    settingsOff != null ? settingsOff : "Please turn on your locations",
+                    getArguments().getString("locationsAccessAlreadyGrantedMessage"));
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.listener = null;
+        if (this.presenter != null) {
+            this.presenter.clearViewHolder();
+        }
     }
 
     @Override
@@ -90,14 +122,6 @@ public class PageFragment extends Fragment {
         CacheManager.Companion.getInstance().evict("page");
         if (this.presenter != null) {
             this.presenter.invalidateView();
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        if (this.presenter != null) {
-            this.presenter.clearViewHolder();
         }
     }
 }

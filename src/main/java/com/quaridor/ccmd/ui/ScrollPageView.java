@@ -19,9 +19,11 @@ public class ScrollPageView extends ContainerElement {
     /**
      * Builds one page view per index from 0 up to the bound count, setting the index variable
      * before resolving each path. A null value builds nothing, a non-numeric value throws
-     * NumberFormatException, and zero adds no views but still clears the variable.
+     * NumberFormatException, and zero adds no views but still clears the variable. Views of an
+     * earlier build are removed first.
      */
     private void buildPageViews(PercentFrameLayout pageView, JsonData data) {
+        pageView.removeAllViews();
         resolveValue();
         // the last segment of the binding is the variable that holds the current index
         String bindingFieldName = getBinding().substring(getBinding().lastIndexOf(".") + 1);

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.action.ActionDispatcher;
 import app.action.ViewHelper;
+import app.ui2.ThemeColors;
 import app.action2.DataStore;
 import app.action2.JsonData;
 

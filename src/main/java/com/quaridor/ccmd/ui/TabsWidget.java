@@ -235,7 +235,7 @@ public class TabsWidget extends ContainerElement {
 						}
 
 						if (TabsWidget.this.pageHost != null) {
-							TabsWidget.this.pageHost.refresh(bindingName);
+							TabsWidget.this.pageHost.onTabSelected(bindingName);
 						} else {
 							TabsWidget.this.initTabs();
 							TabsWidget.this.createTabView();
@@ -267,7 +267,7 @@ public class TabsWidget extends ContainerElement {
 						}
 
 						if (TabsWidget.this.pageHost != null) {
-							TabsWidget.this.pageHost.refresh(bindingName);
+							TabsWidget.this.pageHost.onTabSelected(bindingName);
 						} else {
 							TabsWidget.this.initTabs();
 							TabsWidget.this.createTabView();

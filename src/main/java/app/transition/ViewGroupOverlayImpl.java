@@ -1,0 +1,36 @@
+package app.transition;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * ViewGroupOverlay over the platform overlay of the group; the view must be a ViewGroup.
+ */
+class ViewGroupOverlayImpl implements ViewGroupOverlay {
+    private final android.view.ViewGroupOverlay overlay;
+
+    ViewGroupOverlayImpl(View view) {
+        this.overlay = ((ViewGroup) view).getOverlay();
+    }
+
+    @Override
+    public void add(Drawable drawable) {
+        overlay.add(drawable);
+    }
+
+    @Override
+    public void remove(Drawable drawable) {
+        overlay.remove(drawable);
+    }
+
+    @Override
+    public void add(View view) {
+        overlay.add(view);
+    }
+
+    @Override
+    public void remove(View view) {
+        overlay.remove(view);
+    }
+}
