@@ -1,0 +1,50 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.quaridor.ccmd.ui.CcmdActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: `mvn -q test -Dtest=StartTest [-Dcontent=FILE]` serves FILE (default
+ * stubs/content/App.json), launches the app, writes target/start.png and prints the texts shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CapturingJobScheduler.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    @Test
+    public void launcherShowsTheLoggedOutDefaultPage() throws Exception {
+        File content = new File(System.getProperty("content", "stubs/content/App.json"));
+        AppHarness harness = AppHarness.start(content);
+        AppHarness.loadContent(content);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        CcmdActivity activity = harness.launch(launcher);
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = AppHarness.texts(activity);
+        System.out.println("Screen texts: " + texts);
+        assertTrue(String.valueOf(texts), texts.contains("Welcome to Rocket Rewards"));
+    }
+}
