@@ -15,7 +15,6 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.SplashActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,28 +26,24 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.action2.JsonData;
 
-import backend.BackendServer;
-
 /**
- * Starts the app as the launcher and the system would: the backend replacement on the port that
- * config.xml names, SplashActivity from the launcher intent, CcmdActivity when it is started, and
- * each job JobIntentService enqueues on a background thread.
+ * Starts the app as the launcher and the system would: SplashActivity from the launcher intent,
+ * CcmdActivity when it is started, and each job JobIntentService enqueues on a background thread.
+ * Tests that use it run with @Config(shadows = CapturingJobScheduler.class).
  */
 public final class AppHarness {
-    public static final int PORT = 8765;
-    private static BackendServer running;
-
-    public BackendServer backend;
     public ActivityController<CcmdActivity> controller;
 
-    public static AppHarness start(File content) throws IOException {
-        if (running != null) {
-            running.stop();
-        }
-        running = BackendServer.start(PORT, content, null);
+    /** Loads the project JSON, then starts the app from the launcher. */
+    public static AppHarness open(File content) throws Exception {
+        loadContent(content);
         AppHarness harness = new AppHarness();
-        harness.backend = running;
+        harness.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return harness;
+    }
+
+    public CcmdActivity activity() {
+        return controller.get();
     }
 
     /**

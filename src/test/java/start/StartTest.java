@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.BackendServer;
+
 /**
  * The start: `mvn -q test -Dtest=StartTest [-Dcontent=FILE]` serves FILE (default
- * stubs/content/App.json), launches the app, writes target/start.png and prints the texts shown.
+ * stubs/content/App.json) from the backend replacement, launches the app, writes target/start.png
+ * and prints the texts shown. The app cannot fetch from the server (see README), so the content job
+ * is handed the same file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
@@ -30,10 +33,13 @@ public class StartTest {
     @Test
     public void launcherShowsTheLoggedOutDefaultPage() throws Exception {
         File content = new File(System.getProperty("content", "stubs/content/App.json"));
-        AppHarness harness = AppHarness.start(content);
-        AppHarness.loadContent(content);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        CcmdActivity activity = harness.launch(launcher);
+        BackendServer backend = BackendServer.start(8765, content, null);
+        CcmdActivity activity;
+        try {
+            activity = AppHarness.open(content).activity();
+        } finally {
+            backend.stop();
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
