@@ -10,6 +10,7 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +52,6 @@ public class StartTest {
         }
         List<String> texts = AppHarness.texts(activity);
         System.out.println("Screen texts: " + texts);
-        assertTrue(String.valueOf(texts), texts.contains("Welcome to Rocket Rewards"));
+        assertTrue(String.valueOf(texts), texts.containsAll(Arrays.asList("Welcome to Rocket Rewards", "01/15/1990", "Sign up", "Earn", "Coffee: 50 points", "Bagel: 80 points")));
     }
 }

@@ -607,8 +607,6 @@ public abstract class ConfigManager {
                     }
                     
                     configData.putString(key, value);
-                    // a newly added key clears the update flag
-                    updated = false;
                 }
                 
                 Iterator storedKeys = configData.keys();

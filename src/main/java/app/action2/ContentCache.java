@@ -94,6 +94,7 @@ public class ContentCache {
         assert commonComponents != null;
         // Replaces any existing children of CommonComponents with the componentData values, in the
         // order of the iterator.
+        commonComponents.remove("children");
         commonComponents.putList("children", newChildren);
 
         for (String key : keys) {

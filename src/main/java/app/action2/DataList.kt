@@ -100,7 +100,7 @@ class DataList(private var dataList: MutableList<JsonData> = ArrayList()) : Iter
             val aValue = a.getStringOrEmpty(key)
             val bValue = b.getStringOrEmpty(key)
             // Empty values sort last in both directions.
-            if (aValue.isEmpty()) return@Comparator 1
+            if (aValue.isEmpty()) return@Comparator if (bValue.isEmpty()) 0 else 1
             if (bValue.isEmpty()) return@Comparator -1
 
             when {
@@ -130,7 +130,7 @@ class DataList(private var dataList: MutableList<JsonData> = ArrayList()) : Iter
                 val aValue = a.getPathValue(cleanedKey)
                 val bValue = b.getPathValue(cleanedKey)
                 result = when {
-                    aValue.isEmpty() -> 1
+                    aValue.isEmpty() -> if (bValue.isEmpty()) 0 else 1
                     bValue.isEmpty() -> -1
                     ContentUtils.isFloat(aValue) && ContentUtils.isFloat(bValue) -> {
                         if (ascending) aValue.toFloat().compareTo(bValue.toFloat())

@@ -360,7 +360,7 @@ public abstract class ResponseManipulator {
      * Within "offers", only offers whose id equals the campaign id, ignoring case, are marked. A
      * lone "offerDetails" is marked without checking its id.
      */
-    private static void markFrictionOfferOptIn(ApiResponse response, String campaignId) {
+    private static void markFrictionOfferOptIn(JsonData response, String campaignId) {
         if (response != null && !response.isEmpty()) {
             if (response.hasKey("offers")) {
                 List<JsonData> offerList = response.getList("offers");
@@ -384,7 +384,7 @@ public abstract class ResponseManipulator {
 
     /**
      * Marks the campaign as opted in across every cached offer response and stores each one back.
-     * Entries that are not ApiResponse are skipped through the caught cast.
+     * Entries loaded from prefs are plain JsonData and are marked too.
      */
     public static void updateFrictionStatus(String campaignId) {
         Map<String, JsonData> dataStore = DataStore.getInstance().getCache();
@@ -396,10 +396,10 @@ public abstract class ResponseManipulator {
                     sb.append("before manipulating FrictionStatus JsonData   :");
                     DebugLog.logDebug("paginationDebuging", sb.append(dataObj).toString());
                 }
-                ApiResponse response = null;
+                JsonData response = null;
                 try {
                     if (Integer.parseInt("0") == 0) {
-                        response = (ApiResponse) dataObj;
+                        response = dataObj;
                     }
                     markFrictionOfferOptIn(response, campaignId);
                     StringBuilder sb2 = new StringBuilder();
@@ -415,7 +415,7 @@ public abstract class ResponseManipulator {
             if (key.contains("GETFROFFERS")) {
                 for (JsonData categoryOfferDataObject : (List<JsonData>) dataObj.getList("categories")) {
                     try {
-                        markFrictionOfferOptIn((ApiResponse) categoryOfferDataObject.getObject("OffersData"), campaignId);
+                        markFrictionOfferOptIn(categoryOfferDataObject.getObject("OffersData"), campaignId);
                     } catch (ClassCastException e2) {
                     }
                 }
@@ -486,9 +486,9 @@ public abstract class ResponseManipulator {
                 sb.append(" : ");
                 sb.append(dataObj);
                 DebugLog.logDebug("frictionDebugging*** ", sb.toString());
-                ApiResponse apiResponseDataObj = null;
+                JsonData apiResponseDataObj = null;
                 if (Integer.parseInt("0") == 0) {
-                    apiResponseDataObj = (ApiResponse) dataObj;
+                    apiResponseDataObj = dataObj;
                 }
                 processOffers(apiResponseDataObj, metRequirements);
                 StringBuilder sb2 = new StringBuilder();

@@ -231,7 +231,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
         VariableStore variableStore = Integer.parseInt("0") != 0
                 ? null
                 : VariableStore.getInstance();
-        String countPath = variableStore.resolveKeys(resolvedPath);
+        String countPath = variableStore.resolveSelectedKeys(resolvedPath);
         DataStore dataStore = Integer.parseInt("0") != 0
                 ? null
                 : DataStore.getInstance();

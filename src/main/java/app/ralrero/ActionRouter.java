@@ -35,12 +35,12 @@ public abstract class ActionRouter {
          JsonData actionData = action.getResultData();
          // The command is read from the nested path actionsData.cmd.
          String cmdName = actionData.getPathString("actionsData.cmd");
+         // The {"X":{...}} form has no cmd in its data: its command is the action's own.
+         if (cmdName == null || cmdName.length() == 0) cmdName = action.getCmd();
          // Written into the action's result data before dispatch. The unknown-command branch
          // returns that same object with this key set.
          actionData.putString("apiActionsFileName", "ZipLineApiActions.json");
          ApiActionLoader.PostClientImpl manifest = ApiActionLoader.postClient;
-         // A missing command fails here, before any handler runs; the later checks on cmdName
-         // cannot fail.
          Intrinsics.checkNotNull(cmdName);
          JsonData result;
          // Enrollment and PIN reset both go to ZipLineCardController, as do the card commands

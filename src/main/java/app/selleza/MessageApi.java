@@ -1,5 +1,6 @@
 package app.selleza;
 
+import app.action2.DataStore;
 import app.action2.JsonData;
 
 import com.quaridor.ccmd.ui.ActionDispatcher;
@@ -41,7 +42,8 @@ public final class MessageApi {
     }
 
     /**
-     * Result: {"messages":[{id, subject, title, url, sendDateUtc, read}], "unreadCount":n}.
+     * Result: {"messages":[{id, subject, title, url, sendDateUtc, read}], "unreadCount":n}, also
+     * stored under the action's "dataContainer" when it names one.
      */
     public JsonData getMessages(ActionDispatcher action) {
         JsonData result = new JsonData("{}");
@@ -61,6 +63,11 @@ public final class MessageApi {
             result.addToList("messages", item);
         }
         result.putInt("unreadCount", inbox.getUnreadMessageCount());
+        // Pages show the inbox from the data container the action names, as bound elements read it.
+        String dataContainer = action.getActionData().getStringOrEmpty("dataContainer");
+        if (!dataContainer.isEmpty()) {
+            DataStore.getInstance().put(dataContainer, result, "no");
+        }
         return finish(action, result, true);
     }
 

@@ -142,8 +142,8 @@ public class ActionDispatcher {
         this.completedActions = new HashMap();
         this.requestData = new JsonData();
         this.currentIndex = -1;
-        // A child dispatcher reuses the parent's page but has no activity or view of its own.
-        this.initialize(parent, parent.page, actionData, null, null);
+        // A child dispatcher reuses the parent's page and activity but has no view of its own.
+        this.initialize(parent, parent.page, actionData, parent.activity, null);
     }
 
     private JsonData applyMapBounds(JsonData action, JsonData output) {
@@ -731,6 +731,9 @@ public class ActionDispatcher {
             // While the status is "running", the result of MessageActions replaces requestData.
             if (getStatus().equalsIgnoreCase("running"))
                 requestData = MessageActions.dispatch(this);
+            // Still running and no load sent (a load names its action in requestData): no handler
+            // took the command, so it is unknown.
+            if (getStatus().equalsIgnoreCase("running") && !requestData.hasKey("actionName")) reportStatus("failed");
             // The fallback path returns requestData itself, not currentResult, so callers receive
             // the shared request object.
             return requestData;
@@ -1262,10 +1265,10 @@ public class ActionDispatcher {
 
     private JsonData selectTab(JsonData data, JsonData result) {
         boolean success = true;
-        // Prefers the bound page component and falls back to the view tagged with viewId; fails
+        // Prefers the target component and falls back to the view tagged with viewId; fails
         // only when neither exists.
-        if (this.getPage() != null){
-            this.getPage().select();
+        if (this.resolveTargetPage() != null){
+            this.resolveTargetPage().select();
         }else {
             View tabView = this.activity.findViewByTag(this.viewId);
             if (tabView != null)
@@ -1297,8 +1300,8 @@ public class ActionDispatcher {
         }
 
         // Only a TabsWidget can select by name; any other component, or none, counts as a failure.
-        if (this.getPage() != null && this.getPage() instanceof TabsWidget) {
-            TabsWidget tabsWidget = (TabsWidget) this.getPage();
+        if (this.resolveTargetPage() != null && this.resolveTargetPage() instanceof TabsWidget) {
+            TabsWidget tabsWidget = (TabsWidget) this.resolveTargetPage();
             String tabName = actionData.getStringOrEmpty("tabName");
             tabsWidget.setSelectedTab(tabName);
         } else {
@@ -1606,6 +1609,7 @@ public class ActionDispatcher {
         PageComponent targetPage = resolveTargetPage();
 
         if(targetPage == null) {
+            reportStatus("failed");
             retval.putString("status",  "failed");
             return retval;
         }
@@ -2745,6 +2749,7 @@ public class ActionDispatcher {
         // The page, its view holder and its view must all exist. Otherwise nothing animates and
         // the status is "failed".
         if (resolveTargetPage() == null) {
+            reportStatus("failed");
             jsonData1.putString("status", "failed");
             return jsonData1;
         }
@@ -3111,6 +3116,7 @@ public class ActionDispatcher {
             default:
                 break;
         }
+        reportStatus("success");
         jsonData1.putString("status", "success");
         return jsonData1;
     }

@@ -504,6 +504,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     }
 
                 }
+                // A page the member may not see is not shown, so the GOTO must not hold the lock.
+                else app.ui2.TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "success");
             }
         }
     }
@@ -1011,6 +1013,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
                     PageComponent text_field = current_page.findComponent("CardNumberInput", null);
                     if (barcode != null && (text_field instanceof TextFieldComponent)) {
                         ((TextFieldComponent) text_field).setCodeValue(barcode.displayValue);
+                        DataStore.getInstance().getData("StrippedFormData").putString("CardNumberInput", barcode.displayValue);
                         DebugLog.logDebug(TAG, "Barcode read: " + barcode.displayValue);
                     }
                 } else {

@@ -39,6 +39,7 @@ public class DateInputElement extends TextFieldComponent implements DateInputPic
 
 		// Each build replaces the picker that render and the listeners use.
 		this.datePicker = datePicker;
+		render();
 
 		// EditText フィールドをクリックしたときの動作を実装
 		edittext.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +98,7 @@ public class DateInputElement extends TextFieldComponent implements DateInputPic
 	@Override
 	public void render() {
 		super.render();
-		// Skipped for an empty value and before the first buildView.
+		// Skipped for an empty value.
 		if (value != null && value.length() > 0 && datePicker != null) {
 			datePicker.parseFormattedValue(value);
 		}

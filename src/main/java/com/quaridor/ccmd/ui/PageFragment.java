@@ -90,8 +90,8 @@ public class PageFragment extends Fragment {
             this.listener.setCurrentPage(this.targetName);
         }
         // The GOTO that showed this page is done, so the next one may start.
-        ActionDispatcher.updateActionStatus(this.loadData, "success");
         TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "success");
+        ActionDispatcher.updateActionStatus(this.loadData, "success");
         if (this.presenter != null && this.presenter.locationRequired) {
             String settingsOff = getArguments().getString("locationSettingsTurnedOffMessage");
             LocationManager2.requestLocationPermissionWithRationale(this,
