@@ -232,7 +232,7 @@ public abstract class ActionProcessor {
                isDataList = dw.isArrayAtPath(StringsKt.replace(sourceKey, datakey.get(0) + ".", "", false));
             } else {
                JsonData sk = DataStore.getInstance().getData(sourceKey);
-               isDataList = StringsKt.startsWith(sk.toString(), "[", false);
+               isDataList = StringsKt.startsWith(String.valueOf(sk), "[", false);
             }
 
             if (isDataList) {

@@ -5,16 +5,16 @@ import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
- * Orders reward entries by aggregateRewardAmount as returned by getString, using compareValues,
- * which sorts null first.
+ * Orders reward entries by aggregateRewardAmount as a number; a missing amount reads as -1 and
+ * sorts first.
  */
 public final class AggregateRewardComparator implements Comparator {
     @Override
     public final int compare(Object o, Object o1) {
         JsonData first = (JsonData) o;
-        String firstAmount = first.getString("aggregateRewardAmount");
+        Double firstAmount = first.getDouble("aggregateRewardAmount");
         JsonData second = (JsonData) o1;
-        String secondAmount = second.getString("aggregateRewardAmount");
+        Double secondAmount = second.getDouble("aggregateRewardAmount");
         return ComparisonsKt.compareValues(firstAmount, secondAmount);
     }
 }

@@ -239,6 +239,7 @@ public class DataStore {
                 case "persist":
                 case "secure":
                     removePrefsKey(key);
+                    persistToPrefs(key, null);
                     break;
             }
         }

@@ -14,7 +14,7 @@ abstract class ModuleLoader {
 
         fun clearModulesOnLogout()
         {
-            for( module in ModuleRegistry.getOnboardingModules() )
+            for( module in snapshot(ModuleRegistry.getOnboardingModules()) )
             {
                 (module as Module).clearDataOnLogout()
             }
@@ -22,13 +22,19 @@ abstract class ModuleLoader {
 
         fun getActionHandlers(): HashSet<*>
         {
-            return ModuleRegistry.getRegisteredModules()
+            return snapshot(ModuleRegistry.getRegisteredModules())
         }
 
         fun getPermissions(): HashSet<IPermissionModule>
         {
-            return ModuleRegistry.getPermissionModules() as HashSet<IPermissionModule>
+            return snapshot(ModuleRegistry.getPermissionModules()) as HashSet<IPermissionModule>
         }
+
+        // initModules fills the sets on a background thread while the activities read them, so
+        // both sides take the set's lock and readers get a copy.
+        private fun snapshot(modules: HashSet<*>): HashSet<Any?> = synchronized(modules) { HashSet(modules) }
+
+        private fun register(modules: HashSet<Any?>, module: Any?) = synchronized(modules) { modules.add(module) }
 
         suspend fun initModules(context: Context) {
 
@@ -47,7 +53,7 @@ abstract class ModuleLoader {
                     val kClass = Class.forName(initClass).newInstance()
 
                     var moduleClass = kClass as Module
-                    ModuleRegistry.getOnboardingModules().add(moduleClass)
+                    register(ModuleRegistry.getOnboardingModules(), moduleClass)
 
                     moduleClass.writeModuleVersion()
 
@@ -60,12 +66,12 @@ abstract class ModuleLoader {
                     if( moduleClass.hasActionHandler() )
                     {
                         val actionHandlerClass = moduleClass as IActionHandlerModule
-                        ModuleRegistry.getRegisteredModules().add(  actionHandlerClass.getActionHandler() )
+                        register(ModuleRegistry.getRegisteredModules(), actionHandlerClass.getActionHandler())
                     }
 
                     if( moduleClass.isPermission() )
                     {
-                        ModuleRegistry.getPermissionModules().add( moduleClass as IPermissionModule)
+                        register(ModuleRegistry.getPermissionModules(), moduleClass as IPermissionModule)
                     }
                 }catch ( e: Exception)
                 {
