@@ -36,6 +36,7 @@ public final class AppHarness {
 
     /** Loads the project JSON, then starts the app from the launcher. */
     public static AppHarness open(File content) throws Exception {
+        FreshProcess.reset();
         loadContent(content);
         AppHarness harness = new AppHarness();
         harness.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
