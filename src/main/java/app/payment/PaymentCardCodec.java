@@ -3,10 +3,10 @@ package app.payment;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.quaridor.ccmd.data.tools.CardRangeMatcher;
-
+import app.action2.DataList;
 import app.action2.DataStore;
 import app.action2.JsonData;
+import cards.ParticipantsBuilder;
 
 /**
  * Converts the member's payment cards for display: each card gets the configured participant whose
@@ -25,13 +25,13 @@ public final class PaymentCardCodec {
         public List encode(List cards) {
             JsonData config = DataStore.getInstance().getData("PaymentCardConfigData");
             JsonData derivedData = config != null ? config.getObject("derivedData") : null;
-            List participants = derivedData != null ? derivedData.getList("paymentCardConfig") : new ArrayList();
+            ParticipantsBuilder builder = new ParticipantsBuilder(derivedData != null ? derivedData.getList("paymentCardConfig") : null);
             List encoded = new ArrayList();
             for (Object item : cards) {
                 JsonData card = (JsonData) item;
-                JsonData participant = findParticipant(card.getStringOrEmpty("cardNumber"), participants);
-                if (participant != null) {
-                    card.putObject("participant", participant);
+                DataList participants = builder.buildParticipants(card.getStringOrEmpty("cardNumber"));
+                if (!participants.isEmpty()) {
+                    card.putObject("participant", participants.getDataList().get(0));
                 }
                 encoded.add(card);
             }
@@ -40,21 +40,6 @@ public final class PaymentCardCodec {
 
         public JsonData decode(JsonData data) {
             return new JsonData(data.toString());
-        }
-
-        private JsonData findParticipant(String cardNumber, List participants) {
-            for (Object item : participants) {
-                JsonData participant = ((JsonData) item).getObject("participant");
-                if (participant == null) {
-                    continue;
-                }
-                for (Object range : participant.getList("ranges")) {
-                    if (CardRangeMatcher.matchesCard(cardNumber, (JsonData) range)) {
-                        return participant;
-                    }
-                }
-            }
-            return null;
         }
     }
 }

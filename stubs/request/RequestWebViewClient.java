@@ -1,3 +1,5 @@
+// Stands in for the WebView request-inspector library (not served by the registries here): only the
+// members the web page element calls, with the requests taken from WebViewClient's own callback.
 package request;
 
 import android.graphics.Bitmap;
