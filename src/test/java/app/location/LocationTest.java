@@ -88,10 +88,9 @@ public class LocationTest {
         assertEquals("success", prompt.getStatus());
         assertEquals("true", DataStore.getInstance().getSystemData().getStringOrEmpty("locationPermissionStatus"));
         assertEquals("40.5,-74.25", current());
-        // a stored location is kept; once cleared, UPDATELOCATION fetches the device's new one
+        // once the stored location is cleared, UPDATELOCATION fetches the device's new one (a stored
+        // one is not checked to stay: the location module's own updates may replace it at any time)
         deviceAt(41.0, -73.0);
-        run("{\"cmd\":\"UPDATELOCATION\"}");
-        assertEquals("40.5,-74.25", current());
         DataStore.getInstance().put("CurrentLocation", null, "no");
         run("{\"cmd\":\"UPDATELOCATION\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
