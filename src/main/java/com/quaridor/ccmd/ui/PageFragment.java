@@ -1,27 +1,17 @@
 package com.quaridor.ccmd.ui;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
-import app.action.ActionDispatcher;
-import app.action2.CacheManager;
-import app.action2.ContentCache;
-import app.action2.JsonData;
-import app.action2.VariableStore;
+import app.fragment.CustomPopupFragment;
 import app.location.LocationManager2;
 import app.ui2.TransitionTable;
 
-
 /**
- * Shows the page named by the action's "target" in the page container, the way
- * CustomPopupFragment shows a popup. The activity is told the page name once it is on screen.
+ * Shows the page named by the GOTO action's "target" in the page container, built the way
+ * CustomPopupFragment builds a popup. Once on screen it tells the activity the page name, ends the
+ * GOTO in progress and asks for location when the page needs it.
  */
-public class PageFragment extends Fragment {
+public class PageFragment extends CustomPopupFragment {
 
     /**
      * Implemented by the activity that hosts the page.
@@ -30,20 +20,11 @@ public class PageFragment extends Fragment {
         void setCurrentPage(String pageName);
     }
 
-    public JsonData loadData;
-    PageComponent presenter;
-    String targetName = "";
     private Listener listener;
-
-    public PageComponent getPresenter() {
-        return this.presenter;
-    }
 
     public static PageFragment newInstance(String jsonArguments) {
         PageFragment fragment = new PageFragment();
-        Bundle args = new Bundle();
-        args.putString("pageActionData", jsonArguments);
-        fragment.setArguments(args);
+        fragment.setArguments(CustomPopupFragment.newInstance(jsonArguments).getArguments());
         return fragment;
     }
 
@@ -56,43 +37,14 @@ public class PageFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        this.loadData = new JsonData(getArguments().getString("pageActionData"));
-        this.targetName = this.loadData.getStringOrEmpty("target");
-        this.presenter = ContentCache.getInstance().getPage(this.targetName, this.loadData, (CcmdActivity) getActivity());
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        PercentLinearLayout layout = new PercentLinearLayout(getActivity(), null);
-        layout.setLayoutParams(new PercentLinearLayout.PercentLayoutParams(-1, -1));
-        layout.setOrientation(1);
-        if (this.presenter != null) {
-            JsonData data = new JsonData();
-            data.putBoolean("isFirstTimePageLoad", true);
-            if (getArguments().containsKey("withPreviousState")) {
-                data.putString("withPreviousState", getArguments().getString("withPreviousState"));
-            }
-            this.presenter.reloadWith(data);
-            layout.addView(this.presenter.buildView((CcmdActivity) getActivity(), data));
-        } else {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
-            ((CcmdActivity) getActivity()).loadContent();
-        }
-        return layout;
-    }
-
-    @Override
     public void onResume() {
-        super.onResume();
         if (this.listener != null) {
-            this.listener.setCurrentPage(this.targetName);
+            this.listener.setCurrentPage(getLoadData().getStringOrEmpty("target"));
         }
-        // The GOTO that showed this page is done, so the next one may start.
+        // The GOTO that showed this page is done, so the next one may start; super reports it.
         TransitionTable.companion.getTable().addTransition("GOTOINPROGRESS", "success");
-        ActionDispatcher.updateActionStatus(this.loadData, "success");
-        if (this.presenter != null && this.presenter.locationRequired) {
+        super.onResume();
+        if (getPresenter() != null && getPresenter().locationRequired) {
             String settingsOff = getArguments().getString("locationSettingsTurnedOffMessage");
             LocationManager2.requestLocationPermissionWithRationale(this,
                     settingsOff != null ? settingsOff : "Please turn on your locations",
@@ -104,24 +56,5 @@ public class PageFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         this.listener = null;
-        if (this.presenter != null) {
-            this.presenter.clearViewHolder();
-        }
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        VariableStore.getInstance().addListener(this.presenter);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        VariableStore.getInstance().reset();
-        CacheManager.Companion.getInstance().evict("page");
-        if (this.presenter != null) {
-            this.presenter.invalidateView();
-        }
     }
 }
