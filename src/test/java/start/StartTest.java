@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -24,8 +25,9 @@ import backend.BackendServer;
 /**
  * The start: `mvn -q test -Dtest=StartTest [-Dcontent=FILE]` serves FILE (default
  * stubs/content/App.json) from the backend replacement, launches the app, writes target/start.png
- * and prints the texts shown. The app cannot fetch from the server (see README), so the content job
- * is handed the same file.
+ * and prints the texts shown; it passes when the default page shows text (for the default file, its
+ * known texts). The app cannot fetch from the server (see README), so the content job is handed the
+ * same file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
@@ -33,7 +35,8 @@ import backend.BackendServer;
 public class StartTest {
     @Test
     public void launcherShowsTheLoggedOutDefaultPage() throws Exception {
-        File content = new File(System.getProperty("content", "stubs/content/App.json"));
+        File defaultContent = new File("stubs/content/App.json");
+        File content = new File(System.getProperty("content", defaultContent.getPath()));
         BackendServer backend = BackendServer.start(8765, content, null);
         CcmdActivity activity;
         try {
@@ -52,6 +55,10 @@ public class StartTest {
         }
         List<String> texts = AppHarness.texts(activity);
         System.out.println("Screen texts: " + texts);
-        assertTrue(String.valueOf(texts), texts.containsAll(Arrays.asList("Welcome to Rocket Rewards", "01/15/1990", "Sign up", "Earn", "Coffee: 50 points", "Bagel: 80 points")));
+        if (content.getCanonicalFile().equals(defaultContent.getCanonicalFile())) {
+            assertTrue(String.valueOf(texts), texts.containsAll(Arrays.asList("Welcome to the Loyalty app", "01/15/1990", "Sign up", "Earn", "Coffee: 50 points", "Bagel: 80 points")));
+        } else {
+            assertFalse("the default page shows no text", texts.isEmpty());
+        }
     }
 }

@@ -44,7 +44,7 @@ public class DeepLinksTest {
 
     @Test
     public void appSchemeLinkOpensItsPageWithItsParameters() throws Exception {
-        AppHarness h = launchWith("http://rocket/Offers?promo=P1");
+        AppHarness h = launchWith("http://app/Offers?promo=P1");
         assertTrue(AppHarness.texts(h.activity()).contains("Offers page"));
         assertEquals("P1", DataStore.getInstance().getData("DeepLinkData").getStringOrEmpty("promo"));
     }
@@ -53,7 +53,7 @@ public class DeepLinksTest {
     public void pushNotificationLaunchOpensItsDataLink() throws Exception {
         AppHarness h = AppHarness.open(CONTENT);
         Intent push = new Intent(h.activity(), CcmdActivity.class).putExtra("launchFrom", "PushNotification")
-                .setData(Uri.parse("http://rocket/Offers"));
+                .setData(Uri.parse("http://app/Offers"));
         h.controller = Robolectric.buildActivity(CcmdActivity.class, push).setup();
         h.settle();
         assertTrue(AppHarness.texts(h.activity()).contains("Offers page"));
@@ -61,9 +61,9 @@ public class DeepLinksTest {
 
     @Test
     public void linkToAMembersPageWaitsForLogin() throws Exception {
-        AppHarness h = launchWith("http://rocket/Rewards");
+        AppHarness h = launchWith("http://app/Rewards");
         assertTrue(AppHarness.texts(h.activity()).contains("Landing page"));
-        assertEquals("http://rocket/Rewards", DataStore.getInstance().getData("Internal_DeferredDeepLinkData").getStringOrEmpty("deepLinkUri"));
+        assertEquals("http://app/Rewards", DataStore.getInstance().getData("Internal_DeferredDeepLinkData").getStringOrEmpty("deepLinkUri"));
         AccessTokenStore.getInstance().saveMemberTokens("{\"responseCode\":\"SUCCESS\",\"token\":{\"memberAccessToken\":\"a\",\"memberRefreshToken\":\"r\",\"ttl\":3600}}");
         new ActionDispatcher(null, new JsonData("{\"cmd\":\"GOTO\",\"target\":\"Offers\"}"), h.activity(), null).execute(null);
         h.settle();
@@ -73,7 +73,7 @@ public class DeepLinksTest {
 
     @Test
     public void referralLinkHandsOverItsParametersAndTarget() throws Exception {
-        AppHarness h = launchWith("http://open/?campaign=C7&%24deeplink=" + Uri.encode("http://rocket/Offers"));
+        AppHarness h = launchWith("http://open/?campaign=C7&%24deeplink=" + Uri.encode("http://app/Offers"));
         assertTrue(AppHarness.texts(h.activity()).contains("Offers page"));
         assertEquals("C7", DataStore.getInstance().getData("Internal_BranchReferringParamData").getStringOrEmpty("campaign"));
     }

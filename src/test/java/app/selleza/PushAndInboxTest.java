@@ -61,9 +61,9 @@ public class PushAndInboxTest {
     public void aPushOpensItsUrlOrTheApp() throws Exception {
         AppHarness h = AppHarness.open(CONTENT);
         NotificationCustomizationOptions options = MarketingCloudSdk.getInstance().getMarketingCloudConfig().notificationCustomizationOptions();
-        Intent withUrl = shadowOf(options.launchIntentFor(h.activity(), new NotificationMessage("n1", "New offer", "rocket://offers"))).getSavedIntent();
+        Intent withUrl = shadowOf(options.launchIntentFor(h.activity(), new NotificationMessage("n1", "New offer", "app://offers"))).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, withUrl.getAction());
-        assertEquals("rocket://offers", withUrl.getDataString());
+        assertEquals("app://offers", withUrl.getDataString());
         assertEquals("PushNotification", withUrl.getStringExtra("launchFrom"));
         Intent plain = shadowOf(options.launchIntentFor(h.activity(), new NotificationMessage("n2", "Hello", ""))).getSavedIntent();
         assertEquals(CcmdActivity.class.getName(), plain.getComponent().getClassName());
