@@ -15,16 +15,20 @@ import com.quaridor.ccmd.ui.CcmdActivity;
 import com.quaridor.ccmd.ui.SplashActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import app.action2.DataLoader;
 import app.action2.JsonData;
+import kotlinx.coroutines.Job;
 
 /**
  * Starts the app as the launcher and the system would: SplashActivity from the launcher intent,
@@ -70,10 +74,10 @@ public final class AppHarness {
         return controller.get();
     }
 
-    /** Runs the queued jobs and idles the main looper until nothing is left to do. */
+    /** Runs the queued jobs and background loads and idles the main looper until nothing is left to do. */
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
-            idle();
+            awaitLoads();
             JobWorkItem work;
             synchronized (CapturingJobScheduler.WORK) {
                 if (CapturingJobScheduler.WORK.isEmpty()) {
@@ -83,7 +87,26 @@ public final class AppHarness {
             }
             runJob(work.getIntent());
         }
-        idle();
+        awaitLoads();
+    }
+
+    /**
+     * Waits for the loads DataLoader runs in the background, idling the main looper for their
+     * answers, so that none of them reaches the main looper after its test has ended.
+     */
+    @SuppressWarnings("unchecked")
+    private static void awaitLoads() throws Exception {
+        Field field = DataLoader.class.getDeclaredField("cache");
+        field.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 20000;
+        boolean busy;
+        do {
+            busy = ((Map<String, Job>) field.get(null)).values().stream().anyMatch(Job::isActive);
+            idle();
+            if (busy) {
+                Thread.sleep(5);
+            }
+        } while (busy && System.currentTimeMillis() < deadline);
     }
 
     private void runJob(Intent intent) throws Exception {
