@@ -26,17 +26,19 @@ public class PercentLayoutHelper {
         for (int i = 0, N = mHost.getChildCount(); i < N; i++) {
             View view = mHost.getChildAt(i);
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            if (params instanceof PercentLayoutParams) {
-                PercentLayoutInfo info = ((PercentLayoutParams) params).getPercentLayoutInfo();
-                if (info != null) {
-                    if (params instanceof ViewGroup.MarginLayoutParams) {
-                        info.fillMarginLayoutParams(view, (ViewGroup.MarginLayoutParams) params, widthHint, heightHint);
-                    } else {
-                        info.fillLayoutParams(params, widthHint, heightHint);
-                    }
+            PercentLayoutInfo info = infoOf(params);
+            if (info != null) {
+                if (params instanceof ViewGroup.MarginLayoutParams) {
+                    info.fillMarginLayoutParams(view, (ViewGroup.MarginLayoutParams) params, widthHint, heightHint);
+                } else {
+                    info.fillLayoutParams(params, widthHint, heightHint);
                 }
             }
         }
+    }
+
+    private static PercentLayoutInfo infoOf(ViewGroup.LayoutParams params) {
+        return params instanceof PercentLayoutParams ? ((PercentLayoutParams) params).getPercentLayoutInfo() : null;
     }
 
     public static PercentLayoutInfo getPercentLayoutInfo(Context context, AttributeSet attrs) {
@@ -48,14 +50,12 @@ public class PercentLayoutHelper {
         for (int i = 0, N = mHost.getChildCount(); i < N; i++) {
             View view = mHost.getChildAt(i);
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            if (params instanceof PercentLayoutParams) {
-                PercentLayoutInfo info = ((PercentLayoutParams) params).getPercentLayoutInfo();
-                if (info != null) {
-                    if (params instanceof ViewGroup.MarginLayoutParams) {
-                        info.restoreMarginLayoutParams((ViewGroup.MarginLayoutParams) params);
-                    } else {
-                        info.restoreLayoutParams(params);
-                    }
+            PercentLayoutInfo info = infoOf(params);
+            if (info != null) {
+                if (params instanceof ViewGroup.MarginLayoutParams) {
+                    info.restoreMarginLayoutParams((ViewGroup.MarginLayoutParams) params);
+                } else {
+                    info.restoreLayoutParams(params);
                 }
             }
         }
@@ -66,19 +66,17 @@ public class PercentLayoutHelper {
         for (int i = 0, N = mHost.getChildCount(); i < N; i++) {
             View view = mHost.getChildAt(i);
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            if (params instanceof PercentLayoutParams) {
-                PercentLayoutInfo info = ((PercentLayoutParams) params).getPercentLayoutInfo();
-                if (info != null) {
-                    if ((view.getMeasuredWidthAndState() & View.MEASURED_STATE_MASK) == View.MEASURED_STATE_TOO_SMALL
-                            && info.widthPercent >= 0 && info.mPreservedParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        needsSecondMeasure = true;
-                    }
-                    if ((view.getMeasuredHeightAndState() & View.MEASURED_STATE_MASK) == View.MEASURED_STATE_TOO_SMALL
-                            && info.heightPercent >= 0 && info.mPreservedParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        needsSecondMeasure = true;
-                    }
+            PercentLayoutInfo info = infoOf(params);
+            if (info != null) {
+                if ((view.getMeasuredWidthAndState() & View.MEASURED_STATE_MASK) == View.MEASURED_STATE_TOO_SMALL
+                        && info.widthPercent >= 0 && info.mPreservedParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    needsSecondMeasure = true;
+                }
+                if ((view.getMeasuredHeightAndState() & View.MEASURED_STATE_MASK) == View.MEASURED_STATE_TOO_SMALL
+                        && info.heightPercent >= 0 && info.mPreservedParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    needsSecondMeasure = true;
                 }
             }
         }

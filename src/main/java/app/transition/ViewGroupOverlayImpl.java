@@ -1,27 +1,17 @@
 package app.transition;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * ViewGroupOverlay over the platform overlay of the group; the view must be a ViewGroup.
  */
-class ViewGroupOverlayImpl implements ViewGroupOverlay {
+class ViewGroupOverlayImpl extends ViewOverlayImpl implements ViewGroupOverlay {
     private final android.view.ViewGroupOverlay overlay;
 
     ViewGroupOverlayImpl(View view) {
+        super(view);
         this.overlay = ((ViewGroup) view).getOverlay();
-    }
-
-    @Override
-    public void add(Drawable drawable) {
-        overlay.add(drawable);
-    }
-
-    @Override
-    public void remove(Drawable drawable) {
-        overlay.remove(drawable);
     }
 
     @Override
