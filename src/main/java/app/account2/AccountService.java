@@ -2080,6 +2080,9 @@ public class AccountService {
         rc = fetchCategories(actionsData);
 
         categories = rc.getList("categories");
+        if (categories == null) {
+            return rc;
+        }
 
 //Fetches all other additional categories content and add to the categories record.
         categoryStr = ContentUtils.resolve("|~ Content.AppAdditionalCategories.Container.AdditionalCategoriesContainer ~|");
