@@ -94,7 +94,7 @@ public abstract class ActionDispatcher {
         com.quaridor.ccmd.ui.ActionDispatcher action = ActionRegistry.getInstance().getAction(actionId);
         if (action != null) {
             // An action marked waiting keeps that status.
-            if (action.getStatus() != "waiting") {
+            if (!"waiting".equals(action.getStatus())) {
                 action.reportStatus(status);
             }
         }
