@@ -50,7 +50,7 @@ public abstract class ViewHelper
 		}
 
 		String[] sourceDots = source.split("\\.");
-		String[] subDots = sub.split("\\.");
+		String[] subDots = sub.split("\\.", -1);
 
 		// get all array indexes from [source]
 		Map<String, String> arrays = new HashMap<>();
@@ -69,11 +69,12 @@ public abstract class ViewHelper
 			if (arrays.containsKey(subDots[i]))
 			{
 				String replace = subDots[i];
-				// String.replace swaps every occurrence of the text in sub, not only whole
-				// segments.
-				sub = sub.replace(replace, arrays.get(replace));
+				// Only the whole matching segment is swapped.
+				subDots[i] = arrays.get(replace);
 			}
 		}
+
+		sub = TextUtils.join(".", subDots);
 
 		return sub;
 	}
@@ -300,16 +301,20 @@ public abstract class ViewHelper
 			Integer parent_size[] = getComponentSize(componentParent);
 
 			// For a parent 1080 wide, 50 percent gives 540 and a ratio of 0.5 also gives 540. If a
-			// size is neither percent nor ratio, that entry stays null.
+			// size is neither percent nor ratio, its pixel value is used.
 			if (component.getHorizontalSize().isPercent()) {
 				ret[0] = (int) (parent_size[0] * (component.getHorizontalSize().getValue()/100f));
 			} else if (component.getHorizontalSize().isHorizontalRatio()) {
 				ret[0] = (int) (parent_size[0] * component.getHorizontalSize().getValue());
+			} else {
+				ret[0] = component.getHorizontalSize().toPixels(parent_size[0]);
 			}
 			if (component.getVerticalSize().isPercent()) {
 				ret[1] = (int) (parent_size[1] * (component.getVerticalSize().getValue()/100f));
 			} else if (component.getVerticalSize().isVerticalRatio()) {
 				ret[1] = (int) (parent_size[1] * component.getVerticalSize().getValue());
+			} else {
+				ret[1] = component.getVerticalSize().toPixels(parent_size[1]);
 			}
 
 		}
