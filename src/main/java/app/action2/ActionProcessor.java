@@ -105,16 +105,19 @@ public abstract class ActionProcessor {
 
             // Comma-separated keys such as "a,b" sort on each key in turn. A single key sorts
             // ascending on that key alone.
+            String groupField = groupKey;
             if (StringsKt.contains(groupKey, ",", false)) {
                String[] separators = new String[1];
                separators[0] = ",";
-               list = data.sortByKeys(StringsKt.split(groupKey, separators, false, 0).toArray(new String[0]), true);
+               List<String> groupKeys = StringsKt.split(groupKey, separators, false, 0);
+               list = data.sortByKeys(groupKeys.toArray(new String[0]), true);
+               groupField = groupKeys.get(0);
             } else {
                list = data.sortBy(groupKey, true).getDataList();
             }
 
             DataList sortedData = new DataList(list);
-            Map grouped = sortedData.groupByKey(groupKey);
+            Map grouped = sortedData.groupByKey(groupField);
             List groupedListItems = new ArrayList();
 
             // Each group becomes an object {value, items, key}. The cast assumes group keys are
