@@ -113,7 +113,7 @@ public abstract class ActionUtils {
                     CollectionsKt.throwIndexOverflow();
                 }
                 Intrinsics.checkNotNullExpressionValue(stringOrEmpty, "element");
-                stringOrEmpty = StringsKt.replace(stringOrEmpty, str, StringsKt.trim((CharSequence) str).toString() + "|" + StringsKt.trim((CharSequence) keys.get(i)).toString(), false);
+                stringOrEmpty = (i == 0 ? "" : stringOrEmpty + ",") + StringsKt.trim((CharSequence) str).toString() + "|" + StringsKt.trim((CharSequence) keys.get(i)).toString();
                 i = i2;
             }
             Intrinsics.checkNotNullExpressionValue(stringOrEmpty, "element");
@@ -146,7 +146,7 @@ public abstract class ActionUtils {
                 if (jsonData.hasKey(str)) {
                     // An existing index is moved down to a "super."-prefixed key.
                     int iInt = jsonData.getInt(str, 0);
-                    return setPhraseIndex(jsonData, "super." + str, iInt);
+                    jsonData = setPhraseIndex(jsonData, "super." + str, iInt);
                 }
             } else {
                 // A null target gets a new object here, whereas putPhrase returns null for it.
