@@ -43,7 +43,9 @@ public class ApiResponse extends JsonData {
                 if (errors.size() > 0) {
                     JsonData error = (JsonData) errors.get(0);
 
-                    jsonData.putString("message", error.getStringOrEmpty("errorMessage"));
+                    if (!TextUtils.isEmpty(error.getStringOrEmpty("errorMessage"))) {
+                        jsonData.putString("message", error.getStringOrEmpty("errorMessage"));
+                    }
                 }
             }
         }
