@@ -570,6 +570,7 @@ public abstract class ConfigManager {
             }
             
             ConfigManager.setLoading(true);
+            try {
             if (configArrayData == null) {
                 configArrayData = this.getConfigsFromProject();
             }
@@ -667,6 +668,9 @@ public abstract class ConfigManager {
             }
             
             ConfigManager.setLoading(false);
+            } finally {
+                ConfigManager.setLoading(false);
+            }
         }
         
         /**
