@@ -199,7 +199,7 @@ public class ContentCache {
     /**
      * Turn pages into UiComponents, then render them.
      */
-    public void buildPages(JsonData root, Boolean sendCreatedEvent, JsonData projectData) {
+    public synchronized void buildPages(JsonData root, Boolean sendCreatedEvent, JsonData projectData) {
         this.rebuilding = true;
         this.application.startTrace("CreatingContentElements");
         clearPages();
@@ -332,10 +332,12 @@ public class ContentCache {
             application = (CcmdApplication) activity.getApplication();
         }
         // This does a lazy init and if we're not rebuilding we force a rebuild.
-        if (this.pages.size() <= 0) {
-            JsonData projectData = DataStore.getInstance().getProjectData(null);
-            if (null != projectData && !projectData.isEmpty() && !this.rebuilding) {
-                buildPages(projectData, false, new JsonData());
+        synchronized (this) {
+            if (this.pages.size() <= 0) {
+                JsonData projectData = DataStore.getInstance().getProjectData(null);
+                if (null != projectData && !projectData.isEmpty() && !this.rebuilding) {
+                    buildPages(projectData, false, new JsonData());
+                }
             }
         }
 
