@@ -98,13 +98,16 @@ abstract class DataLoader {
                 activity.scheduleLoadingIndicator()
             }
 
-            // Only JSONException is caught. When it occurs, processResponse is skipped, so no
-            // indicator hide, events or finish broadcast follow.
+            // Only JSONException is caught. When it occurs, processResponse is skipped, so the
+            // indicator is hidden, a FAILURE event fires and the finish broadcast is sent here.
             try {
                 val response: ApiResponse? = AccountService.getInstance().executeAction(n_, dlhi)
                 processResponse(n_, response, activity)
             } catch (e: JSONException) {
                 DebugLog.logError(TAG, "JSONException on loading the API : " + e.message)
+                activity?.hideLoadingIndicator()
+                EventManager.executeEvent(n_.getStringOrEmpty("actionName") + "FAILURE")
+                sendFinishedBroadcast(activity, n_.getObject("actionsData"), null, n_.getBoolean("suppressError"))
             }
 
         }
@@ -130,7 +133,7 @@ abstract class DataLoader {
                     true
                 )
             ) {
-                a_?.let { mergeOffers(it, actionData!!) }
+                a_?.let { mergeOffers(it, n_) }
             } else {
                 val dataManagerKey = DataLoader2.getInstance().getDataManagerKey(n_)
                 DataLoader2.getInstance().registerDataManager(dataManagerKey, actionData!!)
