@@ -120,7 +120,8 @@ public final class DataLoader2 {
         }
         JsonData action = getActionData(loadData);
         String dataManagerKey = action.getString("dataManagerKey");
-        String dataContainer = loadData.getObject("actionsData").getString("dataContainer");
+        JsonData nestedData = loadData.getObject("actionsData");
+        String dataContainer = nestedData != null ? nestedData.getString("dataContainer") : "";
         if (dataContainer.length() > 0) {
             // Custom data containers serve as their own data manager key
             if (StringsKt.startsWith(dataContainer.toUpperCase(), "CUSTOM_", false)) {
