@@ -554,7 +554,7 @@ public abstract class DataMappers {
                 derivedData = new JsonData();
             }
 
-            derivedData.putObject("paymentCards", PaymentCardCodec.converter.decode(new JsonData()));
+            derivedData.putObject("paymentCards", PaymentCardCodec.converter.decode(data));
             data.putObject("derivedData", derivedData);
             return data;
         }
