@@ -549,7 +549,7 @@ public class JsonData {
             return isArray(jsonPath);
         }
         String[] paths = jsonPath.split("\\.");
-        String parentPath = jsonPath.replace("." + paths[paths.length - 1], "");
+        String parentPath = jsonPath.substring(0, jsonPath.lastIndexOf('.'));
         String reference = getPathValueOrJson(parentPath);
         if (reference == null || reference.isEmpty()) {
             return false;
