@@ -25,11 +25,11 @@ abstract class PageLoader {
         private fun registerElementName(mChildOrder: ConcurrentHashMap<String, Int>, index: Int, jsonEleData: JsonData) {
             var name = jsonEleData.getStringOrEmpty("name")
             val keys = mChildOrder.keys
-            if (keys.contains(name)) {
+            if (keys.contains(name) || mChildOrder.putIfAbsent(name!!, index) != null) {
                 name += index
                 jsonEleData.putString("name", name)
+                mChildOrder[name!!] = index
             }
-            mChildOrder[name!!] = index
         }
 
         /**
@@ -40,18 +40,19 @@ abstract class PageLoader {
             runBlocking {
                 // large lists are built in parallel on the default dispatcher
                 if (childrenDataList.size > 100) {
-                    val deferredList = ArrayList<Deferred<*>>()
+                    val deferredList = ArrayList<Deferred<UiComponent?>>()
                     childrenDataList.forEachIndexed { index, jsonEleData ->
                         deferredList.add(async(Dispatchers.Default) {
                             registerElementName(mChildOrder, index, jsonEleData)
-                            val element = UiComponent.create(jsonEleData, parent)
-                            element?.let {
-                                childElements.add(it)
-                            }
+                            UiComponent.create(jsonEleData, parent)
                         })
                     }
                     runBlocking {
-                        deferredList.awaitAll()
+                        deferredList.awaitAll().forEach { element ->
+                            element?.let {
+                                childElements.add(it)
+                            }
+                        }
                     }
                 } else {
                     childrenDataList.forEachIndexed { i, jsonEleData ->
