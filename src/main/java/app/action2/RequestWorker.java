@@ -40,14 +40,15 @@ public final class RequestWorker extends Thread {
          // The item's actions reach their copy through dmTempDataKey.
          action.getActionData().putString("dmTempDataKey", backupDataKey);
          action.execute(null);
-         // Counting down after execute makes the waiting caller see the finished copy.
-         latch.countDown();
       } catch (Exception e) {
          // an InterruptedException can arrive here without being declared
          if (!(e instanceof InterruptedException)) {
             throw e;
          }
          e.printStackTrace();
+      } finally {
+         // Counting down after execute makes the waiting caller see the finished copy.
+         latch.countDown();
       }
 
    }
