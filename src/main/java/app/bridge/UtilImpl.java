@@ -86,11 +86,14 @@ public final class UtilImpl implements IUtil {
     public IBackgroundLocationModule getBackgroundLocationI() {
         // Returns the first permission module implementing IBackgroundLocationModule. If several
         // do, HashSet order decides which one is returned. Logs and returns null when none does.
-        Iterator permissionModules = ModuleRegistry.getPermissionModules().iterator();
-        while (permissionModules.hasNext()) {
-            IPermissionModule module = (IPermissionModule) permissionModules.next();
-            if (module instanceof IBackgroundLocationModule) {
-                return (IBackgroundLocationModule) module;
+        java.util.Set permissionSet = ModuleRegistry.getPermissionModules();
+        synchronized (permissionSet) {
+            Iterator permissionModules = permissionSet.iterator();
+            while (permissionModules.hasNext()) {
+                IPermissionModule module = (IPermissionModule) permissionModules.next();
+                if (module instanceof IBackgroundLocationModule) {
+                    return (IBackgroundLocationModule) module;
+                }
             }
         }
         Log.e("UtilImpl", "getBackgroundLocationI() requested but IBackgroundLocationModule was not implemented by any library");
@@ -205,8 +208,11 @@ public final class UtilImpl implements IUtil {
         // Shared session data is cleared first, then each registered onboarding module clears its
         // own. The set gives no order among modules.
         DataStore.getInstance().clearSessionData();
-        for (Object module : ModuleRegistry.getOnboardingModules()) {
-            ((Module) module).clearDataOnOnboarding();
+        java.util.Set onboardingModules = ModuleRegistry.getOnboardingModules();
+        synchronized (onboardingModules) {
+            for (Object module : onboardingModules) {
+                ((Module) module).clearDataOnOnboarding();
+            }
         }
     }
 
@@ -293,6 +299,7 @@ public final class UtilImpl implements IUtil {
         public void onResponse(Call call, Response response) {
             Intrinsics.checkNotNullParameter(call, "call");
             Intrinsics.checkNotNullParameter(response, "response");
+            response.close();
         }
     }
 }
