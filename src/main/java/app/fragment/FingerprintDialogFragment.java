@@ -88,6 +88,13 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
   }
 
   @Override
+  public void onDismiss(DialogInterface dialog) {
+    // Back key and recreation close the dialog without calling dismiss(), so stop listening here too.
+    fingerprintController.cancel();
+    super.onDismiss(dialog);
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     View inflate = getActivity().getLayoutInflater().inflate(R.layout.fingerprint_content, null);
     descriptionView = (TextView) inflate.findViewById(R.id.fingerprint_description);
