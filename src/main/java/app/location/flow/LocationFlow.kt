@@ -14,7 +14,7 @@ import com.melvero.permissionlocation.permission.*
 
 /**
  * Shared by every activity, so a second settings dialog cannot stack on one that is already open.
- * Only the OK and Cancel handlers clear it.
+ * It is cleared when the dialog closes.
  */
 private var settingsDialogShown = false
 
@@ -97,13 +97,14 @@ private fun Activity.showMessageDialog(message: String?) {
 }
 
 private fun Activity.showSettingsDialog(message: String) {
-    // Repeat calls do nothing until a button resets the flag.
+    // Repeat calls do nothing until the dialog closes and resets the flag.
     if (settingsDialogShown) return
 
     AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton("OK") { dialog, _ -> onSettingsClicked(dialog) }
         .setNegativeButton("Cancel") { dialog, _ -> onCancelClicked(dialog) }
+        .setOnDismissListener { settingsDialogShown = false }
         .create()
         .show()
 
