@@ -194,10 +194,10 @@ public class ElementAdapter extends RecyclerView.Adapter {
         }
 
         // Top padding is added only to the first row; a recycled row drops the spacer it had.
-        if (view.getChildCount() > 1 && "paddingT".equals(view.getChildAt(0).getTag())) {
+        if (view != null && view.getChildCount() > 1 && "paddingT".equals(view.getChildAt(0).getTag())) {
             view.removeViewAt(0);
         }
-        if (position == 0
+        if (view != null && position == 0
                 && form.createPaddingView("paddingT") != null) {
             View spacer = form.createPaddingView("paddingT");
             spacer.setTag("paddingT");
