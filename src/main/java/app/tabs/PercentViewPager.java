@@ -74,11 +74,11 @@ public class PercentViewPager extends ViewPager {
                             if (Integer.parseInt("0") == 0) {
                                 minHeight = PercentViewPagerLayoutParams.getMinHeight(PercentViewPagerLayoutParams.this);
                             }
-                            if (height < minHeight.toPixels(heightHint)) {
+                            if (height >= 0 && height < minHeight.toPixels(heightHint)) {
                                 layoutParams.height = PercentViewPagerLayoutParams.getMinHeight(PercentViewPagerLayoutParams.this).toPixels(heightHint);
                             }
                         }
-                        if (PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this) != null && layoutParams.width < PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint)) {
+                        if (PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this) != null && layoutParams.width >= 0 && layoutParams.width < PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint)) {
                             layoutParams.width = PercentViewPagerLayoutParams.getMinWidth(PercentViewPagerLayoutParams.this).toPixels(widthHint);
                         }
                         // Max is checked after min, so max wins when the two conflict.
