@@ -104,7 +104,7 @@ public  class TabHeader extends ListPageView {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // the tab in the middle of the visible range counts as the current one
