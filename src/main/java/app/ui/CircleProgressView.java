@@ -140,9 +140,9 @@ public class CircleProgressView extends View {
         float radians = (center.y + radius) - (radius * 2 * fillPercentage);
 
         // angle of the point where the fill level line meets the circle
-        float phi = (float) Math.toDegrees(Math.atan((center.y - radians) / (center.x - (float) Math.sqrt(Math.pow(radius, 2) - Math.pow(radians - center.y, 2)) - center.x)));
+        float phi = (float) Math.toDegrees(Math.atan2(radians - center.y, Math.sqrt(Math.pow(radius, 2) - Math.pow(radians - center.y, 2))));
 
-        // The atan argument reduces to (y - center.y) over the half-chord, so phi is positive
+        // atan2 takes (y - center.y) over the half-chord, so phi is positive
         // below center and negative above. A negative sweep from 180 - phi runs back through 90,
         // the bottom, and close() adds the level chord. Near full, phi nears -90: start about 270,
         // sweep about -360.
