@@ -8,7 +8,7 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     private final AuthCallback callback;
 
     /**
-     * A single signal serves every authenticate call, and cancel() cancels that same signal.
+     * A single signal serves authenticate calls until cancel() cancels it; the next call then takes a fresh one.
      */
     public FingerprintListener(AuthCallback callback) {
         this.cancelSignal = new CancellationSignal();
@@ -19,6 +19,9 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
         try {
             // No crypto object, flags 0, and a null handler, so callbacks arrive on the main
             // looper.
+            if (this.cancelSignal.isCanceled()) {
+                this.cancelSignal = new CancellationSignal();
+            }
             fmgr.authenticate(null, this.cancelSignal, 0, this, null);
         } catch (SecurityException e) {
             // no fingerprint permission: nothing is started
