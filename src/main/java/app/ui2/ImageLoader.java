@@ -15,10 +15,16 @@ import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.ui.BindingResolver;
 
 public class ImageLoader {
 	private Context appContext;
+
+	// Picasso holds targets weakly, so marker targets stay referenced here until their load ends.
+	private final Set<Target> pendingMarkerTargets = new HashSet<>();
 
 	private ImageLoader() {}
 
@@ -83,7 +89,7 @@ public class ImageLoader {
 	}
 
 	public void setMarkerIcon(String iconUrl, Marker marker) {
-		Picasso.get().load(iconUrl).into(new Target() {
+		Target target = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				// Create a BitmapDescriptor from the Bitmap
@@ -91,15 +97,19 @@ public class ImageLoader {
 
 				// Set the icon for the marker
 				marker.setIcon(icon);
+				pendingMarkerTargets.remove(this);
 			}
 
 			@Override
 			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+				pendingMarkerTargets.remove(this);
 			}
 
 			@Override
 			public void onPrepareLoad(Drawable placeHolderDrawable) {
 			}
-		});
+		};
+		pendingMarkerTargets.add(target);
+		Picasso.get().load(iconUrl).into(target);
 	}
 }
