@@ -104,18 +104,18 @@ fun Map<String, Any?>.getPathValue(path: String): String {
                 Regex("\\[[0-9]*\\]$").find(lastPath)?.let { item ->
                     lastPath.replace(item.value, "")
                 } ?: "" else ""
-            // When the list is the path's target, returns list[0] for an indexed String list,
-            // list[0] as JSON for an indexed map list, else the size.
+            // When the list is the path's target, returns the indexed item of a String list, the
+            // indexed item as JSON for a map list, else the size.
             if (Regex(".*\\[[0-9]*\\]$").matches(path) && subLastPath == key || key == lastPath) {
                 // Need to only get size, if the last part of the path is a index. If there are more parts it means an array one of it's indexes are part of the searched object.
                 return if (list.isNotEmpty() && list[0] is String) { // TODO: cleanup
                     if(path.endsWith("]"))
-                        list[0] as? String ?: ""
+                        list.getOrNull(selectedIndex) as? String ?: ""
                     else
                         "${list.size}"
                 } else
-                    if(path.endsWith("]") && lastPath.contains("[") && list[0] is Map<*, *>) {
-                        (list[0] as? Map<String, Any?>)?.toJSONString() ?: ""
+                    if(path.endsWith("]") && lastPath.contains("[") && list.isNotEmpty() && list[0] is Map<*, *>) {
+                        (list.getOrNull(selectedIndex) as? Map<String, Any?>)?.toJSONString() ?: ""
                     }
                     else
                         "${list.size}"
