@@ -54,7 +54,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     private fun getZipCodeBasedLatLong() {
         val userData = CommonInit.dataManager["UserData"]
         val addressList = userData.getList("address")
-        if (addressList != null) {
+        if (!addressList.isNullOrEmpty()) {
             // Only the first address is consulted. A non-map entry is treated as having no zip
             // code.
             val addressDetails: Map<*, *>? =
@@ -87,7 +87,7 @@ class UserLocationHelper private constructor() : LocationUpdateReceiver {
     private fun requestLocationByZipCode() {
         val userData = CommonInit.dataManager["UserData"]
         val addressList = userData.getList("address")
-        if (addressList != null) {
+        if (!addressList.isNullOrEmpty()) {
             val addressDetails : Map<*, *>? =
                 if (addressList[0] is Map<*, *>) addressList[0] as Map<*, *>? else null
             val zipCode = (addressDetails as Map<String, Any?>?).getString("zipCode", null)
