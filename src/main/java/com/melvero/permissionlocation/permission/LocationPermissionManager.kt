@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 import android.util.Log
+import java.lang.ref.WeakReference
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import com.melvero.common.CommonInit
@@ -41,6 +42,9 @@ private const val LOCATION_BG_MESSAGE = "locationAlwaysOnSettingsTurnedOffMessag
 
 // Variable to track dialog state and prevent duplicates
 private var isAlwaysOnDialogShown = false
+
+// Activity that owns the open dialog; the flag only counts while that activity is alive
+private var alwaysOnDialogOwner: WeakReference<Activity>? = null
 
 @JvmOverloads
 fun Context.checkLocationPermissions(
@@ -254,7 +258,7 @@ private fun Activity.requestLocationPermissionsAPI30(
                 checkPermission(permission) && requireBackground -> {
 
                     // Prevent showing the dialog twice
-                    if (isAlwaysOnDialogShown) {
+                    if (isAlwaysOnDialogShown && alwaysOnDialogOwner?.get()?.isDestroyed == false) {
                         Log.d(TAG, "${Build.VERSION.SDK_INT}: BG location dialog shown")
                         return
                     }
@@ -307,6 +311,7 @@ private fun Activity.requestLocationPermissionsAPI30(
                     // Only the two buttons lower it again, and setCancelable(false) stops back or
                     // outside taps from closing the dialog with the flag still set.
                     isAlwaysOnDialogShown = true
+                    alwaysOnDialogOwner = WeakReference(this)
                 }
 
                 else -> {
