@@ -2,6 +2,7 @@ package com.quaridor.ccmd.core.tools.barcode;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
 
@@ -14,18 +15,31 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.IOException;
+
 /**
  * Reads a barcode from the camera's preview frames and returns it as extra "Barcode" with
  * CommonStatusCodes.SUCCESS. Backing out returns no data.
  */
 public class BarcodeCaptureActivity extends Activity implements Camera.PreviewCallback {
     private Camera camera;
+    private SurfaceTexture previewTexture;
 
     @Override
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
         if (camera != null) {
+            previewTexture = new SurfaceTexture(0);
+            try {
+                camera.setPreviewTexture(previewTexture);
+            } catch (IOException e) {
+                camera.release();
+                camera = null;
+                previewTexture.release();
+                previewTexture = null;
+                return;
+            }
             camera.setPreviewCallback(this);
             camera.startPreview();
         }
@@ -39,6 +53,10 @@ public class BarcodeCaptureActivity extends Activity implements Camera.PreviewCa
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+        if (previewTexture != null) {
+            previewTexture.release();
+            previewTexture = null;
         }
     }
 
