@@ -118,6 +118,7 @@ public final class AppJsonImporter {
                 result.putObject("componentData", data);
             } else {
                 result.putObject("projectData", appData);
+                projectData = appData;
             }
             // dataChanged is always true here because a non-empty asset counts as fresh content.
             result.putBoolean("dataChanged", true);
