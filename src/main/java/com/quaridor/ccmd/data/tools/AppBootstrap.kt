@@ -621,7 +621,7 @@ class DataKeyComparator(private val key: String, private val ascending: Boolean)
     override fun compare(o1: Data, o2: Data): Int {
         var value1 =  o1.getString(key)
         var value2 =  o2.getString(key)
-        var result = 1
+        var result = if (value2.isNotEmpty() && ContentUtils.isFloat(value2)) 1 else 0
         if (value1.isNotEmpty() && ContentUtils.isFloat(value1)) {
             result = if (value2.isNotEmpty() && ContentUtils.isFloat(value2)) {
                 if (ascending) value1.toFloat().compareTo(value2.toFloat()) else value2.toFloat().compareTo(value1.toFloat())
