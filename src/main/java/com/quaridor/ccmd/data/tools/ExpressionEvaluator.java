@@ -377,7 +377,7 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Evaluates the tokens strictly between the parentheses as a new expression without this
+     * Evaluates the tokens strictly between the parentheses as a new expression with this
      * context, then replaces the whole group. "()" becomes "true", as an empty expression
      * evaluates to true.
      */
@@ -389,7 +389,7 @@ public class ExpressionEvaluator {
             result += tokens.get( i );
         }
 
-        ExpressionEvaluator evaluator = new ExpressionEvaluator( result );
+        ExpressionEvaluator evaluator = new ExpressionEvaluator( result, context );
         result = evaluator.evaluate();
 
         replaceRange( leftIndex, rightIndex, result );
@@ -562,10 +562,15 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Index in constOperators, lower meaning reduced earlier; -1 for non-operators. "+" sits at 2
-     * and "-" at 3, so "5 - 2 + 1" reduces 2 + 1 first and gives 2.
+     * Index in constOperators, lower meaning reduced earlier; -1 for non-operators. "-" shares the
+     * index of "+" and "/" that of "*", so "5 - 2 + 1" reduces left to right and gives 4.
      */
     public int operatorPriority( String token ) {
+        if( "-".equals( token ) ) {
+            token = "+";
+        } else if( "/".equals( token ) ) {
+            token = "*";
+        }
         int result = ContentUtils.indexOf2( constOperators, token );
         return result;
     }
