@@ -403,7 +403,7 @@ public class ActionDispatcher {
 
 
         // Only links using the configured app scheme are opened
-        if (scheme.equalsIgnoreCase(ConfigManager.getConfigValue("ccmdScheme"))) {
+        if (scheme == null || scheme.equalsIgnoreCase(ConfigManager.getConfigValue("ccmdScheme"))) {
             if (uriDeepLink.getScheme() != null) {
                 DeepLinkHandler.getInstance().handleDeepLink(activity, "", uriDeepLink, null);
             } else {
