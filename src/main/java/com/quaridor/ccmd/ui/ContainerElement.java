@@ -180,10 +180,10 @@ public abstract class ContainerElement extends PageComponent{
     public String getPathValue(String fullPath) {
         String containerName = "";
         if (fullPath.contains(".")) {
-            containerName = fullPath.split("\\.")[0];
+            containerName = fullPath.split("\\.")[0].replace("[selected]", "");
         }
-        // A dotted path whose first segment is not this name (case-insensitive) returns "" without
-        // asking any child. Paths with no dot go on.
+        // A dotted path whose first segment, ignoring a "[selected]" marker, is not this name
+        // (case-insensitive) returns "" without asking any child. Paths with no dot go on.
         if (!TextUtils.isEmpty(containerName) && !(getName()).equalsIgnoreCase(containerName)) {
             return "";
         }
