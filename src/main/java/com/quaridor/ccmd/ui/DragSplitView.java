@@ -29,7 +29,7 @@ public class DragSplitView extends ImageElement implements View.OnTouchListener 
 		// The height is clamped to between 0 and the container height minus the handle height, so
 		// the handle stays inside its container.
 		newUpperHeight = Math.max(0, newUpperHeight);
-		ViewGroup parent = (ViewGroup) dragHandle.getParent().getParent();
+		ViewGroup parent = (ViewGroup) dragHandle.getParent();
 
 		int maxHeight = parent.getMeasuredHeight() - dragHandle.getMeasuredHeight();
 		newUpperHeight = Math.min(newUpperHeight, maxHeight);
