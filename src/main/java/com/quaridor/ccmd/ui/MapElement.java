@@ -302,7 +302,7 @@ public class MapElement extends PageComponent {
 	 * ImageLoader.
 	 */
 	private void loadPinBitmaps(final CcmdActivity activity) {
-		if (pinBitmap == null) {
+		if (pinBitmap == null && !TextUtils.isEmpty(pinImagePath)) {
 			Picasso.get().load(pinImagePath).into(new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
