@@ -615,6 +615,13 @@ public abstract class PageComponent implements ContentListener {
         // corner radius.
         if (borderSize.getPercent() > 0.0F) {
             Drawable background = view.getBackground();
+            Drawable previousBorder = view.getForeground();
+            if (previousBorder != null && background == previousBorder) {
+                background = null;
+            } else if (previousBorder != null && background instanceof LayerDrawable && ((LayerDrawable)background).getNumberOfLayers() == 2
+                    && ((LayerDrawable)background).getDrawable(1) == previousBorder) {
+                background = ((LayerDrawable)background).getDrawable(0);
+            }
             if (background != null) {
                 view.setBackground(new LayerDrawable(new Drawable[]{background, border}));
             } else {
@@ -1726,7 +1733,6 @@ public abstract class PageComponent implements ContentListener {
 
         if (jsonData.hasKey("actions")) {
             if (jsonData.isArray("actions")) {
-                this.clickActions.clear();
                 this.clickActions = jsonData.getList("actions");
             } else {
                 this.clickAction = jsonData.getObject("actions");
@@ -1738,7 +1744,6 @@ public abstract class PageComponent implements ContentListener {
         }
         if (jsonData.hasKey("swipeActions")) {
             if (jsonData.isArray("swipeActions")) {
-                this.swipeActions.clear();
                 this.swipeActions = jsonData.getList("swipeActions");
             } else {
                 swipeAction = jsonData.getObject("swipeActions");
@@ -1749,7 +1754,6 @@ public abstract class PageComponent implements ContentListener {
         }
         if (jsonData.hasKey("swipeLeftActions")) {
             if (jsonData.isArray("swipeLeftActions")) {
-                swipeLeftActions.clear();
                 swipeLeftActions = jsonData.getList("swipeLeftActions");
             } else {
                 swipeLeftAction = jsonData.getObject("swipeLeftActions");
@@ -1760,7 +1764,6 @@ public abstract class PageComponent implements ContentListener {
         }
         if (jsonData.hasKey("swipeRightActions")) {
             if (jsonData.isArray("swipeRightActions")) {
-                swipeRightActions.clear();
                 swipeRightActions = jsonData.getList("swipeRightActions");
             } else {
                 swipeRightAction = jsonData.getObject("swipeRightActions");
@@ -1771,7 +1774,6 @@ public abstract class PageComponent implements ContentListener {
         }
         if (jsonData.hasKey("swipeUpActions")) {
             if (jsonData.isArray("swipeUpActions")) {
-                swipeUpActions.clear();
                 swipeUpActions = jsonData.getList("swipeUpActions");
             } else {
                 swipeUpAction = jsonData.getObject("swipeUpActions");
@@ -1782,7 +1784,6 @@ public abstract class PageComponent implements ContentListener {
         }
         if (jsonData.hasKey("swipeDownActions")) {
             if (jsonData.isArray("swipeDownActions")) {
-                swipeDownActions.clear();
                 swipeDownActions = jsonData.getList("swipeDownActions");
             } else {
                 swipeDownAction = jsonData.getObject("swipeDownActions");
