@@ -170,9 +170,10 @@ public class PercentLinearLayout extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         // Clip drawing to the rounded corners of the background
         Path p = null;
-        if (getBackground() instanceof LayerDrawable) {
-            // Expects layer 1 to be a GradientDrawable; any other drawable at that index fails the
-            // cast.
+        if (getBackground() instanceof LayerDrawable && ((LayerDrawable) getBackground()).getNumberOfLayers() > 1
+                && ((LayerDrawable) getBackground()).getDrawable(1) instanceof GradientDrawable) {
+            // Uses layer 1 when it is a GradientDrawable; other layered backgrounds are not
+            // clipped.
             GradientDrawable bg = (GradientDrawable) ((LayerDrawable) getBackground()).getDrawable(1);
             p = new Path();
             // The rounded rect follows the canvas's current clip bounds, not the view's size.
