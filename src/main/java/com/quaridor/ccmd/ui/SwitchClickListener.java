@@ -1,6 +1,7 @@
 package com.quaridor.ccmd.ui;
 
 import android.view.View;
+import android.widget.Checkable;
 
 class SwitchClickListener implements View.OnClickListener {
 	final SwitchWidget widget;
@@ -12,7 +13,7 @@ class SwitchClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The toggle happens first, so the cache and the click handler both see the new state.
-		widget.setSelected(!widget.isSelected());
+		widget.setSelected(view instanceof Checkable ? ((Checkable) view).isChecked() : !widget.isSelected());
 		String rootName = this.widget.getRoot().getName();
 		Integer instance = this.widget.instanceId;
 		String name = this.widget.getName();
