@@ -56,15 +56,11 @@ public class TabsWidget extends ContainerElement {
 		} else if (this.getOriginalParams().hasKey("tabNamesBinding")) {
 			String namePath = this.getOriginalParams().getStringOrEmpty("tabNamesBinding").replace(this.getBinding(), "");
 			List items = DataStore.getInstance().getList(this.getBinding());
-			if (this.tabNameList.size() > 0 && items.size() > 0) {
-				for (String tabName : (ArrayList<String>) this.tabNameList) {
-					for (Object item : items) {
-						// Names are matched without regard to case. index counts name positions,
-						// so a name with no matching item still uses up a position.
-						if (tabName.equalsIgnoreCase(((JsonData) item).getPathString(namePath))) {
-							indexMap.put(tabName, index);
-						}
-					}
+			if (items.size() > 0) {
+				for (Object item : items) {
+					// Each bound item's name maps to its position in the list, and a repeated
+					// name keeps its last position.
+					indexMap.put(((JsonData) item).getPathString(namePath), index);
 					++index;
 				}
 			}
@@ -304,7 +300,7 @@ public class TabsWidget extends ContainerElement {
 	 * Returns the tab index mapped to the given key, or -1 if there is none.
 	 */
 	public int getTabIndex(String key) {
-		// Keys are compared exactly, unlike the case-insensitive matching used for bound items.
+		// Keys are compared exactly.
 		return this.tabIndexMap.size() > 0 && this.tabIndexMap.containsKey(key) ? (Integer) this.tabIndexMap.get(key) : -1;
 	}
 
