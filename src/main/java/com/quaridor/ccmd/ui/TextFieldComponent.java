@@ -167,6 +167,7 @@ public class TextFieldComponent extends PageComponent {
         // triggers, such as resolveValue or render.
         restorePreviousState(data);
         dispatchUpdate(data);
+        restoringState = false;
 
         return viewHolder.getView();
     }
