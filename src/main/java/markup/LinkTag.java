@@ -32,7 +32,7 @@ public final class LinkTag extends MarkupTag {
             Integer number = getParentComponent().getValue();
             // A parent value of 0 gives a plain URLSpan. Any other parent value is passed to
             // ColoredUrlSpan.
-            if ((number == null || number != 0)) {
+            if ((number != null && number != 0)) {
                 String url = this.url;
                 Number getParent = getParentComponent().getValue();
                 Intrinsics.checkNotNullExpressionValue(getParent, "getInt(...)");
