@@ -54,8 +54,11 @@ object LocationManager2 {
      * below falls back to a no-op, false or "0".
      */
     private fun getLocationModule(): ILocationModule? {
-        ModuleRegistry.getOnboardingModules().forEach { module ->
-            if (module is ILocationModule) return module
+        val onboardingModules = ModuleRegistry.getOnboardingModules()
+        synchronized(onboardingModules) {
+            onboardingModules.forEach { module ->
+                if (module is ILocationModule) return module
+            }
         }
         Log.e("CoreLocationManager", "getCurrentLocation() requested but ILocationModule was not implemented by any library")
         return null
