@@ -82,6 +82,8 @@ public class MapElement extends PageComponent {
 	private JsonData viewData;
 	private View pinView, selectedPinView;
 	private Bitmap pinBitmap, selectedPinBitmap;
+	// Picasso holds targets weakly, so the pin loads keep theirs here until they end.
+	private Target pinTarget, selectedPinTarget;
 
 	/**
 	 * Static, so it is shared by every MapElement. centerOnLocation sets it and CameraMoveListener
@@ -303,7 +305,7 @@ public class MapElement extends PageComponent {
 	 */
 	private void loadPinBitmaps(final CcmdActivity activity) {
 		if (pinBitmap == null && !TextUtils.isEmpty(pinImagePath)) {
-			Picasso.get().load(pinImagePath).into(new Target() {
+			Picasso.get().load(pinImagePath).into(pinTarget = new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
@@ -320,7 +322,7 @@ public class MapElement extends PageComponent {
 		}
 		// Skipped when no selected image path is configured.
 		if (selectedPinBitmap == null && !TextUtils.isEmpty(selectedPinImagePath)) {
-			Picasso.get().load(selectedPinImagePath).into(new Target() {
+			Picasso.get().load(selectedPinImagePath).into(selectedPinTarget = new Target() {
 				@Override
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
