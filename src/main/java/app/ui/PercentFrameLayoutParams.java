@@ -61,12 +61,12 @@ public class PercentFrameLayoutParams extends PercentFrameLayout.LayoutParams {
                     // lp, so their values win.
                     super.fillLayoutParams(lp, pw, ph);
 
-                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.height < getMinWidth(PercentFrameLayoutParams.this).toPixels(ph))
+                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.height >= 0 && lp.height < getMinWidth(PercentFrameLayoutParams.this).toPixels(ph))
                     {
                         lp.height = getMinWidth(PercentFrameLayoutParams.this).toPixels(ph);
                     }
 
-                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.width < getMinHeight(PercentFrameLayoutParams.this).toPixels(pw))
+                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.width >= 0 && lp.width < getMinHeight(PercentFrameLayoutParams.this).toPixels(pw))
                     {
                         lp.width = getMinHeight(PercentFrameLayoutParams.this).toPixels(pw);
                     }
