@@ -57,6 +57,11 @@ public class ExpressionsTest {
         assertEquals("2.5", eval("|~ 10 / 4 ~|"));
         assertEquals("-6", eval("|~ 3 * - 2 ~|"));
         assertEquals("3", eval("|~ 10 - 4 - 3 ~|"));
+        // operators of one rank reduce left to right
+        assertEquals("4", eval("|~ 5 - 2 + 1 ~|"));
+        assertEquals("4", eval("|~ 8 / 4 * 2 ~|"));
+        // a group sees the expression's data
+        assertEquals("8", ContentUtils.resolveWithData("|~ 2 * ( .n + 1 ) ~|", new JsonData("{\"n\":\"3\"}")));
     }
 
     @Test
