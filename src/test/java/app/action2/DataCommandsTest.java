@@ -124,6 +124,9 @@ public class DataCommandsTest {
         assertEquals("A", get("Shop.groups[0].value"));
         assertEquals("cat", get("Shop.groups[0].key"));
         assertEquals(2, DataStore.getInstance().getList("Shop.groups[1].items").size());
+        // several keys sort on each in turn and group on the first
+        run("{'cmd':'GROUPBYASARRAY','source':'Shop.items','key':'cat,n','target':'Shop.byCatAndName'}");
+        assertEquals("A B", get("Shop.byCatAndName[0].value") + " " + get("Shop.byCatAndName[1].value"));
         run("{'cmd':'GROUPBYASMAP','source':'Shop.items','key':'cat','target':'Shop.byCat'}");
         assertEquals(1, DataStore.getInstance().getList("Shop.A").size());
         assertEquals(2, DataStore.getInstance().getList("Shop.B").size());
