@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 9: the data commands, run as content actions through ActionDispatcher. */
+/** The data commands, run as content actions through ActionDispatcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class DataCommandsTest {

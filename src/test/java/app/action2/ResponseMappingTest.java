@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 9: API responses, written here as the server would send them, mapped by the app's own code. */
+/** API responses, written here as the server would send them, mapped by the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class ResponseMappingTest {

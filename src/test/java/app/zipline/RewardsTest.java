@@ -17,7 +17,7 @@ import app.action2.ResponseManipulator;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 12, rewards: balance and rewards-in-progress answers, written as the server sends them, mapped by the app's own code with content maps. */
+/** Rewards: balance and rewards-in-progress answers, written as the server sends them, mapped by the app's own code with content maps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class RewardsTest {

@@ -26,7 +26,7 @@ import app.action2.JsonData;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 19 (and the redeem part of 12): what the ZipLine handlers send and how they react to the data the loader stores. */
+/** ZipLine and redeem: what the ZipLine handlers send and how they react to the data the loader stores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class ZipLineTest {

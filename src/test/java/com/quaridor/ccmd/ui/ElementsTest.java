@@ -40,7 +40,7 @@ import markup.LinkHelper;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 5's containers, text, image, button, input, switch and date input, shown from elements.json. */
+/** The containers, text, image, button, input, switch and date input, shown from elements.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class ElementsTest {

@@ -27,7 +27,7 @@ import app.action2.JsonData;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 8, the UI commands, on the page of src/test/resources/content/ui.json. */
+/** The UI commands, on the page of src/test/resources/content/ui.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class UiCommandsTest {

@@ -32,7 +32,7 @@ import requests.HttpRequest;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 3 (config.xml and AppConfiguration pages) and the content pages of job 2 that need no server. */
+/** config.xml and AppConfiguration pages, and the content pages that need no server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class ConfigTest {

@@ -19,7 +19,7 @@ import com.quaridor.ccmd.ui.ActionDispatcher;
 import start.AppHarness;
 import start.CapturingJobScheduler;
 
-/** Job 4: |~ … ~| and ${…} expressions with their scopes and operators; bound elements. */
+/** |~ … ~| and ${…} expressions with their scopes and operators; bound elements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingJobScheduler.class)
 public class ExpressionsTest {
