@@ -89,10 +89,10 @@ public class PercentLinearLayout extends LinearLayout {
                         // Mins are applied before maxes, so a max wins over a conflicting min. For
                         // example, a min resolving to 400 and a max resolving to 300 leave the
                         // height at 300.
-                        if (!(PercentLayoutParams.this.minHeight == null || params.height >= PercentLayoutParams.getMinHeight(PercentLayoutParams.this).toPixels(parentHeight))) {
+                        if (!(PercentLayoutParams.this.minHeight == null || params.height < 0 || params.height >= PercentLayoutParams.getMinHeight(PercentLayoutParams.this).toPixels(parentHeight))) {
                             params.height = PercentLayoutParams.getMinHeight(PercentLayoutParams.this).toPixels(parentHeight);
                         }
-                        if (!(PercentLayoutParams.this.minWidth == null || params.width >= PercentLayoutParams.getMinWidth(PercentLayoutParams.this).toPixels(parentWidth))) {
+                        if (!(PercentLayoutParams.this.minWidth == null || params.width < 0 || params.width >= PercentLayoutParams.getMinWidth(PercentLayoutParams.this).toPixels(parentWidth))) {
                             params.width = PercentLayoutParams.getMinWidth(PercentLayoutParams.this).toPixels(parentWidth);
                         }
                         if (PercentLayoutParams.this.maxHeight != null && params.height > PercentLayoutParams.getMaxHeight(PercentLayoutParams.this).toPixels(parentHeight)) {
