@@ -20,7 +20,7 @@ public class PercentFrameLayoutParams extends PercentFrameLayout.LayoutParams {
     private PercentValue minWidth;
 
 
-    public PercentFrameLayoutParams(int width, int height, PercentValue minHeight, PercentValue minWidth, PercentValue maxWidth, PercentValue maxHeight)
+    public PercentFrameLayoutParams(int width, int height, PercentValue minWidth, PercentValue minHeight, PercentValue maxWidth, PercentValue maxHeight)
     {
         super(width, height);
 
@@ -61,14 +61,14 @@ public class PercentFrameLayoutParams extends PercentFrameLayout.LayoutParams {
                     // lp, so their values win.
                     super.fillLayoutParams(lp, pw, ph);
 
-                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.height >= 0 && lp.height < getMinWidth(PercentFrameLayoutParams.this).toPixels(ph))
+                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.height >= 0 && lp.height < getMinHeight(PercentFrameLayoutParams.this).toPixels(ph))
                     {
-                        lp.height = getMinWidth(PercentFrameLayoutParams.this).toPixels(ph);
+                        lp.height = getMinHeight(PercentFrameLayoutParams.this).toPixels(ph);
                     }
 
-                    if ( getMinHeight(PercentFrameLayoutParams.this) != null && lp.width >= 0 && lp.width < getMinHeight(PercentFrameLayoutParams.this).toPixels(pw))
+                    if ( getMinWidth(PercentFrameLayoutParams.this) != null && lp.width >= 0 && lp.width < getMinWidth(PercentFrameLayoutParams.this).toPixels(pw))
                     {
-                        lp.width = getMinHeight(PercentFrameLayoutParams.this).toPixels(pw);
+                        lp.width = getMinWidth(PercentFrameLayoutParams.this).toPixels(pw);
                     }
 
 
