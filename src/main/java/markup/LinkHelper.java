@@ -15,7 +15,7 @@ public final class LinkHelper {
     public static final Companion Companion = new Companion();
 
     private static final MarkupTag[] TAGS = {
-            new BoldItalicTag(), new BoldTag(), new BoldTag2(), new ColorTag(), new FontTag(), new LinkTag()
+            new BoldItalicTag(), new BoldTag(), new ItalicTag(), new ColorTag(), new FontTag(), new LinkTag()
     };
 
     private LinkHelper() {

@@ -12,14 +12,14 @@ import kotlin.text.StringsKt;
 /**
  * The same "(*)" sequence serves as both the open and the close marker.
  */
-public final class BoldTag2 extends MarkupTag {
-    public BoldTag2() {
+public final class ItalicTag extends MarkupTag {
+    public ItalicTag() {
         super(Integer.parseInt("0") != 0 ? null : "(*)", "(*)");
     }
 
     @Override
     public MarkupTag create() {
-        return new BoldTag2();
+        return new ItalicTag();
     }
 
     @Override
