@@ -277,7 +277,7 @@ public class ActionDispatcher {
         return output;
     }
 
-    private JsonData checkPrimaryStatus(JsonData action, JsonData output) {
+    private JsonData openAppInStore(JsonData action, JsonData output) {
         if (IntentHelper.getInstance().openAppInStore()) {
             this.reportStatus("success");
             output.putString("status", "success");
@@ -353,7 +353,7 @@ public class ActionDispatcher {
         }
     }
 
-    private JsonData checkSecondaryStatus(JsonData action, JsonData output) {
+    private JsonData openOsSettings(JsonData action, JsonData output) {
         if (IntentHelper.getInstance().openAppSettings()) {
             this.reportStatus("success");
             output.putString("status", "success");
@@ -484,9 +484,8 @@ public class ActionDispatcher {
         return result;
     }
 
-    private JsonData checkLoggedIn(JsonData params, JsonData result){
-        // The result depends only on whether location settings could be opened; no login state is
-        // read here.
+    private JsonData openDeviceLocationSettings(JsonData params, JsonData result){
+        // The result depends only on whether location settings could be opened.
         if(IntentHelper.getInstance().openLocationSettings()){
             reportStatus("success");
             result.putString("status", "success");
@@ -517,7 +516,7 @@ public class ActionDispatcher {
         return currentResult;
     }
 
-    private JsonData verifyTarget(JsonData params, JsonData currentResult){
+    private JsonData openDirections(JsonData params, JsonData currentResult){
         // Two failure paths: the target is missing or empty, or the resolved target is empty.
         String strTarget = actionData.getPathString("target");
 
@@ -855,7 +854,7 @@ public class ActionDispatcher {
 		return result;
 	}
 	
-	private JsonData validateTarget(JsonData data, JsonData result)
+	private JsonData openUrl(JsonData data, JsonData result)
 	{
 		String target = actionData.getStringOrEmpty("target");		
 		target = ContentUtils.resolveWithData(target, null);
@@ -1319,7 +1318,7 @@ public class ActionDispatcher {
         return result;
     }
 
-    private JsonData refreshMainView(JsonData data, JsonData result) {
+    private JsonData scanLoyaltyCard(JsonData data, JsonData result) {
         // Success is reported as soon as the scanner is started, not when it returns a result.
         activity.startBarcodeScanner();
         reportStatus("success");
@@ -1327,7 +1326,7 @@ public class ActionDispatcher {
         return result;
     }
 
-    private JsonData refreshDetailView(JsonData data, JsonData result) {
+    private JsonData scanPaymentCard(JsonData data, JsonData result) {
         activity.startCardScanner();
         reportStatus("success");
         result.putString("status", "success");
@@ -2000,7 +1999,7 @@ public class ActionDispatcher {
         return response;
     }
 
-    private JsonData postTargetResolution(JsonData params, JsonData response) {
+    private JsonData showCustomPopup(JsonData params, JsonData response) {
         // Resolution and the popup run later on the UI thread, so the response is returned with no
         // status set.
         activity.runOnUiThread(() -> resolveTarget());
@@ -2229,7 +2228,7 @@ public class ActionDispatcher {
         return result;
     }
 
-    private JsonData dismissActivity(JsonData data, JsonData result) {
+    private JsonData acquireBiometricAuthentication(JsonData data, JsonData result) {
         activity.showFingerprintDialog();
         reportStatus("success");
         result.putString("status", "success");
@@ -3316,7 +3315,7 @@ public class ActionDispatcher {
         return response;
     }
 
-    private JsonData verifyActivityState(JsonData data, JsonData response) {
+    private JsonData clearPageStack(JsonData data, JsonData response) {
 
         if (activity.clearPageHistory()) {
             reportStatus("success");
@@ -3342,7 +3341,7 @@ public class ActionDispatcher {
         return response;
     }
 
-    private JsonData dismissDialog(JsonData data, JsonData response) {
+    private JsonData toggleSelection(JsonData data, JsonData response) {
 
         if (resolveTargetPage() != null) {
             resolveTargetPage().toggleSelected();
@@ -3384,7 +3383,7 @@ public class ActionDispatcher {
         return response;
     }
 
-    private JsonData resolveTargetAndCheck(JsonData data, JsonData response) {
+    private JsonData closeCustomPopup(JsonData data, JsonData response) {
 
         String target = actionData.getStringOrEmpty("target");
         // Targets starting with "|~" are templates resolved against the page's parameters
@@ -3901,37 +3900,37 @@ public class ActionDispatcher {
 			case "OPENDEEPLINK":
 				return openDeepLink(data, result);
 			case "OPENURL":
-				return validateTarget(data, result);
+				return openUrl(data, result);
 			case "BACK":
 				return refreshOnUiThread(data, result);
 			case "SHOWCUSTOMPOPUP":
-				return postTargetResolution(data, result);
+				return showCustomPopup(data, result);
 			case "SHOWSYSTEMPOPUP":
 				return checkPermission(data, result);
 			case "CLOSECUSTOMPOPUP":
-				return resolveTargetAndCheck(data, result);
+				return closeCustomPopup(data, result);
 			case "CLEARPAGESTACK":
-				return verifyActivityState(data, result);
+				return clearPageStack(data, result);
 			case "OPENAPPINSTORE":
-				return checkPrimaryStatus(data, result);
+				return openAppInStore(data, result);
 			case "SENDSUPPORTEMAIL":
 				return sendMessage(data, result);
 			case "OPENDIRECTIONS":
-				return verifyTarget(data, result);
+				return openDirections(data, result);
 			case "SHARE":
 				return sendFeedbackMessage(data, result);
 			case "OPENAPPREVIEW":
 				return runOnUi(data, result);
 			case "OPENOSSETTINGS":
-				return checkSecondaryStatus(data, result);
+				return openOsSettings(data, result);
 			case "OPENDEVICELOCATIONSETTINGS":
-				return checkLoggedIn(data, result);
+				return openDeviceLocationSettings(data, result);
 			case "TOGGLEPASSWORDMASK":
 				return togglePasswordVisibility(data, result);
 			case "GETFOCUS":
 				return focusTargetView(data, result);
 			case "TOGGLESELECTION":
-				return dismissDialog(data, result);
+				return toggleSelection(data, result);
 			case "SELECT":
 				return selectTab(data, result);
 			case "DESELECT":
@@ -3957,7 +3956,7 @@ public class ActionDispatcher {
 			case "MATCHPAYMENTCARDSRANGE":
 				return loadPaymentCardConfig(data, result);
 			case "ACQUIREBIOMETRICAUTHENTICATION":
-				return dismissActivity(data, result);
+				return acquireBiometricAuthentication(data, result);
 			case "FETCHDATAFORMAPREGION":
 				return applyMapBounds(data, result);
 			case "DIALPHONE":
@@ -3994,7 +3993,7 @@ public class ActionDispatcher {
 			case "GETPAYMENTCARDCONFIG":
 				return fetchPaymentCardConfig(data, result);
 			case "SCANPAYMENTCARD":
-				return refreshDetailView(data, result);
+				return scanPaymentCard(data, result);
 			//PAYMENT END
 
 			case "OFFEROPTIN":
@@ -4008,7 +4007,7 @@ public class ActionDispatcher {
 				return playTargetEffect(data, result);
 			}
 			case "SCANLOYALTYCARD": {
-				return refreshMainView(data, result);
+				return scanLoyaltyCard(data, result);
 			}
 
 			default:
