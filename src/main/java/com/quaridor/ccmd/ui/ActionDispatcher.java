@@ -3389,11 +3389,11 @@ public class ActionDispatcher {
         // Targets starting with "|~" are templates resolved against the page's parameters
         if (target.startsWith("|~")) {
             String data1 = ContentUtils.resolveWithData(target, page.getBaseParams());
-            // The resolved value is written back so handleDeepLinkEvent sees the concrete target,
+            // The resolved value is written back so closeCustomPopup sees the concrete target,
             // not the template.
             actionData.putString("target", data1);
         }
-        if (activity.handleDeepLinkEvent(actionData)) {
+        if (activity.closeCustomPopup(actionData)) {
             reportStatus("success");
             response.putString("status", "success");
         }

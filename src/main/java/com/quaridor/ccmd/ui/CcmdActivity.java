@@ -213,7 +213,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         return this;
     }
 
-    static void attachBaseContext(CcmdActivity activity) {
+    static void hideKeyboardOf(CcmdActivity activity) {
         activity.hideKeyboard();
     }
 
@@ -846,7 +846,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         return true;
     }
 
-    public boolean handleDeepLinkEvent(JsonData json_data) {
+    public boolean closeCustomPopup(JsonData json_data) {
         runOnUiThread(new ClosePopupRunnable(this,json_data));
         return true;
 

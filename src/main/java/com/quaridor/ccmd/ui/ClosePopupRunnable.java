@@ -29,7 +29,7 @@ class ClosePopupRunnable implements Runnable {
     }
 
     public void run() {
-        CcmdActivity.attachBaseContext(this.this$0);
+        CcmdActivity.hideKeyboardOf(this.this$0);
         String stringOrEmpty = this.val$actionsData.getStringOrEmpty("target");
         // Targets starting with "|~" are resolved through ContentUtils before being used as a
         // fragment tag.
