@@ -20,39 +20,39 @@ import app.fragment.CustomPopupFragment;
  */
 class ClosePopupRunnable implements Runnable {
 
-    final /* synthetic */ CcmdActivity this$0;
-    final /* synthetic */ JsonData val$actionsData;
+    final CcmdActivity activity;
+    final JsonData actionsData;
 
     ClosePopupRunnable(CcmdActivity ccmdActivity, JsonData jsonData) {
-        this.this$0 = ccmdActivity;
-        this.val$actionsData = jsonData;
+        this.activity = ccmdActivity;
+        this.actionsData = jsonData;
     }
 
     public void run() {
-        CcmdActivity.hideKeyboardOf(this.this$0);
-        String stringOrEmpty = this.val$actionsData.getStringOrEmpty("target");
+        CcmdActivity.hideKeyboardOf(this.activity);
+        String target = this.actionsData.getStringOrEmpty("target");
         // Targets starting with "|~" are resolved through ContentUtils before being used as a
         // fragment tag.
-        if (stringOrEmpty.startsWith("|~")) {
-            stringOrEmpty = ContentUtils.resolve(stringOrEmpty);
+        if (target.startsWith("|~")) {
+            target = ContentUtils.resolve(target);
         }
         // The stored popup page name is cleared only when it matches the target, ignoring case.
-        if (CcmdActivity.getPopupPageName(this.this$0).equalsIgnoreCase(stringOrEmpty)) {
-            CcmdActivity.setPopupPageName(this.this$0, "");
+        if (CcmdActivity.getPopupPageName(this.activity).equalsIgnoreCase(target)) {
+            CcmdActivity.setPopupPageName(this.activity, "");
         }
 
-        FragmentManager supportFragmentManager = this.this$0.getSupportFragmentManager();
-        CustomPopupFragment customPopupFragment = (CustomPopupFragment) supportFragmentManager.findFragmentByTag(stringOrEmpty);
+        FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
+        CustomPopupFragment customPopupFragment = (CustomPopupFragment) supportFragmentManager.findFragmentByTag(target);
         if (customPopupFragment != null) {
-            FragmentTransaction p = supportFragmentManager.beginTransaction();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             // Missing load data or an unknown "sourceEffect" gives 0, which closes the popup
             // immediately without animation.
             int animationResId = customPopupFragment.getLoadData() != null ? AnimationUtil.animationResId(customPopupFragment.getLoadData().getStringOrEmpty("sourceEffect")) : 0;
             if (animationResId != 0) {
-                Animation loadAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.this$0), animationResId);
+                Animation loadAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.activity), animationResId);
                 // The listener receives this same transaction and does the teardown when the
                 // animation ends.
-                loadAnimation.setAnimationListener(new HidePopupAnimationListener(this, customPopupFragment, p));
+                loadAnimation.setAnimationListener(new HidePopupAnimationListener(this, customPopupFragment, transaction));
                 // The popup's view must exist here, so this path assumes the fragment is attached.
                 customPopupFragment.getView().startAnimation(loadAnimation);
             } else {
@@ -60,10 +60,10 @@ class ClosePopupRunnable implements Runnable {
                     customPopupFragment.getPresenter().dispose();
                 }
                 customPopupFragment.setPresenter(null);
-                p.remove(customPopupFragment);
-                p.commit();
-                this.this$0.binding.popupContainer.removeAllViews();
-                this.this$0.binding.popupContainer.setVisibility(View.GONE);
+                transaction.remove(customPopupFragment);
+                transaction.commit();
+                this.activity.binding.popupContainer.removeAllViews();
+                this.activity.binding.popupContainer.setVisibility(View.GONE);
             }
         }
         EventManager.executeEvent("ClosePopupEvent");

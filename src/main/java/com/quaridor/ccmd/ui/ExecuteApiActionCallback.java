@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Lambda;
  * reportStatus, and Unit is always returned.
  */
 final class ExecuteApiActionCallback extends Lambda implements Function1 {
-    final /* synthetic */ ActionDispatcher $action;
+    final ActionDispatcher action;
 
     ExecuteApiActionCallback(ActionDispatcher actionDispatcher) {
         super(1);
-        this.$action = actionDispatcher;
+        this.action = actionDispatcher;
     }
 
     public /* bridge */ /* synthetic */ Object invoke(Object obj) {
@@ -25,6 +25,6 @@ final class ExecuteApiActionCallback extends Lambda implements Function1 {
     public final void forwardResult(String status) {
         // A null status throws here and never reaches the action.
         Intrinsics.checkNotNullParameter(status, "it");
-        this.$action.reportStatus(status);
+        this.action.reportStatus(status);
     }
 }

@@ -13,27 +13,27 @@ import app.fragment.CustomPopupFragment;
  */
 class HidePopupAnimationListener implements Animation.AnimationListener {
 
-    final /* synthetic */ ClosePopupRunnable this$1;
-    final /* synthetic */ CustomPopupFragment val$popup;
-    final /* synthetic */ FragmentTransaction val$ft1;
+    final ClosePopupRunnable closeRunnable;
+    final CustomPopupFragment popup;
+    final FragmentTransaction transaction;
 
     HidePopupAnimationListener(ClosePopupRunnable runnable, CustomPopupFragment customPopupFragment, FragmentTransaction transaction) {
-        this.this$1 = runnable;
-        this.val$popup = customPopupFragment;
-        this.val$ft1 = transaction;
+        this.closeRunnable = runnable;
+        this.popup = customPopupFragment;
+        this.transaction = transaction;
     }
 
     public void onAnimationEnd(Animation animation) {
-        if (this.val$popup.getPresenter() != null) {
-            this.val$popup.getPresenter().dispose();
+        if (this.popup.getPresenter() != null) {
+            this.popup.getPresenter().dispose();
         }
         // Same teardown order as the no-animation path in ClosePopupRunnable: detach and clear the
         // presenter, remove and commit the fragment, then empty and hide the container.
-        this.val$popup.setPresenter(null);
-        this.val$ft1.remove(this.val$popup);
-        this.val$ft1.commit();
-        this.this$1.this$0.binding.popupContainer.removeAllViews();
-        this.this$1.this$0.binding.popupContainer.setVisibility(View.GONE);
+        this.popup.setPresenter(null);
+        this.transaction.remove(this.popup);
+        this.transaction.commit();
+        this.closeRunnable.activity.binding.popupContainer.removeAllViews();
+        this.closeRunnable.activity.binding.popupContainer.setVisibility(View.GONE);
     }
 
     public void onAnimationRepeat(Animation animation) {

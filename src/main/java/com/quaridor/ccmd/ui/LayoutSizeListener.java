@@ -6,12 +6,12 @@ import app.ui.AnimationUtil;
 
 class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    final /* synthetic */ ActionDispatcher this$0;
-    final /* synthetic */ int val$readjustSize;
+    final ActionDispatcher dispatcher;
+    final int readjustSize;
 
     LayoutSizeListener(ActionDispatcher actionDispatcher, int readjustSize) {
-        this.this$0 = actionDispatcher;
-        this.val$readjustSize = readjustSize;
+        this.dispatcher = actionDispatcher;
+        this.readjustSize = readjustSize;
     }
 
     /**
@@ -20,8 +20,8 @@ class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
      * itself.
      */
     public void onGlobalLayout() {
-        int componentsWidth = this.this$0.resolveTargetPage().getParent2().getWidth2();
-        AnimationUtil.animateTranslationX(((float) (componentsWidth - this.this$0.resolveTargetPage().getWidth2())) * ((ProgressBarElement) ActionDispatcher.getPageController(this.this$0)).getProgressFraction(), this.this$0.resolveTargetPage(), this.val$readjustSize);
-        this.this$0.resolveTargetPage().getViewHolder().getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        int componentsWidth = this.dispatcher.resolveTargetPage().getParent2().getWidth2();
+        AnimationUtil.animateTranslationX(((float) (componentsWidth - this.dispatcher.resolveTargetPage().getWidth2())) * ((ProgressBarElement) ActionDispatcher.getPageController(this.dispatcher)).getProgressFraction(), this.dispatcher.resolveTargetPage(), this.readjustSize);
+        this.dispatcher.resolveTargetPage().getViewHolder().getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

@@ -12,23 +12,23 @@ import com.quaridor.rocketrewards.R;
  */
 class StartProgressAnimations implements Runnable {
 
-    final /* synthetic */ CcmdActivity this$0;
+    final CcmdActivity activity;
 
     StartProgressAnimations(CcmdActivity ccmdActivity) {
-        this.this$0 = ccmdActivity;
+        this.activity = ccmdActivity;
     }
 
     @Override
     public void run() {
         // Show the progress overlay and start both spinner animations
-        if (this.this$0.binding != null) {
-            this.this$0.binding.loadingView.setVisibility(View.VISIBLE);
+        if (this.activity.binding != null) {
+            this.activity.binding.loadingView.setVisibility(View.VISIBLE);
             // Each spinner loads its own animation from a separate resource, so the two run
             // independently.
-            Animation outerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.this$0), R.anim.progress_rotate_outer);
-            this.this$0.binding.spinnerTop.startAnimation(outerAnimation);
-            Animation innerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.this$0), R.anim.progress_rotate_inner);
-            this.this$0.binding.spinnerBottom.startAnimation(innerAnimation);
+            Animation outerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.activity), R.anim.progress_rotate_outer);
+            this.activity.binding.spinnerTop.startAnimation(outerAnimation);
+            Animation innerAnimation = AnimationUtils.loadAnimation(CcmdActivity.getActivity(this.activity), R.anim.progress_rotate_inner);
+            this.activity.binding.spinnerBottom.startAnimation(innerAnimation);
         }
     }
 }
