@@ -6,7 +6,7 @@ import app.action2.JsonData
 import app.api.ApiActionLoader
 import app.action.ActionDispatcher as ChildActionLauncher
 import app.member.tasks.CardFields
-import app.member.tasks.TypefaceSpan2
+import app.member.tasks.MemberSession
 import app.ralrero.ZiplineFormBuilder
 import app.ralrero.ZiplineResponseHandler
 import com.quaridor.ccmd.ui.ActionDispatcher
@@ -19,7 +19,7 @@ class ZipLineCardController : CardFields() {
      * Read once when the controller is built; replaceCard and validateCard post this captured
      * value.
      */
-    val email = TypefaceSpan2().getEmailAddress()
+    val email = MemberSession().getEmailAddress()
     val pinKey = "ZipLineCardData.pin"
 
     init {

@@ -37,7 +37,7 @@ import android.os.Handler;
 import app.action2.ContentCache;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import app.member.tasks.FingerprintAuth;
+import app.member.tasks.RedeemPointsFlow;
 import androidx.appcompat.widget.SwitchCompat;
 import com.melvero.common.event.EventManager;
 import kotlin.Unit;
@@ -1239,7 +1239,7 @@ public class ActionDispatcher {
         // Reports "waiting" and leaves "status" unset in data; the final status is left to the
         // loader given this dispatcher.
         reportStatus("waiting");
-        (new FingerprintAuth()).loadRedeemPoints(this);
+        (new RedeemPointsFlow()).loadRedeemPoints(this);
         completedActions.put("REDEEMPOINTS", true);
         return data;
     }

@@ -53,7 +53,7 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.member.tasks.TypefaceSpan2;
+import app.member.tasks.MemberSession;
 import app.action.ActionDispatcher;
 import app.action.ViewHelper;
 import app.ui.AnimationUtil;
@@ -860,7 +860,7 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
         clearPopups();
         ModuleLoader.Companion.clearModulesOnLogout();
         DataStore.getInstance().clearPersistedData();
-        TypefaceSpan2.Companion.clearSessionData();
+        MemberSession.Companion.clearSessionData();
         EventManager.executeEvent("LogoutEvent");
         String target = loginPage;
 

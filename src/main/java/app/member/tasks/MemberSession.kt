@@ -8,7 +8,7 @@ import app.ui2.DebugLog
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
-class TypefaceSpan2 : ZipLineCommandSender() {
+class MemberSession : ZipLineCommandSender() {
 
     /**
      * Dotted key into the stored UserData entry, which clearSessionData sets to null.
@@ -54,7 +54,7 @@ class TypefaceSpan2 : ZipLineCommandSender() {
         override fun onEvent() {
             DebugLog.logVerbose("SFMC_TAG", "SetSDKIdentityTask")
             // Throws NullPointerException if UserData is absent when the event fires.
-            TypefaceSpan2.saveUserData(DataStore.getInstance().getData("UserData")!!)
+            MemberSession.saveUserData(DataStore.getInstance().getData("UserData")!!)
         }
     }
 }

@@ -12,7 +12,7 @@ import com.quaridor.ccmd.ui.ActionDispatcher
 import com.melvero.common.event.EventManager
 import com.melvero.common.event.EventTask
 
-class FingerprintAuth : ZipLineCommandSender() {
+class RedeemPointsFlow : ZipLineCommandSender() {
 
     companion object {
         /**
