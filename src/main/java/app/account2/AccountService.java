@@ -3101,13 +3101,13 @@ public class AccountService {
     // =========================================================================
 
     /**
-     * Validate a rewards/promo code entered by the user.
+     * Activate a rewards/promo code entered by the user.
      *
      * @param screenData  resolved screen form data
      * @param callData    call data used for template resolution and request params
      * @return ApiResponse, or null without user data
      */
-    public ApiResponse validateRewardCode(JsonData screenData, JsonData callData)
+    public ApiResponse activateRewardCode(JsonData screenData, JsonData callData)
     {
         ApiResponse response = null;
         DataStore dataStore = DataStore.getInstance();
@@ -3546,7 +3546,7 @@ public class AccountService {
                 accountResponse = updateMemberIdStatus(requestData.getObject("formData"), resolvedRequestData);
                 break;
             case "SUBMITREWARDCODEACTIVATION":
-                accountResponse = validateRewardCode(requestData.getObject("formData"), resolvedRequestData);
+                accountResponse = activateRewardCode(requestData.getObject("formData"), resolvedRequestData);
                 break;
             case "ORDERFRCARD":
                 accountResponse = orderFrCard(requestData.getObject("formData"), resolvedRequestData);
@@ -3564,7 +3564,7 @@ public class AccountService {
                 accountResponse = getPersonalPrice(resolvedRequestData);
                 break;
             case "VALIDATEREWARDCODE":
-                accountResponse = validateRewardCode2(requestData.getObject("formData"), resolvedRequestData);
+                accountResponse = validateRewardCode(requestData.getObject("formData"), resolvedRequestData);
                 break;
             case "GETAPISETTINGS":
                 accountResponse = fetchSettings(resolvedRequestData);
@@ -3898,7 +3898,7 @@ public class AccountService {
         return resp;
     }
 
-    public ApiResponse validateRewardCode2(JsonData formData, JsonData params) {
+    public ApiResponse validateRewardCode(JsonData formData, JsonData params) {
         ApiResponse apiResponse = null;
         String response = null;
         String path = null;
