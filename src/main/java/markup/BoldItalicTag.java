@@ -2,6 +2,8 @@ package markup;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
@@ -12,10 +14,9 @@ public final class BoldItalicTag extends MarkupTag {
 
     public void applySpan(int start, SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
-        // StyleSpan 1 is bold and 2 is italic. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text
-        // inserted later at either edge stays unstyled.
-        builder.setSpan(new StyleSpan(1), start, builder.length(), 33);
-        builder.setSpan(new StyleSpan(2), start, builder.length(), 33);
+        // Text inserted later at either edge stays unstyled.
+        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.ITALIC), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public MarkupTag create() {

@@ -2,6 +2,8 @@ package markup;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
@@ -13,7 +15,7 @@ public class BoldTag extends MarkupTag {
     public void applySpan(int start, SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
         // Bold runs from start to the builder's current end, with SPAN_EXCLUSIVE_EXCLUSIVE.
-        builder.setSpan(new StyleSpan(1), start, builder.length(), 33);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public MarkupTag create() {

@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.ui2.ColorValue;
 
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -25,7 +26,7 @@ public final class ColorTag extends MarkupTag {
     public void applySpan(int start, SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
         int color = (getArgument()).getValue().intValue();
-        builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), 33);
+        builder.setSpan(new ForegroundColorSpan(color), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     public String parseText(String input) {

@@ -21,11 +21,11 @@ public final class CustomTypefaceSpan extends TypefaceSpan {
         // Style bits the paint's old typeface had but the new one lacks are faked. Old 3 (bold
         // italic) with new 2 gives 3 & ~2 = 1, so bold is faked.
         int newFakeStyle = oldStyle & ((newTypeface.getStyle()) ^ -1);
-        boolean isFakeBold = (newFakeStyle & 1) != 0;
+        boolean isFakeBold = (newFakeStyle & Typeface.BOLD) != 0;
         if (isFakeBold) {
             paint.setFakeBoldText(true);
         }
-        boolean isFakeItalic = (newFakeStyle & 2) != 0;
+        boolean isFakeItalic = (newFakeStyle & Typeface.ITALIC) != 0;
         if (isFakeItalic) {
             // A negative skew slants glyphs to the right to imitate italic.
             paint.setTextSkewX(-0.25f);
