@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 import com.quaridor.rocketrewards.R
@@ -121,7 +122,7 @@ class DatePickerFragment : DialogFragment() {
         }
         if (j != 0) {
             monthPicker.value = month
-            monthPicker.descendantFocusability = 393216
+            monthPicker.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         if (Integer.parseInt("0") == 0) {
             monthPicker.setOnValueChangedListener(NumberPicker.OnValueChangeListener { picker: NumberPicker?, oldVal: Int, newVal: Int ->
@@ -136,14 +137,14 @@ class DatePickerFragment : DialogFragment() {
         // Starts at 31 for every month and narrows only once the month picker changes.
         dayPicker.maxValue = 31
         dayPicker.value = day
-        dayPicker.descendantFocusability = 393216
+        dayPicker.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         if (Integer.parseInt("0") == 0) {
             yearPicker.minValue = minYear
             yearPicker.maxValue = maxYear
             yearPicker.value = year
         }
         if (Integer.parseInt("0") == 0) {
-            yearPicker.descendantFocusability = 393216
+            yearPicker.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             builder.setView(parent)
                 .setPositiveButton(R.string.ok) { di, which ->
                     onPositiveClick(this, yearPicker, monthPicker, dayPicker, di, which)

@@ -23,7 +23,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        View findViewById = view.findViewById(16908290);
+        View findViewById = view.findViewById(android.R.id.content);
         // The content view's bounds are shifted by the rect's left and top captured at
         // construction. Touches inside them are not consumed.
         int left = findViewById.getLeft() + this.rectLeft;
@@ -32,11 +32,11 @@ public class OutsideTouchListener implements View.OnTouchListener {
         if (rectF.contains(motionEvent.getX(), motionEvent.getY())) {
             return false;
         }
-        // The dialog receives a copy, so the original event stays unchanged. Action code 1 becomes
-        // 4 in the copy, and other actions pass through as they are.
+        // The dialog receives a copy, so the original event stays unchanged. An up becomes an
+        // outside touch in the copy, and other actions pass through as they are.
         MotionEvent obtain = MotionEvent.obtain(motionEvent);
-        if (motionEvent.getAction() == 1) {
-            obtain.setAction(4);
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            obtain.setAction(MotionEvent.ACTION_OUTSIDE);
         }
         view.performClick();
         return this.dialog.onTouchEvent(obtain);

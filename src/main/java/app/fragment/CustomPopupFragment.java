@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -76,7 +77,7 @@ public class CustomPopupFragment extends Fragment {
         }
         layout.setLayoutParams(params);
         // Orientation 1 is vertical.
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         if (this.presenter != null) {
             JsonData data = new JsonData();
             if (Integer.parseInt("0") == 0) {

@@ -1,8 +1,10 @@
 package app.pagelist;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
- * On newState 0 in snap mode, this records the position and fires the last visible child's view
- * event, even when the position is unchanged.
+ * On an idle newState in snap mode, this records the position and fires the last visible child's
+ * view event, even when the position is unchanged.
  */
 class CursorSettleRunnable implements Runnable {
     final CursorScrollListener listener;
@@ -15,7 +17,7 @@ class CursorSettleRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (newState != 0) {
+        if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
         if (!listener.page.isSnapMode()) {

@@ -1,10 +1,12 @@
 package app.pagelist;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.action2.VariableStore;
 
 /**
- * Only newState 0 in snap mode publishes a position. The same position is never published twice in
- * a row.
+ * Only an idle newState in snap mode publishes a position. The same position is never published
+ * twice in a row.
  */
 class ScrollIdleRunnable implements Runnable {
     final PageScrollListener listener;
@@ -17,7 +19,7 @@ class ScrollIdleRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (newState != 0) {
+        if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
         if (!listener.page.isSnapMode()) {

@@ -20,8 +20,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE.
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             TabsWidget tabsWidget = this.listener;
             if (tabsWidget != null) {
                 StringBuilder sb;

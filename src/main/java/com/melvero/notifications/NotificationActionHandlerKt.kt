@@ -74,7 +74,7 @@ fun Activity.triggerNotificationPrompt(setActionStatus: (String) -> Unit, result
                 || (isNotificationEnable && !"Allow".equals(actionData.getString("type", "Allow"), true))) {
                 // A runtime request can only turn notifications on, and only from API 33; other
                 // cases go to the settings screen.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (!isNotificationEnable) {
                         // Both outcome events share one callback; each task clears its own event
                         // when it fires.

@@ -34,7 +34,7 @@ private const val DENIED = "DENIED"
  * switch exists.
  */
 fun Context.checkNotificationPermission(): Boolean {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED &&
             NotificationManagerCompat.from(this).areNotificationsEnabled()
     } else {

@@ -107,7 +107,7 @@ private fun Context.checkLocationPermissionsAPI30(
 private fun Context.checkPermission(permission: String): Boolean = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
 // Fine location is required when precise location is asked for, or on API 30 and below.
-private fun checkRequirePrecise(requirePrecise: Boolean): Boolean = requirePrecise || Build.VERSION.SDK_INT <= 30
+private fun checkRequirePrecise(requirePrecise: Boolean): Boolean = requirePrecise || Build.VERSION.SDK_INT <= Build.VERSION_CODES.R
 
 private fun Context.checkWithBackground(
     requireBackground: Boolean,

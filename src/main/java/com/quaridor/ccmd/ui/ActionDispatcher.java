@@ -3177,7 +3177,7 @@ public class ActionDispatcher {
         CcmdActivity activity = this.activity;
         if (activity != null) {
             // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, message, 0).show();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         } else {
             DebugLog.logDebug(TAG, "Could not show toast as mCcmdActivity is null");
         }
@@ -3229,7 +3229,7 @@ public class ActionDispatcher {
             View view = this.activity.findViewByTag(this.viewId);
             if (view != null) {
                 // 4 is View.INVISIBLE, so the view keeps its layout space.
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             } else {
                 // Neither a page nor a tagged view was found, so the action fails.
                 dismissed = 0;

@@ -197,8 +197,8 @@ public class CcmdActivity extends BaseActivity implements PageFragment.Listener
             if (!TextUtils.isEmpty(launch_deep_link_uri)) {
                 Uri uri = Uri.parse(launch_deep_link_uri);
                 intent.putExtra("ccmdDeepLinkUri", uri);
-                intent.addFlags(268435456);
-                intent.addFlags(32768);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
 
             JsonData condition = json_data.getObject("notificationSyncAction");
