@@ -103,18 +103,18 @@ public class ActionDispatcher {
     private String actionKey;
     private String targetName;
     private String name;
-    private String label;
-    private String name2;
+    private String targetEffect;
+    private String sourceEffect;
     private String viewId;
     private boolean cmdInherited;
-    private String commandName;
+    private String scope;
     private ActionDispatcher parent;
     /**
      * Maps an action key to true once that action's load has been issued. Handlers check it so
      * that each load runs at most once per dispatcher instance.
      */
     private Map completedActions;
-    private ExpressionEvaluator dataConverter;
+    private ExpressionEvaluator expressionEvaluator;
     /**
      * Pending commands. dispatch inserts GOTO entries at index 0, which is the bottom of a
      * java.util.Stack.
@@ -2725,7 +2725,7 @@ public class ActionDispatcher {
         Handler handler;
         // Only the "page" command uses the main handler. Every other command name, including null,
         // uses the UI handler.
-        if (mode.equalsIgnoreCase(this.commandName)) {
+        if (mode.equalsIgnoreCase(this.scope)) {
             handler = this.activity.getMainHandler();
         } else {
             handler = this.activity.getUiHandler();
@@ -4162,13 +4162,13 @@ public class ActionDispatcher {
 			FirebaseCrashlytics.getInstance().recordException(exception);
 		}
 		if (this.actionData != null) {
-			this.commandName = this.actionData.getString("scope", "");
-			this.name2 = this.actionData.getString("sourceEffect", "");
-			this.label = this.actionData.getString("targetEffect", "");
+			this.scope = this.actionData.getString("scope", "");
+			this.sourceEffect = this.actionData.getString("sourceEffect", "");
+			this.targetEffect = this.actionData.getString("targetEffect", "");
 			this.page = page;
 			String expression = this.actionData.getStringOrEmpty("expression");
 			if (expression.length() > 0) {
-				this.dataConverter = new ExpressionEvaluator(ContentUtils.resolveWithData(expression, null));
+				this.expressionEvaluator = new ExpressionEvaluator(ContentUtils.resolveWithData(expression, null));
 			}
 		} else {
 			// If no data could be found, a minimal {"cmd": key} object is used instead. This keeps
@@ -4249,7 +4249,7 @@ public class ActionDispatcher {
 
 	public void clearStackForPage() {
 		// Follow-up actions are dropped only for actions scoped to "page".
-		if ("page".equalsIgnoreCase(commandName)){
+		if ("page".equalsIgnoreCase(scope)){
 			this.actionStack.clear();
 		}
 	}
