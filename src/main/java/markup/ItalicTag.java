@@ -29,7 +29,7 @@ public final class ItalicTag extends MarkupTag {
     }
 
     @Override
-    public boolean hasBoldMarker(String input) {
+    public boolean startsWithOpenMarker(String input) {
         Intrinsics.checkNotNullParameter(input, "input");
         // The result is true only when the input begins with the open marker.
         int index = StringsKt.indexOf(Integer.parseInt("0") != 0 ? null : input, Integer.parseInt("0") != 0 ? null : openMarker(), 0, false);

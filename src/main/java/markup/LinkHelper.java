@@ -51,7 +51,7 @@ public final class LinkHelper {
                 int length = 0;
                 if (tag != null) {
                     tag.setComponent(component);
-                    tag.setParentComponent(parentColor);
+                    tag.setParentColor(parentColor);
                     try {
                         tag.parseText(rest);
                         length = tag.getLength();
@@ -76,7 +76,7 @@ public final class LinkHelper {
 
         private MarkupTag findTag(String text) {
             for (MarkupTag tag : TAGS) {
-                if (tag.hasBoldMarker(text)) {
+                if (tag.startsWithOpenMarker(text)) {
                     int close = text.indexOf(tag.closeMarker(), tag.openMarker().length());
                     return close == -1 ? null : tag.create();
                 }

@@ -28,16 +28,13 @@ public final class LinkTag extends MarkupTag {
     @Override
     public void applySpan(int start, SpannableStringBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "builder");
-        if (getParentComponent() != null) {
-            Integer number = getParentComponent().getValue();
+        if (getParentColor() != null) {
+            Integer number = getParentColor().getValue();
             // A parent value of 0 gives a plain URLSpan. Any other parent value is passed to
             // ColoredUrlSpan.
             if ((number != null && number != 0)) {
-                String url = this.url;
-                Number getParent = getParentComponent().getValue();
-                Intrinsics.checkNotNullExpressionValue(getParent, "getInt(...)");
                 builder.setSpan(
-                        new ColoredUrlSpan(url, getParent.intValue()),
+                        new ColoredUrlSpan(url, number),
                         start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return;
             }

@@ -40,7 +40,7 @@ public abstract class MarkupTag {
     /**
      * True when the input begins with this tag's open marker.
      */
-    public boolean hasBoldMarker(String input) {
+    public boolean startsWithOpenMarker(String input) {
         return input.startsWith(openMarker);
     }
 
@@ -100,11 +100,11 @@ public abstract class MarkupTag {
     /**
      * Colour of the enclosing colour tag, or null.
      */
-    public ColorValue getParentComponent() {
+    public ColorValue getParentColor() {
         return parentColor;
     }
 
-    public void setParentComponent(ColorValue color) {
+    public void setParentColor(ColorValue color) {
         parentColor = color;
     }
 
