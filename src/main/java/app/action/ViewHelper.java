@@ -21,8 +21,8 @@ import java.util.Map;
 
 import com.google.zxing.BarcodeFormat;
 
-import app.ui.ActionInitializer;
-import app.ui.ElementView;
+import app.ui.VerticalContainer;
+import app.ui.HorizontalContainer;
 
 import app.ui2.ColorValue;
 import app.ui2.DebugLog;
@@ -326,7 +326,7 @@ public abstract class ViewHelper
 
 		// These types count only when they have a non-empty binding. Containers are searched
 		// depth-first, stopping at the first match.
-		if ((component instanceof ActionInitializer || component instanceof ElementView || component instanceof ScrollPageView) &&
+		if ((component instanceof VerticalContainer || component instanceof HorizontalContainer || component instanceof ScrollPageView) &&
 				!TextUtils.isEmpty(component.getBinding())) {
 			return true;
 		} else if (component instanceof ContainerElement) {

@@ -10,8 +10,8 @@ import app.action.ViewHelper;
 import app.action2.DataStore;
 import app.action2.JsonData;
 import app.action2.VariableStore;
-import app.ui.ActionInitializer;
-import app.ui.ElementView;
+import app.ui.VerticalContainer;
+import app.ui.HorizontalContainer;
 
 import com.quaridor.ccmd.ui.ContainerElement;
 import com.quaridor.ccmd.ui.PageComponent;
@@ -52,7 +52,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
      * resolve under the current row. These three element types are cast to ListPageView.
      */
     private void attachNestedAdapters(View view, PageComponent element, String path) {
-        if (((element instanceof ActionInitializer) || (element instanceof ElementView) || (element instanceof ScrollPageView))
+        if (((element instanceof VerticalContainer) || (element instanceof HorizontalContainer) || (element instanceof ScrollPageView))
                 && !TextUtils.isEmpty(element.getBinding())) {
             RecyclerView recyclerView = (RecyclerView) view.findViewWithTag(element.getName());
             if (recyclerView != null) {

@@ -16,7 +16,7 @@ import app.action2.JsonData;
 import app.action2.VariableStore;
 import app.pagelist.ElementAdapter;
 import app.pagelist.ListPageView;
-import app.ui.ActionInitializer;
+import app.ui.VerticalContainer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -275,7 +275,7 @@ public  class TabHeader extends ListPageView {
                     Map.Entry<View, TabHeader> tabContent = (  Map.Entry<View, TabHeader> ) tabObj;
                     int curSelectedIndex = tabContent.getValue().selectedIndex;
                     List tabChildren = tabContent.getValue().getChildren();
-                    ActionInitializer tabButtons = (  ActionInitializer)tabChildren.get(0);
+                    VerticalContainer tabButtons = (  VerticalContainer)tabChildren.get(0);
 
                     if (tabButtons == null) continue;
 

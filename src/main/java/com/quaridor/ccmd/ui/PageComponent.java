@@ -45,10 +45,10 @@ import app.ui2.GradientBuilder;
 import app.ui2.ImageLoader;
 import app.ui2.JsonWrapper;
 import app.ui2.PercentValue;
-import app.ui.ElementView;
+import app.ui.HorizontalContainer;
 import app.ui.FontLoader;
 import app.ui.PercentFrameLayoutParams;
-import app.ui.ActionInitializer;
+import app.ui.VerticalContainer;
 
 /**
  * Base of every page element built from a JSON spec. It reads layout, style, border, text and
@@ -209,9 +209,9 @@ public abstract class PageComponent implements ContentListener {
         String type = spec.getStringOrEmpty("type").toUpperCase();
         switch (type) {
             case "CONTAINERHORIZONTAL":
-                return new ElementView(spec, parent);
+                return new HorizontalContainer(spec, parent);
             case "CONTAINERVERTICAL":
-                return new ActionInitializer(spec, parent);
+                return new VerticalContainer(spec, parent);
             case "CONTAINEROVERLAY":
                 return new ScrollPageView(spec, parent);
             case "CONTAINERTAB":

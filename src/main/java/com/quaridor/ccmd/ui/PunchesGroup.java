@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import app.action.ViewHelper;
 import app.action2.DataStore;
 import app.action2.JsonData;
-import app.ui.ElementView;
+import app.ui.HorizontalContainer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class PunchesGroup extends PageComponent {
 		// With no count given, 12 is used. At most 12 images are ever built; a count of 1 to 6
 		// still builds six, and render() hides the extras.
 		int nRows = pkt.getInt("replicatingChildCount", 12);
-		ElementView spacer;
+		HorizontalContainer spacer;
 		visibleCount = nRows;
 		selectedCount = pkt.getInt("selectedChildCount", 0);
 		children = new ArrayList();
@@ -124,9 +124,9 @@ public class PunchesGroup extends PageComponent {
 	
 			// Containers are created only after every child packet has its value, selectedValue
 			// and imageSource filled in.
-			spacer = (ElementView) PageComponent.create(packet31,this);
+			spacer = (HorizontalContainer) PageComponent.create(packet31,this);
 			children.add(spacer);
-			ElementView spacer1 = (ElementView) PageComponent.create(packet32,this);
+			HorizontalContainer spacer1 = (HorizontalContainer) PageComponent.create(packet32,this);
 			children.add(spacer1);
 		}
 		else
@@ -149,7 +149,7 @@ public class PunchesGroup extends PageComponent {
 				punchPacket.putString("imageSource", imageSource);
 				punchNames.add(punchPacket.getStringOrEmpty("name"));
 			}		
-			ElementView spacer2 = (ElementView) PageComponent.create(packet11,this);
+			HorizontalContainer spacer2 = (HorizontalContainer) PageComponent.create(packet11,this);
 			children.add(spacer2);
 		} 
 	
