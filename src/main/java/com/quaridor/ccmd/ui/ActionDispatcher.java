@@ -43,7 +43,7 @@ import com.melvero.common.event.EventManager;
 import kotlin.Unit;
 import app.action2.EligibilityTracker;
 import app.ui2.DebugLog;
-import app.ui2.JsonWrapper;
+import app.ui2.Visibility;
 import app.ui2.TimeInterval;
 import java.util.Iterator;
 import app.network.okhttp.TaskRunner;
@@ -1622,11 +1622,11 @@ public class ActionDispatcher {
             switch (property) {
                 case "visibility":
                     // For visibility, a non-empty evaluated expression is passed through
-                    // JsonWrapper and replaces the resolved value.
+                    // Visibility and replaces the resolved value.
                     String visible = evaluateExpression("value", actionData);
                     if (!TextUtils.isEmpty(visible)) {
-                        JsonWrapper jsonWrapper = new JsonWrapper(visible);
-                        value = jsonWrapper.toString();
+                        Visibility visibility = new Visibility(visible);
+                        value = visibility.toString();
                     }
                     break;
                 case "value":

@@ -2,7 +2,7 @@ package com.quaridor.ccmd.ui;
 
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import app.ui2.JsonWrapper;
+import app.ui2.Visibility;
 
 public abstract class LaunchDataStore {
 
@@ -20,11 +20,11 @@ public abstract class LaunchDataStore {
 
 			// A visible element records its measured size. This is 0 if the view has not been
 			// measured yet.
-			if (element.visibility.getMode() == JsonWrapper.Mode.VISIBLE) {
+			if (element.visibility.getMode() == Visibility.Mode.VISIBLE) {
 				element.setWidth(view.getMeasuredWidth());
 				element.setHeight(view.getMeasuredHeight());
 			}
-			else if (element.visibility.getMode() == JsonWrapper.Mode.COLLAPSED) {
+			else if (element.visibility.getMode() == Visibility.Mode.COLLAPSED) {
 				element.setWidth(LayoutParams.MATCH_PARENT);
 				element.setHeight(LayoutParams.MATCH_PARENT);
 			}

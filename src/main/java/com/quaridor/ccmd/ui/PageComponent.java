@@ -43,7 +43,7 @@ import app.ui2.ColorValue;
 import app.ui2.FieldDefinition;
 import app.ui2.GradientBuilder;
 import app.ui2.ImageLoader;
-import app.ui2.JsonWrapper;
+import app.ui2.Visibility;
 import app.ui2.PercentValue;
 import app.ui.HorizontalContainer;
 import app.ui.FontLoader;
@@ -65,7 +65,7 @@ public abstract class PageComponent implements ContentListener {
     protected boolean selected;
     protected SwipeTouchHandler viewHolder;
     protected boolean enabled;
-    protected JsonWrapper visibility;
+    protected Visibility visibility;
     private CcmdActivity activity;
     private String type;
     private JsonData staticParams;
@@ -1029,7 +1029,7 @@ public abstract class PageComponent implements ContentListener {
 
     public boolean isVisible() {
 
-        return visibility.getMode() == JsonWrapper.Mode.VISIBLE;
+        return visibility.getMode() == Visibility.Mode.VISIBLE;
     }
 
     public String getAnimationStatus() {
@@ -1698,7 +1698,7 @@ public abstract class PageComponent implements ContentListener {
 
     public void hide() {
 
-        visibility = new JsonWrapper(false);
+        visibility = new Visibility(false);
         refreshView();
     }
 
@@ -1709,7 +1709,7 @@ public abstract class PageComponent implements ContentListener {
 
     public void collapse() {
 
-        visibility = new JsonWrapper("collapsed");
+        visibility = new Visibility("collapsed");
         refreshView();
     }
 
@@ -1975,7 +1975,7 @@ public abstract class PageComponent implements ContentListener {
         String value4 = jsonData.getString("enabled", "true");
         enabled = Boolean.parseBoolean(value4);
         value4 = jsonData.getString("visibility", "VISIBLE");
-        visibility = new JsonWrapper(value4);
+        visibility = new Visibility(value4);
     }
 
     /**
@@ -2011,7 +2011,7 @@ public abstract class PageComponent implements ContentListener {
 
     public void show() {
 
-        visibility = new JsonWrapper(true);
+        visibility = new Visibility(true);
         refreshView();
     }
 

@@ -18,7 +18,7 @@ import app.account2.AnalyticsTracker;
 import app.action.ActionDispatcher;
 import app.action.ActionRegistry;
 import app.action2.JsonData;
-import app.ui2.JsonWrapper;
+import app.ui2.Visibility;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -247,7 +247,7 @@ public class SwipeTouchHandler implements Target {
         // Debug mode forces collapsed visibility before layout. After that come layout, the
         // pre-draw listener, the background image and rendering.
         if(element.debugMode){
-            element.visibility=new JsonWrapper("collapsed");
+            element.visibility=new Visibility("collapsed");
         }
         element.layoutView(this.view);
         element.addPreDrawListener(this.view);

@@ -6,7 +6,7 @@ import android.view.View;
  * An element's visibility, from the "visibility" value ("VISIBLE", "INVISIBLE"/"hidden",
  * "COLLAPSED"/"gone", "true", "false") or from a flag (true visible, false invisible).
  */
-public class JsonWrapper {
+public class Visibility {
 
     public enum Mode {
         VISIBLE, INVISIBLE, COLLAPSED
@@ -14,14 +14,14 @@ public class JsonWrapper {
 
     private final Mode mode;
 
-    public JsonWrapper(boolean visible) {
+    public Visibility(boolean visible) {
         mode = visible ? Mode.VISIBLE : Mode.INVISIBLE;
     }
 
     /**
      * Any other value, null included, is visible.
      */
-    public JsonWrapper(String value) {
+    public Visibility(String value) {
         String v = value == null ? "" : value.trim();
         if (v.equalsIgnoreCase("collapsed") || v.equalsIgnoreCase("gone")) {
             mode = Mode.COLLAPSED;
