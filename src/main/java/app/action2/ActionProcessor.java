@@ -184,8 +184,8 @@ public abstract class ActionProcessor {
             resolvedData = buildSourceTargetMap((String) sourceTargetStack.pop(), data);
          } else {
             String sourceTarget = (String) sourceTargetStack.pop();
-            String sourceKey = ActionUtils.helper.parseSourceTarget(sourceTarget);
-            String targetKey = ActionUtils.helper.extractSourceName(sourceTarget);
+            String sourceKey = ActionUtils.helper.extractSourceKey(sourceTarget);
+            String targetKey = ActionUtils.helper.extractTargetPath(sourceTarget);
             JsonData node = ActionUtils.helper.createPathNode(sourceKey, data);
             List list = node.getList("list");
             if (sourceTargetStack.size() > 0) {
@@ -558,8 +558,8 @@ public abstract class ActionProcessor {
        */
       public final JsonData buildSourceTargetMap(final String sourceTarget, final JsonData data) {
          JsonData receiveData = new JsonData();
-         String sourceKey = ActionUtils.helper.parseSourceTarget(sourceTarget);
-         String target = ActionUtils.helper.extractSourceName(sourceTarget);
+         String sourceKey = ActionUtils.helper.extractSourceKey(sourceTarget);
+         String target = ActionUtils.helper.extractTargetPath(sourceTarget);
          String targetAndSource = ActionUtils.helper.extractTargetKey(sourceTarget);
          if (targetAndSource.length() > 0 && sourceKey.length() > 0) {
             if (targetAndSource.charAt(0) == '.') {

@@ -48,7 +48,7 @@ public abstract class ActionUtils {
          * single "_" must hold exactly one '|'. "root.src|key_tgt" yields "src". A value without
          * "_", or with more than one "_" or '|', yields "".
          */
-        public final String parseSourceTarget(String str) {
+        public final String extractSourceKey(String str) {
             Intrinsics.checkNotNullParameter(str, "sourceTarget");
             if (StringsKt.startsWith(str, ".", false)) {
                 str = str.substring(1);
@@ -124,7 +124,7 @@ public abstract class ActionUtils {
          * The part after "_" is returned without its first dotted segment. "s|k_data.field" and
          * "s|k_.field" both yield ".field". Without "_" the result is "".
          */
-        public final String extractSourceName(String str) {
+        public final String extractTargetPath(String str) {
             Intrinsics.checkNotNullParameter(str, "sourceTarget");
             String str3 = "";
             if (StringsKt.contains(str, "_", false)) {
