@@ -312,7 +312,7 @@ abstract class RewardsProcessor {
             // toMap keeps the sorted order because Kotlin builds a LinkedHashMap. Keys are already
             // unique because they come from a HashMap.
             priorityMap.toList()
-                .sortedWith(ByKeyComparator())
+                .sortedWith(ByPriorityComparator())
                 .toMap().forEach { pair ->
                     val offerData = data.findByValue("\"" + pair.key + "\"")
                     if (!offerData.isEmpty) {
@@ -326,7 +326,7 @@ abstract class RewardsProcessor {
             return sortedData
         }
 
-        internal class ByKeyComparator : Comparator<Pair<String, String>> {
+        internal class ByPriorityComparator : Comparator<Pair<String, String>> {
             override fun compare(
                 o1: Pair<String, String>,
                 o2: Pair<String, String>
