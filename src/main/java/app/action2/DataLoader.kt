@@ -24,20 +24,20 @@ abstract class DataLoader {
         private val TAG = DataLoader::class.java.simpleName
         private val cache = HashMap<String, Job>()
 
-        private fun runAction(n_: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
-            if (n_.getStringOrEmpty("actionName").isNullOrEmpty()) {
+        private fun runAction(request: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
+            if (request.getStringOrEmpty("actionName").isNullOrEmpty()) {
                 return
             }
 
-            if (!DataLoader2.getInstance().isCustomDataContainer(n_)) {
+            if (!DataLoader2.getInstance().isCustomDataContainer(request)) {
                 return
             }
-            val actionData = n_.getObject("actionsData")
+            val actionData = request.getObject("actionsData")
             // Merging actionsData into the request lets flags such as locationRequired be read
             // from the top level.
-            n_.merge(actionData)
-            if (!n_.isEmpty()) {
-                if (n_.getBoolean("locationRequired")) {
+            request.merge(actionData)
+            if (!request.isEmpty()) {
+                if (request.getBoolean("locationRequired")) {
                     val locationManager2 = LocationManager2
                     // Each branch posts a location event carrying actionData and returns without
                     // loading. The action runs only when none of these checks applies.
@@ -61,35 +61,35 @@ abstract class DataLoader {
                     }
                 }
                 // Missing pages only register an availability event, and the load still proceeds.
-                for (pageName in n_.getStringList("requiredAppPage")) {
+                for (pageName in request.getStringList("requiredAppPage")) {
                     if (!ContentCache.getInstance().hasPage(pageName)) {
-                        AppBootstrap.registerAvailabilityEvent(pageName!!, n_)
+                        AppBootstrap.registerAvailabilityEvent(pageName!!, request)
                     }
                 }
             }
             runBlocking {
-                loadWithProgress(n_, activity, dlhi)
+                loadWithProgress(request, activity, dlhi)
             }
         }
 
 
-        private fun notifyCompleted(n_: JsonData) {
-            if (n_.hasKey("completedEvent")) {
-                val event: String = n_.getStringOrEmpty("completedEvent")
+        private fun notifyCompleted(request: JsonData) {
+            if (request.hasKey("completedEvent")) {
+                val event: String = request.getStringOrEmpty("completedEvent")
                 EventManager.executeEvent(event)
             }
         }
 
-        private fun loadWithProgress(n_: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
-            if (n_.isEmpty()) {
+        private fun loadWithProgress(request: JsonData, activity: CcmdActivity?, dlhi: DataLoadHelperInterface?) {
+            if (request.isEmpty()) {
                 return
             }
-            if (n_.getStringOrEmpty("actionName").isNullOrEmpty()) {
+            if (request.getStringOrEmpty("actionName").isNullOrEmpty()) {
                 return
             }
             // suppressProgress defaults to false when the key is absent.
-            val suppressProgress: Boolean = if (n_.hasKey("suppressProgress")) {
-                n_.getBoolean("suppressProgress")
+            val suppressProgress: Boolean = if (request.hasKey("suppressProgress")) {
+                request.getBoolean("suppressProgress")
             } else {
                 false
             }
@@ -101,62 +101,62 @@ abstract class DataLoader {
             // Only JSONException is caught. When it occurs, processResponse is skipped, so the
             // indicator is hidden, a FAILURE event fires and the finish broadcast is sent here.
             try {
-                val response: ApiResponse? = AccountService.getInstance().executeAction(n_, dlhi)
-                processResponse(n_, response, activity)
+                val response: ApiResponse? = AccountService.getInstance().executeAction(request, dlhi)
+                processResponse(request, response, activity)
             } catch (e: JSONException) {
                 DebugLog.logError(TAG, "JSONException on loading the API : " + e.message)
                 activity?.hideLoadingIndicator()
-                EventManager.executeEvent(n_.getStringOrEmpty("actionName") + "FAILURE")
-                sendFinishedBroadcast(activity, n_.getObject("actionsData"), null, n_.getBoolean("suppressError"))
+                EventManager.executeEvent(request.getStringOrEmpty("actionName") + "FAILURE")
+                sendFinishedBroadcast(activity, request.getObject("actionsData"), null, request.getBoolean("suppressError"))
             }
 
         }
 
 
-        private fun processResponse(n_: JsonData, a_: ApiResponse?, activity: CcmdActivity?) {
+        private fun processResponse(request: JsonData, response: ApiResponse?, activity: CcmdActivity?) {
             // The indicator is hidden before the empty check, so it is hidden on every path. An
             // empty request, however, sends no broadcast.
             activity?.hideLoadingIndicator()
             var suppressError = false
-            if (n_.isEmpty()) {
+            if (request.isEmpty()) {
                 return
             }
-            val actionName = n_.getStringOrEmpty("actionName")
-            val actionData = n_.getObject("actionsData")
+            val actionName = request.getStringOrEmpty("actionName")
+            val actionData = request.getObject("actionsData")
 
             // Paged GETFROFFERS loads, where LoadType is anything other than "Load"
             // (case-insensitive), are appended into a category by mergeOffers. This branch stores
             // no data manager and fires no SUCCESS or FAILURE events. A null response merges
             // nothing.
             if (actionName!!.contains("GETFROFFERS") && !"Load".equals(
-                    n_.getStringOrEmpty("LoadType"),
+                    request.getStringOrEmpty("LoadType"),
                     true
                 )
             ) {
-                a_?.let { mergeOffers(it, n_) }
+                response?.let { mergeOffers(it, request) }
             } else {
-                val dataManagerKey = DataLoader2.getInstance().getDataManagerKey(n_)
+                val dataManagerKey = DataLoader2.getInstance().getDataManagerKey(request)
                 DataLoader2.getInstance().registerDataManager(dataManagerKey, actionData!!)
-                val cacheType = n_.getStringOrEmpty("cacheType")
-                val dataMergeType = n_.getStringOrEmpty("dataMergeType")
+                val cacheType = request.getStringOrEmpty("cacheType")
+                val dataMergeType = request.getStringOrEmpty("dataMergeType")
                 // This local is reused. It first holds skipSelectionIndexClearance, which is
                 // copied into skipSelectionClearance, and is then overwritten with suppressError.
                 // Only that second value reaches the broadcast.
-                suppressError = n_.getBoolean("skipSelectionIndexClearance", false)
+                suppressError = request.getBoolean("skipSelectionIndexClearance", false)
                 val skipSelectionClearance = suppressError
-                suppressError = n_.getBoolean("suppressError")
+                suppressError = request.getBoolean("suppressError")
                 // This clear applies only to a "Load" request and runs before the lookup below, so
                 // the lookup sees the cleared entry.
-                if (n_.getBoolean(
+                if (request.getBoolean(
                         "clearCacheOnLoad"
                     ) && "Load".equals(
-                        n_.getStringOrEmpty("LoadType"),
+                        request.getStringOrEmpty("LoadType"),
                         true
                     )
                 ) {
                     DataStore.getInstance().put(dataManagerKey, null, cacheType)
                 }
-                if (a_ != null && a_.isSuccess()) {
+                if (response != null && response.isSuccess()) {
                     if (!TextUtils.isEmpty(dataManagerKey)) {
                         val currentDM: JsonData? = DataStore.getInstance().getData(dataManagerKey)
                         val currentData: JsonData?
@@ -166,48 +166,48 @@ abstract class DataLoader {
                             // value, including empty, deep-merges the response into the stored
                             // data.
                             if (!TextUtils.isEmpty(dataMergeType) && dataMergeType == "Normal") {
-                                currentData.setData(a_)
+                                currentData.setData(response)
                             } else {
                                 DebugLog.logDebug("paginationDebugging", "deepMerging  currentData  :" + currentData.toString())
-                                DebugLog.logDebug("paginationDebugging", "deepMerging  responseData  :" + a_.toString())
-                                currentData.merge(a_)
+                                DebugLog.logDebug("paginationDebugging", "deepMerging  responseData  :" + response.toString())
+                                currentData.merge(response)
                             }
                             ResponseManipulator.maybeDeriveUserData(dataManagerKey, currentData)
                             DataStore.getInstance().put(dataManagerKey, currentData, cacheType)
                             EventManager.executeEvent(dataManagerKey + "Available")
-                            PageNumberStore.getInstance().updatePageNumber(n_, currentData)
+                            PageNumberStore.getInstance().updatePageNumber(request, currentData)
                         } else {
-                            ResponseManipulator.maybeDeriveUserData(dataManagerKey, a_)
+                            ResponseManipulator.maybeDeriveUserData(dataManagerKey, response)
                             // Selection variables are cleared only when no data was stored yet, or
                             // on failure, unless skipSelectionIndexClearance is set.
                             if (!skipSelectionClearance) {
                                 VariableStore.getInstance().removeMatching(dataManagerKey)
                             }
 
-                            DataStore.getInstance().put(dataManagerKey, a_, cacheType)
+                            DataStore.getInstance().put(dataManagerKey, response, cacheType)
                             EventManager.executeEvent(dataManagerKey + "Available")
-                            PageNumberStore.getInstance().updatePageNumber(n_, a_)
+                            PageNumberStore.getInstance().updatePageNumber(request, response)
                         }
                     }
                     // completedEvent and SUCCESS fire on success even when dataManagerKey is empty
                     // and nothing was stored.
-                    notifyCompleted(n_)
-                    val apiActions = n_.getInt("actionId", -1)
-                    ActionDispatcher.queueSignupRequests(actionName, a_, apiActions)
+                    notifyCompleted(request)
+                    val apiActions = request.getInt("actionId", -1)
+                    ActionDispatcher.queueSignupRequests(actionName, response, apiActions)
 
                     ActionDispatcher.updateActionStatus(
-                        n_.getObject("actionsData"),
+                        request.getObject("actionsData"),
                         "success"
                     )
                     EventManager.executeEvent(actionName + "SUCCESS")
-                } else if (a_ != null && a_.isFailure()) {
+                } else if (response != null && response.isFailure()) {
                     if (!skipSelectionClearance) {
                         VariableStore.getInstance().removeMatching(dataManagerKey)
                     }
                     // writeErrorToCache takes priority over clearCacheOnError.
-                    if (n_.getBoolean("writeErrorToCache")) {
-                        DataStore.getInstance().put(dataManagerKey, a_, cacheType)
-                    } else if (n_.getBoolean("clearCacheOnError")) {
+                    if (request.getBoolean("writeErrorToCache")) {
+                        DataStore.getInstance().put(dataManagerKey, response, cacheType)
+                    } else if (request.getBoolean("clearCacheOnError")) {
                         DataStore.getInstance().put(dataManagerKey, JsonData("{}"), cacheType)
                     }
                     EventManager.executeEvent(dataManagerKey + "Error")
@@ -216,21 +216,21 @@ abstract class DataLoader {
             }
 
             // The actionsData object is passed here, so suppressCodes are read from it.
-            sendFinishedBroadcast(activity, n_.getObject("actionsData"), a_, suppressError)
+            sendFinishedBroadcast(activity, request.getObject("actionsData"), response, suppressError)
         }
 
 
         private fun sendFinishedBroadcast(
             activity: CcmdActivity?,
-            n_: JsonData?,
-            a_: ApiResponse?,
-            z_: Boolean
+            actionData: JsonData?,
+            response: ApiResponse?,
+            suppressError: Boolean
         ) {
             activity?.let {
                 val intent = Intent("com.quaridor.ccmd.data.action.DATA_LOAD_FINISHED")
-                n_?.let { intent.putExtra("actionData", n_.toString()) }
-                a_?.let { intent.putExtra("responseData", a_.toString()) }
-                intent.putExtra("suppressError", shouldSuppressError(z_, a_, n_))
+                actionData?.let { intent.putExtra("actionData", actionData.toString()) }
+                response?.let { intent.putExtra("responseData", response.toString()) }
+                intent.putExtra("suppressError", shouldSuppressError(suppressError, response, actionData))
                 LocalBroadcastManager.getInstance(it.applicationContext).sendBroadcast(intent)
 
             } ?: DebugLog.logVerbose(
@@ -245,17 +245,17 @@ abstract class DataLoader {
          * suppressCodes. Otherwise it returns false.
          */
         private fun shouldSuppressError(
-            skipError: Boolean, a_: ApiResponse?,
-            n_: JsonData?
+            skipError: Boolean, response: ApiResponse?,
+            actionData: JsonData?
         ): Boolean {
             if (skipError) {
                 return true
             }
-            if (a_ == null || n_ == null) {
+            if (response == null || actionData == null) {
                 return skipError
             }
-            val suppressCodes = n_.getStringList("suppressCodes") ?: return skipError
-            val errorCode = a_.getErrorCode()
+            val suppressCodes = actionData.getStringList("suppressCodes") ?: return skipError
+            val errorCode = response.getErrorCode()
             for (code in suppressCodes) {
                 if (errorCode == code) {
                     return true
@@ -266,9 +266,9 @@ abstract class DataLoader {
 
 
         // Appends the loaded offers to the matching category of the cached offers data
-        private fun mergeOffers(n_: JsonData, n_1: JsonData) {
-            val actionData = n_1.getObject("actionsData")
-            val existingOfferDataList = n_.getListData("offers")
+        private fun mergeOffers(response: JsonData, request: JsonData) {
+            val actionData = request.getObject("actionsData")
+            val existingOfferDataList = response.getListData("offers")
             val categoryIds = actionData.getPathString("queryParams.categoryIds")
             val dataManagerKey = actionData.getPathString("frOffersDataManagerKey")
             val currentDM = DataStore.getInstance().getData(dataManagerKey)
@@ -286,7 +286,7 @@ abstract class DataLoader {
                     offersData.putListAtPath("offers", offers)
                     offersData.putStringPath(
                         "moreRecordsAvailable",
-                        n_.getPathString("moreRecordsAvailable")
+                        response.getPathString("moreRecordsAvailable")
                     )
                     break
                 }
@@ -297,7 +297,7 @@ abstract class DataLoader {
                 dataManagerKey, currentDM, DataLoader2.getInstance()
                     .getApiAction("GETFROFFERS").getStringOrEmpty("cacheType")
             )
-            PageNumberStore.getInstance().updatePageNumber(n_1, currentDM!!)
+            PageNumberStore.getInstance().updatePageNumber(request, currentDM!!)
             EventManager.executeEvent("$dataManagerKey" + "Available")
         }
 
