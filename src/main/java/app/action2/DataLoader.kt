@@ -305,7 +305,7 @@ abstract class DataLoader {
          * Cancellation is cooperative. Once runAction is executing, its blocking calls are not
          * interrupted, and the Job stays in the cache.
          */
-        fun triggerAction(actionName: String) {
+        fun cancelAction(actionName: String) {
             val task = cache[actionName]
             if (task != null) {
                 task.cancel()

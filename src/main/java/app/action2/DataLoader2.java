@@ -64,7 +64,7 @@ public final class DataLoader2 {
     }
 
     public final void cancelAction(String actionName) {
-        DataLoader.Companion.triggerAction(actionName);
+        DataLoader.Companion.cancelAction(actionName);
     }
 
     public final JsonData getApiAction(String apiName) {
