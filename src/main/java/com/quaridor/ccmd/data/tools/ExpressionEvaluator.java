@@ -571,8 +571,7 @@ public class ExpressionEvaluator {
         } else if( "/".equals( token ) ) {
             token = "*";
         }
-        int result = ContentUtils.indexOf2( constOperators, token );
-        return result;
+        return ContentUtils.indexOf2( constOperators, token );
     }
 
     // Collapses parenthesised groups without operators and scans again until an operator is found
