@@ -30,6 +30,11 @@ abstract class ModuleLoader {
             return snapshot(ModuleRegistry.getPermissionModules()) as HashSet<IPermissionModule>
         }
 
+        fun getOnboardingModules(): HashSet<*>
+        {
+            return snapshot(ModuleRegistry.getOnboardingModules())
+        }
+
         // initModules fills the sets on a background thread while the activities read them, so
         // both sides take the set's lock and readers get a copy.
         private fun snapshot(modules: HashSet<*>): HashSet<Any?> = synchronized(modules) { HashSet(modules) }

@@ -86,14 +86,11 @@ public final class UtilImpl implements IUtil {
     public IBackgroundLocationModule getBackgroundLocationI() {
         // Returns the first permission module implementing IBackgroundLocationModule. If several
         // do, HashSet order decides which one is returned. Logs and returns null when none does.
-        java.util.Set permissionSet = ModuleRegistry.getPermissionModules();
-        synchronized (permissionSet) {
-            Iterator permissionModules = permissionSet.iterator();
-            while (permissionModules.hasNext()) {
-                IPermissionModule module = (IPermissionModule) permissionModules.next();
-                if (module instanceof IBackgroundLocationModule) {
-                    return (IBackgroundLocationModule) module;
-                }
+        Iterator permissionModules = ModuleLoader.Companion.getPermissions().iterator();
+        while (permissionModules.hasNext()) {
+            IPermissionModule module = (IPermissionModule) permissionModules.next();
+            if (module instanceof IBackgroundLocationModule) {
+                return (IBackgroundLocationModule) module;
             }
         }
         Log.e("UtilImpl", "getBackgroundLocationI() requested but IBackgroundLocationModule was not implemented by any library");
@@ -208,11 +205,8 @@ public final class UtilImpl implements IUtil {
         // Shared session data is cleared first, then each registered onboarding module clears its
         // own. The set gives no order among modules.
         DataStore.getInstance().clearSessionData();
-        java.util.Set onboardingModules = ModuleRegistry.getOnboardingModules();
-        synchronized (onboardingModules) {
-            for (Object module : onboardingModules) {
-                ((Module) module).clearDataOnOnboarding();
-            }
+        for (Object module : ModuleLoader.Companion.getOnboardingModules()) {
+            ((Module) module).clearDataOnOnboarding();
         }
     }
 

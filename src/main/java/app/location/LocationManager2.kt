@@ -7,7 +7,7 @@ import android.webkit.GeolocationPermissions
 import androidx.fragment.app.Fragment
 import app.action2.DataStore
 import app.action2.JsonData
-import app.bridge.ModuleRegistry
+import app.bridge.ModuleLoader
 import com.melvero.common.event.EventManager
 import com.melvero.common.module.ILocationModule
 
@@ -54,11 +54,8 @@ object LocationManager2 {
      * below falls back to a no-op, false or "0".
      */
     private fun getLocationModule(): ILocationModule? {
-        val onboardingModules = ModuleRegistry.getOnboardingModules()
-        synchronized(onboardingModules) {
-            onboardingModules.forEach { module ->
-                if (module is ILocationModule) return module
-            }
+        ModuleLoader.getOnboardingModules().forEach { module ->
+            if (module is ILocationModule) return module
         }
         Log.e("CoreLocationManager", "getCurrentLocation() requested but ILocationModule was not implemented by any library")
         return null
