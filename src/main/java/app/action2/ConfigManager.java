@@ -576,7 +576,6 @@ public abstract class ConfigManager {
             }
             
             if (configArrayData == null || ((Collection) configArrayData).isEmpty()) {
-                ConfigManager.setLoading(false);
                 return;
             }
             
@@ -663,11 +662,8 @@ public abstract class ConfigManager {
                 // Subtracting the set from itself empties it, so the next load fires events only
                 // for names it parses itself.
                 ConfigManager.setConfigNames(SetsKt.minus(ConfigManager.getConfigNames(), ConfigManager.getConfigNames()));
-                ConfigManager.setLoading(false);
                 return;
             }
-            
-            ConfigManager.setLoading(false);
             } finally {
                 ConfigManager.setLoading(false);
             }
