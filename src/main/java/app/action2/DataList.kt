@@ -105,13 +105,14 @@ class DataList(private var dataList: MutableList<JsonData> = ArrayList()) : Iter
 
             when {
                 // Numeric comparison keeps "9" before "10", which text order would reverse.
-                ContentUtils.isFloat(aValue) && ContentUtils.isFloat(bValue) -> {
-                    if (ascending) aValue.toFloat().compareTo(bValue.toFloat())
-                    else bValue.toFloat().compareTo(aValue.toFloat())
-                }
+                // Whole numbers compare exactly before any float rounding.
                 ContentUtils.isLong(aValue) && ContentUtils.isLong(bValue) -> {
                     if (ascending) aValue.toLong().compareTo(bValue.toLong())
                     else bValue.toLong().compareTo(aValue.toLong())
+                }
+                ContentUtils.isFloat(aValue) && ContentUtils.isFloat(bValue) -> {
+                    if (ascending) aValue.toFloat().compareTo(bValue.toFloat())
+                    else bValue.toFloat().compareTo(aValue.toFloat())
                 }
                 else -> {
                     if (ascending) aValue.compareTo(bValue)
@@ -132,13 +133,13 @@ class DataList(private var dataList: MutableList<JsonData> = ArrayList()) : Iter
                 result = when {
                     aValue.isEmpty() -> if (bValue.isEmpty()) 0 else 1
                     bValue.isEmpty() -> -1
-                    ContentUtils.isFloat(aValue) && ContentUtils.isFloat(bValue) -> {
-                        if (ascending) aValue.toFloat().compareTo(bValue.toFloat())
-                        else bValue.toFloat().compareTo(aValue.toFloat())
-                    }
                     ContentUtils.isLong(aValue) && ContentUtils.isLong(bValue) -> {
                         if (ascending) aValue.toLong().compareTo(bValue.toLong())
                         else bValue.toLong().compareTo(aValue.toLong())
+                    }
+                    ContentUtils.isFloat(aValue) && ContentUtils.isFloat(bValue) -> {
+                        if (ascending) aValue.toFloat().compareTo(bValue.toFloat())
+                        else bValue.toFloat().compareTo(aValue.toFloat())
                     }
                     else -> {
                         if (ascending) aValue.compareTo(bValue)

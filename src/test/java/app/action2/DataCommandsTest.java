@@ -105,6 +105,11 @@ public class DataCommandsTest {
         run("{'cmd':'SORTBY','source':'Shop.items','keys':'price','isAscending':false,'target':'Shop.down'}");
         assertEquals("a b c", get("Shop.up[0].n") + " " + get("Shop.up[1].n") + " " + get("Shop.up[2].n"));
         assertEquals("b a c", get("Shop.down[0].n") + " " + get("Shop.down[1].n") + " " + get("Shop.down[2].n"));
+        // whole numbers beyond float precision compare exactly, with one key or several
+        DataStore.getInstance().put("Ids", new JsonData("{\"items\":[{\"id\":\"1700000000001\"},{\"id\":\"1700000000000\"}]}"), "no");
+        run("{'cmd':'SORTBY','source':'Ids.items','keys':'id','target':'Ids.up'}");
+        run("{'cmd':'GROUPBYASARRAY','source':'Ids.items','key':'id','target':'Ids.groups'}");
+        assertEquals("1700000000000 1700000000000", get("Ids.up[0].id") + " " + get("Ids.groups[0].value"));
     }
 
     @Test
