@@ -5,11 +5,11 @@ import org.json.JSONObject
 import android.util.Log
 
 /**
- * Substring search over the list, so any tail of an entry, including "" or "ue", also matches.
+ * Whole-entry search over the list, so "" or "ue" matches no entry.
  */
-fun String.isTrue() = "true,yes,on,+,".indexOf(this.lowercase() + ",") > -1
+fun String.isTrue() = ",true,yes,on,+,".indexOf("," + this.lowercase() + ",") > -1
 
-fun String.isFalse() = "false,no,off,-,".indexOf(this.lowercase() + ",") > -1
+fun String.isFalse() = ",false,no,off,-,".indexOf("," + this.lowercase() + ",") > -1
 
 fun String.toBool(defaultValue: Boolean): Boolean {
     return if(this.isTrue())

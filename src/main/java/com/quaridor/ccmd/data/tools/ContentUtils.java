@@ -630,14 +630,15 @@ public abstract class ContentUtils {
 
     
     public static boolean isFalseValue(String value) {
-        String compact = new StringBuilder().append(value.toLowerCase()).append(",").toString();
-        return "false,no,off,-,".indexOf(compact) > -1;
+        String compact = new StringBuilder().append(",").append(value.toLowerCase()).append(",").toString();
+        return ",false,no,off,-,".indexOf(compact) > -1;
     }
 
     
     public static boolean isBooleanValue(String value) {
         value = value.trim().toLowerCase();
-        if (value.startsWith("'") || value.startsWith("\"")) {
+        // An empty token, such as the missing left side of a unary operator, is a literal too.
+        if (value.isEmpty() || value.startsWith("'") || value.startsWith("\"")) {
             return true;
         }
         if (isNumber(value)) {
@@ -656,8 +657,8 @@ public abstract class ContentUtils {
 
     
     public static boolean isTrueValue(String normalizedValue) {
-        String compact = new StringBuilder().append(normalizedValue.toLowerCase()).append(",").toString();
-        return "true,yes,on,+,".indexOf(compact) > -1;
+        String compact = new StringBuilder().append(",").append(normalizedValue.toLowerCase()).append(",").toString();
+        return ",true,yes,on,+,".indexOf(compact) > -1;
     }
 
     
@@ -707,7 +708,7 @@ public abstract class ContentUtils {
             if (index < expression.length() - 2 && expression.charAt(index) == '$' && expression.charAt(index + 1) == '{') {
                 index += 2;
                 openingPositions.push(Integer.valueOf(index));
-            } else if (expression.charAt(index) == '}') {
+            } else if (expression.charAt(index) == '}' && openingPositions.size() > 0) {
                 closingPosition = index;
                 index++;
             } else {
@@ -777,7 +778,12 @@ public abstract class ContentUtils {
         }
         result = result.trim();
         while (result.contains("|~") && result.contains("~|") && result.indexOf("|~") < result.indexOf("~|")) {
+            String previous = result;
             result = resolveTag(result, data);
+            // A pass that changes nothing would repeat forever, so the text is returned as it is.
+            if (result.equals(previous)) {
+                break;
+            }
         }
         return result;
     }

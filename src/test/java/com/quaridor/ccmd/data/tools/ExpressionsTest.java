@@ -73,6 +73,8 @@ public class ExpressionsTest {
         assertEquals("true", eval("|~ Profile.name == 'Ann' && 2 <= 2 ~|"));
         assertEquals("true", eval("|~ 1 > 2 || 'yes' ~|"));
         assertEquals("false", eval("|~ 1 > 2 || 0 ~|"));
+        // an empty value is neither true nor false
+        assertEquals("false", eval("|~ Missing.value || 0 ~|"));
         assertTrue(new ExpressionEvaluator("Profile.city != 'Rome'").evaluateBoolean());
     }
 
@@ -89,6 +91,8 @@ public class ExpressionsTest {
         assertEquals("30", eval("|~ '2024-01-01' daysbetween '2024-01-31' ~|"));
         assertEquals("-30", eval("|~ '2024-01-31' daysbetween '2024-01-01' ~|"));
         assertEquals("3", eval("|~ '01/31/2024' monthsbetween '04/30/2024' ~|"));
+        // delimiters that resolve to no block are left as text
+        assertEquals("a |~| b", eval("a |~| b"));
     }
 
     @Test
@@ -121,5 +125,7 @@ public class ExpressionsTest {
     public void dollarExpressionsTakeModifiers() {
         assertEquals("Hi ANN from oslo (3)",
                 eval("Hi ${Profile.name}.TOUPPER from ${Profile.city}.TOLOWER (${Profile.name}.STRINGLENGTH)"));
+        // a closing brace ahead of the expression is text
+        assertEquals("{\"o\":{},\"n\":\"Ann\"}", eval("{\"o\":{},\"n\":\"${Profile.name}\"}"));
     }
 }
