@@ -288,7 +288,7 @@ public abstract class CryptoUtils {
      * Returns 0 when the value cannot be parsed.
      */
 
-    public static int parseDurationMillis(String duration){
+    public static long parseDurationMillis(String duration){
 
         Double i = 0d;
 
@@ -321,7 +321,7 @@ public abstract class CryptoUtils {
             }
         } catch (Exception ignored){
         }
-        return i.intValue();
+        return i.longValue();
     }
 
 

@@ -105,7 +105,7 @@ public class MapElement extends PageComponent {
 	 * Milliseconds to wait after the camera goes idle before fetching the region. The config can
 	 * override it.
 	 */
-	private int autoSearchDelay = 2000;
+	private long autoSearchDelay = 2000;
 	private String latitudePath;
 	private String longitudePath;
 	private String pinImagePath;
@@ -547,7 +547,7 @@ public class MapElement extends PageComponent {
 		return element.dataRequested;
 	}
 
-	static int getAutoSearchDelay(MapElement element) {
+	static long getAutoSearchDelay(MapElement element) {
 		return element.autoSearchDelay;
 	}
 

@@ -136,5 +136,7 @@ public class MapAndProgressTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);   // the auto search delay
         h.settle();
         assertEquals("", VariableStore.getInstance().getCounterValue("Stores.list[selected]"));
+        // a delay of days does not overflow
+        assertEquals(30L * 24 * 60 * 60 * 1000, app.ui2.CryptoUtils.parseDurationMillis("30d"));
     }
 }
