@@ -204,11 +204,13 @@ fun Map<String, Any?>.putDataToList(listname: String, data: Map<String, Any?> ) 
     }
 }
 
-// Writes the value at the given path into a JSON copy of this map
+// Writes the value at the given path into a JSON copy of this map, whose entries then replace
+// this map's; the receiver must be mutable or the cast throws.
 fun Map<String,Any?>.putPathObjectValue(path: String, value: Any) {
     try {
         val parts = path.split(".").toMutableList()
         var jsonData = JSONObject(this.toJSONString())
+        val root = jsonData
         var key = ""
         var selectedIndex = 0
         for(part in parts.withIndex()) {
@@ -244,6 +246,7 @@ fun Map<String,Any?>.putPathObjectValue(path: String, value: Any) {
                     jsonData = list.getJSONObject(selectedIndex)
                 } else if(jsonData.get(key) is String) {
                     jsonData.put(key, value)
+                    (this as MutableMap<String, Any?>).putAll(root.asMap())
                     return
                 }
             } else {
@@ -257,6 +260,7 @@ fun Map<String,Any?>.putPathObjectValue(path: String, value: Any) {
         }
 
         jsonData.put(key, value)
+        (this as MutableMap<String, Any?>).putAll(root.asMap())
 
     } catch (e: JSONException) {
         // JSON errors are only logged while debugging and are otherwise dropped.
