@@ -260,7 +260,7 @@ public class WebPageComponent extends PageComponent {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            String javascriptCall = "javascript:(function() {window.parent.addEventListener ('message', function(event) { Android.receiveMessage(JSON.stringify(event.data));});})()";
+            String javascriptCall = "javascript:(function() {window.parent.addEventListener ('message', function(event) { if (event.origin === window.location.origin) Android.receiveMessage(JSON.stringify(event.data));});})()";
             super.onPageStarted(view, url, favicon);
 
             if (((Activity) this.context).isFinishing() == false) {
